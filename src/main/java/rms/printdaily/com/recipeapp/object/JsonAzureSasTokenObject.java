@@ -1,0 +1,9 @@
+package rms.printdaily.com.recipeapp.object;
+
+/**
+ * Azure SAS token paired with an id.
+ */
+public class JsonAzureSasTokenObject {
+    public String id;
+    public String azureSasToken;
+}
