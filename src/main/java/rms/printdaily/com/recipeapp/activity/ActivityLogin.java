@@ -348,7 +348,7 @@ public class ActivityLogin extends AppCompatActivity {
             new NotifyBranchTokenRequest().execute(tokenId, _branchId.getText().toString());
         });
 
-        _password.setOnEditorActionListener((View v, int actionId, KeyEvent event) -> {
+        _password.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
             if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                 login();
             }

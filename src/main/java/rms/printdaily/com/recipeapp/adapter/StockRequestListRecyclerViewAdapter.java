@@ -61,20 +61,20 @@ public class StockRequestListRecyclerViewAdapter extends RecyclerView.Adapter<St
         public final LinearLayout delivery_date_container;
         public ViewHolder(View v) {
             super(v);
-            container = (RelativeLayout) v.findViewById(R.id_2.container);
-            lblSoNo = (TextView) v.findViewById(R.id_2.lbl_so_no);
-            lblSoDate = (TextView) v.findViewById(R.id_2.lbl_so_date);
-            lblDebtorName = (TextView) v.findViewById(R.id_2.lbl_debtor_name);
-            lblBranchName = (TextView) v.findViewById(R.id_2.lbl_branch_name);
-            lblStatus = (TextView) v.findViewById(R.id_2.lbl_status);
-            lblSoItems = (TextView) v.findViewById(R.id_2.lbl_so_items);
-            lbl_remarks = (TextView) v.findViewById(R.id_2.lbl_remarks);
-            container_remarks = (LinearLayout) v.findViewById(R.id_2.container_remarks);
-            container_document = (LinearLayout) v.findViewById(R.id_2.container_document);
-            lbldocumentnumber = (TextView) v.findViewById(R.id_2.lbl_document_number);
+            container = (RelativeLayout) v.findViewById(R.id.container);
+            lblSoNo = (TextView) v.findViewById(R.id.lbl_so_no);
+            lblSoDate = (TextView) v.findViewById(R.id.lbl_so_date);
+            lblDebtorName = (TextView) v.findViewById(R.id.lbl_debtor_name);
+            lblBranchName = (TextView) v.findViewById(R.id.lbl_branch_name);
+            lblStatus = (TextView) v.findViewById(R.id.lbl_status);
+            lblSoItems = (TextView) v.findViewById(R.id.lbl_so_items);
+            lbl_remarks = (TextView) v.findViewById(R.id.lbl_remarks);
+            container_remarks = (LinearLayout) v.findViewById(R.id.container_remarks);
+            container_document = (LinearLayout) v.findViewById(R.id.container_document);
+            lbldocumentnumber = (TextView) v.findViewById(R.id.lbl_document_number);
 
-            delivery_date_container = (LinearLayout) v.findViewById(R.id_2.delivery_date_container);
-            lblDeliveryDate = (TextView) v.findViewById(R.id_2.lbl_so_deliverydate);
+            delivery_date_container = (LinearLayout) v.findViewById(R.id.delivery_date_container);
+            lblDeliveryDate = (TextView) v.findViewById(R.id.lbl_so_deliverydate);
         }
 
         public void bind(final JsonStockRequest item, final int position, final OnItemClickListener listener) {

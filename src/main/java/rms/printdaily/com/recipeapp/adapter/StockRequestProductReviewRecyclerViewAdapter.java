@@ -64,17 +64,17 @@ public class StockRequestProductReviewRecyclerViewAdapter extends RecyclerView.A
          */
         public ViewHolder(View v, CustomEditTextListener customEdittextListener) {
             super(v);
-            container = (LinearLayout) v.findViewById(R.id_2.container);
-            viewBackground = (RelativeLayout) v.findViewById(R.id_2.view_background);
-            viewForeground = (LinearLayout) v.findViewById(R.id_2.view_foreground);
-            lblProductCode = (TextView) v.findViewById(R.id_2.lbl_product_code);
-            lblProductName = (TextView) v.findViewById(R.id_2.lbl_product_name);
-            lblItemType = (TextView) v.findViewById(R.id_2.lbl_item_type);
-            lblUom = (TextView) v.findViewById(R.id_2.label_uom);
-            txtQuantity = (EditText) v.findViewById(R.id_2.txt_quantity);
-            btnMinus = (ImageView) v.findViewById(R.id_2.btn_minus);
+            container = (LinearLayout) v.findViewById(R.id.container);
+            viewBackground = (RelativeLayout) v.findViewById(R.id.view_background);
+            viewForeground = (LinearLayout) v.findViewById(R.id.view_foreground);
+            lblProductCode = (TextView) v.findViewById(R.id.lbl_product_code);
+            lblProductName = (TextView) v.findViewById(R.id.lbl_product_name);
+            lblItemType = (TextView) v.findViewById(R.id.lbl_item_type);
+            lblUom = (TextView) v.findViewById(R.id.label_uom);
+            txtQuantity = (EditText) v.findViewById(R.id.txt_quantity);
+            btnMinus = (ImageView) v.findViewById(R.id.btn_minus);
             this.customEditTextListener = customEdittextListener;
-            lblRemarks = (TextView) v.findViewById(R.id_2.lbl_remark_item);
+            lblRemarks = (TextView) v.findViewById(R.id.lbl_remark_item);
         }
 
         public void bind(final JsonStockRequestDetails item, final int position, final OnItemClickListener listener) {

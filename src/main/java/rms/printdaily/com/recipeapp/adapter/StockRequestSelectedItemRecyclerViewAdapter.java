@@ -63,16 +63,16 @@ public class StockRequestSelectedItemRecyclerViewAdapter extends RecyclerView.Ad
 
         public ViewHolder(View v, CustomEditTextListener customEdittextListener) {
             super(v);
-            container = (LinearLayout) v.findViewById(R.id_2.container);
-            viewBackground = (RelativeLayout) v.findViewById(R.id_2.view_background);
-            viewForeground = (LinearLayout) v.findViewById(R.id_2.view_foreground);
-            lblProductCode = (TextView) v.findViewById(R.id_2.lbl_product_code);
-            lblProductName = (TextView) v.findViewById(R.id_2.lbl_product_name);
-            lblItemType = (TextView) v.findViewById(R.id_2.lbl_item_type);
-            lblUom = (TextView) v.findViewById(R.id_2.label_uom);
-            txtQuantity = (EditText) v.findViewById(R.id_2.txt_quantity);
-            btnMinus = (ImageView) v.findViewById(R.id_2.btn_minus);
-            edtRemaks = (EditText) v.findViewById(R.id_2.txt_remark);
+            container = (LinearLayout) v.findViewById(R.id.container);
+            viewBackground = (RelativeLayout) v.findViewById(R.id.view_background);
+            viewForeground = (LinearLayout) v.findViewById(R.id.view_foreground);
+            lblProductCode = (TextView) v.findViewById(R.id.lbl_product_code);
+            lblProductName = (TextView) v.findViewById(R.id.lbl_product_name);
+            lblItemType = (TextView) v.findViewById(R.id.lbl_item_type);
+            lblUom = (TextView) v.findViewById(R.id.label_uom);
+            txtQuantity = (EditText) v.findViewById(R.id.txt_quantity);
+            btnMinus = (ImageView) v.findViewById(R.id.btn_minus);
+            edtRemaks = (EditText) v.findViewById(R.id.txt_remark);
             this.customEditTextListener = customEdittextListener;
         }
 

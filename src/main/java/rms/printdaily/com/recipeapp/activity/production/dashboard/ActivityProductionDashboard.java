@@ -240,7 +240,7 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
 
                 // A fresh adapter replaces the old one on every reload; a filter applied through
                 // the old adapter is not reapplied.
-                mAdapter = new ProductionDashboardJobsListRecyclerViewAdapter(resObj, context, new ProductionDashboardJobsListRecyclerViewAdapter.ProductionDashboardJobsListItemClickListener() {
+                mAdapter = new ProductionDashboardJobsListRecyclerViewAdapter(resObj, context, new ProductionDashboardJobsListRecyclerViewAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(final JsonProductionJobsDashboardObject jobsListObject, final int position) {
 

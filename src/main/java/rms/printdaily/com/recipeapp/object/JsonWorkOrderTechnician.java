@@ -1,0 +1,5 @@
+package rms.printdaily.com.recipeapp.object;
+
+public class JsonWorkOrderTechnician {
+    public String username;
+}
