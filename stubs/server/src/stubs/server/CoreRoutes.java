@@ -60,6 +60,27 @@ class CoreRoutes {
       r.s.user.addProperty("password", r.s("newPassword"));
       return null;
     });
+    s.on("POST", "users/signup", false, r -> {   // a sign-up opens its own trial company with one branch, recipe and SOP cards readable
+      for (String k : "firstName email loginId password".split(" ")) if (str(r.b(), k, "").trim().isEmpty()) throw new Server.Fail(400, k + " is required.");
+      if (db.find("users", "loginId", r.s("loginId").trim()) != null || db.find("users", "email", r.s("email").trim()) != null) throw new Server.Fail(409, "This login ID or email is already registered.");
+      String name = (r.s("firstName").trim() + " " + str(r.b(), "lastName", "").trim()).trim();
+      JsonObject c = db.create("companies", obj("name", name, "packageName", "Trial", "isTrial", true, "trialExpiryDate", fmt(java.time.LocalDateTime.now().plusDays(30)),
+          "recipeLimit", 5, "userLimit", 1, "recipeStepLimit", 10, "sopLimit", 5, "assetLimit", 2, "azureBlobQuotaMB", 100, "serverMode", 0), r);
+      db.create("branches", obj("companyId", str(c, "id"), "code", "MAIN", "name", "Main"), r);
+      JsonArray ids = new JsonArray();
+      ids.add(str(c, "id"));
+      db.create("users", obj("loginId", r.s("loginId").trim(), "password", r.s("password"), "email", r.s("email").trim(), "userName", name, "language", "en",
+          "companyIds", ids, "rights", obj("recipes.cards", "ar", "sops.cards", "ar")), r);
+      return Server.msg("Signed up");
+    });
+    s.on("POST", "users/resetpassword", false, r -> {   // sets a new password and mails it (kept in the "mails" collection)
+      JsonObject u = db.find("users", "email", str(r.b(), "email", "").trim());
+      if (u == null) throw new Server.Fail(404, "No account uses this email.");
+      String pwd = UUID.randomUUID().toString().substring(0, 8);
+      u.addProperty("password", pwd);
+      db.create("mails", obj("to", str(u, "email"), "subject", "Password reset", "body", "Your new password is " + pwd), r);
+      return Server.msg("A new password has been sent to " + str(u, "email") + ".");
+    });
 
     s.on("GET", "Uoms/all", r -> db.outAll("uoms", db.col("uoms"), r));
     s.on("GET", "storages/listbytypes/{type}", r -> db.all("storages", r, o -> r.p("type").equals(str(o, "type")) && here(o, r)));

@@ -75,7 +75,7 @@ class JobRoutes {
 
     // ---- bulk-break jobs: CONFIRMED -> IN PROGRESS -> COMPLETED; result items weighed per yield line --------
     db.view("bulkbreakjobs", (o, r) -> {
-      set(o, "itemName", name(db, o), "ymDesc", db.nm("yieldmanagements", str(o, "yieldMgmtId")), "hardwareName", db.nm("digitalhardwares", str(o, "hardwareId")),
+      set(o, "itemName", name(db, o), "ymDesc", db.nm("yieldmanagements", str(o, "yieldMgmtId")), "bulkBreakConfigDescription", db.nm("yieldmanagements", str(o, "yieldMgmtId")), "hardwareName", db.nm("digitalhardwares", str(o, "hardwareId")),
           "actionBy", str(o, "modifiedBy", str(o, "createdBy")));
       JsonArray res = db.all("bbresults", r, x -> str(o, "id").equals(str(x, "jobId")));
       Map<String, JsonObject> sum = new LinkedHashMap<>();
@@ -109,14 +109,19 @@ class JobRoutes {
       return db.create("bbresults", set(r.b().deepCopy(), "quantity", num(r.b(), "quantity"), "itemType", r.s("itemId") != null ? "RM" : r.s("semiFinishedProductId") != null ? "SFG" : "FG"), r);
     });
     s.on("POST", "bulkbreakjobresultitems/remove/{id}", r -> db.delete("bbresults", r.p("id")));
-    s.on("GET", "bulkbreakjobsourceitems/{jobId}/list", r -> {   // the labels stocked out against the job (docType BBP)
+    s.on("GET", "bulkbreakjobsourceitems/{jobId}/list", r -> {   // one row per weighing stocked out against the job (docType BBP)
       JsonArray a = new JsonArray();
-      arr(db.need("bulkbreakjobs", r.p("jobId")), "sourceLines").forEach(e -> a.add(db.out("sourcelines", set(e.getAsJsonObject().deepCopy(), "jobId", r.p("jobId")), r)));
+      for (JsonObject m : db.where("movements", sourceOut(db.need("bulkbreakjobs", r.p("jobId")))))
+        a.add(pick(obj("jobId", r.p("jobId"), "quantity", num(m, "out"), "quantity2", num(m, "out2")), db.out("movements", m, r), "id serialNo uomId uomName uomId2 uomName2"));
       return a;
     });
-    s.on("POST", "bulkbreakjobsourceitems/remove/{id}", r -> {
-      for (JsonObject j : db.col("bulkbreakjobs")) if (arr(j, "sourceLines").remove(StockRoutes.line(arr(j, "sourceLines"), r.p("id")))) return null;
-      throw new Server.Fail(404, "Source item not found.");
+    s.on("POST", "bulkbreakjobsourceitems/remove/{id}", r -> {   // gives the weighing back to its label
+      JsonObject m = db.need("movements", r.p("id")), l = StockRoutes.label(db, str(m, "serialNo"), null), j = null;
+      for (JsonObject o : db.col("bulkbreakjobs")) if (sourceOut(o).test(m)) j = o;
+      if (j == null || !"IN PROGRESS".equals(str(j, "status"))) throw new Server.Fail(400, "Source item cannot be removed.");
+      set(l, "status", "IN", "quantity", num(l, "quantity") + num(m, "out"), "quantity2", num(l, "quantity2") + num(m, "out2"));
+      db.col("movements").remove(m);
+      return null;
     });
     s.on("POST", "bulkbreakjobsourceitems/{jobId}/checklabel/{ignoreFifo}", r -> {   // 409 = an older label should go first
       db.need("bulkbreakjobs", r.p("jobId"));
@@ -125,6 +130,11 @@ class JobRoutes {
       if (o != null) throw new Server.Fail(409, "Older stock " + str(o, "serialNo") + " should be used first.");
       return null;
     });
+  }
+
+  /** The stock-out movements written by stockmgmts/stockout against a bulk-break job's number. */
+  static java.util.function.Predicate<JsonObject> sourceOut(JsonObject job) {
+    return m -> num(m, "out") > 0 && str(m, "remarks", "").startsWith("Stock out " + str(job, "jobNo") + " [");
   }
 
   /** Moves a job to status to, from one of the '|'-separated states, with extra fields. */

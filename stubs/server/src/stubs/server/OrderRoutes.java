@@ -14,7 +14,12 @@ class OrderRoutes {
   static void register(Server s) {
     Store db = s.db;
     // ---- sales orders: NEW (saved) / SUBMITTED (credit approval asked) / CONFIRMED / IN PROCESS (D.O. made) / COMPLETED / CANCELLED
-    db.view("salesorders", (o, r) -> pick(o, db.get("debtors", str(o, "debtorId")), "debtorCode=code debtorContactPerson=contactPerson debtorPhone=tel debtorState=state debtorCountry=country"));
+    db.view("salesorders", (o, r) -> {
+      pick(o, db.get("debtors", str(o, "debtorId")), "debtorCode=code debtorContactPerson=contactPerson debtorPhone=tel debtorState=state debtorCountry=country");
+      JsonArray lines = new JsonArray();
+      arr(o, "salesOrderProducts").forEach(e -> lines.add(saleLine(db, e.getAsJsonObject(), r)));
+      o.add("salesOrderProducts", lines);
+    });
     s.on("GET", "salesorders/list/{done}", r -> db.all("salesorders", r, o -> here(o, r) && SO_OPEN.contains(str(o, "status")) == r.p("done").equals("0")));
     s.one("salesorders/{id}", "salesorders");
     s.on("POST", "salesorders/add", r -> saveSo(db, r, null, false));
@@ -24,7 +29,12 @@ class OrderRoutes {
     s.on("PUT", "salesorders/confirm/{id}", r -> confirmSo(db, r, false));
     s.on("PUT", "salesorders/confirm/{id}/{ok}", r -> confirmSo(db, r, true));
     s.on("PUT", "salesorders/cancel/{id}", r -> status(db.need("salesorders", r.p("id")), "CANCELLED", r, "NEW", "SUBMITTED", "CONFIRMED"));
-    s.on("POST", "salesorders/requestcreditlimitapproval/{id}", r -> status(set(db.need("salesorders", r.p("id")), "creditApprovalRequested", true), "SUBMITTED", r, "NEW", "SUBMITTED"));
+    s.on("POST", "salesorders/requestcreditlimitapproval/{id}", r -> {   // the order stays NEW until an approver confirms it (confirm/{id}/1)
+      JsonObject o = db.need("salesorders", r.p("id"));
+      if (!"NEW".equals(str(o, "status"))) throw new Server.Fail(400, "Sales order is " + str(o, "status") + ".");
+      o.addProperty("creditApprovalRequested", true);
+      return Server.msg("Credit approval requested for " + str(o, "salesOrderNo") + ".");
+    });
     s.on("POST", "salesorders/refreshsalesorderproduct", r -> {
       JsonArray out = new JsonArray();
       arr(r.b(), "salesorderitem").forEach(e -> out.add(saleLine(db, e.getAsJsonObject(), r)));
@@ -109,9 +119,41 @@ class OrderRoutes {
       if (strings(d, "verifiedSerials").contains(str(l, "serialNo"))) throw new Server.Fail(409, "Serial " + str(l, "serialNo") + " has already been verified.");
       arr(d, "verifiedSerials").add(str(l, "serialNo"));
       ln.addProperty("quantityTransported", num(ln, "quantityTransported") + StockRoutes.lastOut(db, l));
+      boolean all = true;   // loading moves an approved D.O. to PROCESSING, and to SHIPPED once every line is on board
+      for (JsonElement e : arr(d, "deliveryOrderProducts")) all &= num(e.getAsJsonObject(), "quantityTransported") >= num(e.getAsJsonObject(), "quantity");
+      if (is(str(d, "status"), "APPROVED|PROCESSING")) status(d, all ? "SHIPPED" : "PROCESSING", r);
       return Server.msg("Serial " + str(l, "serialNo") + " verified.");
     });
-    s.on("POST", "deliveryorders/{id}/delivered", r -> status(set(merge(db.need("deliveryorders", r.p("id")), r.b()), "deliveredDate", now()), "COMPLETED", r));
+    s.on("POST", "deliveryorders/{id}/delivered", r -> {   // proof of delivery: receiverName, receiverIcNo, receiverRemarks, podImage
+      JsonObject d = db.need("deliveryorders", r.p("id")), m = status(d, "COMPLETED", r, "SHIPPED");
+      set(merge(d, r.b()), "deliveredDate", now());
+      return m;
+    });
+    s.on("PUT", "deliveryorders/assigndriver/{id}/{userId}", r -> {
+      JsonObject d = db.need("deliveryorders", r.p("id"));
+      if (is(str(d, "status"), "COMPLETED|CANCELLED")) throw new Server.Fail(400, "Delivery order is " + str(d, "status") + ".");
+      set(d, "driverUserId", str(db.need("users", r.p("userId")), "id"), "modifiedBy", r.user(), "modifiedDate", now());
+      return Server.msg("Driver assigned to " + str(d, "deliveryOrderNo") + ".");
+    });
+    s.on("GET", "users/list/drivers", r -> {   // users of the company with the transporter right
+      JsonArray a = new JsonArray();
+      for (JsonObject u : db.where("users", u -> strings(u, "companyIds").contains(r.s.companyId) && str(u.getAsJsonObject("rights"), "deliveryorders.transporter", "").contains("r"))) {
+        String[] n = str(u, "userName", "").split(" ", 2);
+        a.add(set(pick(new JsonObject(), u, "id loginId fullname=userName"), "firstName", n[0], "lastName", n.length > 1 ? n[1] : "", "active", true));
+      }
+      return a;
+    });
+    // quick-mode sources: confirmed sales orders of the branch, and its confirmed stock transfers that have no D.O. yet
+    s.on("GET", "deliveryorders/quickmode/list/salesorders", r -> db.all("salesorders", r, o -> here(o, r) && "CONFIRMED".equals(str(o, "status"))));
+    s.on("GET", "deliveryorders/quickmode/list/stocktransfers", r -> db.all("stocktransfers", r, o -> mine(o, r) && Objects.equals(r.s.branchId, str(o, "sourceBranchId"))
+        && "CONFIRMED".equals(str(o, "status")) && db.find("deliveryorders", "stockTransferNo", str(o, "docNo")) == null));
+    db.view("stocktransfers", (o, r) -> {
+      set(o, "sourceBranchName", db.nm("branches", str(o, "sourceBranchId")), "destBranchName", db.nm("branches", str(o, "destBranchId")));
+      for (JsonElement e : arr(o, "stockTransferDetails")) {
+        JsonObject l = e.getAsJsonObject();
+        set(l, "itemName", db.nm("items", str(l, "itemId")), "uomName", db.nm("uoms", str(l, "uomId")));
+      }
+    });
 
     // ---- purchase orders and goods receipts --------------------------------------------------
     db.view("purchaseorders", (o, r) -> {
@@ -175,7 +217,10 @@ class OrderRoutes {
     });
 
     // ---- outlet stock requests: NEW -> SUBMITTED -> CONFIRMED -> COMPLETED; CANCELLED -------------
-    db.view("stockrequests", (o, r) -> arr(o, "stockRequestDetails").forEach(e -> e.getAsJsonObject().addProperty("uomName", db.nm("uoms", str(e.getAsJsonObject(), "unitOfMeasurementId")))));
+    db.view("stockrequests", (o, r) -> {   // deliveryDateText as yyyy-MM-dd: the manage screen shows it in the date field and parses it back
+      o.addProperty("deliveryDateText", str(o, "deliveryDate", "").length() < 10 ? "" : str(o, "deliveryDate").substring(0, 10));
+      arr(o, "stockRequestDetails").forEach(e -> e.getAsJsonObject().addProperty("uomName", db.nm("uoms", str(e.getAsJsonObject(), "unitOfMeasurementId"))));
+    });
     s.on("GET", "stockrequests/list", r -> db.all("stockrequests", r, o -> here(o, r) && SR_OPEN.contains(str(o, "status"))));
     s.on("GET", "stockrequests/list/{done}", r -> db.all("stockrequests", r, o -> here(o, r) && !SR_OPEN.contains(str(o, "status"))));
     s.one("stockrequests/{id}", "stockrequests");
@@ -236,7 +281,7 @@ class OrderRoutes {
     String st = "CONFIRMED".equals(str(b, "status")) ? "CONFIRMED" : "NEW";
     if (st.equals("CONFIRMED") && !approved && overCredit(db, r, str(b, "debtorId"), id, total)) return result(old, creditCode(r, "salesorders.list"), "Customer credit limit exceeded.");
     set(b, "grandTotal", total, "status", st);
-    if (old == null && (str(b, "salesOrderNo", "").trim().isEmpty() || db.find("salesorders", "salesOrderNo", str(b, "salesOrderNo")) != null))
+    if (old == null)   // a new order shows "<AUTONUMBER>" until the server numbers it
       b.addProperty("salesOrderNo", db.docNo("salesorders", "salesOrderNo", "SO"));
     JsonObject o = old == null ? db.create("salesorders", b, r) : db.update("salesorders", id, b, r);
     if (st.equals("CONFIRMED")) directJobs(db, o, r);
@@ -292,7 +337,8 @@ class OrderRoutes {
     for (JsonElement e : arr(d, "deliveryOrderProducts"))
       value += num(e.getAsJsonObject(), "quantity") * num(db.get(isNull(e.getAsJsonObject(), "productId") ? "semifgs" : "products",
           str(e.getAsJsonObject(), "productId", str(e.getAsJsonObject(), "semiFinishedProductId"))), "posPrice");
-    if (!approved && !isNull(d, "debtorId") && overCredit(db, r, str(d, "debtorId"), null, value)) return result(d, creditCode(r, "deliveryorders.list"), "Customer credit limit exceeded.");
+    String soId = str(db.find("salesorders", "salesOrderNo", str(d, "salesOrderNo")), "id");   // its own order is not counted twice
+    if (!approved && !isNull(d, "debtorId") && overCredit(db, r, str(d, "debtorId"), soId, value)) return result(d, creditCode(r, "deliveryorders.list"), "Customer credit limit exceeded.");
     status(d, to, r);
     if (to.equals("APPROVED")) set(d, "approvedBy", r.user(), "approvedDate", now());
     return result(d, "200", "Delivery order " + str(d, "deliveryOrderNo") + " updated to [" + to + "]");

@@ -22,9 +22,9 @@ class RecipeRoutes {
       for (String c : strings(o, "categoryIds")) if (db.get(cats, c) != null) a.add(obj("id", c, "name", db.nm(cats, c)));
       set(o, k + "Categories", a, "isPublic", bool(o, "isPublic"), "isApproved", bool(o, "isApproved"), "thumbnail", str(o, "thumbnail", ""));
     });
-    db.view(steps, (o, r) -> {   // a video plays from the media store once uploaded
+    db.view(steps, (o, r) -> {   // a video plays from the media store once uploaded; stepNo (only sorted on, as text) is zero-padded
       boolean video = str(o, "attachmentType", "").startsWith("video"), up = s.blobs.containsKey(str(o, "attachmentLocation", ""));
-      set(o, "stepNo", str(o, "step", "0"), "isVimeoConverted", String.valueOf(video && up), "thumbnail", str(o, "thumbnail", ""),
+      set(o, "stepNo", String.format("%04d", (int) num(o, "step")), "isVimeoConverted", String.valueOf(video && up), "thumbnail", str(o, "thumbnail", ""),
           "vimeoVideoUrl", video && up ? r.base() + "/blob/" + str(o, "attachmentLocation") : "");
     });
 
@@ -52,7 +52,10 @@ class RecipeRoutes {
     s.on("GET", recs + "/list/card/{catId}", r -> db.all(recs, r, o -> strings(o, "categoryIds").contains(r.p("catId"))));
     s.one(recs + "/basic/{id}", recs);
     s.one(recs + "/categories/{id}", recs);
-    s.on("POST", recs, r -> sas(idKey, db.create(recs, set(need(r.b(), "name").deepCopy(), "categoryIds", new JsonArray()), r)));
+    s.on("POST", recs, r -> {
+      limit(db, r, k + "Limit", db.mine(recs, r).size(), "The package's " + k.toUpperCase() + " limit is reached.");
+      return sas(idKey, db.create(recs, set(need(r.b(), "name").deepCopy(), "categoryIds", new JsonArray()), r));
+    });
     s.on("PUT", recs + "/general/{id}", r -> sas(idKey, db.update(recs, r.p("id"), need(r.b(), "name"), r)));
     s.on("PUT", recs + "/category/{id}/{catId}/{on}", r -> toggle(db.need(recs, r.p("id")), "categoryIds", db.need(cats, r.p("catId")), r.p("on")));
     s.on("DELETE", recs + "/{id}", r -> {
@@ -68,12 +71,12 @@ class RecipeRoutes {
       return db.outAll(steps, l, r);
     });
     s.one(steps + "/{id}", steps);
-    s.on("POST", steps, r -> { db.need(recs, str(need(r.b(), idKey), idKey)); return sas("id", db.create(steps, r.b(), r)); });
-    s.on("PUT", steps + "/{id}", r -> {   // the reorder call names it extraDscription
-      JsonObject f = r.b().deepCopy();
-      if (f.has("extraDscription")) f.add("extraDescription", f.remove("extraDscription"));
-      return sas("id", db.update(steps, r.p("id"), f, r));
+    s.on("POST", steps, r -> {
+      db.need(recs, str(need(r.b(), idKey), idKey));
+      if (k.equals("recipe")) limit(db, r, "recipeStepLimit", db.where(steps, o -> r.s(idKey).equals(str(o, idKey))).size(), "The package's step limit for a recipe is reached.");
+      return sas("id", db.create(steps, r.b(), r));
     });
+    s.on("PUT", steps + "/{id}", r -> sas("id", db.update(steps, r.p("id"), r.b(), r)));
     s.del(steps + "/{id}", steps);
 
     if (k.equals("sop")) { s.on("GET", "soptypes/list", r -> db.outAll("soptypes", db.col("soptypes"), r)); return; }
@@ -106,6 +109,12 @@ class RecipeRoutes {
   static JsonObject need(JsonObject b, String key) {
     if (str(b, key, "").trim().isEmpty()) throw new Server.Fail(400, key + " is required.");
     return b;
+  }
+
+  /** Refuses a create when the company's package limit (-1 = unlimited) is already used up. */
+  static void limit(Store db, Server.Req r, String key, int used, String msg) {
+    JsonObject c = db.get("companies", r.s.companyId);
+    if (!isNull(c, key) && num(c, key) >= 0 && used >= num(c, key)) throw new Server.Fail(400, msg);
   }
 
   /** Result of a create/update that may upload media: the id under idKey and an upload token. */

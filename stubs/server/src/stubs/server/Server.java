@@ -61,6 +61,8 @@ public class Server {
     StockRoutes.register(this);
     OrderRoutes.register(this);
     JobRoutes.register(this);
+    AssetRoutes.register(this);
+    CombiRoutes.register(this);
   }
 
   public static void main(String[] args) throws Exception {

@@ -203,8 +203,8 @@ class StockRoutes {
     if (bool(m, "isCWM") && !b.has("parallel_quantity_1")) return status(set(res, "quantity1", 0), "102", "Catch-weight item: key in the weighed quantity.");
     double q = b.has("parallel_quantity_1") ? num(b, "parallel_quantity_1") : num(l, "quantity"), q2 = b.has("parallel_quantity_1") ? num(b, "parallel_quantity_2") : num(l, "quantity2");
     if (q <= 0) throw new Server.Fail(400, "Quantity must be more than zero.");
-    if (ln == null) lines.add(ln = pick(obj("id", db.newId(), "quantity", 0, "quantity2", q2), l, "itemId serialNo uomId uomId2"));
-    else if (!bool(b, "ignoreTolerance") && q > num(ln, "quantity") - num(ln, "quantityStockedOut") + 1e-9)
+    if (ln == null) lines.add(ln = pick(obj("id", db.newId(), "quantity", 0, "quantity2", q2, "unplanned", true), l, "itemId serialNo uomId uomId2"));
+    else if (!bool(b, "ignoreTolerance") && !bool(ln, "unplanned") && q > num(ln, "quantity") - num(ln, "quantityStockedOut") + 1e-9)
       return status(res, "112", "Quantity " + qty(q) + " exceeds the remaining " + qty(num(ln, "quantity") - num(ln, "quantityStockedOut")) + " of the document.");
     set(ln, "quantityStockedOut", num(ln, "quantityStockedOut") + q, "quantity", Math.max(num(ln, "quantity"), num(ln, "quantityStockedOut") + q));
     take(db, l, q, q2, r, "Stock out " + str(b, "docNo"));

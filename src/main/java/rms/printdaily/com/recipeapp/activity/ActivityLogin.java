@@ -648,7 +648,7 @@ public class ActivityLogin extends AppCompatActivity {
             HelperPrefs.SetPref("DELIVERYORDER", false);
             HelperPrefs.SetPref("DELIVERYORDERTPTR", false);
             HelperPrefs.SetPref("DELIVERYORDERQM", false);
-            HelperPrefs.SetPref("RECVWRITE", false);
+            HelperPrefs.SetPref("DELIVERYORDERAPPROVE", false);
             HelperPrefs.SetPref("RMINVENTORYREAD", false);
             HelperPrefs.SetPref("RMINVENTORYWRITE", false);
             HelperPrefs.SetPref("FGINVENTORYREAD", false);
@@ -698,8 +698,11 @@ public class ActivityLogin extends AppCompatActivity {
             HelperPrefs.SetPref("OUTLETOPS", false);
             HelperPrefs.SetPref("STOCKREQUESTREAD", false);
             HelperPrefs.SetPref("STOCKREQUESTWRITE", false);
+            HelperPrefs.SetPref("STOCKRECEIPTREAD", false);
             HelperPrefs.SetPref("STOCKRECEIPTWRITE", false);
-            HelperPrefs.SetPref("STOCKRECEIPTWRITE", false);
+            HelperPrefs.SetPref("GRNQUICKMODE", false);
+            HelperPrefs.SetPref("SEMIFGMAINTREAD", false);
+            HelperPrefs.SetPref("SEMIFGMAINTWRITE", false);
 
             boolean jobAccess = false;
             boolean salesAccess = false;
@@ -726,7 +729,7 @@ public class ActivityLogin extends AppCompatActivity {
             for(JsonLoginFeatureObject feature : resObj.features) {
                 if ((feature.featureState.equals("iotdashboard.ezysite") && feature.canAccess)
                         || (feature.featureState.equals("iotdashboard.ezymap") && feature.canAccess)) {
-                    HelperPrefs.SetPref("IMS", feature.canRead);
+                    HelperPrefs.SetPref("IMS", feature.canRead || HelperPrefs.GetPrefBool("IMS"));
                     imsAccess = true;
                 }
 
@@ -960,22 +963,22 @@ public class ActivityLogin extends AppCompatActivity {
                 }
 
                 if (feature.featureState.equals("outletops.stockrequests") && feature.canAccess) {
-                    outletOpsAccess = feature.canRead;
-                    HelperPrefs.SetPref("OUTLETOPS", feature.canRead);
+                    outletOpsAccess |= feature.canRead;
+                    HelperPrefs.SetPref("OUTLETOPS", outletOpsAccess);
                     HelperPrefs.SetPref("STOCKREQUESTREAD", feature.canRead);
                     HelperPrefs.SetPref("STOCKREQUESTWRITE", feature.canUpdate);
                 }
 
                 if (feature.featureState.equals("outletops.stockreceipts") && feature.canAccess) {
-                    outletOpsAccess = feature.canRead;
-                    HelperPrefs.SetPref("OUTLETOPS", feature.canRead);
+                    outletOpsAccess |= feature.canRead;
+                    HelperPrefs.SetPref("OUTLETOPS", outletOpsAccess);
                     HelperPrefs.SetPref("STOCKRECEIPTREAD", feature.canRead);
                     HelperPrefs.SetPref("STOCKRECEIPTWRITE", feature.canUpdate);
                 }
 
                 if (feature.featureState.equals("outletops")) {
-                    outletOpsAccess = feature.canAccess;
-                    HelperPrefs.SetPref("OUTLETOPS", feature.canAccess);
+                    outletOpsAccess |= feature.canAccess;
+                    HelperPrefs.SetPref("OUTLETOPS", outletOpsAccess);
                 }
             }
 

@@ -332,6 +332,7 @@ public class ActivityMain extends AppCompatActivity {
         this._btnLogoff.setOnClickListener((View v) -> {
             showLogoutDialog();
         });
+        this._lblVersion.setOnClickListener((View v) -> displayView("help"));
         this._btnBack.setOnClickListener((View v) -> {
             hideSlideUp();
         });
@@ -714,6 +715,16 @@ public class ActivityMain extends AppCompatActivity {
         if (!hp.GetPrefBool("OUTLETOPS")) this._btnOutletOps.setVisibility(View.GONE);
         if (!hp.GetPrefBool("STOCKREQUESTREAD")) this._btnOutletOps_so.setVisibility(View.GONE);
         if (!hp.GetPrefBool("STOCKRECEIPTREAD")) this._btnOutletOps_sr.setVisibility(View.GONE);
+        if (!hp.GetPrefBool("STOCKRECEIPTREAD")) this._btnOutletOps_dr.setVisibility(View.GONE);
+
+        // Conference registration: each button passes its confmgmt code, shown by the CONFMGMT right.
+        String[] confCodes = {"confmgmt.walkinregister", "confmgmt.qrmerchantsignup", "confmgmt.qrtradevisitorregister"};
+        int[] confButtons = {R.id.btn_confmgmt_walkin, R.id.btn_confmgmt_merchant, R.id.btn_confmgmt_tradevisitor};
+        for (int i = 0; i < confButtons.length; i++) {
+            String code = confCodes[i];
+            findViewById(confButtons[i]).setOnClickListener((View v) -> displayView(code));
+            findViewById(confButtons[i]).setVisibility(hp.GetPrefBool("CONFMGMT") ? View.VISIBLE : View.GONE);
+        }
 
     }
 
@@ -899,6 +910,7 @@ public class ActivityMain extends AppCompatActivity {
             case "outletops.stockorder":
                 startActivity(new Intent(ActivityMain.this, ActivityStockRequestList.class));
                 break;
+            case "outletops.delivery":
             case "outletops.delivery.order":
                 startActivity(new Intent(ActivityMain.this, ActivityOutletDeliveryOrderList.class));
                 break;

@@ -195,8 +195,9 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter<StepRecyclerVi
     tempFrom.step = String.valueOf(fromPosition);
     mDataset.set(fromPosition, tempFrom);
 
-    // Only the item now at fromPosition is passed to the list-changed listener.
+    // Both renumbered items are passed to the list-changed listener, which saves each.
     mListChangedListener.onItemChanged(tempFrom);
+    mListChangedListener.onItemChanged(tempTo);
     notifyItemMoved(fromPosition, toPosition);
     // Both rows rebind so their "Step N" labels and the positions captured in bind follow the new
     // order.

@@ -99,7 +99,7 @@ public class HelperNotification {
                 // casemanagement one. The same applies to ActivityAssetCaseDetail under
                 // SERVICECASE.
                 i = new Intent(mContext, rms.printdaily.com.recipeapp.activity.asset.issue.ActivityAssetCaseNoteLog.class);
-                i.putExtra("logdeId", tagId);
+                i.putExtra("caseId", tagId);
             }
             case "SERVICECASE" -> {
                 i = new Intent(mContext, rms.printdaily.com.recipeapp.activity.services.casemanagement.ActivityAssetCaseDetail.class);
@@ -107,7 +107,7 @@ public class HelperNotification {
             }
             case "SERVICECASENOTE" -> {
                 i = new Intent(mContext, ActivityAssetCaseNoteLog.class);
-                i.putExtra("logdeId", tagId);
+                i.putExtra("caseId", tagId);
             }
             case "SERVICEWORK" -> {
                 i = new Intent(mContext, ActivityWorkOrderDetail.class);
@@ -128,7 +128,7 @@ public class HelperNotification {
                 i.putExtra("srlStatus", "SUBMITTED");
             }
             case "STOCK_REQUEST" -> {
-                i = new Intent(mContext, ActivitySalesOrderManage.class);
+                i = new Intent(mContext, rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStockRequestManage.class);
                 i.putExtra("srId", tagId);
                 i.putExtra("srlStatus", "SUBMITTED");
             }

@@ -370,7 +370,7 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
             @Override
             public void run() {
                 Log.e(TAG, resObj.message);
-                Toast toast = Toast.makeText(context, "Failed to register Trade Visitor.\n" + resObj.message, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, "Failed to register Walk-In Visitor.\n" + resObj.message, Toast.LENGTH_LONG);
                 toast.show();
             }
         });
@@ -381,7 +381,7 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
             @Override
             public void run() {
                 Log.e(TAG, errorMessage);
-                Toast toast = Toast.makeText(context, "Failed to register Trade Visitor.\n" + errorMessage, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, "Failed to register Walk-In Visitor.\n" + errorMessage, Toast.LENGTH_LONG);
                 toast.show();
             }
         });

@@ -510,9 +510,11 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
                 CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(context, getUomList(_uomList));
                 _uom1.setAdapter(adapter);
 
-                // Depends on _job from the last job load, to preselect the job's serving unit.
-                // getUomPosition returns -1 when no entry matches.
-                _uom1.setSelection(getUomPosition(_job.servingUomId));
+                // Depends on _job from the last job load, to preselect the job's serving unit
+                // (none yet when the product list selects its first item). getUomPosition
+                // returns -1 when no entry matches.
+                if (_job != null)
+                    _uom1.setSelection(getUomPosition(_job.servingUomId));
             }
         });
     }

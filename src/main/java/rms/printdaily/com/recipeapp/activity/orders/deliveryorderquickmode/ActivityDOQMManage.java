@@ -677,10 +677,7 @@ public class ActivityDOQMManage extends AppCompatActivity
         runOnUiThread(() -> {
             DialogUtils.toast(context, Utils.Message.INFO, "Your request for approval has been sent. This Delivery Order status will remain as [W.I.P].", Toast.LENGTH_LONG);
 
-            // InitData rereads the launching intent's extras, so mDoId, mIsNew and the other ids
-            // go back to the values this screen was opened with before the order is fetched or
-            // created.
-            InitData();
+            ReloadData();
         });
     }
 

@@ -266,8 +266,8 @@ public class ActivitySalesOrderList extends AppCompatActivity implements SearchV
                         bundle.putString("srlStatus", "CANCELLED");
                         break;
 
-                    case "In PROCESS":
-                        bundle.putString("srlStatus", "In PROCESS");
+                    case "IN PROCESS":
+                        bundle.putString("srlStatus", "IN PROCESS");
                         break;
 
                     case "CONFIRMED":

@@ -370,6 +370,7 @@ public class ActivityAssetCaseDetail extends AppCompatActivity {
                 _caseStatus.setText(resObj.status);
                 _cso.setText(resObj.customerServiceUser.trim().equals("") ?
                         "-" : resObj.customerServiceUser);
+                invalidateOptionsMenu();   // the Assign CSO item follows the loaded officer
                 _caseType.setText(resObj.caseType);
                 _assetDesc.setText(resObj.assetDesc);
                 _assetCode.setText("CODE: " + resObj.assetCode);

@@ -307,8 +307,8 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
             mRemarksOri = mRemarks;
 
             // Example: 1234.5 is shown as "1,234.5" and 2.0 is shown as "2".
-            _txtQuantity.setText(HelperNumber.Formatter(mQuantity, "#,##0.###"));
-            _txtQuantity2.setText(HelperNumber.Formatter(mQuantity2, "#,##0.###"));
+            _txtQuantity.setText(HelperNumber.Formatter(mQuantity, "###0.###"));
+            _txtQuantity2.setText(HelperNumber.Formatter(mQuantity2, "###0.###"));
             _txtBinLocation.setText(mBinLocation);
             _txtRemarks.setText(mRemarks);
         }

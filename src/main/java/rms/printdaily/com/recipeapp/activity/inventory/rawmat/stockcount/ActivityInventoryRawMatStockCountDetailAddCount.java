@@ -283,9 +283,9 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
             mBinLocationOri = mBinLocation;
             mRemarksOri = mRemarks;
 
-            // The pattern shows at most three decimals, with grouping.
-            _txtQuantity.setText(HelperNumber.Formatter(mQuantity, "#,##0.###"));
-            _txtQuantity2.setText(HelperNumber.Formatter(mQuantity2, "#,##0.###"));
+            // The pattern shows at most three decimals, without grouping, so the value parses back.
+            _txtQuantity.setText(HelperNumber.Formatter(mQuantity, "###0.###"));
+            _txtQuantity2.setText(HelperNumber.Formatter(mQuantity2, "###0.###"));
             _txtBinLocation.setText(mBinLocation);
             _txtRemarks.setText(mRemarks);
         }

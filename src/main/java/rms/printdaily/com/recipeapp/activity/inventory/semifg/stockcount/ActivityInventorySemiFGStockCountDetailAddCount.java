@@ -267,8 +267,8 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
             mRemarksOri     = mRemarks;
             /*End of checking changes*/
 
-            _txtQuantity.setText(HelperNumber.Formatter(mQuantity, "#,##0.###"));
-            _txtQuantity2.setText(HelperNumber.Formatter(mQuantity2, "#,##0.###"));
+            _txtQuantity.setText(HelperNumber.Formatter(mQuantity, "###0.###"));
+            _txtQuantity2.setText(HelperNumber.Formatter(mQuantity2, "###0.###"));
             _txtBinLocation.setText(mBinLocation);
             _txtRemarks.setText(mRemarks);
         }

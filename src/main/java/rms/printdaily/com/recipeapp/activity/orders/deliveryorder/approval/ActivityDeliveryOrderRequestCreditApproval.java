@@ -114,10 +114,8 @@ public class ActivityDeliveryOrderRequestCreditApproval extends AppCompatActivit
 
     private void InitData(){
         Bundle bundle = getIntent().getExtras();
-        // The keys are "soId" and "soNo", not the "doId" and "doNo" used by the credit limit
-        // screen.
-        mDoId = bundle.getString("soId");
-        mDoNo = bundle.getString("soNo");
+        mDoId = bundle.getString("doId");
+        mDoNo = bundle.getString("doNo");
         mDebtorCode = bundle.getString("debtorCode");
         mDebtorName = bundle.getString("debtorName");
 

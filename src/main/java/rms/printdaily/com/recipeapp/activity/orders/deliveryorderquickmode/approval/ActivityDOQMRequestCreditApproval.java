@@ -125,13 +125,13 @@ public class ActivityDOQMRequestCreditApproval extends AppCompatActivity {
     }
 
     /**
-     * Expects extras with "soId"; a missing bundle or id throws before any label is set.
+     * Expects extras with "doId"; a missing bundle or id throws before any label is set.
      */
     private void InitData()
     {
         Bundle dataBundle = getIntent().getExtras();
-        mDoId = dataBundle.getString("soId");
-        mDoNo = dataBundle.getString("soNo");
+        mDoId = dataBundle.getString("doId");
+        mDoNo = dataBundle.getString("doNo");
         mDebtorCode =  dataBundle.getString("debtorCode");
         mDebtorName = dataBundle.getString("debtorName");
 

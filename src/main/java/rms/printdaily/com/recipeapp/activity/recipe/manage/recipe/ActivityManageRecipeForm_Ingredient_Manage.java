@@ -1536,6 +1536,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 nameValuePairs.add(new BasicNameValuePair("recipeId", mRecipeId));
                 nameValuePairs.add(new BasicNameValuePair("itemId", mItemId));
                 nameValuePairs.add(new BasicNameValuePair("childRecipeId", mChildRecipeId));
+                nameValuePairs.add(new BasicNameValuePair("semiFinishedProductId", mSemiFgId));
                 // Category and item name are sent upper-cased in the device's default locale and
                 // trimmed, so " flour " becomes "FLOUR".
                 nameValuePairs.add(new BasicNameValuePair("category", mCategory.toUpperCase().trim()));
@@ -1645,6 +1646,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 nameValuePairs.add(new BasicNameValuePair("id", mIngId));
                 nameValuePairs.add(new BasicNameValuePair("itemId", mItemId));
                 nameValuePairs.add(new BasicNameValuePair("childRecipeId", mChildRecipeId));
+                nameValuePairs.add(new BasicNameValuePair("semiFinishedProductId", mSemiFgId));
                 nameValuePairs.add(new BasicNameValuePair("category", mCategory.toUpperCase().trim()));
                 nameValuePairs.add(new BasicNameValuePair("itemName", mItemName.toUpperCase().trim()));
                 nameValuePairs.add(new BasicNameValuePair("unitOfMeasurementId", mUomId));

@@ -402,7 +402,7 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
                 parameters.add(new BasicNameValuePair("step", args[idx])); idx++;
                 parameters.add(new BasicNameValuePair("name", args[idx])); idx++;
                 parameters.add(new BasicNameValuePair("description", args[idx])); idx++;
-                parameters.add(new BasicNameValuePair("extraDscription", args[idx])); idx++;
+                parameters.add(new BasicNameValuePair("extraDescription", args[idx])); idx++;
                 parameters.add(new BasicNameValuePair("attachmentType", args[idx])); idx++;
                 parameters.add(new BasicNameValuePair("attachmentLocation", args[idx])); idx++;
 

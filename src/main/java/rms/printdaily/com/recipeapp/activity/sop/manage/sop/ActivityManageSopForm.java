@@ -1254,7 +1254,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Recipe creation failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "S.O.P creation failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1263,7 +1263,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 Log.e(TAG, errorMessage);
-                Toast.makeText(context, "Recipe creation failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "S.O.P creation failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -369,7 +369,7 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
                 nameValuePairs.add(new BasicNameValuePair("step", params[1]));
                 nameValuePairs.add(new BasicNameValuePair("name", params[2]));
                 nameValuePairs.add(new BasicNameValuePair("description", params[3]));
-                nameValuePairs.add(new BasicNameValuePair("extraDscription", params[4]));
+                nameValuePairs.add(new BasicNameValuePair("extraDescription", params[4]));
                 nameValuePairs.add(new BasicNameValuePair("attachmentType", params[5]));
                 nameValuePairs.add(new BasicNameValuePair("attachmentLocation", params[6]));
                 httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -1,0 +1,183 @@
+package rms.printdaily.com.recipeapp.activity.outletops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import rms.printdaily.com.recipeapp.Backend;
+import rms.printdaily.com.recipeapp.R;
+import rms.printdaily.com.recipeapp.activity.ActivityLogin;
+import rms.printdaily.com.recipeapp.activity.ActivityLoginTest;
+import rms.printdaily.com.recipeapp.activity.ActivityMain;
+import rms.printdaily.com.recipeapp.activity.outletops.stockreceiving.ActivityOutletDeliveryOrderList;
+import rms.printdaily.com.recipeapp.activity.outletops.stockreceiving.ActivityOutletDeliveryOrderManage;
+import rms.printdaily.com.recipeapp.activity.outletops.stockreceiving.ActivityOutletReceivingOrderItems;
+import rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStockRequestItemSelector;
+import rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStockRequestList;
+import rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStockRequestManage;
+import rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStockRequestSelectedItems;
+import stubs.server.Store;
+
+/** Outlet operations from the main menu, signed in as admin (company c1, branch b1). */
+@RunWith(RobolectricTestRunner.class)
+public class OutletOpsTest {
+    @Before
+    public void setUp() { Backend.start(); }
+
+    /** Signs in as admin, clicks the main-menu button and returns the intent it starts. */
+    public static Intent fromMenu(int button) {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        shadowOf(login).getNextStartedActivity();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, ActivityLoginTest.signInToMain(login, "admin", "admin123")).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        assertEquals(View.VISIBLE, main.findViewById(button).getVisibility());
+        main.findViewById(button).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    public static <T extends Activity> T open(Class<T> c, Intent i) {
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** Lays the list out once it holds row i and clicks that row (its "container" when it has one). */
+    public static void clickRow(Activity a, int list, int i) {
+        RecyclerView rv = a.findViewById(list);
+        await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > i);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        View row = rv.findViewHolderForAdapterPosition(i).itemView, c = row.findViewById(R.id.container);
+        (c != null ? c : row).performClick();
+    }
+
+    /** Like Backend.await, and lets the screens' delayed closes (postDelayed) fall due. */
+    public static void await(BooleanSupplier c) {
+        try {
+            Backend.await(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); return c.getAsBoolean(); });
+        } catch (AssertionError e) { throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), e); }
+    }
+
+    static String texts(Activity a) { return Backend.texts(a.findViewById(android.R.id.content)); }
+
+    static JsonObject request(String no) { return Backend.server.db.find("stockrequests", "stockRequestNo", no); }
+
+    /** Hands the result the started screen gave back to the screen that started it. */
+    public static void returnTo(Activity caller, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    @Test
+    public void newRequestWithItemsIsSavedThenSubmitted() {
+        ActivityStockRequestList list = open(ActivityStockRequestList.class, fromMenu(R.id.btn_outletops_stockorder));
+        await(() -> texts(list).contains("SR00002"));
+        shadowOf(list).clickMenuItem(R.id.action_new);
+        ActivityStockRequestManage manage = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
+        assertTrue(texts(manage).contains("<AUTONUMBER>"));
+        ((EditText) manage.findViewById(R.id.txt_delivery_date)).setText("2099-03-05");
+        ((EditText) manage.findViewById(R.id.txt_description)).setText("Weekend stock");
+
+        manage.findViewById(R.id.add_product).performClick();   // chosen items -> catalogue -> two items picked
+        ActivityStockRequestSelectedItems chosen = open(ActivityStockRequestSelectedItems.class, shadowOf(manage).getNextStartedActivity());
+        chosen.findViewById(R.id.add_items).performClick();
+        ActivityStockRequestItemSelector selector = open(ActivityStockRequestItemSelector.class, shadowOf(chosen).getNextStartedActivity());
+        clickRow(selector, R.id.detail_list, 0);
+        clickRow(selector, R.id.detail_list, 1);
+        selector.findViewById(R.id.toolbar_save).performClick();
+        returnTo(chosen, selector);
+        assertEquals(2, ((RecyclerView) chosen.findViewById(R.id.detail_list)).getAdapter().getItemCount());
+        chosen.onBackPressed();
+        returnTo(manage, chosen);
+        assertEquals(2, ((RecyclerView) manage.findViewById(R.id.recyclerview_items)).getAdapter().getItemCount());
+
+        manage.findViewById(R.id.btn_save).performClick();   // save for later: a NEW request
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_save).performClick();
+        await(() -> request("SR00003") != null && manage.isFinishing());
+        JsonObject sr = request("SR00003");
+        assertEquals("NEW", Store.str(sr, "status"));
+        assertEquals("2099-03-05T00:00:00", Store.str(sr, "deliveryDate"));
+        assertEquals("Weekend stock", Store.str(sr, "remarks"));
+        assertEquals(2, sr.getAsJsonArray("stockRequestDetails").size());
+
+        returnTo(list, manage);   // the list reloads with it; opening it again and submitting moves it on
+        await(() -> texts(list).contains("SR00003"));
+        clickRow(list, R.id.detail_list, 1);
+        ActivityStockRequestManage edit = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
+        await(() -> texts(edit).contains("SR00003") && "2099-03-05".equals(((EditText) edit.findViewById(R.id.txt_delivery_date)).getText().toString()));
+        edit.findViewById(R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_save_confirm).performClick();
+        await(edit::isFinishing);
+        assertEquals("SUBMITTED", Store.str(request("SR00003"), "status"));
+        assertEquals("2099-03-05T00:00:00", Store.str(request("SR00003"), "deliveryDate"));
+        returnTo(list, edit);
+        await(() -> texts(list).contains("SUBMITTED"));
+    }
+
+    @Test
+    public void cancelledRequestMovesToTheCompletedList() {
+        ActivityStockRequestList list = open(ActivityStockRequestList.class, fromMenu(R.id.btn_outletops_stockorder));
+        clickRow(list, R.id.detail_list, 0);
+        ActivityStockRequestManage manage = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
+        await(() -> manage.findViewById(R.id.btn_cancel).getVisibility() == View.VISIBLE);
+        manage.findViewById(R.id.btn_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_ok).performClick();
+        await(manage::isFinishing);
+        assertEquals("CANCELLED", Store.str(request("SR00002"), "status"));
+        returnTo(list, manage);
+        await(() -> ((RecyclerView) list.findViewById(R.id.detail_list)).getVisibility() == View.GONE);
+        shadowOf(list).clickMenuItem(R.id.action_complete);
+        await(() -> texts(list).contains("SR00002"));
+    }
+
+    @Test
+    public void savingNeedsADeliveryDateAndSubmittingAnItem() {
+        ActivityStockRequestList list = open(ActivityStockRequestList.class, fromMenu(R.id.btn_outletops_stockorder));
+        shadowOf(list).clickMenuItem(R.id.action_new);
+        ActivityStockRequestManage manage = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
+        manage.findViewById(R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_save).performClick();
+        assertEquals(manage.getString(R.string.please_add_delivery), ShadowToast.getTextOfLatestToast());
+        ((EditText) manage.findViewById(R.id.txt_delivery_date)).setText("2099-03-05");
+        manage.findViewById(R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_save_confirm).performClick();
+        assertEquals(manage.getString(R.string.add_one_item), ShadowToast.getTextOfLatestToast());
+        assertNull(request("SR00003"));
+        assertTrue(!manage.isFinishing());
+    }
+
+    @Test
+    public void outletDeliveryOrderOpensAndItsReceivingScreenWantsAnItem() {
+        ActivityOutletDeliveryOrderList list = open(ActivityOutletDeliveryOrderList.class, fromMenu(R.id.btn_outletops_delivery_order));
+        await(() -> texts(list).contains("DO00001"));
+        clickRow(list, R.id.detail_list, 0);
+        ActivityOutletDeliveryOrderManage manage = open(ActivityOutletDeliveryOrderManage.class, shadowOf(list).getNextStartedActivity());
+        await(() -> texts(manage).contains("Cafe Alpha") && texts(manage).contains("Morning delivery"));
+        shadowOf(manage).clickMenuItem(R.id.action_receiving);
+        ActivityOutletReceivingOrderItems receiving = open(ActivityOutletReceivingOrderItems.class, shadowOf(manage).getNextStartedActivity());
+        shadowOf(receiving).clickMenuItem(R.id.action_submit);   // nothing received: refused before any call
+        await(() -> texts(receiving).contains("You must receive at least ONE item."));
+        assertEquals(1, Backend.server.db.col("receivings").size());
+    }
+}
