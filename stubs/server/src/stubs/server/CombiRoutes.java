@@ -20,11 +20,7 @@ class CombiRoutes {
     s.on("POST", "durianops/duriancollections/reject/{id}", r -> grnItem(db, r, true));
 
     // ---- combi weigher ----------------------------------------------------------------------------
-    String J = "cwjobs", Q = "cwqueue", S = "cwsorters", B = "cwboxes", K[] = {"Full", "Out", "Out_SlotNo", "Reset"};
-    db.view("digitalhardwares", (o, r) -> {   // the app reads one kind of station register for all stations as a block from station 1's, so a kind's run on: base + 10 kind + n
-      for (int n = 1; n <= 10 && o.has("plc2_StationBase"); n++)
-        for (int i = 0; i < 4; i++) if (!db.get("digitalhardwares", str(o, "id")).has("plc2_Addr_Station" + n + "_" + K[i])) o.addProperty("plc2_Addr_Station" + n + "_" + K[i], (int) num(o, "plc2_StationBase") + 10 * i + n);
-    });
+    String J = "cwjobs", Q = "cwqueue", S = "cwsorters", B = "cwboxes";
     s.on("GET", "aicombiweighersettings/list", r -> db.outAll("cwsettings", db.mine("cwsettings", r), r));
     db.view(J, (o, r) -> {   // the job carries its hardware's PLC and printer settings, its queue, sorters and boxes
       JsonObject hw = db.get("digitalhardwares", str(o, "hardwareId"));

@@ -93,10 +93,10 @@ class CoreRoutes {
       return a;
     });
     s.on("GET", "suppliers/list/active", r -> db.all("suppliers", r, o -> !o.has("active") || bool(o, "active")));
-    db.view("digitalhardwares", (o, r) -> {   // station n's PLC registers: base + 10n + {0 full, 1 out, 2 out slot no, 3 reset}
+    db.view("digitalhardwares", (o, r) -> {   // station n's PLC registers: base + 10 * {0 full, 1 out, 2 out slot no, 3 reset} + n (the app reads a kind for all stations as one block)
       String[] kinds = {"Full", "Out", "Out_SlotNo", "Reset"};
       for (int n = 1; n <= 10 && o.has("plc2_StationBase"); n++)
-        for (int i = 0; i < 4; i++) if (!o.has("plc2_Addr_Station" + n + "_" + kinds[i])) o.addProperty("plc2_Addr_Station" + n + "_" + kinds[i], (int) num(o, "plc2_StationBase") + 10 * n + i);
+        for (int i = 0; i < 4; i++) if (!o.has("plc2_Addr_Station" + n + "_" + kinds[i])) o.addProperty("plc2_Addr_Station" + n + "_" + kinds[i], (int) num(o, "plc2_StationBase") + 10 * i + n);
     });
     s.on("GET", "digitalhardwares/list", r -> db.all("digitalhardwares", r, o -> here(o, r)));
     s.one("digitalscales/{id}", "digitalhardwares");

@@ -36,6 +36,10 @@ class JobRoutes {
       JsonObject b = r.b().deepCopy();
       for (String k : "createdDate createdBy jobNo startDate startBy productName semiFgName uom uomName".split(" ")) b.remove(k);
       if (isNull(b, "productId") && isNull(b, "semiFinishedProductId")) { b.remove("productId"); b.remove("semiFinishedProductId"); }
+      else {   // the app's Gson leaves the cleared id out: one product id sent clears the other; the job takes its product's UOM
+        for (String k : new String[]{"productId", "semiFinishedProductId"}) if (!b.has(k)) b.add(k, JsonNull.INSTANCE);
+        b.addProperty("unitOfMeasurementId", str(master(db, b), "unitOfMeasurementId"));
+      }
       JsonObject o = db.need("jobs", r.p("id"));
       int to = (int) num(b.has("status") ? b : o, "status");
       if (to >= 3) set(b, "completedDate", now(), "completedBy", r.user());

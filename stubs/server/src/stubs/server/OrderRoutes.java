@@ -125,6 +125,8 @@ class OrderRoutes {
       return Server.msg("Serial " + str(l, "serialNo") + " verified.");
     });
     s.on("POST", "deliveryorders/{id}/delivered", r -> {   // proof of delivery: receiverName, receiverIcNo, receiverRemarks, podImage
+      JsonObject c = db.get("cworders", r.p("id"));   // a combi job's custom order takes its receiver here too
+      if (c != null) return set(merge(c, r.b()), "deliveredDate", now());
       JsonObject d = db.need("deliveryorders", r.p("id")), m = status(d, "COMPLETED", r, "SHIPPED");
       set(merge(d, r.b()), "deliveredDate", now());
       return m;
@@ -338,7 +340,8 @@ class OrderRoutes {
       value += num(e.getAsJsonObject(), "quantity") * num(db.get(isNull(e.getAsJsonObject(), "productId") ? "semifgs" : "products",
           str(e.getAsJsonObject(), "productId", str(e.getAsJsonObject(), "semiFinishedProductId"))), "posPrice");
     String soId = str(db.find("salesorders", "salesOrderNo", str(d, "salesOrderNo")), "id");   // its own order is not counted twice
-    if (!approved && !isNull(d, "debtorId") && overCredit(db, r, str(d, "debtorId"), soId, value)) return result(d, creditCode(r, "deliveryorders.list"), "Customer credit limit exceeded.");
+    // over the limit, whoever may approve sales orders approves the credit now (300); anyone else asks for it (350)
+    if (!approved && !isNull(d, "debtorId") && overCredit(db, r, str(d, "debtorId"), soId, value)) return result(d, creditCode(r, "salesorders.list"), "Customer credit limit exceeded.");
     status(d, to, r);
     if (to.equals("APPROVED")) set(d, "approvedBy", r.user(), "approvedDate", now());
     return result(d, "200", "Delivery order " + str(d, "deliveryOrderNo") + " updated to [" + to + "]");

@@ -44,6 +44,8 @@ import rms.printdaily.com.recipeapp.activity.ActivityLoginTest;
 import rms.printdaily.com.recipeapp.activity.ActivityMain;
 import rms.printdaily.com.recipeapp.activity.durianops.combiweigher.ActivityCombiWeigherJobList;
 import rms.printdaily.com.recipeapp.activity.durianops.combiweigher.ActivityCombiWeigherJobManage;
+import rms.printdaily.com.recipeapp.activity.durianops.combiweigher.ActivityCombiWeigherJobOrderList;
+import rms.printdaily.com.recipeapp.activity.durianops.combiweigher.ActivityCombiWeigherJobOrderManage;
 import rms.printdaily.com.recipeapp.activity.durianops.queueview.ActivityCombiWeigherJobList_qv;
 import rms.printdaily.com.recipeapp.activity.durianops.queueview.ActivityCombiWeigherQueueView;
 import rms.printdaily.com.recipeapp.activity.durianops.receiving.ActivityDurianCollection;
@@ -163,6 +165,18 @@ public class DurianOpsTest {
         return id;
     }
 
+    /** Job CW00001 (NEW) with one custom order of 30 boxes of 12; opened from the job list, its Manage Order button shows the orders. */
+    static ActivityCombiWeigherJobOrderList orders() throws Exception {
+        call("POST", "aicombiweigherjobs", "hardwareId=hw2&productId=p-durianbox&checkerCount=6&sorterCount=4&targetPackageWeight=1");
+        call("POST", "aicombiweigherjoborders", "jobId=" + Store.str(job(), "id") + "&noOfItemPerBox=12&minOrderQuantity=30&quantityFulfilled=0");
+        ActivityCombiWeigherJobList list = fromMenu(R.id.btn_durianops, R.id.btn_durianops_combiweighing, ActivityCombiWeigherJobList.class);
+        row(list, R.id.detail_list, "CW00001").performClick();
+        ActivityCombiWeigherJobManage m = next(list, ActivityCombiWeigherJobManage.class);
+        awaitText(m, "CW00001");                                       // the job has loaded (the screen asks for it 500 ms after opening)
+        m.findViewById(R.id.btn_manage_order).performClick();
+        return next(m, ActivityCombiWeigherJobOrderList.class);
+    }
+
     /** Two taps 100 ms apart on the view (the sorter grid completes a box on a double tap). */
     static void doubleTap(View v) {
         long t = SystemClock.uptimeMillis();
@@ -251,6 +265,30 @@ public class DurianOpsTest {
         await(() -> "1".contentEquals(((android.widget.TextView) m.findViewById(R.id.lbl_total_item_count)).getText()) && plc.get(COMPLETE) == 1);
         assertEquals("COMPLETED", Store.str(job(), "status"));
         assertEquals(View.VISIBLE, m.findViewById(R.id.pnl_summary).getVisibility());
+    }
+
+    @Test
+    public void manageOrderListsTheJobsCustomOrdersAndNewOpensTheOrderForm() throws Exception {
+        ActivityCombiWeigherJobOrderList ol = orders();
+        assertTrue(Backend.texts(row(ol, R.id.detail_list, "30")).contains("12"));
+        shadowOf(ol).clickMenuItem(R.id.action_new);
+        assertTrue(shown(next(ol, ActivityCombiWeigherJobOrderManage.class)).contains("Create New Custom Order"));
+    }
+
+    @Test
+    public void anOrdersReceiverIsRecorded() throws Exception {
+        ActivityCombiWeigherJobOrderList ol = orders();
+        row(ol, R.id.detail_list, "30").performClick();
+        ActivityCombiWeigherJobOrderManage om = next(ol, ActivityCombiWeigherJobOrderManage.class);
+        assertTrue(shown(om).contains("Edit Custom Order"));
+        ((android.widget.EditText) om.findViewById(R.id.txt_receiver_name)).setText("Ali bin Abu");
+        ((android.widget.EditText) om.findViewById(R.id.txt_receiver_icno)).setText("800101-10-1234");
+        shadowOf(om).clickMenuItem(R.id.action_submit);
+        await(om::isFinishing);
+        JsonObject o = Backend.server.db.col("cworders").get(0);
+        assertEquals("Ali bin Abu", Store.str(o, "receiverName"));
+        assertEquals("800101-10-1234", Store.str(o, "receiverIcNo"));
+        assertEquals(Activity.RESULT_OK, shadowOf(om).getResultCode());   // the list reloads on it
     }
 
     @Test

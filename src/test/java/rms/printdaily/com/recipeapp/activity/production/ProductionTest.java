@@ -16,11 +16,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -48,6 +47,9 @@ import rms.printdaily.com.recipeapp.activity.production.bulkbreak.ActivityBulkBr
 import rms.printdaily.com.recipeapp.activity.production.bulkbreak.ActivityBulkBreakJobSourceItemProcessSingleMode;
 import rms.printdaily.com.recipeapp.activity.production.dashboard.ActivityProductionCompleteJob;
 import rms.printdaily.com.recipeapp.activity.production.dashboard.ActivityProductionDashboard;
+import rms.printdaily.com.recipeapp.activity.production.job.fragment.FGFragment;
+import rms.printdaily.com.recipeapp.activity.production.job.fragment.SemiFGFragment;
+import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJobItemSelector;
 import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJobUpdate;
 import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJobsList;
 import stubs.devices.DigitalScale;
@@ -75,11 +77,7 @@ public class ProductionTest {
     static ActivityBulkBreakJobManage openJob() {
         ActivityBulkBreakJobList list = open(ActivityBulkBreakJobList.class, fromMenu(R.id.btn_production_bulkbreak));
         clickRow(list, R.id.detail_list, 0);
-        ActivityBulkBreakJobManage manage;
-        synchronized (Backend.server.db) {   // the backend answers once the toolbar menu stands, as it does on a device
-            manage = open(ActivityBulkBreakJobManage.class, shadowOf(list).getNextStartedActivity());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        ActivityBulkBreakJobManage manage = open(ActivityBulkBreakJobManage.class, shadowOf(list).getNextStartedActivity());
         await(() -> texts(manage).contains("Whole Durian (crate)") && texts(manage).contains("Durian Box 1kg"));
         return manage;
     }
@@ -239,5 +237,45 @@ public class ProductionTest {
         await(() -> ((RecyclerView) list.findViewById(R.id.detail_list)).getAdapter().getItemCount() == 2);
         shadowOf(list).clickMenuItem(R.id.action_complete);
         await(() -> texts(list).contains("JOB00003") && texts(list).contains("CANCELLED"));
+    }
+
+    @Test
+    public void jobProductIsChosenFromTheSemiFgThenTheFgTab() {
+        ActivityProductionJobsList list = open(ActivityProductionJobsList.class, fromMenu(R.id.btn_production_jobs));
+        pickAndSave(list, SemiFGFragment.class, 1, "Butter Cream");   // JOB00003 (FG Milk Bread Loaf) becomes the semi-FG
+        JsonObject job3 = rec("jobs", "job3");
+        assertEquals("sfg-cream", Store.str(job3, "semiFinishedProductId"));
+        assertTrue(Store.isNull(job3, "productId"));
+        assertEquals(5, Store.num(job3, "estimatedProductionQuantity"), 0);
+        assertEquals("KG", Backend.server.db.nm("uoms", Store.str(job3, "unitOfMeasurementId")));
+
+        pickAndSave(list, FGFragment.class, 0, "Butter Cake");   // and back to an FG
+        assertEquals("p-cake", Store.str(job3, "productId"));
+        assertTrue(Store.isNull(job3, "semiFinishedProductId"));
+        assertEquals("PCS", Backend.server.db.nm("uoms", Store.str(job3, "unitOfMeasurementId")));
+        clickRow(list, R.id.detail_list, 2);
+        ActivityProductionJobUpdate again = open(ActivityProductionJobUpdate.class, shadowOf(list).getNextStartedActivity());
+        await(() -> texts(again).contains("Butter Cake") && texts(again).contains("PCS"));
+    }
+
+    /** Opens row 2 of the job list, picks row i of a selector tab, checks the job screen shows it and saves. */
+    static void pickAndSave(ActivityProductionJobsList list, Class<? extends Fragment> tab, int i, String name) {
+        clickRow(list, R.id.detail_list, 2);
+        ActivityProductionJobUpdate job = open(ActivityProductionJobUpdate.class, shadowOf(list).getNextStartedActivity());
+        await(() -> texts(job).contains("JOB00003"));
+        job.findViewById(R.id.add_product).performClick();
+        ActivityProductionJobItemSelector selector = open(ActivityProductionJobItemSelector.class, shadowOf(job).getNextStartedActivity());
+        RecyclerView rv = selector.getSupportFragmentManager().getFragments().stream().filter(tab::isInstance).findFirst().get().getView().findViewById(R.id.detail_list);
+        await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > i);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.container).performClick();
+        await(selector::isFinishing);
+        returnTo(job, selector);
+        assertEquals(name, ((TextView) job.findViewById(R.id.lbl_product_name)).getText().toString());
+        shadowOf(job).clickMenuItem(R.id.action_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_ok).performClick();
+        await(job::isFinishing);
+        returnTo(list, job);
     }
 }

@@ -8,8 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static rms.printdaily.com.recipeapp.activity.recipe.Screens.*;
 import static stubs.server.Store.str;
 import static stubs.server.Store.strings;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,14 +25,20 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import rms.printdaily.com.recipeapp.Backend;
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.ActivityMain;
+import rms.printdaily.com.recipeapp.activity.recipe.card.*;
 import rms.printdaily.com.recipeapp.activity.recipe.manage.recipe.*;
+import rms.printdaily.com.recipeapp.service.RmsBackgroundUploadService;
 import rms.printdaily.com.recipeapp.utility.ItemTouchHelperAdapter;
+
+import java.time.Duration;
 
 /** Recipe management: a recipe created in a category, edited, assigned, deleted; its ingredients and steps; the package limits. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +189,45 @@ public class RecipeManageTest {
         assertEquals("1", str(s, "step"));
         back(steps, step);
         awaitText(steps, "brush with milk");
+    }
+
+    @Test
+    public void pickedStepPhotoIsUploadedAndShownByTheStepMedia() throws Exception {
+        ActivityManageRecipeForm_Step steps = steps("breads", "milk bread");
+        awaitText(steps, "proof the dough");
+        menu(steps, R.id.action_new);
+        ActivityManageRecipeForm_Step_Manage step = next(steps, ActivityManageRecipeForm_Step_Manage.class);
+        type(step, R.id.txt_step_name, "Glaze");
+        type(step, R.id.txt_step_description, "Brush with milk before baking.");
+        pickPhoto(step);
+        menu(step, R.id.action_save);
+        awaitFinish(step);
+        JsonObject s = record("recipesteps", "name", "Glaze");
+        String path = str(s, "attachmentLocation");
+        assertTrue(path, path.matches("c1/recipestep/[-0-9a-f]+\\.png") && "image".equals(str(s, "attachmentType")));
+        assertNull(Backend.server.blobs.get(path));   // the record first, then the upload in the background
+
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(RmsBackgroundUploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildIntentService(RmsBackgroundUploadService.class, upload).create().handleIntent();
+        assertTrue(java.util.Arrays.equals(Backend.server.blobs.get("company/demo-logo.png"), Backend.server.blobs.get(path)));
+        assertEquals(path, str(s, "thumbnail"));
+
+        // The recipe card's step opens the step media screen, which loads the photo from the media store (c1: localURL).
+        ActivityViewRecipeCategory cats = open(main, R.id.btn_recipe_recipecard, ActivityViewRecipeCategory.class);
+        tap(cats, "breads");
+        ActivityViewRecipeList cards = next(cats, ActivityViewRecipeList.class);
+        tap(cards, "milk bread");
+        ActivityViewRecipe recipe = next(cards, ActivityViewRecipe.class);
+        ((ViewPager) recipe.findViewById(R.id.view_pager)).setCurrentItem(1);
+        tap(recipe, "brush with milk");
+        ActivityViewStepMedia media = next(recipe, ActivityViewStepMedia.class);
+        assertEquals("Step #2 - Image", media.getTitle().toString());
+        ImageView img = media.findViewById(R.id.image_step);
+        Backend.await(() -> {   // Picasso batches its results on a delay
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 4;
+        });
     }
 
     @Test

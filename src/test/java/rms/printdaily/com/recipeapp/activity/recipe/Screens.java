@@ -34,6 +34,11 @@ public final class Screens {
     /** A fresh backend, then sign-in as the user through the login screen; returns the main menu. */
     public static ActivityMain signIn(String user, String password) {
         Backend.start();
+        return login(user, password);
+    }
+
+    /** Sign-in as the user through the login screen on the running backend; returns the main menu. */
+    public static ActivityMain login(String user, String password) {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         shadowOf(login).getNextStartedActivity();
         return Robolectric.buildActivity(ActivityMain.class, ActivityLoginTest.signInToMain(login, user, password)).setup().get();
@@ -77,6 +82,17 @@ public final class Screens {
                 if (r != null) return r;
             }
         return null;
+    }
+
+    /** Picks a real PNG file (the seed's logo) from the gallery through the screen's camera button and its dialog. */
+    public static void pickPhoto(Activity a) throws java.io.IOException {
+        a.findViewById(rms.printdaily.com.recipeapp.R.id.btn_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(rms.printdaily.com.recipeapp.R.id.button_gallery).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        java.io.File photo = java.io.File.createTempFile("picked", ".png", a.getCacheDir());
+        java.nio.file.Files.write(photo.toPath(), Backend.server.blobs.get("company/demo-logo.png"));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
     }
 
     /** Clicks the options-menu item of the activity. */

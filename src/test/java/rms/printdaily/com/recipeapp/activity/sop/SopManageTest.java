@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static rms.printdaily.com.recipeapp.activity.recipe.Screens.*;
 import static stubs.server.Store.str;
 import static stubs.server.Store.strings;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -16,10 +17,12 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import rms.printdaily.com.recipeapp.Backend;
 import rms.printdaily.com.recipeapp.R;
+import rms.printdaily.com.recipeapp.activity.ActivityMain;
 import rms.printdaily.com.recipeapp.activity.sop.manage.sop.*;
 import rms.printdaily.com.recipeapp.utility.ItemTouchHelperAdapter;
 
@@ -29,14 +32,18 @@ import rms.printdaily.com.recipeapp.utility.ItemTouchHelperAdapter;
 public class SopManageTest {
     private ActivityManageSopList list;
 
-    private ActivityManageSopList list() {
-        ActivityManageSopCategory cats = open(signIn("admin", "admin123"), R.id.btn_sop_managesop, ActivityManageSopCategory.class);
+    private ActivityManageSopList list() { return list(signIn("admin", "admin123")); }
+
+    private ActivityManageSopList list(ActivityMain main) {
+        ActivityManageSopCategory cats = open(main, R.id.btn_sop_managesop, ActivityManageSopCategory.class);
         tap(cats, "kitchen hygiene");
         return list = next(cats, ActivityManageSopList.class);
     }
 
-    private ActivityManageSopForm form(String sop) {
-        tap(list(), sop);
+    private ActivityManageSopForm form(String sop) { return form(list(), sop); }
+
+    private ActivityManageSopForm form(ActivityManageSopList list, String sop) {
+        tap(list, sop);
         ActivityManageSopForm form = next(list, ActivityManageSopForm.class);
         Backend.await(() -> ((EditText) form.findViewById(R.id.txt_sop_name)).getText().toString().equalsIgnoreCase(sop));
         return form;
@@ -130,6 +137,24 @@ public class SopManageTest {
         menu(form, R.id.action_save);
         awaitToast("S.O.P creation failed.");
         assertNull(record("sops", "name", "Fridge Cleaning"));
+    }
+
+    @Test
+    public void usedUpStorageQuotaRefusesAStepWithNewMedia() throws Exception {
+        Backend.start();
+        Backend.server.db.get("companies", "c1").addProperty("azureBlobQuotaMB", 0);   // the seed's media already use more
+        ActivityManageSopForm form = form(list(login("admin", "admin123")), "hand washing");
+        menu(form, R.id.action_steps);
+        ActivityManageSopForm_Step steps = next(form, ActivityManageSopForm_Step.class);
+        awaitText(steps, "scrub for 20 seconds");
+        menu(steps, R.id.action_new);
+        ActivityManageSopForm_Step_Manage step = next(steps, ActivityManageSopForm_Step_Manage.class);
+        type(step, R.id.txt_step_name, "Sanitise");
+        pickPhoto(step);
+        menu(step, R.id.action_save);
+        awaitToast("Cloud Storage Quota has been used up");
+        assertNull(record("sopsteps", "name", "Sanitise"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

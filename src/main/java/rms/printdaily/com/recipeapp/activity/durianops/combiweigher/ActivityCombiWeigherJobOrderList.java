@@ -174,7 +174,7 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
     }
 
     private void CreateNewOrder() {
-        Intent intent = new Intent(this, ActivityCombiWeigherJobOrderList.class);
+        Intent intent = new Intent(this, ActivityCombiWeigherJobOrderManage.class);
         Bundle bundle = new Bundle();
         bundle.putString("mode", "NEW");
         intent.putExtras(bundle);
@@ -278,7 +278,7 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
                 mAdapter = new CombiWeigherJobOrderListAdapter(mDataset, context, (object, position) -> {
-                    Intent intent = new Intent(ActivityCombiWeigherJobOrderList.this, ActivityCombiWeigherJobOrderList.class);
+                    Intent intent = new Intent(ActivityCombiWeigherJobOrderList.this, ActivityCombiWeigherJobOrderManage.class);
                     Bundle bundle = new Bundle();
                     // The tapped order is passed as id plus jobId with mode EDIT. A RESULT_OK
                     // return reloads this list through onActivityResult.

@@ -227,7 +227,7 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
             mReceiverIcNo = txtIcNo.getText().toString();
             mReceiverRemarks = txtRemarks.getText().toString();
             UpdateRecipientRequest mWeighingJob = new UpdateRecipientRequest(this);
-            mWeighingJob.execute();
+            mWeighingJob.execute("");
         }
 
     }

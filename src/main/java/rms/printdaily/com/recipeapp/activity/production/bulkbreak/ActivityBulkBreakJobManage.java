@@ -95,6 +95,7 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     int mHardwarePort;
     double mJobQty;
     Boolean mFirstLoaded;
+    JsonBulkBreakJobObject mEarlyJob;   // a job that loaded before the toolbar menu stood; shown by onCreateOptionsMenu
 
     MenuItem menuStart, menuComplete, menuPrint;
 
@@ -161,6 +162,7 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
         menuStart = menu.findItem(R.id.action_start);
         menuComplete = menu.findItem(R.id.action_complete);
         menuPrint = menu.findItem(R.id.action_print);
+        if (mEarlyJob != null) { onPostSuccess(mEarlyJob); mEarlyJob = null; }
 
         return true;
     }
@@ -472,6 +474,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostSuccess(final JsonBulkBreakJobObject resObj) {
 
         runOnUiThread(() -> {
+            // The toolbar menu is made one frame after onCreate; the job can come first.
+            if (menuStart == null) { mEarlyJob = resObj; return; }
 
             setTitle(resObj.jobNo);
             mJobId = resObj.id;

@@ -38,7 +38,7 @@ import rms.printdaily.com.recipeapp.utility.DialogUtils;
 import rms.printdaily.com.recipeapp.utility.Utils;
 
 /**
- * Approval screen for a delivery order over its credit limit. When isDirect is "1" it confirms the
+ * Approval screen for a delivery order over its credit limit. When isDirect is "1" it approves the
  * order on the server itself. Otherwise it only hands the decision back to the caller as a result
  * code.
  */
@@ -253,7 +253,7 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
         HelperPrefs h = new HelperPrefs(context);
         public String SERVER_URL;
         public final String TOKEN = HelperPrefs.GetPref("TOKEN");
-        public final String DIALOG_MSG = "Updating D.O. status to [CONFIRMED]...";
+        public final String DIALOG_MSG = "Updating D.O. status to [APPROVED]...";
         private ProgressDialog dialog;
 
         public ConfirmDeliveryOrder(ActivityDeliveryOrderCreditLimitApproval activity)
@@ -352,7 +352,7 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
 
     private void onPostSuccess3(){
         runOnUiThread(() -> {
-            DialogUtils.toast(context, Utils.Message.SUCCESS, "Delivery Order [" + mDoObj.deliveryOrderNo + "] status has been updated to [CONFIRMED].", Toast.LENGTH_LONG);
+            DialogUtils.toast(context, Utils.Message.SUCCESS, "Delivery Order [" + mDoObj.deliveryOrderNo + "] status has been updated to [APPROVED].", Toast.LENGTH_LONG);
             // No result is set, so a caller waiting on this activity receives RESULT_CANCELED.
             finish();
         });
