@@ -1,10 +1,14 @@
 /* Stand-in backend (a stub): assets (media, schedules, warranty, QR quick create), service cases, work orders with
- * processes and time logs, IoT gateways/sensors/GPS (readings computed from seeded base values) and robot kiosks. */
+ * processes and time logs, IoT gateways/sensors/GPS (readings computed from seeded base values), robot kiosks and the SAP C4C
+ * ticket service (at /sap/, the setting sapServiceURL). */
 package stubs.server;
 
 import static stubs.server.Store.*;
 
 import com.google.gson.*;
+import com.sun.net.httpserver.*;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.*;
 import java.util.*;
 
@@ -208,6 +212,42 @@ class AssetRoutes {
       return db.create("kioskorders", obj("kioskId", str(OrderRoutes.need(k, "Kiosk"), "id"), "receiptNo", db.docNo("kioskorders", "receiptNo", "K"), "location", "MOBILE", "orderStatus", 0,
           "robotStatus", 0, "products", p), r);
     });
+  }
+
+  static final Map<String, String> sapTokens = new HashMap<>();   // session cookie -> CSRF token
+
+  /** SAP C4C at /sap/{tenant}/c4c/odata/v1/c4codata/[entity]: the tenant is the company with that sapC4C_TenantId, Basic auth its
+   * sapC4C_Username:sapC4C_Password. A GET with X-CSRF-Token: Fetch hands out a token bound to a session cookie; a POST of
+   * ServiceRequestCollection with both stores the ticket in saptickets and answers 201 {"d":{"results":{"ID":...}}}. */
+  static void sap(Server s, HttpExchange ex, String m, String raw, byte[] in) throws IOException {
+    String[] p = raw.split("/");
+    Headers h = ex.getRequestHeaders(), out = ex.getResponseHeaders();
+    JsonObject c = s.db.find("companies", "sapC4C_TenantId", p[2]), b = null;
+    String auth = c == null ? "" : "Basic " + Base64.getEncoder().encodeToString((str(c, "sapC4C_Username") + ":" + str(c, "sapC4C_Password")).getBytes(StandardCharsets.UTF_8));
+    String sid = Optional.ofNullable(h.getFirst("Cookie")).orElse("").replaceAll(".*SAP_SESSIONID=([^;]*).*", "$1"), entity = p.length > 7 ? p[7] : "";
+    int code = 403;
+    if (!raw.matches("(?i)/sap/[^/]+/c4c/odata/v1/c4codata/\\w*")) code = 404;
+    else if (!auth.equals(h.getFirst("Authorization"))) code = 401;
+    else if (m.equals("GET") && entity.isEmpty() && "Fetch".equalsIgnoreCase(h.getFirst("X-CSRF-Token"))) {
+      String id = s.db.newId(), tok = s.db.newId();
+      sapTokens.put(id, tok);
+      out.set("X-CSRF-Token", tok);
+      out.add("Set-Cookie", "SAP_SESSIONID=" + id + "; Path=/");
+      JsonArray sets = new JsonArray();
+      sets.add("ServiceRequestCollection");
+      b = obj("d", obj("EntitySets", sets));
+      code = 200;
+    } else if (m.equals("POST") && entity.equals("ServiceRequestCollection") && h.getFirst("X-CSRF-Token") != null && h.getFirst("X-CSRF-Token").equals(sapTokens.get(sid))) {
+      JsonObject t = s.db.create("saptickets", set(Server.parseBody(h.getFirst("Content-Type"), in).getAsJsonObject(), "ID", s.db.docNo("saptickets", "ID", ""), "companyId", str(c, "id")), null);
+      b = obj("d", obj("results", obj("ID", str(t, "ID"))));
+      code = 201;
+    }
+    if (code != 200 && code != 201) b = obj("error", obj("code", String.valueOf(code), "message", obj("lang", "en", "value", code == 403 ? "CSRF token validation failed" : code == 401 ? "Unauthorized" : "Not found")));
+    byte[] o = b.toString().getBytes(StandardCharsets.UTF_8);
+    out.set("Content-Type", "application/json; charset=utf-8");
+    ex.sendResponseHeaders(code, o.length);
+    ex.getResponseBody().write(o);
+    ex.close();
   }
 
   /** Video rows play from the media store once uploaded. */

@@ -109,6 +109,7 @@ public class Server {
       byte[] in = ex.getRequestBody().readAllBytes();
       String m = ex.getRequestMethod().toUpperCase();
       if (low.startsWith("/media/") || low.startsWith("/blob/")) { media(ex, m, raw.substring(raw.indexOf('/', 1) + 1), in); return; }
+      if (low.startsWith("/sap/")) { synchronized (db) { AssetRoutes.sap(this, ex, m, raw, in); } return; }
       if (!low.startsWith("/api")) throw new Fail(404, "Not found: " + raw);
       synchronized (db) { out = dispatch(ex, m, raw.substring(4), in); }
     } catch (Fail f) {

@@ -21,6 +21,8 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import rms.printdaily.com.recipeapp.R;
+import rms.printdaily.com.recipeapp.RmsApp;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 import rms.printdaily.com.recipeapp.object.JsonSAPC4CErrorObject;
 import rms.printdaily.com.recipeapp.object.JsonSAPC4CServiceRequestCollectionObject;
@@ -54,7 +56,7 @@ public class HelperSAP {
     private String GetServiceEndPoint(String tenantId){
         // The trailing slash lets Post append the entity name directly, e.g.
         // ".../c4codata/AccountCollection".
-        return "https://" + tenantId + ".crm.ondemand.com/sap/c4c/odata/v1/c4codata/";
+        return RmsApp.context.getString(R.string.sapServiceURL).replace("{tenant}", tenantId);
     }
 
     /**

@@ -191,6 +191,22 @@ public class AssetTest {
     }
 
     @Test
+    public void reportedProblemAlsoFilesTheTicketInSapC4CWhenTheCompanyIntegratesIt() {
+        Store.set(rec("companies", "id", "c1"), "integrationMode", 4, "sapC4C_TenantId", "demo", "sapC4C_Username", "svc", "sapC4C_Password", "pw1");
+        ActivityAssetReportProblem rp = open(ActivityAssetReportProblem.class, bottomSheet(openAsset(), R.id.btn_report_problem));
+        ((RadioButton) rp.findViewById(R.id.rb_technical)).setChecked(true);
+        ((EditText) rp.findViewById(R.id.txt_remarks)).setText("Fan is loud");
+        shadowOf(rp).clickMenuItem(R.id.action_confirm);
+        yes();
+        Backend.await(rp::isFinishing);
+        assertEquals("New", Store.str(rec("servicecases", "remarks", "Fan is loud"), "status"));
+        JsonObject t = Backend.server.db.col("saptickets").get(0);
+        assertEquals("Fan is loud", Store.str(t.getAsJsonObject("Name"), "content"));
+        assertEquals("c1", Store.str(t, "companyId"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(": " + Store.str(t, "ID")));
+    }
+
+    @Test
     public void caseDetailTakesNotesAndCloses() {
         ActivityAssetCaseList cases = open(ActivityAssetCaseList.class, fromMenu(R.id.btn_asset_case));
         awaitRow(cases, R.id.detail_list, "CS00001");

@@ -15,6 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -129,8 +131,13 @@ public class RecipeManageTest {
         ActivityManageRecipeForm_Ingredient_Manage ing = next(ings, ActivityManageRecipeForm_Ingredient_Manage.class);
         ing.findViewById(R.id.tab_raw_material).performClick();
         type(ing, R.id.txt_search_rawmat, "flour");
+        Spinner uom = ing.findViewById(R.id.dd_uom);
+        SpinnerAdapter all = uom.getAdapter();
         choose(ing, R.id.dd_raw_material, "Wheat Flour");
-        choose(ing, R.id.dd_uom, "G");   // the item's own UOMs
+        Object[] last = {all};
+        int[] still = {0};   // the item's own UOMs replace the full list: wait until they stop changing
+        Backend.await(() -> { still[0] = uom.getAdapter() == last[0] ? still[0] + 1 : 0; last[0] = uom.getAdapter(); return last[0] != all && still[0] > 10; });
+        choose(ing, R.id.dd_uom, "G");
         type(ing, R.id.txt_category, "dry");
         type(ing, R.id.txt_quantity, "200");
         menu(ing, R.id.action_save);
