@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.view.View;
 
@@ -17,8 +16,6 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -61,8 +58,7 @@ public final class Flow {
         }
     }
 
-    /** What the embedded scanner delivers when it reads text. Its beep plays as a short sound (and needs {@link BeepFile}
-     *  in the test's shadows). */
+    /** What the embedded scanner delivers when it reads text. Its beep plays as a short sound. */
     public static void scan(Activity a, String text) {
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(100, 0));
         try {
@@ -132,13 +128,5 @@ public final class Flow {
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         Backend.await(() -> true);
-    }
-
-    /** The scanner's beep closes its sound file, which under Robolectric needs java.io opened to it (the build's argLine
-     *  does not): tests that scan leave that file open instead. */
-    @Implements(AssetFileDescriptor.class)
-    public static class BeepFile {
-        @Implementation
-        protected void close() {}
     }
 }

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -33,7 +32,6 @@ import rms.printdaily.com.recipeapp.activity.common.ActivityCwmWeightInput;
 
 /** Inventory: stock in, stock out (and its status answers), relocate, balances and movements, for RM, semi-FG and FG. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Flow.BeepFile.class)
 public class InventoryStockTest {
     private ActivityMain main;
 

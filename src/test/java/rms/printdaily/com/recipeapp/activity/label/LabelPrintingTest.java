@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -29,7 +28,6 @@ import rms.printdaily.com.recipeapp.activity.inventory.Flow;
 
 /** Label printing for raw materials (from a goods receipt), semi-FG and FG (from a production job). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Flow.BeepFile.class)
 public class LabelPrintingTest {
     private ActivityMain main;
 
