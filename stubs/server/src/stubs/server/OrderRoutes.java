@@ -182,7 +182,9 @@ class OrderRoutes {
       return null;
     });
     s.on("POST", "receivings/add", r -> {   // with the stock-in-on-confirmation setting and a storage, received lines go into stock
-      JsonObject g = grn(db, db.need("purchaseorders", r.s("purchaseOrderId")), r.s("supplierDoNo"), "CONFIRMED", r), st = db.get("storages", r.s("storageId"));
+      JsonObject po = db.get("purchaseorders", r.s("purchaseOrderId"));   // else an outlet receives a delivery order
+      JsonObject g = grn(db, po != null ? po : db.need("deliveryorders", r.s("purchaseOrderId")), r.s("supplierDoNo"), "CONFIRMED", r), st = db.get("storages", r.s("storageId"));
+      if (po == null) set(g, "deliveryOrderNo", str(db.get("deliveryorders", r.s("purchaseOrderId")), "deliveryOrderNo"));
       if (arr(r.b(), "receivingItems").size() == 0) throw new Server.Fail(400, "You must receive at least ONE item.");
       for (JsonElement e : arr(r.b(), "receivingItems")) {
         JsonObject l = grnLine(db, g, e.getAsJsonObject());
@@ -204,7 +206,7 @@ class OrderRoutes {
         if (l == null || bool(l, "isPrinted") || bool(l, "isRejected")) continue;
         int n = Math.max(1, (int) num(in, "noOfLabel"));
         if (!isNull(in, "expiryDate")) l.add("expiryDate", in.get("expiryDate"));
-        StockRoutes.newLabels(db, "item", str(l, "itemId"), n, num(l, "quantity") / n, str(l, "uomId"), labelOf(g, l), r).forEach(x -> serials.add(str(x, "serialNo")));
+        StockRoutes.newLabels(db, str(l, "kind", "item"), str(l, "itemId"), n, num(l, "quantity") / n, str(l, "uomId"), labelOf(g, l), r).forEach(x -> serials.add(str(x, "serialNo")));
         l.addProperty("isPrinted", true);
       }
       if (serials.isEmpty()) throw new Server.Fail(400, "Nothing left to print for " + str(g, "receivingNo") + ".");
@@ -359,9 +361,10 @@ class OrderRoutes {
 
   /** Adds a received line to a GRN and to its PO item's fulfilled quantity. */
   static JsonObject grnLine(Store db, JsonObject g, JsonObject in) {
-    JsonObject it = db.need("items", str(in, "itemId")), l = pick(new JsonObject(), in, "purchaseOrderItemId batchNo temperature remarks photoAttachment");
+    String kind = db.get("items", str(in, "itemId")) != null ? "item" : db.get("products", str(in, "itemId")) != null ? "product" : "semifg";   // a delivery order's lines are FG or semi-FG
+    JsonObject it = db.need(StockRoutes.kind(kind)[2], str(in, "itemId")), l = pick(new JsonObject(), in, "purchaseOrderItemId batchNo temperature remarks photoAttachment");
     String uom = str(in, "unitOfMeasurementId", str(it, "unitOfMeasurementId")), id = db.newId();
-    set(pick(l, it, "itemId=id code description"), "id", id, "receivingItemId", id, "quantity", num(in, "quantity"), "uomId", uom, "uomName", db.nm("uoms", uom), "noOfLabel", "1",
+    set(pick(l, it, "itemId=id code"), "description", str(it, "name", str(it, "description")), "kind", kind, "id", id, "receivingItemId", id, "quantity", num(in, "quantity"), "uomId", uom, "uomName", db.nm("uoms", uom), "noOfLabel", "1",
         "expiryDate", "1900-01-01".equals(str(in, "expiryDate")) ? null : str(in, "expiryDate"), "labelPrintOption", false, "isRejected", bool(in, "isRejected"),
         "rejectRemark", str(in, "rejectRemark", ""), "isPrinted", false);
     arr(g, "itemList").add(l);

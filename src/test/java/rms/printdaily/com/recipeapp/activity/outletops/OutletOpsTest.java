@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -31,6 +33,8 @@ import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.ActivityLogin;
 import rms.printdaily.com.recipeapp.activity.ActivityLoginTest;
 import rms.printdaily.com.recipeapp.activity.ActivityMain;
+import rms.printdaily.com.recipeapp.activity.inventory.Flow;
+import rms.printdaily.com.recipeapp.activity.orders.goodsreceipt.ActivityReceivingItemManage;
 import rms.printdaily.com.recipeapp.activity.outletops.stockreceiving.ActivityOutletDeliveryOrderList;
 import rms.printdaily.com.recipeapp.activity.outletops.stockreceiving.ActivityOutletDeliveryOrderManage;
 import rms.printdaily.com.recipeapp.activity.outletops.stockreceiving.ActivityOutletReceivingOrderItems;
@@ -168,7 +172,7 @@ public class OutletOpsTest {
     }
 
     @Test
-    public void outletDeliveryOrderOpensAndItsReceivingScreenWantsAnItem() {
+    public void outletReceivesADeliveryOrdersProducts() {
         ActivityOutletDeliveryOrderList list = open(ActivityOutletDeliveryOrderList.class, fromMenu(R.id.btn_outletops_delivery_order));
         await(() -> texts(list).contains("DO00001"));
         clickRow(list, R.id.detail_list, 0);
@@ -176,8 +180,27 @@ public class OutletOpsTest {
         await(() -> texts(manage).contains("Cafe Alpha") && texts(manage).contains("Morning delivery"));
         shadowOf(manage).clickMenuItem(R.id.action_receiving);
         ActivityOutletReceivingOrderItems receiving = open(ActivityOutletReceivingOrderItems.class, shadowOf(manage).getNextStartedActivity());
-        shadowOf(receiving).clickMenuItem(R.id.action_submit);   // nothing received: refused before any call
+        Flow.row(receiving, "Butter Cake");
+        shadowOf(receiving).clickMenuItem(R.id.action_submit);   // nothing received yet: refused before any call
         await(() -> texts(receiving).contains("You must receive at least ONE item."));
-        assertEquals(1, Backend.server.db.col("receivings").size());
+
+        shadowOf(receiving).clickMenuItem(R.id.action_add);     // a code not in the delivery, then the cake's
+        Flow.scanned(receiving, "FG999");
+        assertEquals("Item (FG999) cannot be found in this delivery.", ShadowToast.getTextOfLatestToast());
+        shadowOf(receiving).clickMenuItem(R.id.action_add);
+        Flow.scanned(receiving, "FG001");
+        ActivityReceivingItemManage item = Flow.next(receiving);
+        ((EditText) item.findViewById(R.id.txt_quantity_fulfilled)).setText("9");
+        shadowOf(item).clickMenuItem(R.id.action_confirm);
+        Flow.returnTo(receiving, item);
+        shadowOf(receiving).clickMenuItem(R.id.action_submit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> receiving.getString(R.string.item_received_grn_successful).equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonObject grn = Backend.server.db.find("receivings", "supplierDoNo", "DO00001");
+        assertEquals("DO00001", Store.str(grn, "deliveryOrderNo"));
+        JsonObject line = grn.getAsJsonArray("itemList").get(0).getAsJsonObject();
+        assertEquals("p-cake", Store.str(line, "itemId"));
+        assertEquals(9, Store.num(line, "quantity"), 1e-9);
     }
 }

@@ -33,6 +33,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -157,8 +158,12 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_receiving) {
-            // Opens the receiving screen without passing any extras from this order.
+            // Opens the receiving screen with this order and its products, once the order has loaded.
             Intent intent = new Intent(this, ActivityOutletReceivingOrderItems.class);
+            intent.putExtra("poId", mDoId);
+            intent.putExtra("poNo", mDoNo);
+            intent.putExtra("supplierDo", mDoNo);
+            intent.putExtra("products", new Gson().toJson(mDoObj != null ? mDoObj.deliveryOrderProducts : new ArrayList<>()));
             startActivity(intent);
         }
         // Every menu item is treated as handled. Back navigation comes through the toolbar

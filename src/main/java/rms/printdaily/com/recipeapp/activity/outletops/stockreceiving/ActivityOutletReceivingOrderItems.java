@@ -55,6 +55,7 @@ import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.helper.HelperUpload;
 import rms.printdaily.com.recipeapp.object.FileObject;
+import rms.printdaily.com.recipeapp.object.JsonDeliveryOrderProductObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 import rms.printdaily.com.recipeapp.object.JsonGrnObject;
 import rms.printdaily.com.recipeapp.object.JsonPurchaseOrderItemObject;
@@ -112,9 +113,36 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d("TAG", "aaaaaaaaaaaaaaaaa1: "+ resultCode + data);
-        Log.d("TAG", "aaaaaaaaaaaaaaaaa2: "+ requestCode);
-        Log.d("TAG", "aaaaaaaaaaaaaaaaa3: "+ data);
+        if (requestCode != REQUEST_CODE || resultCode != RESULT_OK) return;
+
+        // The scanner returns a product code as the data URI; that product's row opens in the item screen.
+        if (data.getData() != null) {
+            String code = data.getData().toString();
+            for (JsonPurchaseOrderItemObject obj : mDataset) {
+                if (code.equals(obj.itemCode)) {
+                    ManageItem(obj);
+                    return;
+                }
+            }
+            Toast.makeText(this, "Item (" + code + ") cannot be found in this delivery.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // The item screen returns the row's receiving fields under the row's id.
+        for (JsonPurchaseOrderItemObject obj : mDataset) {
+            if (obj.id.equals(data.getStringExtra("id"))) {
+                obj.quantityFulfilled = data.getDoubleExtra("quantityFulfilled", 0.0);
+                obj.batchNo = data.getStringExtra("batchNo");
+                obj.isRejected = data.getBooleanExtra("isRejected", false);
+                obj.rejectRemarks = data.getStringExtra("rejectRemarks");
+                obj.temperature = data.getStringExtra("temperature");
+                obj.expiryDate = data.getStringExtra("expiryDate");
+                obj.remarks = data.getStringExtra("remarks");
+                obj.photoAttachment = data.getStringExtra("photoAttachment");
+                obj.weightJson = data.getStringExtra("weightJson");
+            }
+        }
+        InitAdapter();
     }
 
     //region - on back pressed
@@ -215,45 +243,67 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
     }
 
     private void InitData() {
+        Bundle extras = getIntent().getExtras();
+        mPoId = extras.getString("poId");
+        mPoNo = extras.getString("poNo");
+        mSupplierDo = extras.getString("supplierDo");
+
         getSupportActionBar().setTitle(getString(R.string.items_received));
         getSupportActionBar().setSubtitle(mPoNo);
 
         random = new Random();
         mDataset = new ArrayList<JsonPurchaseOrderItemObject>();
+        // One row per delivered product; its received quantity is set in the item screen.
+        for (JsonDeliveryOrderProductObject product : new Gson().fromJson(extras.getString("products"), JsonDeliveryOrderProductObject[].class)) {
+            JsonPurchaseOrderItemObject row = new JsonPurchaseOrderItemObject();
+            row.id = product.id;
+            row.poItemId = product.id;
+            row.itemId = product.itemId != null ? product.itemId : (product.productId != null ? product.productId : product.semiFinishedProductId);
+            row.itemCode = product.productCode;
+            row.itemDescription = product.productName;
+            row.quantity = product.quantity;
+            row.unitOfMeasurementId = product.unitOfMeasurementId;
+            row.uomName = product.uomName;
+            row.batchNo = row.temperature = row.expiryDate = row.remarks = row.photoAttachment = row.rejectRemarks = "";
+            mDataset.add(row);
+        }
+        InitAdapter();
     }
 
     private void InitAdapter() {
         // A tapped row opens the manage screen with the item's fields as extras. It uses the same
         // REQUEST_CODE as the scanner.
-        mAdapter = new ReceivingItemRecyclerViewAdapter(mDataset, context, (item, position) -> {
-            Intent intent = new Intent(ActivityOutletReceivingOrderItems.this, ActivityReceivingItemManage.class);
-            Bundle extras = new Bundle();
-            extras.putString("poNo", mPoNo);
-            extras.putString("id", item.id);
-            extras.putString("itemId", item.itemId);
-            extras.putString("itemCode", item.itemCode);
-            extras.putString("itemDescription", item.itemDescription);
-            extras.putDouble("quantity", item.quantity);
-            extras.putDouble("quantityFulfilled", item.quantityFulfilled);
-            extras.putBoolean("isRejected", item.isRejected);
-            extras.putString("rejectRemarks", item.rejectRemarks);
-            extras.putString("uomName", item.uomName);
-            extras.putString("uomId", item.unitOfMeasurementId);
-            extras.putString("batchNo", item.batchNo);
-            extras.putString("temperature", item.temperature);
-            extras.putString("expiryDate", item.expiryDate);
-            extras.putString("remarks", item.remarks);
-            extras.putString("photoAttachment", item.photoAttachment);
-            extras.putString("weightJson", item.weightJson);
-            intent.putExtras(extras);
-            startActivityForResult(intent, REQUEST_CODE);
-        });
+        mAdapter = new ReceivingItemRecyclerViewAdapter(mDataset, context, (item, position) -> ManageItem(item));
         mRecyclerView.setAdapter(mAdapter);
         // The empty panel starts visible in InitControls and is hidden only when the dataset has
         // rows.
         if(mDataset.size() > 0){
             pnlEmpty.setVisibility(View.GONE);
         }
+    }
+
+    private void ManageItem(JsonPurchaseOrderItemObject item) {
+        Intent intent = new Intent(ActivityOutletReceivingOrderItems.this, ActivityReceivingItemManage.class);
+        Bundle extras = new Bundle();
+        extras.putString("poNo", mPoNo);
+        extras.putString("id", item.id);
+        extras.putString("itemId", item.itemId);
+        extras.putString("itemCode", item.itemCode);
+        extras.putString("itemDescription", item.itemDescription);
+        extras.putDouble("quantity", item.quantity);
+        extras.putDouble("quantityFulfilled", item.quantityFulfilled);
+        extras.putBoolean("isRejected", item.isRejected);
+        extras.putString("rejectRemarks", item.rejectRemarks);
+        extras.putString("uomName", item.uomName);
+        extras.putString("uomId", item.unitOfMeasurementId);
+        extras.putString("batchNo", item.batchNo);
+        extras.putString("temperature", item.temperature);
+        extras.putString("expiryDate", item.expiryDate);
+        extras.putString("remarks", item.remarks);
+        extras.putString("photoAttachment", item.photoAttachment);
+        extras.putString("weightJson", item.weightJson);
+        intent.putExtras(extras);
+        startActivityForResult(intent, REQUEST_CODE);
     }
 
     private void AddItem() {
