@@ -183,8 +183,9 @@ class OrderRoutes {
     });
     s.on("POST", "receivings/add", r -> {   // with the stock-in-on-confirmation setting and a storage, received lines go into stock
       JsonObject po = db.get("purchaseorders", r.s("purchaseOrderId"));   // else an outlet receives a delivery order
-      JsonObject g = grn(db, po != null ? po : db.need("deliveryorders", r.s("purchaseOrderId")), r.s("supplierDoNo"), "CONFIRMED", r), st = db.get("storages", r.s("storageId"));
-      if (po == null) set(g, "deliveryOrderNo", str(db.get("deliveryorders", r.s("purchaseOrderId")), "deliveryOrderNo"));
+      JsonObject from = po != null ? po : db.need("deliveryorders", r.s("purchaseOrderId"));
+      JsonObject g = grn(db, from, r.s("supplierDoNo"), "CONFIRMED", r), st = db.get("storages", r.s("storageId"));
+      if (po == null) set(g, "deliveryOrderNo", str(from, "deliveryOrderNo"));
       if (arr(r.b(), "receivingItems").size() == 0) throw new Server.Fail(400, "You must receive at least ONE item.");
       for (JsonElement e : arr(r.b(), "receivingItems")) {
         JsonObject l = grnLine(db, g, e.getAsJsonObject());
