@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
@@ -126,6 +127,17 @@ public class AccountTest {
         awaitToast();
         assertEquals("ko", Store.str(user("single"), "language"));
         assertEquals("ko", HelperPrefs.GetPref("LANGUAGE"));
+        // Screens opened after the switch read in Korean, and choosing English brings English back.
+        profile = Robolectric.buildActivity(ActivityProfile.class).setup().get();
+        assertEquals("버전 1.6.16", ((TextView) profile.findViewById(R.id.lbl_version)).getText().toString());
+        profile.findViewById(R.id.fab_language).performClick();
+        d = ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.dd_language)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        d.findViewById(R.id.btn_confirm).performClick();
+        Backend.await(() -> "en".equals(HelperPrefs.GetPref("LANGUAGE")));
+        profile = Robolectric.buildActivity(ActivityProfile.class).setup().get();
+        assertEquals("Version 1.6.16", ((TextView) profile.findViewById(R.id.lbl_version)).getText().toString());
     }
 
     @Test
