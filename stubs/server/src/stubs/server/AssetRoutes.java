@@ -1,6 +1,6 @@
 /* Stand-in backend (a stub): assets (media, schedules, warranty, QR quick create), service cases, work orders with
  * processes and time logs, IoT gateways/sensors/GPS (readings computed from seeded base values), robot kiosks and the SAP C4C
- * ticket service (at /sap/, the setting sapServiceURL). */
+ * ticket service (at /sap/, the setting sapServiceURL) and Google's Roads snapToRoads (at /roads/, the setting roadsApiURL). */
 package stubs.server;
 
 import static stubs.server.Store.*;
@@ -248,6 +248,19 @@ class AssetRoutes {
     ex.sendResponseHeaders(code, o.length);
     ex.getResponseBody().write(o);
     ex.close();
+  }
+
+  /** Google's Roads API: GET /roads/v1/snapToRoads?path=lat,lng|lat,lng...; with no road data each given point is its own
+   * snapped point, with its originalIndex. */
+  static JsonObject roads(String raw, String query) {
+    if (!raw.equalsIgnoreCase("/roads/v1/snapToRoads")) throw new Server.Fail(404, "Not found: " + raw);
+    JsonArray a = new JsonArray();
+    String[] path = str(Server.parseBody(null, String.valueOf(query).getBytes(StandardCharsets.ISO_8859_1)).getAsJsonObject(), "path", "").split("\\|");
+    for (int i = 0; i < path.length; i++) {
+      String[] p = path[i].split(",");
+      a.add(obj("location", obj("latitude", Double.parseDouble(p[0]), "longitude", Double.parseDouble(p[1])), "originalIndex", i));
+    }
+    return obj("snappedPoints", a);
   }
 
   /** Video rows play from the media store once uploaded. */

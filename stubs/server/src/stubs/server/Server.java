@@ -1,5 +1,6 @@
 /* Stand-in backend (a stub, not the app's real service): HTTP server on 127.0.0.1, route table, lenient body
- * parsing, token auth, JSON errors and the media store served at /media/<path> and /blob/<path>.
+ * parsing, token auth, JSON errors and the media store served at /media/<path> and /blob/<path>; also SAP C4C at
+ * /sap/ and Google's road snapping at /roads/ (AssetRoutes).
  * Run alone: java stubs.server.Server [port] (default 18080); tests: new Server().start(18080) ... stop(). */
 package stubs.server;
 
@@ -110,8 +111,9 @@ public class Server {
       String m = ex.getRequestMethod().toUpperCase();
       if (low.startsWith("/media/") || low.startsWith("/blob/")) { media(ex, m, raw.substring(raw.indexOf('/', 1) + 1), in); return; }
       if (low.startsWith("/sap/")) { synchronized (db) { AssetRoutes.sap(this, ex, m, raw, in); } return; }
-      if (!low.startsWith("/api")) throw new Fail(404, "Not found: " + raw);
-      synchronized (db) { out = dispatch(ex, m, raw.substring(4), in); }
+      if (low.startsWith("/roads/")) out = AssetRoutes.roads(raw, ex.getRequestURI().getRawQuery());
+      else if (!low.startsWith("/api")) throw new Fail(404, "Not found: " + raw);
+      else synchronized (db) { out = dispatch(ex, m, raw.substring(4), in); }
     } catch (Fail f) {
       code = f.code; out = f.body != null ? f.body : msg(f.getMessage());
     } catch (Exception e) {

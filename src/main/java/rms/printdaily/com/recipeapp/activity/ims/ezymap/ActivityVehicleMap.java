@@ -290,6 +290,8 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
                 return;
             }
 
+            // Refresh plots every vehicle again, so the markers of the previous plot go first.
+            mGoogleMap.clear();
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
             // Add a marker for each reading with a timestamp and coordinates

@@ -274,7 +274,7 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
 
         setTitle(mGatewayDesc);
 
-        mContext = new GeoApiContext.Builder().apiKey(getString(R.string.googleMapApiKey)).build();
+        mContext = new GeoApiContext.Builder().apiKey(getString(R.string.googleMapApiKey)).baseUrlOverride(getString(R.string.roadsApiURL)).build();
     }
 
 
