@@ -472,7 +472,7 @@ public class ActivityLogin extends AppCompatActivity {
                 List<NotificationChannel> list = mNotificationManager.getNotificationChannels();
                 for(int i=0; list!=null && i<list.size(); i++){
                     mNotificationManager.deleteNotificationChannel(list.get(i).getId());
-                    mNotificationManager.deleteNotificationChannelGroup(list.get(i).getGroup());
+                    if(list.get(i).getGroup()!=null) mNotificationManager.deleteNotificationChannelGroup(list.get(i).getGroup());
                 }
             }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -76,6 +78,15 @@ public class ActivityLoginTest {
         Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("incorrect"));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void testNotificationCanBeTappedAgainOnceItsChannelExists() {
+        NotificationManager nm = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
+        login.findViewById(R.id.btn_pn).performClick();
+        nm.cancelAll();
+        login.findViewById(R.id.btn_pn).performClick();   // deletes the channel the first tap made, which has no group
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test

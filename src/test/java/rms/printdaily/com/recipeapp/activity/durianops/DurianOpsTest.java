@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,7 +81,12 @@ public class DurianOpsTest {
     public static <T extends Activity> T fromMenu(int group, int button, Class<T> cls) {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         shadowOf(login).getNextStartedActivity();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, ActivityLoginTest.signInToMain(login, "admin", "admin123")).setup().get();
+        return fromMenu(ActivityLoginTest.signInToMain(login, "admin", "admin123"), group, button, cls);
+    }
+
+    /** Opens the main menu that sign-in started, then the group and its button; returns the started screen. */
+    static <T extends Activity> T fromMenu(Intent toMain, int group, int button, Class<T> cls) {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, toMain).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) { }
         main.findViewById(group).performClick();
         assertEquals(View.VISIBLE, main.findViewById(button).getVisibility());
@@ -265,6 +272,27 @@ public class DurianOpsTest {
         await(() -> "1".contentEquals(((android.widget.TextView) m.findViewById(R.id.lbl_total_item_count)).getText()) && plc.get(COMPLETE) == 1);
         assertEquals("COMPLETED", Store.str(job(), "status"));
         assertEquals(View.VISIBLE, m.findViewById(R.id.pnl_summary).getVisibility());
+    }
+
+    @Test
+    public void createWithNoSettingInTheBranchShowsTheValidationMessage() {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        shadowOf(login).getNextStartedActivity();
+        ((EditText) login.findViewById(R.id.txtUsername)).setText("admin");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("admin123");
+        login.findViewById(R.id.btn_login).performClick();
+        await(() -> login.findViewById(R.id.company_form).getVisibility() == View.VISIBLE);
+        ((Spinner) login.findViewById(R.id.dd_company)).setSelection(1);   // Second Kitchen Trading: no combi-weigher setting
+        await(() -> "b3".contentEquals(((TextView) login.findViewById(R.id.txt_branch_id)).getText()));
+        login.findViewById(R.id.btn_proceed).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityCombiWeigherJobList list = fromMenu(shadowOf(login).getNextStartedActivity(), R.id.btn_durianops, R.id.btn_durianops_combiweighing, ActivityCombiWeigherJobList.class);
+        shadowOf(list).clickMenuItem(R.id.action_new);
+        ActivityCombiWeigherJobManage m = next(list, ActivityCombiWeigherJobManage.class);
+        await(() -> ((Spinner) m.findViewById(R.id.dd_setting)).getAdapter() != null);   // the branch's scale, then its empty setting list, have loaded
+        m.findViewById(R.id.btn_create_job).performClick();
+        assertEquals(m.getString(R.string.validation_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(Backend.server.db.col("cwjobs").isEmpty());
     }
 
     @Test

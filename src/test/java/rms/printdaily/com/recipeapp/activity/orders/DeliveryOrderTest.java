@@ -50,6 +50,7 @@ import rms.printdaily.com.recipeapp.activity.orders.deliveryordertpt.ActivityDel
 import rms.printdaily.com.recipeapp.activity.orders.deliveryordertpt.ActivityDeliveryOrderStockOut;
 import rms.printdaily.com.recipeapp.activity.orders.deliveryordertpt.ActivityDeliveryOrderTptList;
 import rms.printdaily.com.recipeapp.activity.orders.deliveryorderquickmode.approval.ActivityDOQMCreditLimitApproval;
+import rms.printdaily.com.recipeapp.activity.orders.deliveryorderquickmode.approval.ActivityDOQMRequestCreditApproval;
 import rms.printdaily.com.recipeapp.helper.HelperNotification;
 import rms.printdaily.com.recipeapp.modules.multipleimageselect.models.Image;
 import rms.printdaily.com.recipeapp.service.RmsBackgroundUploadService;
@@ -195,10 +196,30 @@ public class DeliveryOrderTest {
         answer(m, R.string.approve_delivery_order, AlertDialog.BUTTON_POSITIVE);
         ActivityDeliveryOrderRequestCreditApproval q = next(m, ActivityDeliveryOrderRequestCreditApproval.class);   // httpStatusCode 350
         assertEquals("Hotel Beta", text(q, R.id.lbl_debtor_name));
+        assertEquals("DO00004", text(q, R.id.lbl_so_no));
         q.findViewById(R.id.btn_yes).performClick();
         back(m, q);   // confirm/{id}, then requestcreditlimitapproval/{id}
         Backend.await(() -> Store.bool(dO("DO00004"), "creditApprovalRequested"));
         assertEquals("CONFIRMED", Store.str(dO("DO00004"), "status"));
+    }
+
+    @Test
+    public void shippingAQuickModeOrderOverTheCreditLimitWithoutTheCreditRightRequestsApprovalAndStaysWip() {
+        signIn("clerk", "clerk123");
+        ActivityDeliveryOrderList l = list(R.id.action_show_active);
+        Backend.await(() -> find(l, R.id.detail_list, "DO00006") != null);   // W.I.P, Hotel Beta: limit 100, 20 x 6.50
+        row(l, R.id.detail_list, "DO00006").performClick();
+        ActivityDOQMManage m = next(l, ActivityDOQMManage.class);
+        Backend.await(() -> "W.I.P".equals(text(m, R.id.lbl_status)));
+        shadowOf(m).clickMenuItem(R.id.action_complete);
+        Flow.answer("Status Update", AlertDialog.BUTTON_POSITIVE);
+        ActivityDOQMRequestCreditApproval q = next(m, ActivityDOQMRequestCreditApproval.class);   // httpStatusCode 350
+        assertEquals("DO00006", text(q, R.id.lbl_so_no));
+        q.findViewById(R.id.btn_yes).performClick();
+        back(m, q);   // quickmode/requestcreditlimitapproval/{id}
+        Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your request for approval has been sent."));
+        assertTrue(Store.bool(dO("DO00006"), "creditApprovalRequested"));
+        assertEquals("W.I.P", Store.str(dO("DO00006"), "status"));
     }
 
     @Test

@@ -133,7 +133,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
     GifImageView imgAutoEnding02, imgStatusProgress;
     Spinner ddSetting, ddHardware;
     Switch tggSimulation;
-    String mSettingId, mMode;
+    String mSettingId = "", mMode;
     ModbusReq mbPlc1, mbPlc2;
     CombiWeigherQueueItemAdapter mQueueItemAdapter;
     CombiWeigherBoxItemAdapter mBoxItemAdapter;

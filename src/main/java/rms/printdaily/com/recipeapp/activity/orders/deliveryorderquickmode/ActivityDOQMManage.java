@@ -166,10 +166,9 @@ public class ActivityDOQMManage extends AppCompatActivity
 
         if(requestCode == REQUEST_CODE_REQUEST_CREDIT_APPROVAL && resultCode == RESULT_OK)
         {
-            // With this flag set, a 200 from the retried update leads CheckResult to send the
-            // approval request instead of reporting success.
-            mRequestCreditLimitApproval = true;
-            new MarkDeliveryOrderAsShippedRequest(this).execute();
+            // The order stays W.I.P while approval is asked, so the approval request is sent
+            // here; a retried update would answer 350 again.
+            new RequestForCreditApproval(this).execute();
         }
     }
 
@@ -454,8 +453,8 @@ public class ActivityDOQMManage extends AppCompatActivity
         switch (result.httpStatusCode)
         {
             case "200":
-                // Set only after the request-approval screen returned OK, so the 200 here is
-                // followed by the approval request instead of the success toast.
+                // Not set by this screen: after the request-approval screen's OK, onActivityResult
+                // sends the approval request itself, so a 200 here reports success.
                 if(mRequestCreditLimitApproval)
                 {
                     // Must be assigned before the task below is created, because that task builds

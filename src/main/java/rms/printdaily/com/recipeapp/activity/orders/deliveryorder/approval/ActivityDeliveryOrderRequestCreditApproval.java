@@ -119,10 +119,12 @@ public class ActivityDeliveryOrderRequestCreditApproval extends AppCompatActivit
         mDebtorCode = bundle.getString("debtorCode");
         mDebtorName = bundle.getString("debtorName");
 
-        // The all-zero GUID marks an unsaved order. For any other id, lblDoNo keeps the text from
-        // the layout.
+        // The all-zero GUID marks an unsaved order. For any other id, lblDoNo shows the number
+        // the caller hands in.
         if (mDoId.equals("00000000-0000-0000-0000-000000000000")){
             lblDoNo.setText("<NEW DELIVERY ORDER>");
+        } else {
+            lblDoNo.setText(mDoNo);
         }
 
         // Debtor labels always come from the extras, whether the order is new or not.

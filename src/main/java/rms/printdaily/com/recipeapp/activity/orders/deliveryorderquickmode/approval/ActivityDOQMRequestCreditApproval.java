@@ -139,6 +139,10 @@ public class ActivityDOQMRequestCreditApproval extends AppCompatActivity {
         {
             lblDoNo.setText("<NEW DELIVERY ORDER>");
         }
+        else
+        {
+            lblDoNo.setText(mDoNo);
+        }
 
         lblDebtorCode.setText(mDebtorCode);
         lblDebtorName.setText(mDebtorName);
