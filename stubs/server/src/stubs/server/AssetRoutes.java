@@ -250,11 +250,11 @@ class AssetRoutes {
     ex.close();
   }
 
-  /** Video rows play from the media store once uploaded. */
+  /** Video rows play from the media store once uploaded, with the seeded poster as their picture. */
   static JsonObject media(Server s, JsonObject m, Server.Req r) {
     boolean video = str(m, "mediaType", "").startsWith("video"), up = s.blobs.containsKey(str(m, "mediaFile", ""));
-    return set(m, "isVimeoConverted", String.valueOf(!video || up), "vimeoVideoUrl", video && up ? r.base() + "/blob/" + str(m, "mediaFile") : "", "vimeoPictureUrl", "",
-        "createdBy", str(m, "createdBy", ""));
+    return set(m, "isVimeoConverted", String.valueOf(!video || up), "vimeoVideoUrl", video && up ? r.base() + "/blob/" + str(m, "mediaFile") : "",
+        "vimeoPictureUrl", video && up ? r.base() + "/blob/video-poster.png" : "", "createdBy", str(m, "createdBy", ""));
   }
 
   static boolean out(JsonObject v, String k, JsonObject range) { return range != null && (num(v, k) < num(range, "valueStart") || num(v, k) > num(range, "valueEnd")); }

@@ -114,11 +114,12 @@ class CoreRoutes {
     }
   }
 
-  /** The record's own UOM, then its alternatives (uomIds). */
+  /** The record's own UOM, then its alternatives (uomIds) and its second (parallel) UOM. */
   static JsonArray uomsOf(Store db, JsonObject o) {
     JsonArray a = new JsonArray();
     LinkedHashSet<String> ids = new LinkedHashSet<>(Collections.singleton(str(o, "unitOfMeasurementId")));
     ids.addAll(strings(o, "uomIds"));
+    ids.add(str(o, "parallelUomId"));
     for (String id : ids) if (db.get("uoms", id) != null) a.add(obj("id", id, "name", db.nm("uoms", id), "unitOfMeasurementId", id));
     return a;
   }

@@ -104,9 +104,9 @@ class OrderRoutes {
       JsonArray lines = new JsonArray();
       for (JsonElement e : arr(src, so ? "salesOrderProducts" : "stockTransferDetails")) {
         JsonObject l = e.getAsJsonObject();
-        String sfg = str(l, "semiFinishedProductId", str(l, "semiFgId"));
-        lines.add(obj("id", db.newId(), "productId", sfg != null ? null : str(l, so ? "itemId" : "productId"), "semiFinishedProductId", sfg, "quantity", num(l, "quantity"),
-            "unitOfMeasurementId", str(l, so ? "unitOfMeasurementId" : "uomId")));
+        String sfg = str(l, "semiFinishedProductId", str(l, "semiFgId")), type = sfg != null ? "SFG" : str(l, "itemType", "FG");   // a transfer's line names its item by type
+        lines.add(set(obj("id", db.newId(), "itemType", type, "quantity", num(l, "quantity"), "unitOfMeasurementId", str(l, so ? "unitOfMeasurementId" : "uomId")),
+            type.equals("RM") ? "itemId" : type.equals("SFG") ? "semiFinishedProductId" : "productId", sfg != null ? sfg : str(l, "itemId")));
       }
       JsonObject d = db.create("deliveryorders", obj("deliveryOrderNo", db.docNo("deliveryorders", "deliveryOrderNo", "DO"), "status", "W.I.P", "salesOrderNo", str(src, "salesOrderNo"),
           "stockTransferNo", str(src, "docNo"), "debtorId", str(src, "debtorId"), "deliveryDate", str(src, "deliveryDate", now()), "deliveryOrderProducts", lines), r);

@@ -77,7 +77,11 @@ class RecipeRoutes {
       return sas("id", db.create(steps, r.b(), r));
     });
     s.on("PUT", steps + "/{id}", r -> sas("id", db.update(steps, r.p("id"), r.b(), r)));
-    s.del(steps + "/{id}", steps);
+    s.on("DELETE", steps + "/{id}", r -> {   // the steps after it move up one number
+      JsonObject o = db.delete(steps, r.p("id"));
+      for (JsonObject x : db.where(steps, x -> str(o, idKey).equals(str(x, idKey)) && num(x, "step") > num(o, "step"))) x.addProperty("step", String.valueOf((int) num(x, "step") - 1));
+      return null;
+    });
 
     if (k.equals("sop")) { s.on("GET", "soptypes/list", r -> db.outAll("soptypes", db.col("soptypes"), r)); return; }
 

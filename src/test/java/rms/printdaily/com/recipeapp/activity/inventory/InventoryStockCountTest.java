@@ -109,6 +109,30 @@ public class InventoryStockCountTest {
     }
 
     @Test
+    public void twoUnitLabelIsCountedInBothUnits() {
+        Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_rawmat_stockcount);
+        Flow.tapRow(list, "SCI00001");
+        Activity detail = Flow.next(list);
+        Flow.tapRow(detail, "RM007");
+        Activity info = Flow.next(detail);
+        info.findViewById(R.id.btn_addcount).performClick();
+        Flow.scanned(info, "RM0011");   // PCS with KG as its second unit
+        Backend.await(() -> shadowOf(info).peekNextStartedActivity() != null);
+        Activity add = Flow.next(info);
+        Backend.await(() -> ((Spinner) add.findViewById(R.id.dd_uom2)).getAdapter() != null);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.row_alt_quantity).getVisibility());
+        ((EditText) add.findViewById(R.id.txt_quantity)).setText("5");
+        ((EditText) add.findViewById(R.id.txt_quantity_2)).setText("11.2");
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        Flow.returnTo(info, add);
+        shadowOf(info).clickMenuItem(R.id.action_save);
+        Backend.await(info::isFinishing);
+        JsonObject c = Backend.server.db.find("countinfos", "serialNo", "RM0011");
+        assertEquals(11.2, num(c, "quantity2"), 1e-9);
+        assertEquals("6c2ccca8-e949-485a-8608-bef7742df1b6", str(c, "uomId2"));
+    }
+
+    @Test
     public void semiFinishedCountStartsFromAScannedLabel() {
         Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_semifg_stockcount);
         Flow.tapRow(list, "SCS00001");

@@ -240,7 +240,7 @@ public class DeliveryOrderTest {
     }
 
     @Test
-    public void quickModeOrderFromAStockTransfer() {
+    public void quickModeOrderFromAStockTransferStocksOutTheTransfersItem() {
         signIn("admin", "admin123");
         ActivityDeliveryOrderList l = list(0);
         shadowOf(l).clickMenuItem(R.id.action_create_quickmode);
@@ -257,6 +257,11 @@ public class DeliveryOrderTest {
         ActivityDOQMManage q = next(s, ActivityDOQMManage.class);
         Backend.await(() -> "ST00002".equals(text(q, R.id.lbl_linked_docno)));
         assertEquals("W.I.P", Store.str(Backend.server.db.find("deliveryorders", "stockTransferNo", "ST00002"), "status"));
+        shadowOf(q).clickMenuItem(R.id.action_products);
+        ActivityDOQMProductList p = next(q, ActivityDOQMProductList.class);
+        Backend.await(() -> find(p, R.id.detail_list, "Castor Sugar") != null);   // the transfer's raw material
+        assertEquals("[RM0003] Stocked out 10 KG", stockOut(p, "RM0003"));
+        assertEquals("OUT", Store.str(Backend.server.db.find("labels", "serialNo", "RM0003"), "status"));
     }
 
     @Test

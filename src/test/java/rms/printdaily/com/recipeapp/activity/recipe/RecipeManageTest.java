@@ -257,6 +257,26 @@ public class RecipeManageTest {
     }
 
     @Test
+    public void stepAddedAfterADeleteTakesTheNextFreeNumber() {
+        ActivityManageRecipeForm_Step steps = steps("cakes", "butter cake");
+        tap(steps, "add eggs one at a time");
+        ActivityManageRecipeForm_Step_Manage mix = next(steps, ActivityManageRecipeForm_Step_Manage.class);
+        menu(mix, R.id.action_delete);
+        yes();
+        awaitFinish(mix);
+        back(steps, mix);
+        Backend.await(() -> ((RecyclerView) steps.findViewById(R.id.detail_list)).getAdapter().getItemCount() == 2);
+        menu(steps, R.id.action_new);
+        ActivityManageRecipeForm_Step_Manage cool = next(steps, ActivityManageRecipeForm_Step_Manage.class);
+        type(cool, R.id.txt_step_name, "Cool");
+        type(cool, R.id.txt_step_description, "Cool on a rack.");
+        menu(cool, R.id.action_save);
+        awaitFinish(cool);
+        assertEquals("1", str(record("recipesteps", "id", "rs3"), "step"));   // Bake moved up
+        assertEquals("2", str(record("recipesteps", "name", "Cool"), "step"));
+    }
+
+    @Test
     public void reorderedStepsAreBothRenumbered() {
         ActivityManageRecipeForm_Step steps = steps("cakes", "butter cake");
         awaitText(steps, "bake at 170c");

@@ -10,14 +10,17 @@ import static rms.printdaily.com.recipeapp.activity.asset.AssetTest.*;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import rms.printdaily.com.recipeapp.Backend;
 import rms.printdaily.com.recipeapp.R;
@@ -99,6 +103,30 @@ public class ServicesTest {
         ActivityWorkOrderList wl = open(ActivityWorkOrderList.class, fromMenu(R.id.btn_aftersales_workorder));
         awaitRow(wl, R.id.detail_list, "WO00002");
         assertTrue(rows(wl.findViewById(R.id.detail_list)).contains("Combi Oven"));
+    }
+
+    @Test
+    public void caseAndWorkOrderMediaShowAnUploadedVideoWithItsPicture() {
+        Backend.server.blobs.put("c1/case/clip.mp4", new byte[]{0, 0, 0, 24});   // uploaded
+        JsonObject video = Store.obj("id", "m-clip", "mediaType", "video", "mediaFile", "c1/case/clip.mp4", "remarks", "Fan clip");
+        Store.arr(rec("servicecases", "cs1"), "asServiceCaseMedias").add(video);
+        Backend.server.db.col("workmedias").add(Store.set(video.deepCopy(), "workId", "wo1"));
+        Activity cases = open(rms.printdaily.com.recipeapp.activity.asset.issue.ActivityAssetCaseList.class, fromMenu(R.id.btn_asset_case));
+        clickRow(cases, R.id.detail_list, 0);
+        Activity issue = open(rms.printdaily.com.recipeapp.activity.asset.issue.ActivityAssetCaseDetail.class, shadowOf(cases).getNextStartedActivity());
+        awaitRow(issue, R.id.detail_list, "Fan clip");
+        ImageView picture = ((RecyclerView) issue.findViewById(R.id.detail_list)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_thumbnail);
+        Backend.await(() -> {   // Picasso batches its results on a delay
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 16;
+        });
+        awaitRow(openCase(open(ActivityAssetCaseMgmtList.class, fromMenu(R.id.btn_aftersales_casemgmt))), R.id.detail_list, "Fan clip");
+        ActivityWorkOrderList wl = open(ActivityWorkOrderList.class, fromMenu(R.id.btn_aftersales_workorder));
+        clickRow(wl, R.id.detail_list, 0);
+        ActivityWorkOrderDetail d = open(ActivityWorkOrderDetail.class, shadowOf(wl).getNextStartedActivity());
+        awaitText(d, "Astoria / Plus4You");
+        d.findViewById(R.id.btn_medias).performClick();
+        awaitRow(open(ActivityWorkOrderDetailMedias.class, shadowOf(d).getNextStartedActivity()), R.id.detail_list, "Fan clip");
     }
 
     @Test
