@@ -41,6 +41,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 import rms.printdaily.com.recipeapp.object.JsonQuickLabelInfo;
@@ -80,6 +81,10 @@ public class ActivityQuickScan extends AppCompatActivity {
 
     private String srQrCode = "";
     private JsonQuickLabelInfo quickLabelInfo;
+
+    public ActivityQuickScan() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

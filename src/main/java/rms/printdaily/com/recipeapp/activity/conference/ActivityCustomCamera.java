@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import rms.printdaily.com.recipeapp.R;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 
 public class ActivityCustomCamera extends AppCompatActivity {
 
@@ -47,6 +48,10 @@ public class ActivityCustomCamera extends AppCompatActivity {
 
     private int currentApiVersion;
     private int flags;
+
+    public ActivityCustomCamera() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import rms.printdaily.com.recipeapp.R;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 
 /**
@@ -27,6 +28,10 @@ public class ActivityManageIoTNotification extends Activity {
     //Global variable declaration area
     HelperPrefs helperPrefs;
     //Global variable declaration area
+
+    public ActivityManageIoTNotification() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -37,6 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.KioskRecyclerViewAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 import rms.printdaily.com.recipeapp.object.JsonKioskObject;
@@ -57,6 +58,10 @@ public class ActivityKioskList extends AppCompatActivity implements SearchView.O
     RecyclerView mRecyclerView = null;
     KioskRecyclerViewAdapter mAdapter = null;
     List<JsonKioskObject> mDataset = null;
+
+    public ActivityKioskList() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -36,6 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.KioskOrderViewAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 import rms.printdaily.com.recipeapp.object.JsonKioskOrderObject;
@@ -59,6 +60,10 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
     String mKioskId = "";
     String mKioskName = "";
 
+
+    public ActivityKioskOrderList() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -39,6 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.ActivityQRScanner;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonAttendeeObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
@@ -72,6 +73,10 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
 
     private int currentApiVersion;
     private int flags;
+
+    public ActivityConferenceQrMerchantSignUp() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -47,6 +47,7 @@ import org.apache.http.message.BasicNameValuePair;
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.conference.ActivityCustomCamera;
 import rms.printdaily.com.recipeapp.helper.HelperAzure;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperMisc;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.helper.HelperUpload;
@@ -78,6 +79,10 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
      */
     private static final int REQUEST_CODE_FRONT = 1;
     private static final int REQUEST_CODE_BACK = 2;
+
+    public ActivityConferenceQrMerchantSignUpNRIC() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

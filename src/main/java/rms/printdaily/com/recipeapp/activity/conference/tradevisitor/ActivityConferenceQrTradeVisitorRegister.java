@@ -43,6 +43,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.ActivityQRScanner;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 
@@ -75,6 +76,10 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
      */
     String mConferenceId = "D58AAAD9-7A6D-442B-9B11-4FB08776AC4A";
     String mThirdPartyCode = "";
+
+    public ActivityConferenceQrTradeVisitorRegister() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -41,6 +41,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 import rms.printdaily.com.recipeapp.R;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 
@@ -72,6 +73,10 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
      * Sent unchanged as conferenceId with every registration from this screen.
      */
     String mConferenceId = "D58AAAD9-7A6D-442B-9B11-4FB08776AC4A";
+
+    public ActivityConferenceWalkInVisitorRegister() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -39,6 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.CombiWeigherJobListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonCombiWeigherJobObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
@@ -66,6 +67,10 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
     RecyclerView mRecyclerView = null;
     CombiWeigherJobListAdapter mAdapter = null;
     List<JsonCombiWeigherJobObject> mDataset = null;
+
+    public ActivityCombiWeigherJobList() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -39,6 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.CombiWeigherJobListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonCombiWeigherJobObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
@@ -67,6 +68,10 @@ public class ActivityCombiWeigherJobList_qv extends AppCompatActivity implements
     List<JsonCombiWeigherJobObject> mDataset = null;
 
     private int flags, currentApiVersion;
+
+    public ActivityCombiWeigherJobList_qv() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

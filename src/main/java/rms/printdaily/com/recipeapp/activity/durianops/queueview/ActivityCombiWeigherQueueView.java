@@ -34,6 +34,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.helper.HelperString;
 import rms.printdaily.com.recipeapp.listener.OnSwipeTouchListener;
@@ -70,6 +71,10 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	String mSorterNo;
 	String mSerialNo;
 	    	
+	public ActivityCombiWeigherQueueView() {
+	    HelperLocale.updateConfig(this);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
     {

@@ -61,6 +61,7 @@ import rms.printdaily.com.recipeapp.activity.ActivityQRScanner;
 import rms.printdaily.com.recipeapp.adapter.CustomSpinnerAdapter;
 import rms.printdaily.com.recipeapp.adapter.DurianGrnItemRecylerViewAdapter;
 import rms.printdaily.com.recipeapp.adapter.DurianRawMatRecylerViewAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperMisc;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.helper.HelperTcpClient;
@@ -131,6 +132,10 @@ public class ActivityDurianCollection extends AppCompatActivity {
      * panel is closed.
      */
     JsonDurianGrnItemObject rejectGrnItem = null;
+
+    public ActivityDurianCollection() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -40,6 +40,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.CombiWeigherJobListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonCombiWeigherJobObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
@@ -63,6 +64,10 @@ public class ActivityCombiWeigherJobList_sv extends AppCompatActivity implements
     CombiWeigherJobListAdapter mAdapter = null;
     List<JsonCombiWeigherJobObject> mDataset = null;
     LinearLayout lblEmpty;
+
+    public ActivityCombiWeigherJobList_sv() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

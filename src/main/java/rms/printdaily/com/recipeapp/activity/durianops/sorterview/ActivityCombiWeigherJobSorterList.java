@@ -39,6 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.CombiWeigherSorterListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonCombiWeigherJobSorterObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
@@ -60,6 +61,10 @@ public class ActivityCombiWeigherJobSorterList extends AppCompatActivity {
     List<JsonCombiWeigherJobSorterObject> mDataset = null;
     List<String> selectedSorters;
     LinearLayout lblEmpty;
+
+    public ActivityCombiWeigherJobSorterList() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

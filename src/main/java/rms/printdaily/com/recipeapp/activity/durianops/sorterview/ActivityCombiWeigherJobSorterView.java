@@ -39,6 +39,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.CombiWeigherSorterViewAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperNumber;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.helper.HelperPrinterArgox;
@@ -64,6 +65,10 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
     LinearLayout lblEmpty;
     private int currentApiVersion;
     private int flags;
+
+    public ActivityCombiWeigherJobSorterView() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

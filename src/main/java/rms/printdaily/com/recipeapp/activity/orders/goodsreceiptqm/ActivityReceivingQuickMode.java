@@ -50,6 +50,7 @@ import org.apache.http.message.BasicNameValuePair;
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.CustomSpinnerAdapter;
 import rms.printdaily.com.recipeapp.adapter.GrnItemQuickModeAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.helper.HelperTcpClient;
 import rms.printdaily.com.recipeapp.object.JsonDigitalHardwareObject;
@@ -137,6 +138,10 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
     Boolean mIsConnecting = false;
 
     private int currentApiVersion, flags;
+
+    public ActivityReceivingQuickMode() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

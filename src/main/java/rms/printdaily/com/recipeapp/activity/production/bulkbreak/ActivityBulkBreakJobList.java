@@ -40,6 +40,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.BulkBreakJobListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonBulkBreakJobObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
@@ -72,6 +73,10 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
     RecyclerView mRecyclerView = null;
     BulkBreakJobListAdapter mAdapter = null;
     List<JsonBulkBreakJobObject> mDataset = null;
+
+    public ActivityBulkBreakJobList() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

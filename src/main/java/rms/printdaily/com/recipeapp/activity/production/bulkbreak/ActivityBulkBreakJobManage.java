@@ -51,6 +51,7 @@ import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.BulkBreakJobItemExpectedListAdapter;
 import rms.printdaily.com.recipeapp.adapter.BulkBreakJobItemSummaryListAdapter;
 import rms.printdaily.com.recipeapp.adapter.CustomSpinnerAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperNumber;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonBulkBreakJobItemSummaryObject;
@@ -101,6 +102,10 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
 
     private static final int REQUEST_CODE = 1;
 
+
+    public ActivityBulkBreakJobManage() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.YieldManagementItemListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 import rms.printdaily.com.recipeapp.object.JsonYieldManagementItemObject;
@@ -70,6 +71,10 @@ public class ActivityBulkBreakJobResultItemList extends AppCompatActivity {
      * result code.
      */
     Boolean mHasActions;
+
+    public ActivityBulkBreakJobResultItemList() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -44,6 +44,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.BulkBreakJobResultItemListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperNumber;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.helper.HelperTcpClient;
@@ -85,6 +86,10 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
     LinearLayout lblEmpty = null;
     private int currentApiVersion;
     private int flags;
+
+    public ActivityBulkBreakJobResultItemProcess() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

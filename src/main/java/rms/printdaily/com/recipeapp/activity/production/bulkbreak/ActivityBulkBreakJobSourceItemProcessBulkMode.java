@@ -46,6 +46,7 @@ import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.ActivityQRScanner;
 import rms.printdaily.com.recipeapp.activity.common.ActivityCwmWeightInput;
 import rms.printdaily.com.recipeapp.adapter.BulkBreakJobSourceItemListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperNumber;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.helper.HelperString;
@@ -99,6 +100,10 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
   boolean        mIgnoreExp      = false,
     mIgnoreFifo     = false,
     mIgnoreTolerence= false;
+
+  public ActivityBulkBreakJobSourceItemProcessBulkMode() {
+      HelperLocale.updateConfig(this);
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -41,6 +41,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.production.job.fragment.FGFragment;
 import rms.printdaily.com.recipeapp.activity.production.job.fragment.SemiFGFragment;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 import rms.printdaily.com.recipeapp.object.JsonJobProductFGObject;
@@ -71,6 +72,10 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
 
 
     //---------------------------- MAIN FUNCTION AREA --------------------------------//
+
+    public ActivityProductionJobItemSelector() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

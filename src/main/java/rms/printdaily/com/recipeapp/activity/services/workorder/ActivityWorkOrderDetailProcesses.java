@@ -43,6 +43,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.WorkOrderProcessAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperNotification;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
@@ -81,6 +82,10 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
     //==============================================
     // ON CREATE
     //==============================================
+    public ActivityWorkOrderDetailProcesses() {
+        HelperLocale.updateConfig(this);
+    }
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
