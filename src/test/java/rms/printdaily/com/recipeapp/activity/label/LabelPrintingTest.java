@@ -1,6 +1,7 @@
 package rms.printdaily.com.recipeapp.activity.label;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static stubs.server.Store.bool;
 import static stubs.server.Store.num;
@@ -8,6 +9,7 @@ import static stubs.server.Store.str;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -44,11 +46,12 @@ public class LabelPrintingTest {
         Backend.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(text));
     }
 
-    /** Loads the job by its typed number; the job's quantity becomes the serving size, one label. */
+    /** Loads the job by its typed number; the job's quantity becomes the serving size, one label. The print buttons show only then. */
     private static void loadJob(Activity a, String jobNo) {
+        assertFalse(a.findViewById(R.id.btn_print_single).isShown());
         ((EditText) a.findViewById(R.id.txt_jobno)).setText(jobNo);
         a.findViewById(R.id.btn_qrcode).performClick();
-        Backend.await(() -> a.findViewById(R.id.pnl_detail).getVisibility() == View.VISIBLE);
+        Backend.await(() -> a.findViewById(R.id.btn_print_single).isShown());
         assertEquals("1", ((EditText) a.findViewById(R.id.txt_no_of_label)).getText().toString());
     }
 
@@ -90,6 +93,7 @@ public class LabelPrintingTest {
         assertEquals("Butter Cake", ((Spinner) print.findViewById(R.id.dd_product)).getSelectedItem().toString());
 
         ((EditText) print.findViewById(R.id.txt_serving_size)).setText("");
+        print.findViewById(R.id.txt_serving_size).onCreateInputConnection(new EditorInfo()).commitText("abc", 1);   // letters are not taken
         print.findViewById(R.id.btn_print_multiple).performClick();
         assertEquals("Required", ((EditText) print.findViewById(R.id.txt_serving_size)).getError().toString());
         ((EditText) print.findViewById(R.id.txt_serving_size)).setText("10");

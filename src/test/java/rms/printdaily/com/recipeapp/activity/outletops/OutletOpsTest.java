@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -112,6 +113,7 @@ public class OutletOpsTest {
         selector.findViewById(R.id.toolbar_save).performClick();
         returnTo(chosen, selector);
         assertEquals(2, ((RecyclerView) chosen.findViewById(R.id.detail_list)).getAdapter().getItemCount());
+        clickRow(chosen, R.id.detail_list, 0);   // a tap on a chosen item adds one
         chosen.onBackPressed();
         returnTo(manage, chosen);
         assertEquals(2, ((RecyclerView) manage.findViewById(R.id.recyclerview_items)).getAdapter().getItemCount());
@@ -123,7 +125,9 @@ public class OutletOpsTest {
         assertEquals("NEW", Store.str(sr, "status"));
         assertEquals("2099-03-05T00:00:00", Store.str(sr, "deliveryDate"));
         assertEquals("Weekend stock", Store.str(sr, "remarks"));
-        assertEquals(2, sr.getAsJsonArray("stockRequestDetails").size());
+        JsonArray lines = sr.getAsJsonArray("stockRequestDetails");
+        assertEquals(2, lines.size());
+        assertEquals(Store.num(lines.get(1).getAsJsonObject(), "quantity") + 1, Store.num(lines.get(0).getAsJsonObject(), "quantity"), 1e-9);   // the tapped one
 
         returnTo(list, manage);   // the list reloads with it; opening it again and submitting moves it on
         await(() -> texts(list).contains("SR00003"));

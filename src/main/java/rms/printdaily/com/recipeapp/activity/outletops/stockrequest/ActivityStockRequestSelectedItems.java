@@ -373,7 +373,7 @@ public class ActivityStockRequestSelectedItems extends AppCompatActivity impleme
         }
 
         // With mStatus at its initial empty value, the third argument is true. The row click
-        // handler is empty, so tapping a row does nothing.
+        // handler is empty; a tap on the row lands on its container, which adds one.
         mAdapter = new StockRequestSelectedItemRecyclerViewAdapter(mDataset, context, !mStatus.equals("NEW"), (obj, pos) -> {
 
         });
