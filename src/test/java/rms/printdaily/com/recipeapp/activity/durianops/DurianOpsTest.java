@@ -291,6 +291,41 @@ public class DurianOpsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(om).getResultCode());   // the list reloads on it
     }
 
+    /** New on the job's order list opens the form for that job; the numbers are typed and saved. */
+    static ActivityCombiWeigherJobOrderManage newOrder(ActivityCombiWeigherJobOrderList ol, String perBox, String boxes) {
+        shadowOf(ol).clickMenuItem(R.id.action_new);
+        ActivityCombiWeigherJobOrderManage om = next(ol, ActivityCombiWeigherJobOrderManage.class);
+        ((android.widget.EditText) om.findViewById(R.id.txt_no_of_item_per_box)).setText(perBox);
+        ((android.widget.EditText) om.findViewById(R.id.txt_no_of_box)).setText(boxes);
+        shadowOf(om).clickMenuItem(R.id.action_submit);
+        return om;
+    }
+
+    @Test
+    public void newCreatesCustomOrdersThatTheJobsListShows() throws Exception {
+        ActivityCombiWeigherJobOrderList ol = orders();
+        for (String[] v : new String[][]{{"12", "5"}, {"6", "3"}}) {
+            ActivityCombiWeigherJobOrderManage om = newOrder(ol, v[0], v[1]);
+            await(om::isFinishing);
+            shadowOf(ol).receiveResult(om.getIntent(), shadowOf(om).getResultCode(), shadowOf(om).getResultIntent());
+        }
+        assertEquals("12\n5\n0\n", Backend.texts(row(ol, R.id.detail_list, "12\n5\n")));
+        assertEquals("6\n3\n0\n", Backend.texts(row(ol, R.id.detail_list, "6\n3\n")));
+        call("POST", "aicombiweigherjobs", "hardwareId=hw2&productId=p-durianbox&checkerCount=6&sorterCount=4&targetPackageWeight=1");
+        Intent other = new Intent().putExtra("jobId", Store.str(Backend.server.db.col("cwjobs").get(1), "id")).putExtra("jobNo", "CW00002");
+        RecyclerView rv = Robolectric.buildActivity(ActivityCombiWeigherJobOrderList.class, other).setup().get().findViewById(R.id.detail_list);
+        await(() -> rv.getAdapter() != null);
+        assertEquals(0, rv.getAdapter().getItemCount());                // the other job lists none of them
+    }
+
+    @Test
+    public void newRefusesAnEmptyNumber() throws Exception {
+        ActivityCombiWeigherJobOrderManage om = newOrder(orders(), "12", "");
+        assertEquals("Quantity must be a number", ShadowToast.getTextOfLatestToast());
+        assertFalse(om.isFinishing());
+        assertEquals(1, Backend.server.db.col("cworders").size());
+    }
+
     @Test
     public void queueViewShowsTheFirstItemAndASwipeMarksItCollected() throws Exception {
         runningJob();

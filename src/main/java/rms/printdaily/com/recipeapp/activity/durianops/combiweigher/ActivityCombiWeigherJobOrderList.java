@@ -177,6 +177,8 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
         Intent intent = new Intent(this, ActivityCombiWeigherJobOrderManage.class);
         Bundle bundle = new Bundle();
         bundle.putString("mode", "NEW");
+        bundle.putString("jobId", mCwjId);
+        bundle.putString("jobNo", mCwjNo);
         intent.putExtras(bundle);
         startActivityForResult(intent, REQUEST_CODE);
     }

@@ -41,11 +41,16 @@ import org.apache.http.message.BasicNameValuePair;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.helper.HelperLocale;
+import rms.printdaily.com.recipeapp.helper.HelperNumber;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
+import rms.printdaily.com.recipeapp.object.JsonCombiWeigherJobOrderItemObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
+import rms.printdaily.com.recipeapp.utility.DialogUtils;
+import rms.printdaily.com.recipeapp.utility.Utils;
 
 /**
- * Screen that records who received an order (name, IC number, remarks) and posts it to the order's
+ * Screen that creates a custom order of job jobId (mode NEW: items per box and number of boxes) or
+ * records who received an order (name, IC number, remarks) and posts it to the order's
  * "delivered" endpoint. It closes with RESULT_OK only after a 200 reply. Back and the toolbar
  * arrow close it with RESULT_CANCELED.
  */
@@ -66,6 +71,8 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
     EditText txtName = null;
     EditText txtIcNo = null;
     EditText txtRemarks = null;
+    EditText txtNoOfItemPerBox = null;
+    EditText txtNoOfBox = null;
 
     private int flags, currentApiVersion;
     String mMode = "NEW";
@@ -76,6 +83,7 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
     String mReceiverName = "";
     String mReceiverIcNo = "";
     String mReceiverRemarks = "";
+    JsonCombiWeigherJobOrderItemObject mCWJorderItem = new JsonCombiWeigherJobOrderItemObject();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,6 +175,8 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
         txtName = (EditText) findViewById(R.id.txt_receiver_name);
         txtIcNo = (EditText) findViewById(R.id.txt_receiver_icno);
         txtRemarks = (EditText) findViewById(R.id.txt_remarks);
+        txtNoOfItemPerBox = (EditText) findViewById(R.id.txt_no_of_item_per_box);
+        txtNoOfBox = (EditText) findViewById(R.id.txt_no_of_box);
 
     }
 
@@ -183,6 +193,12 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
 
         if(mMode.equals("NEW")) {
             getSupportActionBar().setTitle("Create New Custom Order");
+            // A new order takes its two numbers; the receiver is recorded later, on edit.
+            txtNoOfItemPerBox.setVisibility(View.VISIBLE);
+            txtNoOfBox.setVisibility(View.VISIBLE);
+            txtName.setVisibility(View.GONE);
+            txtIcNo.setVisibility(View.GONE);
+            txtRemarks.setVisibility(View.GONE);
         } else {
             getSupportActionBar().setTitle("Edit Custom Order");
         }
@@ -219,7 +235,9 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
 
         if(!validate())
         {
-            Toast.makeText(this, getString(R.string.must_take_photo_delivery_document), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.quantity_must_be_a_number), Toast.LENGTH_LONG).show();
+        } else if(mMode.equals("NEW")) {
+            new AddNewJobOrderItemRequest(this).execute("");
         } else {
             // Field text is copied here on the UI thread because doInBackground reads these
             // members from a worker thread.
@@ -234,7 +252,15 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
 
     public boolean validate() {
         boolean valid = true;
-
+        // In NEW mode both fields must hold whole numbers; they go into mCWJorderItem for the request.
+        if(mMode.equals("NEW")) {
+            try {
+                mCWJorderItem.noOfItemPerBox = Integer.parseInt(txtNoOfItemPerBox.getText().toString());
+                mCWJorderItem.minOrderQuantity = Integer.parseInt(txtNoOfBox.getText().toString());
+            } catch (NumberFormatException e) {
+                valid = false;
+            }
+        }
         return valid;
     }
 
@@ -348,6 +374,92 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
                 onPostFailure(e.getMessage());
             }
             return null;
+        }
+    }
+
+    /**
+     * Creates an order item for job mJobId by POST to the collection endpoint, taking the per-box
+     * count and the minimum order quantity from mCWJorderItem, which validate fills.
+     */
+    private class AddNewJobOrderItemRequest extends AsyncTask<String, String, String> {
+
+        HelperPrefs h = new HelperPrefs(context);
+        public final String SERVER_URL    = context.getString(R.string.apiURL) + "aicombiweigherjoborders";
+        public final String TOKEN         = HelperPrefs.GetPref("TOKEN");
+
+        public AddNewJobOrderItemRequest(ActivityCombiWeigherJobOrderManage activity){
+            context = activity;
+        }
+
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected void onPostExecute(final String result) {}
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            try {
+                DefaultHttpClient httpclient = new DefaultHttpClient();
+                HttpPost httppost = new HttpPost(SERVER_URL);
+                httppost.setHeader("Authorization", "basic " + TOKEN);
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+                nameValuePairs.add(new BasicNameValuePair("jobId", mJobId));
+                nameValuePairs.add(new BasicNameValuePair("noOfItemPerBox", HelperNumber.Formatter(mCWJorderItem.noOfItemPerBox, "###0")));
+                nameValuePairs.add(new BasicNameValuePair("minOrderQuantity", HelperNumber.Formatter(mCWJorderItem.minOrderQuantity, "###0")));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                HttpResponse response = httpclient.execute(httppost);
+                HttpEntity resEntity = response.getEntity();
+                StatusLine statusLine = response.getStatusLine();
+                InputStream is = resEntity.getContent();
+                InputStreamReader isr = new InputStreamReader(is);
+                Gson gson = new GsonBuilder().create();
+
+                if (statusLine.getStatusCode() == 200){
+                    onPostSuccess();
+                }else{
+                    JsonErrorObject resObj = gson.fromJson(isr,JsonErrorObject.class);
+                    onPostFailure(resObj);
+                }
+                is.close();
+            } catch (Exception e) {
+                onPostFailure(e.getMessage());
+            }
+
+            return null;
+        }
+
+        /**
+         * A successful add closes the form with RESULT_OK, on which the order list reloads.
+         */
+        private void onPostSuccess(){
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    GoBack(false);
+                }
+            });
+        }
+
+        private void onPostFailure(final JsonErrorObject resObj){
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.e("CWJManage", resObj.message);
+                    DialogUtils.toast(context, Utils.Message.ERROR, resObj.message, Toast.LENGTH_LONG);
+                }
+            });
+        }
+
+        private void onPostFailure(final String errorMessage){
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.e("CWJManage", errorMessage);
+                    DialogUtils.toast(context, Utils.Message.ERROR, errorMessage, Toast.LENGTH_LONG);
+                }
+            });
         }
     }
 }
