@@ -74,6 +74,7 @@ import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.CombiWeigherBoxItemAdapter;
 import rms.printdaily.com.recipeapp.adapter.CombiWeigherQueueItemAdapter;
 import rms.printdaily.com.recipeapp.adapter.CustomSpinnerAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperMisc;
 import rms.printdaily.com.recipeapp.helper.HelperNumber;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
@@ -346,6 +347,10 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         }
     };
 
+
+    public ActivityCombiWeigherJobManage() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -37,6 +37,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.adapter.CombiWeigherJobOrderListAdapter;
+import rms.printdaily.com.recipeapp.helper.HelperLocale;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.object.JsonCombiWeigherJobOrderItemObject;
 import rms.printdaily.com.recipeapp.object.JsonErrorObject;
@@ -62,6 +63,10 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
     CombiWeigherJobOrderListAdapter mAdapter = null;
     List<JsonCombiWeigherJobOrderItemObject> mDataset = null;
     List<JsonCombiWeigherJobOrderItemObject> orderList;
+
+    public ActivityCombiWeigherJobOrderList() {
+        HelperLocale.updateConfig(this);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
