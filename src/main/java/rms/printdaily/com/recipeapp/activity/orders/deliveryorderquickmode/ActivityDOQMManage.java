@@ -112,7 +112,6 @@ public class ActivityDOQMManage extends AppCompatActivity
     Boolean mHasUpdate = false;
 
     private boolean mApproveCreditLimit = false;
-    private boolean mRequestCreditLimitApproval = false;
 
     JsonDeliveryOrderObject mDoObj;
 
@@ -453,24 +452,10 @@ public class ActivityDOQMManage extends AppCompatActivity
         switch (result.httpStatusCode)
         {
             case "200":
-                // Not set by this screen: after the request-approval screen's OK, onActivityResult
-                // sends the approval request itself, so a 200 here reports success.
-                if(mRequestCreditLimitApproval)
-                {
-                    // Must be assigned before the task below is created, because that task builds
-                    // its URL from mDoId in onPreExecute.
-                    mDoId = result.id;
+                // Success
+                DialogUtils.toast(context, Utils.Message.SUCCESS, "Delivery Order status updated to [SHIPPED] successfully.", Toast.LENGTH_SHORT);
 
-                    // Request credit approval from higher authority
-                    new RequestForCreditApproval(this).execute();
-                }
-                else
-                {
-                    // Success
-                    DialogUtils.toast(context, Utils.Message.SUCCESS, "Delivery Order status updated to [SHIPPED] successfully.", Toast.LENGTH_SHORT);
-
-                    ReloadData();
-                }
+                ReloadData();
                 break;
             case "300":
                 // Credit limit exceeded
