@@ -302,10 +302,11 @@ public class ActivityChangePassword extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strParam) {
 
+            // create client
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream stream = null;
             try {
 
-                // create client
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 // set header
@@ -322,7 +323,7 @@ public class ActivityChangePassword extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -333,12 +334,23 @@ public class ActivityChangePassword extends AppCompatActivity {
                     onPostSuccess();
                 else { // error
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null)
+                        onPostFailure(resObj);
+                    else
+                        onPostFailure(statusLine.toString());
                 }
                 stream.close();
 
             } catch(Exception ex) {
-                onPostFailure(ex.getMessage());
+                onPostFailure(ex.toString());
+            } finally {
+                try {
+                    if (stream != null)
+                        stream.close();
+                } catch (Exception e) {
+                    Log.e(TAG, e.toString());
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
