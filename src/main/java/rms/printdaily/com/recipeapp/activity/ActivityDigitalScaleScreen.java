@@ -114,6 +114,14 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this add items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_digital_scale_screen, menu);
@@ -233,6 +241,9 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
         //ask for confirmation if weights were taken in this session
         if(!mHasActions){
             //close activity
+            if (mTcpClient != null) {
+                mTcpClient.stopClient();
+            }
             if (getParent() == null) {
                 setResult(Activity.RESULT_CANCELED, getIntent());
             } else {
@@ -268,6 +279,7 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
         ddScale.setEnabled(false);
         btnSelect.setVisibility(View.GONE);
         lblMessage.setText(getString(R.string.connecting)+"...");
+        mIsConnecting=true;
         new SocketTask().execute();
     }
 
@@ -531,8 +543,10 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = null;
+            InputStream inputStream = null;
             try{
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 // The stored TOKEN is sent with the "basic " scheme.
                 httpGet.setHeader("Authorization", "basic "+TOKEN );
@@ -540,7 +554,7 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
 
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream inputStream = httpEntity.getContent();
+                inputStream = httpEntity.getContent();
                 Reader reader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -560,6 +574,16 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
             catch(Exception ex){
                 // Network or parse errors reach the user as a toast holding the exception message.
                 onPostFailure(ex.getMessage());
+            }
+            finally{
+                try{
+                    if(inputStream!=null)
+                        inputStream.close();
+                }
+                catch(Exception ignored){
+                }
+                if(httpClient!=null)
+                    httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
