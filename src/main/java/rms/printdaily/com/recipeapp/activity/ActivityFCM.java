@@ -91,10 +91,8 @@ public class ActivityFCM extends AppCompatActivity{
         private ProgressDialog dialog;
 
         public PostRequest(Context ctx) {
-            // The static context now points to the passed context so the ProgressDialog can attach
-            // to an activity window.
-            context = ctx;
-            dialog = new ProgressDialog(context);
+            // The ProgressDialog uses the passed context so it can attach to an activity window.
+            dialog = new ProgressDialog(ctx);
         }
 
         @Override
@@ -111,10 +109,12 @@ public class ActivityFCM extends AppCompatActivity{
             if(dialog.isShowing()){
                 dialog.dismiss();
             }
+            ActivityFCM.this.finish();
         }
 
         @Override
         protected String doInBackground(String... args) {
+            InputStream inputStream = null;
             try{
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -128,7 +128,7 @@ public class ActivityFCM extends AppCompatActivity{
 
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream inputStream = httpEntity.getContent();
+                inputStream = httpEntity.getContent();
                 Reader reader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -141,12 +141,18 @@ public class ActivityFCM extends AppCompatActivity{
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
                     onPostFailure(resObj);
                 }
-
-                inputStream.close();
             }
             catch(Exception ex){
                 // Any network or parse exception is only logged.
                 onPostFailure(ex.getMessage());
+            }
+            finally{
+                if(inputStream!=null){
+                    try{
+                        inputStream.close();
+                    }catch(Exception ignored){
+                    }
+                }
             }
             return null;
         }
