@@ -454,7 +454,7 @@ public class ActivityLogin extends AppCompatActivity {
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "channel000002")
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.ic_warning)
                 .setLargeIcon(bitmapLargeIcon)
                 .setAutoCancel(true)
@@ -1055,7 +1055,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, resObj.message + "\n\nPlease contact support@vendor.example for more information.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, (resObj != null ? resObj.message : "Login failed.") + "\n\nPlease contact support@vendor.example for more information.", Toast.LENGTH_LONG).show();
                 _username.setEnabled(true);
                 _password.setEnabled(true);
                 _buttonLogin.setEnabled(true);
@@ -1150,6 +1150,7 @@ public class ActivityLogin extends AppCompatActivity {
             public void run() {
                 Log.e(TAG, resObj.message);
                 Toast.makeText(context, "Loading UOMs failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                showCompanyForm();
             }
         });
     }
@@ -1160,6 +1161,7 @@ public class ActivityLogin extends AppCompatActivity {
             public void run() {
                 Log.e(TAG, errorMessage);
                 Toast.makeText(context, "Loading UOMs failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
+                showCompanyForm();
             }
         });
     }
@@ -1182,6 +1184,7 @@ public class ActivityLogin extends AppCompatActivity {
             public void run() {
                 Log.e(TAG, resObj.message);
                 Toast.makeText(context, "Loading Storages failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                showCompanyForm();
             }
         });
     }
@@ -1192,6 +1195,7 @@ public class ActivityLogin extends AppCompatActivity {
             public void run() {
                 Log.e(TAG, errorMessage);
                 Toast.makeText(context, "Loading Storages failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
+                showCompanyForm();
             }
         });
     }
@@ -1220,6 +1224,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(() -> {
             Log.e(TAG, resObj.message);
             DialogUtils.toast(this, Utils.Message.ERROR, getString(R.string.failed_load_customer_list) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+            showCompanyForm();
         });
     }
 
@@ -1227,7 +1232,13 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(() -> {
             Log.e(TAG, errorMessage);
             DialogUtils.toast(this, Utils.Message.ERROR, getString(R.string.failed_load_customer_list) + ".\n" + errorMessage, Toast.LENGTH_LONG);
+            showCompanyForm();
         });
+    }
+
+    private void showCompanyForm() {
+        _formLogin.setVisibility(View.GONE);
+        _formCompany.setVisibility(View.VISIBLE);
     }
 
     private class AuthenticateUserRequest extends AsyncTask<String, String, String> {
@@ -1236,7 +1247,7 @@ public class ActivityLogin extends AppCompatActivity {
         private ProgressDialog dialog;
 
         public AuthenticateUserRequest(ActivityLogin activity) {
-            context = activity;
+            context = activity.getApplicationContext();
             dialog = new ProgressDialog(ActivityLogin.this);
         }
 
@@ -1259,8 +1270,9 @@ public class ActivityLogin extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 List<NameValuePair> nameValuePairs = new ArrayList<>(2);
@@ -1272,7 +1284,7 @@ public class ActivityLogin extends AppCompatActivity {
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -1287,6 +1299,11 @@ public class ActivityLogin extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception e) { }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
