@@ -99,6 +99,8 @@ public class ActivityProfile extends AppCompatActivity {
 
         context = getApplicationContext();
         h = new HelperPrefs(context);
+        if (savedInstanceState != null)
+            mIsLangUpdated = savedInstanceState.getBoolean("mIsLangUpdated", false);
 
         SetFullScreen();
         InitControl();
@@ -122,6 +124,12 @@ public class ActivityProfile extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         GoBack();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("mIsLangUpdated", mIsLangUpdated);
     }
 
     /**
@@ -276,7 +284,7 @@ public class ActivityProfile extends AppCompatActivity {
 
     /**
      * With no cursor, the URI's own path is returned. Otherwise this returns the DATA column of
-     * the first row.
+     * the first row, or an empty string when that column is missing or null.
      */
     private String getRealPathFromURI(Uri contentURI) {
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
@@ -285,9 +293,9 @@ public class ActivityProfile extends AppCompatActivity {
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String path = cursor.getString(idx);
+            String path = (idx >= 0) ? cursor.getString(idx) : null;
             cursor.close();
-            return path;
+            return (path != null) ? path : "";
         }
     }
 
@@ -526,8 +534,8 @@ public class ActivityProfile extends AppCompatActivity {
 
             HelperLocale.setLocale(new Locale(HelperPrefs.GetPrefLocale("LANGUAGE")));
 
-            recreate();
             mIsLangUpdated = true;
+            recreate();
             Toast.makeText(this, getString(R.string.language_selection_updated_successfully), Toast.LENGTH_SHORT).show();
             dialogLanguage.dismiss();
         });
@@ -564,10 +572,10 @@ public class ActivityProfile extends AppCompatActivity {
         final String DIALOG_MSG = "Saving profile picture...";
 
         UpdateProfileImageRequest(Activity activity) {
-            // The static context is replaced with the activity so the ProgressDialog gets an
-            // activity context. It stays replaced after this task ends.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            // The static context keeps the application context, while the ProgressDialog is built
+            // with the activity context.
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -590,16 +598,15 @@ public class ActivityProfile extends AppCompatActivity {
 
         /**
          * Field initializers run before the constructor body, so this reads the static context as
-         * it stood before the constructor reassigned it: the application context from onCreate, or
-         * an activity left by an earlier task.
+         * it stood before the constructor assigned it: the application context.
          */
         final String SERVER_URL = context.getString(R.string.apiURL) + "users/image";
         final String TOKEN = HelperPrefs.GetPref("TOKEN");
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
 
@@ -615,23 +622,28 @@ public class ActivityProfile extends AppCompatActivity {
                 StatusLine statusLine = httpResponse.getStatusLine();
 
                 InputStream input = httpEntity.getContent();
-                InputStreamReader reader = new InputStreamReader(input);
-                Gson gson = new GsonBuilder().create();
+                try {
+                    InputStreamReader reader = new InputStreamReader(input);
+                    Gson gson = new GsonBuilder().create();
 
-                // Only HTTP 200 counts as success. Any other status has its body parsed as a
-                // JsonErrorObject. A thrown exception goes to the String overload with the
-                // exception message instead.
-                if (statusLine.getStatusCode() == 200) {
-                    // This is called on the background thread, which is why each callback posts
-                    // its work through runOnUiThread.
-                    onPostSuccess();
-                } else {
-                    JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    // Only HTTP 200 counts as success. Any other status has its body parsed as a
+                    // JsonErrorObject. A thrown exception goes to the String overload with the
+                    // exception message instead.
+                    if (statusLine.getStatusCode() == 200) {
+                        // This is called on the background thread, which is why each callback posts
+                        // its work through runOnUiThread.
+                        onPostSuccess();
+                    } else {
+                        JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                        onPostFailure(resObj);
+                    }
+                } finally {
+                    input.close();
                 }
-                input.close();
             } catch (Exception exception) {
                 onPostFailure(exception.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -645,10 +657,10 @@ public class ActivityProfile extends AppCompatActivity {
         public final String DIALOG_MSG = getString(R.string.updating) + "...";
 
         public UpdateLanguageRequest(ActivityProfile activity) {
-            // Same as the image task: this swaps the shared static context to the activity before
-            // building the dialog. The field initializers above have already read it.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            // Same as the image task: the shared static context keeps the application context and
+            // the dialog uses the activity. The field initializers above have already read it.
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
