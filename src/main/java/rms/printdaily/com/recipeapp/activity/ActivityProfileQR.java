@@ -108,15 +108,18 @@ public class ActivityProfileQR extends AppCompatActivity {
         // The stored COMPANYID is the value handed to QRCodeLoader.
         mCompanyId = HelperPrefs.GetPref("COMPANYID");
         Runnable runnable = new QRCodeLoader(mCompanyId);
-        (new Thread(runnable)).start();
-        // The loader's value is read only once, 3000 ms after the thread starts. The image is then
-        // shown and the spinner hidden, whatever getValue returns at that moment.
-        new Handler().postDelayed(() -> {
-            QRCodeLoader qrCodeLoader = (QRCodeLoader) runnable;
-            Bitmap encodedImg = qrCodeLoader.getValue();
-            _imgCompanyQrCode.setImageBitmap(encodedImg);
-            _imgCompanyQrCode.setVisibility(View.VISIBLE);
-            _imgLoading.setVisibility(View.GONE);
-        }, 3000);
+        final Handler handler = new Handler();
+        // The loader's value is read once, after the loader has finished on the background thread.
+        // The image is then shown and the spinner hidden on the main thread.
+        (new Thread(() -> {
+            runnable.run();
+            handler.post(() -> {
+                QRCodeLoader qrCodeLoader = (QRCodeLoader) runnable;
+                Bitmap encodedImg = qrCodeLoader.getValue();
+                _imgCompanyQrCode.setImageBitmap(encodedImg);
+                _imgCompanyQrCode.setVisibility(View.VISIBLE);
+                _imgLoading.setVisibility(View.GONE);
+            });
+        })).start();
     }
 }
