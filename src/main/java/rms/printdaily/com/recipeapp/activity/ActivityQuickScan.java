@@ -301,10 +301,10 @@ public class ActivityQuickScan extends AppCompatActivity {
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
         private ProgressDialog dialog;
         public requestInfo(Activity activity) {
-            // ProgressDialog needs an Activity context. The static context is replaced with the
-            // activity here, so later toasts use it as well.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            // ProgressDialog needs an Activity context. The static context keeps only the
+            // application context, which later toasts use.
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
         @Override
         protected void onPreExecute() {
@@ -340,22 +340,30 @@ public class ActivityQuickScan extends AppCompatActivity {
                 final StatusLine responseStatusLine = response.getStatusLine();
 
                 final InputStream inputStream = responseEntity.getContent();
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                try {
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
-                // Parse response
-                Gson gson = new GsonBuilder().create();
+                    // Parse response
+                    Gson gson = new GsonBuilder().create();
 
-                // Success
-                if (responseStatusLine.getStatusCode() == 200) {
-                    quickLabelInfo = gson.fromJson(inputStreamReader, JsonQuickLabelInfo.class);
-                    onPostSuccess(quickLabelInfo);
-                } else {
-                    // A body that is not the expected JSON throws here or on .message, and the
-                    // catch reports it instead.
-                    final JsonErrorObject jsonErrorObject = gson.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure(jsonErrorObject.message);
+                    // Success
+                    if (responseStatusLine.getStatusCode() == 200) {
+                        quickLabelInfo = gson.fromJson(inputStreamReader, JsonQuickLabelInfo.class);
+                        if (quickLabelInfo != null) {
+                            onPostSuccess(quickLabelInfo);
+                        } else {
+                            onPostFailure("Empty response");
+                        }
+                    } else {
+                        // A body that is not the expected JSON throws here or on .message, and the
+                        // catch reports it instead.
+                        final JsonErrorObject jsonErrorObject = gson.fromJson(inputStreamReader, JsonErrorObject.class);
+                        onPostFailure(jsonErrorObject.message);
+                    }
+                } finally {
+                    inputStream.close();
+                    httpClient.getConnectionManager().shutdown();
                 }
-                inputStream.close();
             } catch (Exception e) {
                 // getMessage can be null; string concatenation in onPostFailure then shows "null".
                 onPostFailure(e.getMessage());
