@@ -139,9 +139,10 @@ public class ActivityResetPassword extends AppCompatActivity {
     }
 
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, "Password reset failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+            Log.e(TAG, "" + message);
+            Toast.makeText(context, "Password reset failed.\n" + (message != null ? message : ""), Toast.LENGTH_LONG).show();
         });
     }
 
@@ -160,8 +161,8 @@ public class ActivityResetPassword extends AppCompatActivity {
         private ProgressDialog dialog;
 
         ResetPasswordRequest(ActivityResetPassword activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -194,16 +195,19 @@ public class ActivityResetPassword extends AppCompatActivity {
                 StatusLine statusLine = response.getStatusLine();
 
                 InputStream stream = entity.getContent();
-                InputStreamReader reader = new InputStreamReader(stream);
-                Gson gson = new GsonBuilder().create();
+                try {
+                    InputStreamReader reader = new InputStreamReader(stream);
+                    Gson gson = new GsonBuilder().create();
 
-                if (statusLine.getStatusCode() == 200)
-                    onPostSuccess();
-                else {
-                    JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (statusLine.getStatusCode() == 200)
+                        onPostSuccess();
+                    else {
+                        JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                        onPostFailure(resObj);
+                    }
+                } finally {
+                    stream.close();
                 }
-                stream.close();
 
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
