@@ -213,8 +213,8 @@ public class ActivitySignUp extends AppCompatActivity {
         private ProgressDialog dialog;
 
         SignUpRequest(ActivitySignUp activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -258,7 +258,10 @@ public class ActivitySignUp extends AppCompatActivity {
                     onPostSuccess();
                 else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null)
+                        onPostFailure(resObj);
+                    else
+                        onPostFailure(statusLine.toString());
                 }
                 stream.close();
 
