@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -53,7 +54,7 @@ public class ActivityAssetCaseDetail extends AppCompatActivity
 {
     private static final String TAG = "AssetCaseDetail";
 
-    private static Context context;
+    private Context context;
     private static final int REQUEST_CODE = 1;
 
     RecyclerView mRecyclerView = null;
@@ -325,7 +326,7 @@ public class ActivityAssetCaseDetail extends AppCompatActivity
         {
             public void run()
             {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, getString(R.string.report_submission_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
@@ -337,7 +338,7 @@ public class ActivityAssetCaseDetail extends AppCompatActivity
         {
             public void run()
             {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.report_submission_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -360,7 +361,7 @@ public class ActivityAssetCaseDetail extends AppCompatActivity
         public final String DIALOG_MSG = getString(R.string.loading_case_details) + " ...";
 
         public LoadCaseRequest(ActivityAssetCaseDetail activity) {
-            // Replaces the shared static context with the activity itself, and the dialog below is
+            // Replaces the context field with the activity itself, and the dialog below is
             // built on it.
             context = activity;
             dialog = new ProgressDialog(context);
@@ -385,16 +386,18 @@ public class ActivityAssetCaseDetail extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = null;
+            InputStream is = null;
             try {
                 HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 request.setHeader("Content-Type", "application/json");
 
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpResponse response = client.execute(request);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream is = entity.getContent();
+                is = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
@@ -403,15 +406,30 @@ public class ActivityAssetCaseDetail extends AppCompatActivity
                 // error object.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     JsonAssetCase jResponse = gson.fromJson(reader, JsonAssetCase.class);
-                    onPostSuccess(jResponse);
+                    if (jResponse != null) onPostSuccess(jResponse);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject jsonObject = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(jsonObject);
+                    if (jsonObject != null) {
+                        onPostFailure(jsonObject);
+                    } else {
+                        onPostFailure(statusLine.toString());
+                    }
                 }
 
                 is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
 
             return null;
