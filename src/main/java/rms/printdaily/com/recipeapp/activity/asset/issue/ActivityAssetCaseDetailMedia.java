@@ -122,7 +122,7 @@ public class ActivityAssetCaseDetailMedia extends AppCompatActivity
         }
         else if(mMediaType.equals("video"))
         {
-            Picasso.get().load(Color.BLACK).into(_image);
+            _image.setBackgroundColor(Color.BLACK);
 
             // Plays the converted video URL rather than mMediaPath. The detail screen opens videos
             // only when this URL is non-empty.
