@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -149,14 +150,18 @@ public class ActivityAssetCaseList extends AppCompatActivity implements SearchVi
     public boolean onQueryTextChange(String query) {
         // This filters the adapter from the latest load. Each load builds a new adapter, so a
         // reload shows the full list even if query text remains.
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         // Returning false leaves SearchView's default handling in place.
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -271,7 +276,7 @@ public class ActivityAssetCaseList extends AppCompatActivity implements SearchVi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, getString(R.string.loading_failed) + "." + "\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
@@ -332,9 +337,10 @@ public class ActivityAssetCaseList extends AppCompatActivity implements SearchVi
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream instream = null;
             try
             {
-                HttpClient client = new DefaultHttpClient();
 
                 String filterType = params[0];
                 HttpGet get = new HttpGet(SERVER_URL + filterType);
@@ -342,7 +348,7 @@ public class ActivityAssetCaseList extends AppCompatActivity implements SearchVi
                 HttpResponse responseGet = client.execute(get);
                 HttpEntity resEntityGet = responseGet.getEntity();
                 StatusLine resStatus = responseGet.getStatusLine();
-                InputStream instream = resEntityGet.getContent();
+                instream = resEntityGet.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(instream);
 
                 Gson gsonObj = new GsonBuilder().create();
@@ -356,16 +362,26 @@ public class ActivityAssetCaseList extends AppCompatActivity implements SearchVi
                     onPostSuccess(resObj);
                 }else {
                     JsonErrorObject resObj = gsonObj.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null) {
+                        onPostFailure(resObj);
+                    } else {
+                        onPostFailure(resStatus.toString());
+                    }
                 }
-
-                // The stream is closed only when parsing and the callbacks did not throw.
-                instream.close();
 
             } catch (Exception e) {
                 // Network and parse failures land here and are reported with the exception
                 // message.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                // The stream is closed and the client shut down on every path.
+                if (instream != null) {
+                    try {
+                        instream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                client.getConnectionManager().shutdown();
             }
             return null;
         }//doInBackground
