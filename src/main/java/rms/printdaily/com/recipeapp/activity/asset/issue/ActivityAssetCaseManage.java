@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -41,8 +42,7 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
 
     private static final String TAG = "AssetCaseManage";
     /**
-     * Holds the application context from onCreate until CloseCaseRequest's constructor replaces it
-     * with the activity for its progress dialog.
+     * Holds the application context set in onCreate.
      */
     private static Context context;
 
@@ -171,8 +171,9 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.operation_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.operation_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }//onPostFailure
@@ -199,11 +200,10 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
         private ProgressDialog dialog;
 
         /**
-         * A ProgressDialog needs an activity context, hence the swap of the shared static field.
+         * A ProgressDialog needs an activity context, so the dialog is built on the given activity.
          */
         public CloseCaseRequest(Activity activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            dialog = new ProgressDialog(activity);
         }//CloseCaseRequest
 
         @Override
@@ -224,9 +224,10 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream instream = null;
             try
             {
-                HttpClient client = new DefaultHttpClient();
 
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
@@ -234,7 +235,7 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
                 HttpResponse response = client.execute(httpPut);
                 HttpEntity resEntity = response.getEntity();
                 StatusLine resStatus = response.getStatusLine();
-                InputStream instream = resEntity.getContent();
+                instream = resEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(instream);
 
                 Gson gsonObj = new GsonBuilder().create();
@@ -253,7 +254,15 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
             } catch (Exception e) {
                 // Network and parse failures land here and are reported with the exception
                 // message.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                if (instream != null) {
+                    try {
+                        instream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                client.getConnectionManager().shutdown();
             }
             return null;
         }//doInBackground
