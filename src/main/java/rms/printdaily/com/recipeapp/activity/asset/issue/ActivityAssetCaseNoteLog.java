@@ -47,9 +47,9 @@ import rms.printdaily.com.recipeapp.object.JsonErrorObject;
 public class ActivityAssetCaseNoteLog extends AppCompatActivity {
     private static final String TAG = "AssetCaseChatLog";
     /**
-     * Shared by the whole class and the inner tasks. onCreate sets the application context, then
-     * every request constructor replaces it with this activity so the ProgressDialog is built on
-     * an activity context. Later toasts and string lookups use whichever was assigned last.
+     * Shared by the whole class and the inner tasks. onCreate sets the application context, and
+     * every request constructor sets it again to the application context; the ProgressDialog is
+     * built on the activity itself. Later toasts and string lookups use whichever was assigned last.
      */
     private static Context context;
 
@@ -164,7 +164,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
             @Override
             public void run() {
                 mDataset = resObj;
-                mAdapter = new AssetCaseNoteLogRecyclerViewAdapter(context, mDataset);
+                mAdapter = new AssetCaseNoteLogRecyclerViewAdapter(ActivityAssetCaseNoteLog.this, mDataset);
                 mRecyclerView.setAdapter(mAdapter);
                 mRecyclerView.scrollToPosition(mDataset.size() - 1);
             }
@@ -176,7 +176,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
@@ -187,7 +187,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -216,8 +216,8 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
         private ProgressDialog dialog;
 
         public SendMessageRequest(Activity activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -244,8 +244,8 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 // The stored token is sent as-is after the "basic " prefix. It is read once, when
                 // the task is created.
@@ -255,7 +255,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
                 List<NameValuePair> nameValuePairs = new ArrayList<>(2);
                 nameValuePairs.add(new BasicNameValuePair("caseId", mCaseId));
                 nameValuePairs.add(new BasicNameValuePair("remarks", mMessage));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = client.execute(httpPost);
                 HttpEntity entity = response.getEntity();
@@ -278,7 +278,9 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
                 inputStream.close();
 
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.toString());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -296,8 +298,8 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
         private ProgressDialog dialog;
 
         NoteLogRequest(ActivityAssetCaseNoteLog activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -318,8 +320,8 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -340,13 +342,18 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
                     onPostSuccess(lstDataset);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null)
+                        onPostFailure(resObj);
+                    else
+                        onPostFailure(statusLine.toString());
                 }
 
                 inputStream.close();
 
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.toString());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
