@@ -128,6 +128,9 @@ public class ActivityAsset extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
+        if(savedInstanceState != null)
+            mNewPhotoPath = savedInstanceState.getString("newPhotoPath", "");
+
         // Must come before InitData. The request created there reads this field while its fields
         // are initialized.
         context = getApplicationContext();
@@ -137,6 +140,20 @@ public class ActivityAsset extends AppCompatActivity
         SetFullScreen();
         InitControl();
         InitData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("newPhotoPath", mNewPhotoPath);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        context = getApplicationContext();
     }
 
     @Override
@@ -489,7 +506,7 @@ public class ActivityAsset extends AppCompatActivity
 
     /**
      * Without a cursor, the URI's own path is used. Otherwise the DATA column of the first row is
-     * used.
+     * used, or an empty path when there is none.
      */
     private String getRealPathFromURI(Uri contentUri)
     {
@@ -502,10 +519,16 @@ public class ActivityAsset extends AppCompatActivity
         }
         else
         {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = null;
+            if(cursor.moveToFirst())
+            {
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                if(idx >= 0)
+                    result = cursor.getString(idx);
+            }
             cursor.close();
+            if(result == null)
+                result = "";
         }
 
         return result;
@@ -688,14 +711,15 @@ public class ActivityAsset extends AppCompatActivity
     private void onPostFailure(final JsonErrorObject resObj)
     {
         final String TAG = "ActivityAsset";
+        final String message = resObj != null ? resObj.message : "";
 
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.failed_to_load_asset) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.failed_to_load_asset) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -713,7 +737,7 @@ public class ActivityAsset extends AppCompatActivity
             @Override
             public void run()
             {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_ingredients_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -729,6 +753,8 @@ public class ActivityAsset extends AppCompatActivity
             @Override
             public void run()
             {
+                if(mAsset == null)
+                    return;
                 mAsset.assetMedias = resObj;
                 InitImageViewPager();
             }
@@ -823,9 +849,9 @@ public class ActivityAsset extends AppCompatActivity
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 // The stored token is sent as "basic " + TOKEN on every request.
                 get.setHeader("Authorization", "basic " + TOKEN);
@@ -840,7 +866,10 @@ public class ActivityAsset extends AppCompatActivity
                 if(statusLine.getStatusCode() == 200)
                 {
                     JsonAssetObject resObj = gson.fromJson(inputStreamReader, JsonAssetObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null)
+                        onPostSuccess(resObj);
+                    else
+                        onPostFailure("Empty response");
                 }
                 else
                 {
@@ -854,6 +883,10 @@ public class ActivityAsset extends AppCompatActivity
             catch(Exception e)
             {
                 onPostFailure(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The result is not used. onPostExecute only closes the dialog.
@@ -896,9 +929,9 @@ public class ActivityAsset extends AppCompatActivity
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 get.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpClient.execute(get);
@@ -927,6 +960,10 @@ public class ActivityAsset extends AppCompatActivity
             catch(Exception e)
             {
                 onPostFailure(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -968,9 +1005,9 @@ public class ActivityAsset extends AppCompatActivity
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
                 put.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1005,6 +1042,10 @@ public class ActivityAsset extends AppCompatActivity
             catch(Exception e)
             {
                 onPostFailure(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1053,9 +1094,9 @@ public class ActivityAsset extends AppCompatActivity
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpDelete delete = new HttpDelete(SERVER_URL + params[0]);
                 delete.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpClient.execute(delete);
@@ -1081,6 +1122,10 @@ public class ActivityAsset extends AppCompatActivity
             catch(Exception e)
             {
                 onPostFailure(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
