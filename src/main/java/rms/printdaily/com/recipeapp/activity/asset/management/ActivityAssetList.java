@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -262,7 +263,7 @@ public class ActivityAssetList extends AppCompatActivity implements SearchView.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
@@ -319,8 +320,9 @@ public class ActivityAssetList extends AppCompatActivity implements SearchView.O
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -328,7 +330,7 @@ public class ActivityAssetList extends AppCompatActivity implements SearchView.O
                 HttpEntity entity = response.getEntity();
 
                 StatusLine statusLine = response.getStatusLine();
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader isr = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -342,13 +344,23 @@ public class ActivityAssetList extends AppCompatActivity implements SearchView.O
                     onPostSuccess(lstDataset);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(isr, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null) {
+                        onPostFailure(resObj);
+                    } else {
+                        onPostFailure(statusLine.toString());
+                    }
                 }
 
                 inputStream.close();
 
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
