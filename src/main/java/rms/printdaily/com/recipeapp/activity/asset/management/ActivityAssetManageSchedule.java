@@ -103,8 +103,8 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         setTitle(R.string.title_activity_asset_manage_schedule);
-        // Starts as the application context. Each request task replaces it with this activity when
-        // the task is constructed.
+        // Starts as the application context. Each request task sets it to the application context
+        // again when the task is constructed.
         context = getApplicationContext();
         SetFullScreen();
         InitControls();
@@ -505,7 +505,7 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.operation_aborted) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -559,9 +559,9 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
 
         public LoadScheduleRequest(Activity activity) {
             // ProgressDialog needs an Activity context rather than the application context stored
-            // in onCreate. From here on, the static context refers to this activity.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            // in onCreate. The static context keeps only the application context.
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         protected void onPreExecute() {
@@ -581,9 +581,9 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
         }
 
         protected String doInBackground(final String... args) {
+            /* HttpClient - method */
+            HttpClient client = new DefaultHttpClient();
             try {
-                /* HttpClient - method */
-                HttpClient client = new DefaultHttpClient();
                 HttpGet post = new HttpGet(SERVER_URL);
                 // Every request sends the stored TOKEN pref with a "basic " prefix.
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -592,22 +592,30 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
                 HttpEntity httpEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
                 InputStream is = httpEntity.getContent();
-                InputStreamReader isReader = new InputStreamReader(is);
+                try {
+                    InputStreamReader isReader = new InputStreamReader(is);
 
-                Gson gson = new GsonBuilder().create();
-                // Only status 200 counts as success. Any other status is read as a
-                // JsonErrorObject. If that body cannot be parsed, the exception falls to the catch
-                // below and its message is shown instead.
-                if (statusLine.getStatusCode() == 200){
-                    JsonAssetMaintenanceSchedules res = gson.fromJson(isReader, JsonAssetMaintenanceSchedules.class);
-                    onPostSuccess(res);
-                } else {
-                    JsonErrorObject errObj = gson.fromJson(isReader, JsonErrorObject.class);
-                    onPostFailure(errObj.message);
+                    Gson gson = new GsonBuilder().create();
+                    // Only status 200 counts as success. Any other status is read as a
+                    // JsonErrorObject. If that body cannot be parsed, the exception falls to the catch
+                    // below and its message is shown instead.
+                    if (statusLine.getStatusCode() == 200){
+                        JsonAssetMaintenanceSchedules res = gson.fromJson(isReader, JsonAssetMaintenanceSchedules.class);
+                        if (res != null)
+                            onPostSuccess(res);
+                        else
+                            onPostFailure("Empty response");
+                    } else {
+                        JsonErrorObject errObj = gson.fromJson(isReader, JsonErrorObject.class);
+                        onPostFailure(errObj.message);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             // The result is not used. onPostExecute only closes the dialog, and success or failure
             // has already been reported from doInBackground.
@@ -629,8 +637,8 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
         private ProgressDialog dialog;
 
         public CreateScheduleRequest(Activity activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         protected void onPreExecute() {
@@ -650,9 +658,9 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
         }
 
         protected String doInBackground(final String... args) {
+            /* HttpClient - method */
+            HttpClient client = new DefaultHttpClient();
             try {
-                /* HttpClient - method */
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
 
@@ -662,7 +670,7 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
                 nvps.add(new BasicNameValuePair("description", mDescription));
                 nvps.add(new BasicNameValuePair("status", mStatus));
 
-                post.setEntity(new UrlEncodedFormEntity(nvps));
+                post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
                 /* Execute */
                 HttpResponse response = client.execute(post);
@@ -682,6 +690,8 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
                 is.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -698,8 +708,8 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
         private ProgressDialog dialog;
 
         public UpdateScheduleRequest(Activity activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         protected void onPreExecute() {
@@ -719,9 +729,9 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
         }
 
         protected String doInBackground(final String... args) {
+            /* HttpClient - method */
+            HttpClient client = new DefaultHttpClient();
             try {
-                /* HttpClient - method */
-                HttpClient client = new DefaultHttpClient();
                 HttpPut post = new HttpPut(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
 
@@ -733,7 +743,7 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
                 nvps.add(new BasicNameValuePair("description", mDescription));
                 nvps.add(new BasicNameValuePair("status", mStatus));
 
-                post.setEntity(new UrlEncodedFormEntity(nvps));
+                post.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
                 /* Execute */
                 HttpResponse response = client.execute(post);
@@ -752,6 +762,8 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
                 is.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -768,8 +780,8 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
         private ProgressDialog dialog;
 
         public DeleteScheduleRequest(Activity activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         protected void onPreExecute() {
@@ -789,9 +801,9 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
         }
 
         protected String doInBackground(final String... args) {
+            /* HttpClient - method */
+            HttpClient client = new DefaultHttpClient();
             try {
-                /* HttpClient - method */
-                HttpClient client = new DefaultHttpClient();
                 HttpDelete post = new HttpDelete(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
 
@@ -812,6 +824,8 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
                 is.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
