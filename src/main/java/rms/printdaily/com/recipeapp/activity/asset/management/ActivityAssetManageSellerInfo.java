@@ -136,6 +136,17 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 		GoBack(true);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (_warrantyFrom == findViewById(R.id.lbl_warranty_from))
+		{
+			_warrantyFrom = null;
+			_warrantyTo = null;
+		}
+	}
+
 	private void InitControls()
 	{
 		_rowWarrantyLength = findViewById(R.id.row_warranty_length);
@@ -286,7 +297,7 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 	private boolean Validate()
 	{
 		boolean valid = true;
-		String invoiceNo = _invoiceNo.getText().toString();
+		String invoiceNo = _invoiceNo.getText().toString().trim();
 		String invoiceDate = _invoiceDate.getText().toString();
 
 		if (invoiceNo.isEmpty() || invoiceNo == "")
@@ -323,7 +334,7 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 		// Nothing is shown until an invoice date exists. mYear, mMonth and mDay start as today's
 		// date, so the spinner callbacks that fire on the first setSelection do not fill the
 		// labels with a period based on today.
-		if (mInvoiceDate != "" && mInvoiceDate != null)
+		if (mInvoiceDate != "" && mInvoiceDate != null && _warrantyFrom != null)
 		{
 			// Get date
 			Calendar c = Calendar.getInstance();
@@ -373,6 +384,14 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 					mWarrantyTo = resObj.buyerWarrantyTo;
 					mWarrantyYear = resObj.buyerWarrantyLengthYear;
 					mWarrantyMonth = resObj.buyerWarrantyLengthMonth;
+					if (mInvoiceDate != null && !mInvoiceDate.isEmpty())
+					{
+						Calendar c = Calendar.getInstance();
+						c.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(mInvoiceDate));
+						mYear = c.get(Calendar.YEAR);
+						mMonth = c.get(Calendar.MONTH) + 1;
+						mDay = c.get(Calendar.DAY_OF_MONTH);
+					}
 					// Load data to screen
 					_customerPoNo.setText(mCustomerPoNo);
 					_invoiceNo.setText(mInvoiceNo);
@@ -418,7 +437,7 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(context, (getString(R.string.operation_aborted) + "." + "\n" + errorMessage), Toast.LENGTH_LONG).show();
 				GoBack(true);
 			}
@@ -453,10 +472,10 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 		public LoadWarrantyInfoRequest(Activity activity)
 		{
 			// The field initializers above run before this body, so they still see the earlier
-			// application context. From here on, the shared context points at this Activity, which
-			// the ProgressDialog needs so it can attach to a window.
-			context = activity;
-			dialog = new ProgressDialog(context);
+			// application context. The ProgressDialog is given this Activity so it can attach to
+			// a window.
+			context = activity.getApplicationContext();
+			dialog = new ProgressDialog(activity);
 		}
 
 		@Override
@@ -481,9 +500,10 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 		@Override
 		protected String doInBackground(String... data)
 		{
+			HttpClient httpClient = new DefaultHttpClient();
+			InputStream content = null;
 			try
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(SERVER_URL);
 				httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -491,7 +511,7 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 				HttpEntity entity = response.getEntity();
 				StatusLine statusLine = response.getStatusLine();
 
-				InputStream content = entity.getContent();
+				content = entity.getContent();
 				InputStreamReader reader = new InputStreamReader(content);
 
 				Gson gson = new GsonBuilder().create();
@@ -500,7 +520,10 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 				if (statusLine.getStatusCode() == 200)
 				{
 					JsonWarrantySub feedResObj = gson.fromJson(reader, JsonWarrantySub.class);
-					onPostSuccess(feedResObj);
+					if (feedResObj == null)
+						onPostFailure("Empty response.");
+					else
+						onPostSuccess(feedResObj);
 				} else
 				{
 					JsonErrorObject feedResObj = gson.fromJson(reader, JsonErrorObject.class);
@@ -511,6 +534,20 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 			catch (final Exception ex)
 			{
 				onPostFailure(ex.getMessage());
+			}
+			finally
+			{
+				if (content != null)
+				{
+					try
+					{
+						content.close();
+					}
+					catch (Exception ignored)
+					{
+					}
+				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			// The result is never used. onPostExecute only dismisses the dialog, and the outcome
 			// is delivered by the callbacks posted above.
@@ -534,8 +571,8 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 
 		public UpdateWarrantyInfoRequest(Activity activity)
 		{
-			context = activity;
-			dialog = new ProgressDialog(context);
+			context = activity.getApplicationContext();
+			dialog = new ProgressDialog(activity);
 		}
 
 		@Override
@@ -560,9 +597,10 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 		@Override
 		protected String doInBackground(String... data)
 		{
+			HttpClient httpClient = new DefaultHttpClient();
+			InputStream content = null;
 			try
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPut httpPut = new HttpPut(SERVER_URL);
 				httpPut.setHeader("Authorization", "basic " + TOKEN);
 				List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
@@ -576,13 +614,13 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 				postData.add(new BasicNameValuePair("buyerWarrantyLengthMonth", String.valueOf(mWarrantyMonth)));
 				// The fields are sent as a form-encoded body. The warranty from and to values are
 				// whatever was last loaded or recalculated.
-				httpPut.setEntity(new UrlEncodedFormEntity(postData));
+				httpPut.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
 
 				HttpResponse response = httpClient.execute(httpPut);
 				HttpEntity entity = response.getEntity();
 				StatusLine statusLine = response.getStatusLine();
 
-				InputStream content = entity.getContent();
+				content = entity.getContent();
 				InputStreamReader reader = new InputStreamReader(content);
 
 				Gson gson = new GsonBuilder().create();
@@ -599,6 +637,20 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 			catch (final Exception ex)
 			{
 				onPostFailure(ex.getMessage());
+			}
+			finally
+			{
+				if (content != null)
+				{
+					try
+					{
+						content.close();
+					}
+					catch (Exception ignored)
+					{
+					}
+				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
