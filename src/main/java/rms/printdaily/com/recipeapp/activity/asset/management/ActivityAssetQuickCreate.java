@@ -141,6 +141,12 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		context = getApplicationContext();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_asset_quick_create, menu);
@@ -368,7 +374,7 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(ActivityAssetQuickCreate.context, errorMessage, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -407,7 +413,7 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(ActivityAssetQuickCreate.context,
 						getString(R.string.operation_aborted) + ". " + errorMessage,
 						Toast.LENGTH_LONG).show();
@@ -435,7 +441,7 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(ActivityAssetQuickCreate.context,
 						getString(R.string.operation_aborted) + ".\n" + errorMessage,
 						Toast.LENGTH_LONG).show();
@@ -501,9 +507,9 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		// Automatically done on worker thread (separate from UI thread)
 		@Override
 		protected String doInBackground(final String... args) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				//Setup the request and set request parameter
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(SERVER_URL);
 				httpget.setHeader("Authorization", "basic " + TOKEN);
 				HttpResponse response = httpclient.execute(httpget);
@@ -517,7 +523,10 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 				// way throws and lands in the catch below.
 				if (status.getStatusCode() == 200) { // OK
 					JsonCompanyWarrantyObject resObj = gsonObj.fromJson(isr, JsonCompanyWarrantyObject.class);
-					onPostSuccess(resObj);
+					if (resObj != null)
+						onPostSuccess(resObj);
+					else
+						onPostFailure("Empty response");
 				} else { // FAILED (BadRequest, NotFound etc)
 					JsonErrorObject resObj = gsonObj.fromJson(isr, JsonErrorObject.class);
 					onPostFailure(resObj.message);
@@ -527,6 +536,8 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 				// An exception here closes the screen, unlike a non-200 reply, which only shows a
 				// toast.
 				onPostFailure1(e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -572,9 +583,9 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		// Automatically done on worker thread (separate from UI thread)
 		@Override
 		protected String doInBackground(final String... args) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				//Setup the request and set request parameter
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(SERVER_URL);
 				httpget.setHeader("Authorization", "basic " + TOKEN);
 				HttpResponse response = httpclient.execute(httpget);
@@ -588,10 +599,16 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 				// serial number are filled in.
 				if (status.getStatusCode() == 200) { // OK
 					JsonAssetWarrantyObject resObj = gsonObj.fromJson(isr, JsonAssetWarrantyObject.class);
-					onPostSuccess1(resObj);
+					if (resObj != null)
+						onPostSuccess1(resObj);
+					else
+						onPostFailure1("Empty response");
 				} else if (status.getStatusCode() == 409) { // Conflict (Asset exists)
 					JsonAssetObject resObj = gsonObj.fromJson(isr, JsonAssetObject.class);
-					onPostSuccess1a(resObj);
+					if (resObj != null)
+						onPostSuccess1a(resObj);
+					else
+						onPostFailure1("Empty response");
 				} else { // FAILED (BadRequest, NotFound etc)
 					JsonErrorObject resObj = gsonObj.fromJson(isr, JsonErrorObject.class);
 					onPostFailure1(resObj.message);
@@ -599,6 +616,8 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 				is.close();
 			} catch (final Exception e) {
 				onPostFailure1(e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -646,9 +665,9 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		// Automatically done on worker thread (separate from UI thread)
 		@Override
 		protected String doInBackground(final String... args) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				//Setup the request and set request parameter
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(SERVER_URL);
 				httppost.setHeader("Authorization", "basic " + TOKEN);
 				HttpResponse response = httpclient.execute(httppost);
@@ -670,6 +689,8 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 				// An exception here only toasts and leaves the screen open, so the save can be
 				// started again from the menu.
 				onPostFailure(e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
