@@ -135,7 +135,7 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The static context is read by InitControls and InitData, so it must be set before either
-        // runs. The request tasks later replace it with the activity itself.
+        // runs. The request tasks read it but do not replace it.
         context = this.getApplicationContext();
 
         // Order matters: SetFullScreen sets the content view that InitControls looks up, and
@@ -435,8 +435,9 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
         // BuildJsonForSAPC4C read mRemarks, so validation has to run first.
         if(!validate()) return;
 
-        // Without media the same body is sent with an empty array, and uploadFiles is left as it
-        // is.
+        // Without media the same body is sent with an empty array, and uploadFiles is left
+        // empty.
+        uploadFiles.clear();
         if (mediaFiles.size() > 0) {
             String asServiceCaseMedias = "";
             String fileName = "";
@@ -467,7 +468,7 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
                 asServiceCaseMedias += "{" +
                         "    mediaType: '" + media.mediaType + "', " +
                         "    mediaFile: '" + azureBlobPath + "', " +
-                        "    remarks: '" + media.remarks.replace("'", "`") + "' " +
+                        "    remarks: '" + media.remarks.replace("\\", "\\\\").replace("'", "`") + "' " +
                         "},";
             }
 
@@ -475,7 +476,7 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
                     "    assetId: '" + mAssetId + "', " +
                     "    supplierId: '" + mSupplierId + "', " +
                     "    caseType: '" + mCaseType + "', " +
-                    "    remarks: '" + mRemarks.replace("'", "`") + "', " +
+                    "    remarks: '" + mRemarks.replace("\\", "\\\\").replace("'", "`") + "', " +
                     "    asServiceCaseMedias: [" + asServiceCaseMedias + "] " +
                     "}";
 
@@ -486,7 +487,7 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
                     "    assetId: '" + mAssetId + "', " +
                     "    supplierId: '" + mSupplierId + "', " +
                     "    caseType: '" + mCaseType + "', " +
-                    "    remarks: '" + mRemarks.replace("'", "`") + "', " +
+                    "    remarks: '" + mRemarks.replace("\\", "\\\\").replace("'", "`") + "', " +
                     "    asServiceCaseMedias: [] " +
                     "}";
 
@@ -743,11 +744,14 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
             res = contentUri.getPath();
         }else{
             // Reads the first row's "_data" column. Images and videos share that column name, so
-            // this also serves video picks. When the provider returns no cursor, the Uri's own
-            // path is used.
-            cursor.moveToFirst();
+            // this also serves video picks. When the provider returns no cursor, no row or no such
+            // column, the Uri's own path is used.
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            res = cursor.getString(column_index);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                res = cursor.getString(column_index);
+            } else {
+                res = contentUri.getPath();
+            }
             cursor.close();
         }
         return res;
@@ -767,10 +771,9 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
         private ProgressDialog dialog;
 
         public CaseSubmissionRequest(ActivityAssetReportProblem activity) {
-            // ProgressDialog needs an activity context for its window, so the static context is
-            // switched to the activity before the dialog is built.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            // ProgressDialog needs an activity context for its window, so it is built from the
+            // activity itself.
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -802,23 +805,28 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
                 HttpEntity resEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
                 InputStream iStream = resEntity.getContent();
-                InputStreamReader iStreamReader = new InputStreamReader(iStream);
-                Gson gson = new GsonBuilder().create();
+                try {
+                    InputStreamReader iStreamReader = new InputStreamReader(iStream);
+                    Gson gson = new GsonBuilder().create();
 
-                // Only HTTP 200 counts as success. Any other status is parsed as an error object.
-                // Network and parse exceptions go to the string overload of onPostFailure.
-                if(statusLine.getStatusCode() == 200) {
-                    // success
-                    JsonAssetCase assetCase = gson.fromJson(iStreamReader, JsonAssetCase.class);
-                    // doInBackground runs off the UI thread. That is why onPostSuccess and
-                    // onPostFailure hand their work to runOnUiThread.
-                    onPostSuccess(assetCase);
-                } else {
-                    JsonErrorObject resObj = gson.fromJson(iStreamReader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    // Only HTTP 200 counts as success. Any other status is parsed as an error object.
+                    // Network and parse exceptions go to the string overload of onPostFailure.
+                    if(statusLine.getStatusCode() == 200) {
+                        // success
+                        JsonAssetCase assetCase = gson.fromJson(iStreamReader, JsonAssetCase.class);
+                        // doInBackground runs off the UI thread. That is why onPostSuccess and
+                        // onPostFailure hand their work to runOnUiThread.
+                        if (assetCase != null)
+                            onPostSuccess(assetCase);
+                        else
+                            onPostFailure("Empty response");
+                    } else {
+                        JsonErrorObject resObj = gson.fromJson(iStreamReader, JsonErrorObject.class);
+                        onPostFailure(resObj);
+                    }
+                } finally {
+                    iStream.close();
                 }
-
-                iStream.close();
 
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
@@ -885,9 +893,8 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
                 // arrives. Any other value finishes right away with RESULT_OK.
                 if (HelperPrefs.GetPrefFloat("INTEGRATIONMODE") == 4) {
                     // SAP C4C
-                    String jsonBody = BuildJsonForSAPC4C();
                     SubmitSAPC4CRequest requestTask = new SubmitSAPC4CRequest(ActivityAssetReportProblem.this);
-                    requestTask.execute(jsonBody);
+                    requestTask.execute();
 
                 } else {
                     // NON-SAP C4C
@@ -904,8 +911,9 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.report_submission_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.report_submission_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -914,8 +922,9 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
-                Toast.makeText(context, getString(R.string.report_submission_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
+                String message = (errorMessage != null) ? errorMessage : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.report_submission_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -931,8 +940,7 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
         private ProgressDialog dialog;
 
         public SubmitSAPC4CRequest(ActivityAssetReportProblem activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -959,7 +967,7 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
                     HelperPrefs.GetPref("SAPC4CPASSWORD")
             );
 
-            String result = helper.PostServiceRequestCollection(params[0]);
+            String result = helper.PostServiceRequestCollection(BuildJsonForSAPC4C());
             // Hands the result back to the UI thread. The progress dialog is dismissed afterwards
             // in onPostExecute.
             AfterSAPC4CPostAction(result);
