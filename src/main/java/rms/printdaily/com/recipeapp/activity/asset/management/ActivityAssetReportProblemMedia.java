@@ -122,7 +122,7 @@ public class ActivityAssetReportProblemMedia extends AppCompatActivity {
 		}else if (mMediaType.equals("video")) {
 			// For video, the image view is filled black behind the player. Playback uses
 			// "vimeoVideoUrl", not "mediaFile".
-			Picasso.get().load(R.color.black).into(_image);
+			_image.setImageResource(R.color.black);
 			_video.setVideoPath(mVimeoVideoUrl);
 			_video.start();
 
