@@ -42,14 +42,14 @@ import rms.printdaily.com.recipeapp.object.JsonErrorObject;
  */
 public class FragmentViewHistory extends Fragment {
 	private View view;
-	private static Context context;
+	private Context context;
 
 	static List<JsonAssetCaseHistory> mDataset = null;
 	/**
-	 * Static and shared across instances. It must be set through newInstance before the view is
-	 * created, because the request URL is built from it.
+	 * Read from the arguments set by newInstance, before the view is created, because the
+	 * request URL is built from it.
 	 */
-	static String mAssetId;
+	String mAssetId;
 
 	RecyclerView mRecyclerView = null;
 	AssetHistoryViewRecyclerViewAdapter mAdapter = null;
@@ -64,7 +64,9 @@ public class FragmentViewHistory extends Fragment {
 	public static Fragment newInstance(String assetId) {
 		FragmentViewHistory fragment = new FragmentViewHistory();
 
-		mAssetId = assetId;
+		Bundle args = new Bundle();
+		args.putString("assetId", assetId);
+		fragment.setArguments(args);
 
 		return fragment;
 
@@ -74,6 +76,9 @@ public class FragmentViewHistory extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
+		if (getArguments() != null) {
+			mAssetId = getArguments().getString("assetId");
+		}
 	}
 
 	@Override
@@ -145,7 +150,7 @@ public class FragmentViewHistory extends Fragment {
 				public void run() {
 					lblLoading.setVisibility(View.GONE);
 					lblEmpty.setVisibility(View.VISIBLE);
-					String msg = "Failed to load history records.\n" + resObj.message;
+					String msg = "Failed to load history records.\n" + (resObj == null ? null : resObj.message);
 					Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 				}
 			});
@@ -183,8 +188,8 @@ public class FragmentViewHistory extends Fragment {
 		private ProgressDialog dialog;
 
 		LoadHistoryRequest(Activity activity){
-			// Overwrites the shared static context with the hosting activity, and the toasts use
-			// it afterwards.
+			// Overwrites the context with the hosting activity, and the toasts use it
+			// afterwards.
 			context = activity;
 			dialog = new ProgressDialog(context);
 		}
@@ -206,15 +211,17 @@ public class FragmentViewHistory extends Fragment {
 
 		@Override
 		protected String doInBackground(String... strings) {
+			HttpClient httpclient = null;
+			InputStream content = null;
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
+				httpclient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(SERVER_URL);
 				// The stored token is sent as-is after the "basic " prefix.
 				httpGet.setHeader("Authorization", "basic " + TOKEN);
 				HttpResponse response = httpclient.execute(httpGet);
 				HttpEntity entity = response.getEntity();
 				StatusLine statusLine = response.getStatusLine();
-				InputStream content = entity.getContent();
+				content = entity.getContent();
 				InputStreamReader streamReader = new InputStreamReader(content);
 				Gson gson = new GsonBuilder().create();
 				// Only status 200 is parsed as a history array. Any other status has its body
@@ -232,6 +239,16 @@ public class FragmentViewHistory extends Fragment {
 			} catch (Exception e) {
 				// Network, parsing and callback exceptions all end up in the string failure path.
 				onPostFailure(e.getMessage());
+			} finally {
+				if (content != null) {
+					try {
+						content.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			// The result is unused because the callbacks deliver the data.
 			return null;
