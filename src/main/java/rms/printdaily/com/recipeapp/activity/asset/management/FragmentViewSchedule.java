@@ -44,12 +44,12 @@ import rms.printdaily.com.recipeapp.object.JsonErrorObject;
  */
 public class FragmentViewSchedule extends Fragment {
 
-    private static Context context;
+    private Context context;
     private View view;
     RecyclerView mRecyclerView = null;
     AssetScheduleViewRecyclerViewAdapter mAdapter = null;
     static List<JsonAssetMaintenanceSchedules> mDataset;
-    static String mAssetId;
+    String mAssetId;
     LinearLayout lblEmpty, lblLoading;
     private static final int REQUEST_CODE = 1;
 
@@ -59,17 +59,22 @@ public class FragmentViewSchedule extends Fragment {
 
     public static Fragment newInstance(String assetId) {
         FragmentViewSchedule fragment = new FragmentViewSchedule();
-        // The asset id is kept in a static field rather than in fragment arguments. Every instance
-        // shares it, so the most recent newInstance call decides which asset all of them load.
-        mAssetId = assetId;
+        // The asset id is kept in the fragment arguments, so each instance loads its own asset
+        // and keeps it when the fragment is recreated.
+        Bundle args = new Bundle();
+        args.putString("assetId", assetId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This static context is reassigned by every LoadSchedulesRequest constructor.
+        // This context is reassigned by every LoadSchedulesRequest constructor.
         context = getActivity();
+        if (getArguments() != null) {
+            mAssetId = getArguments().getString("assetId");
+        }
     }
 
     @Override
@@ -154,6 +159,7 @@ public class FragmentViewSchedule extends Fragment {
                 StatusLine statusLine = httpResponse.getStatusLine();
 
                 InputStream inputStream = httpEntity.getContent();
+                try {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -168,7 +174,9 @@ public class FragmentViewSchedule extends Fragment {
                     JsonErrorObject errorObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     onPostFailure(errorObj);
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 // Any network, parse or stream error ends up here. A null exception message is
                 // shown as the text "null" by the string concatenation.
@@ -260,7 +268,7 @@ public class FragmentViewSchedule extends Fragment {
                 {
                     lblLoading.setVisibility(View.GONE);
                     lblEmpty.setVisibility(View.VISIBLE);
-                    Toast.makeText(context, "Failed to load Schedules.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Failed to load Schedules.\n" + (resObj != null ? resObj.message : ""), Toast.LENGTH_LONG).show();
                 }
             });
         }
