@@ -94,6 +94,12 @@ public class ActivityAssetScheduleList extends AppCompatActivity implements Sear
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_asset_schedule_list, menu);
@@ -139,6 +145,7 @@ public class ActivityAssetScheduleList extends AppCompatActivity implements Sear
     public boolean onQueryTextChange(String query) {
         // An empty query restores the full list. mDataset then follows whatever the adapter
         // currently shows.
+        if (mAdapter == null) return false;
         if (query.equals("")) {mAdapter.reset();}
         else {mAdapter.filter(query); }
         mDataset = mAdapter.getItems();
@@ -264,17 +271,18 @@ public class ActivityAssetScheduleList extends AppCompatActivity implements Sear
         });
     }
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         ActivityAssetScheduleList.this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
     private void onPostFailure(final String errorMessage) {
         ActivityAssetScheduleList.this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -296,8 +304,8 @@ public class ActivityAssetScheduleList extends AppCompatActivity implements Sear
 
         /**
          * ProgressDialog needs an activity context, so the shared static context is replaced here
-         * by the activity. From the first request on, it no longer holds the application context
-         * set in onCreate.
+         * by the activity. From the first request until the activity is destroyed, it no longer
+         * holds the application context set in onCreate.
          */
         ListScheduleRequest(ActivityAssetScheduleList activity) { context = activity; dialog = new ProgressDialog(context); }
 
@@ -325,12 +333,12 @@ public class ActivityAssetScheduleList extends AppCompatActivity implements Sear
          * unused.
          */
         @Override protected String doInBackground(String... params) {
-            HttpClient httpClient;
+            HttpClient httpClient = null;
             HttpGet httpGet;
             HttpResponse response;
             HttpEntity resEntity;
             StatusLine status;
-            InputStream instream;
+            InputStream instream = null;
             InputStreamReader is;
             Gson gson;
 
@@ -361,6 +369,12 @@ public class ActivityAssetScheduleList extends AppCompatActivity implements Sear
                 instream.close();
             }
             catch (Exception e) { onPostFailure(e.getMessage()); }
+            finally {
+                if (instream != null) {
+                    try { instream.close(); } catch (Exception ignored) { }
+                }
+                if (httpClient != null) httpClient.getConnectionManager().shutdown();
+            }
 
             return null;
         }
