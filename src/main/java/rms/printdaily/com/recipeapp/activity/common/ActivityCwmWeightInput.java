@@ -93,9 +93,7 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        // Holds the application context only until the first StockOutRequest is built; that
-        // constructor replaces it with this activity, and every toast here goes through this
-        // field.
+        // Holds the application context; every toast here goes through this field.
         ActivityCwmWeightInput.context = getApplicationContext();
 
         // Order matters: SetFullScreen inflates the layout, and InitControls and InitData look up
@@ -306,10 +304,11 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
      * failed validation or a failed post, so an editable field is cleared again there.
      */
     private void CheckQuantityFields(){
-        if (mQty1 <= 0){
+        if (mQty1 <= 0 || mInputValid1){
             mInputValid1 = true;
             _txtQty1.setText("");
             _txtQty1.setEnabled(true);
+            _btnScale1.setEnabled(true);
             _lblInstruction1.setVisibility(View.VISIBLE);
             // Case-sensitive match; the scale button appears only for the UOM name "KG".
             if (mUomName1.equals("KG"))
@@ -324,16 +323,17 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
             _btnScale1.setVisibility(View.GONE);
         }
 
-        if (mQty2 <= 0){
+        if (mQty2 <= 0 || mInputValid2){
             mInputValid2 = true;
             _txtQty2.setText("");
             _txtQty2.setEnabled(true);
+            _btnScale2.setEnabled(true);
             _lblInstruction2.setVisibility(View.VISIBLE);
             if (mUomName2.equals("KG"))
                 _btnScale2.setVisibility(View.VISIBLE);
         }
         else{
-            mInputValid2 = true;
+            mInputValid2 = false;
             _txtQty2.setEnabled(false);
             _txtQty2.setText(mQtyText2);
             _txtQty2.setTextColor(Color.BLACK);
@@ -345,7 +345,7 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
 
     /**
      * Inputs are locked before validating and posting. They are unlocked again only through
-     * CheckQuantityFields, on validation or post failure.
+     * CheckQuantityFields, on validation or post failure, an unexpected status or a Yes answer.
      */
     private void Proceed(){
         hideSoftKeyboard();
@@ -403,7 +403,11 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
             }
             else
             {
-                mQty1 = Double.parseDouble(mQtyText1);
+                try {
+                    mQty1 = Double.parseDouble(mQtyText1);
+                } catch (NumberFormatException e) {
+                    mQty1 = 0.0;
+                }
 
                 // Zero and negative weights are rejected, matching the "must be entered" rule in
                 // CheckQuantityFields.
@@ -416,7 +420,6 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
                 else
                 {
                     _txtQty1.setError(null);
-                    return true;
                 }
             }
         }
@@ -431,7 +434,11 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
             }
             else
             {
-                mQty2 = Double.parseDouble(mQtyText2);
+                try {
+                    mQty2 = Double.parseDouble(mQtyText2);
+                } catch (NumberFormatException e) {
+                    mQty2 = 0.0;
+                }
 
                 if (mQty2 <= 0)
                 {
@@ -483,7 +490,8 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
 
     /**
      * Called from the background thread, hence runOnUiThread. Only "100" closes the screen with
-     * RESULT_OK. "110", "111" and "112" ask a question, and any other code shows nothing.
+     * RESULT_OK. "110", "111" and "112" ask a question, and any other code shows an error and
+     * unlocks the inputs.
      */
     private void onPostSuccess(final JsonStockOutResult resObj) {
         runOnUiThread(new Runnable() {
@@ -502,13 +510,18 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
                 else if (resObj.statusCode.equals("112")){
                     onPostQuestion_TOLERENCE(resObj.message);
                 }
+                else {
+                    DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.unable_to_proceed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                    CheckQuantityFields();
+                }
 
             }
         });
     }
 
     /**
-     * "Yes" (scan again) only closes the dialog. "No" sets the ignore flag and posts again with a
+     * "Yes" (scan again) closes the dialog and unlocks the inputs. "No" sets the ignore flag and
+     * posts again with a
      * new task.
      */
     private void onPostQuestion_EXP(final String message) {
@@ -519,7 +532,11 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
                         .setIcon(R.drawable.inventory)
                         .setTitle("EXPIRED ITEM")
                         .setMessage(message + " " + getString(R.string.do_you_want_to_scan_again))
-                        .setPositiveButton(getString(R.string.yes), null)
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                            @Override public void onClick(DialogInterface dialog, int which) {
+                                CheckQuantityFields();
+                            }
+                        })
                         .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Ignore flags are never reset on this screen. After "No" to
@@ -543,7 +560,11 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
                         .setIcon(R.drawable.inventory)
                         .setTitle("F.I.F.O")
                         .setMessage(message + " " + getString(R.string.do_you_want_to_scan_again))
-                        .setPositiveButton(getString(R.string.yes), null)
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                            @Override public void onClick(DialogInterface dialog, int which) {
+                                CheckQuantityFields();
+                            }
+                        })
                         .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 mIgnoreFifo = true;
@@ -564,7 +585,11 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
                         .setIcon(R.drawable.inventory)
                         .setTitle("TOLERENCE EXCEEDED")
                         .setMessage(message + " " + getString(R.string.do_you_want_to_scan_again))
-                        .setPositiveButton(getString(R.string.yes), null)
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                            @Override public void onClick(DialogInterface dialog, int which) {
+                                CheckQuantityFields();
+                            }
+                        })
                         .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 mIgnoreTolerence = true;
@@ -591,10 +616,8 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
         final String DIALOG_MSG = getString(R.string.processing) + "...";
 
         StockOutRequest(ActivityCwmWeightInput thisView) {
-            // ProgressDialog needs an activity context; from here on the static context is this
-            // activity.
-            ActivityCwmWeightInput.context = thisView;
-            dialog = new ProgressDialog(ActivityCwmWeightInput.context);
+            // ProgressDialog needs an activity context, so it is built from this activity.
+            dialog = new ProgressDialog(thisView);
 
         }
 
@@ -620,8 +643,9 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream inStream = null;
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 // Authorization uses the scheme word "basic" followed by the stored token.
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -645,7 +669,7 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
                 HttpResponse response = httpclient.execute(post);
                 HttpEntity resEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream inStream = resEntity.getContent();
+                inStream = resEntity.getContent();
 
                 InputStreamReader reader = new InputStreamReader(inStream);
                 Gson gson = new GsonBuilder().create();
@@ -663,11 +687,17 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
                     onPostFailure(errorObj);
                 }
 
-                // The stream is closed only when no exception was thrown.
-                inStream.close();
             } catch (Exception ex) {
 
                 onPostFailure(ex.getMessage());
+            } finally {
+                try {
+                    if (inStream != null)
+                        inStream.close();
+                } catch (Exception ignored) {
+                }
+                // Releases the connection whether or not the post succeeded.
+                httpclient.getConnectionManager().shutdown();
             }
 
             // The return value is unused; outcomes are delivered only through the callbacks above.
