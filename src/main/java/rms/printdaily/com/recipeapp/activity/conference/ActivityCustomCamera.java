@@ -175,8 +175,7 @@ public class ActivityCustomCamera extends AppCompatActivity {
 
     /**
      * The prefix is "RMS_RC_" plus a 15-character timestamp. createTempFile adds a unique suffix,
-     * so two captures in the same second still get distinct files. Side effect: sets mImagePath,
-     * which the result intent returns.
+     * so two captures in the same second still get distinct files. Side effect: sets mImagePath.
      */
     private File CreateImageFile() throws IOException {
         String individualDirName = "RMS_RC_";
@@ -214,12 +213,12 @@ public class ActivityCustomCamera extends AppCompatActivity {
     private class ProcessBitmapCropping extends AsyncTask<String, String, String> {
         final String DIALOG_MSG = getString(R.string.saving_photo) + "...";
         private ProgressDialog dialog;
+        private final byte [] jpeg = mBitmap;
 
         ProcessBitmapCropping(ActivityCustomCamera view) {
-            // Points the static context at this activity, because a ProgressDialog needs an
-            // activity context to show a window. Later toasts also use this context.
-            context = view;
-            dialog = new ProgressDialog(context);
+            // A ProgressDialog needs an activity context to show a window, so it is built from
+            // this activity.
+            dialog = new ProgressDialog(view);
         }
 
         @Override
@@ -241,28 +240,31 @@ public class ActivityCustomCamera extends AppCompatActivity {
         @Override
         protected String doInBackground(final String... args) {
             try{
-                byte [] data = GetCropBitmap(mBitmap);
+                byte [] data = GetCropBitmap(jpeg);
                 //Creating image file
                 final File saveFile = CreateImageFile();
 
                 //Write to target location
                 FileOutputStream os = new FileOutputStream(saveFile.getAbsolutePath());
-                os.write(data);
-                os.close();
+                try {
+                    os.write(data);
+                } finally {
+                    os.close();
+                }
 
-                // setResult and finish are posted to the UI thread. mImagePath was already set by
-                // CreateImageFile.
+                // setResult and finish are posted to the UI thread. The path is taken from the
+                // file created by this task.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Intent returnIntent = new Intent();
-                        returnIntent.putExtra("imagePath", mImagePath);
+                        returnIntent.putExtra("imagePath", saveFile.getAbsolutePath());
 
                         setResult(Activity.RESULT_OK, returnIntent);
                         finish();
                     }
                 });
-            }catch(final IOException ex){
+            }catch(final Exception ex){
                 // Toasts must be shown on the UI thread; doInBackground runs on a worker thread.
                 runOnUiThread(new Runnable() {
                     @Override
