@@ -25,6 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -347,8 +348,9 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
 
         @Override
         protected String doInBackground(final String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream content = null;
             try{
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 // The stored token is sent as-is after the "basic " scheme word.
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
@@ -356,7 +358,7 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
                 HttpResponse response = httpClient.execute( httpGet );
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
 
                 InputStreamReader reader = new InputStreamReader(content);
                 Gson gson = new GsonBuilder().create();
@@ -375,6 +377,12 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
             }
             catch(Exception ex){
                 onPostFailure(ex.getMessage());
+            }
+            finally {
+                if (content != null) {
+                    try { content.close(); } catch (IOException ignored) { }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -474,8 +482,9 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Failed to load Attendee details.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, "Failed to load Attendee details.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
