@@ -348,12 +348,12 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
         private ProgressDialog dialog;
 
         ApplyMerchantRequest(ActivityConferenceQrMerchantSignUpNRIC activity) {
-            // Replaces the shared static context with this activity, because a ProgressDialog
-            // needs an activity window. Later toasts in this class then also use the activity.
+            // The ProgressDialog is built on this activity, because it needs an activity window.
+            // The shared static context keeps only the application context for later toasts.
             // Field initializers such as SERVER_URL run before this body, so they read the
             // previous context.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -391,19 +391,22 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
                 StatusLine statusLine = response.getStatusLine();
 
                 InputStream inputStream = entity.getContent();
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                Gson gsonBuilder = new GsonBuilder().create();
-                // Only exactly 200 counts as success; any other status, including other 2xx codes,
-                // takes the failure path. On success the body is closed without being read.
-                if (statusLine.getStatusCode() == 200) {
-                    onPostSuccess();
-                } else {
-                    // If the error body is not JSON, Gson throws here. The catch below then
-                    // reports the exception message, so that case skips the third-party retry.
-                    JsonErrorObject responseError = gsonBuilder.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure(responseError);
+                try {
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                    Gson gsonBuilder = new GsonBuilder().create();
+                    // Only exactly 200 counts as success; any other status, including other 2xx codes,
+                    // takes the failure path. On success the body is closed without being read.
+                    if (statusLine.getStatusCode() == 200) {
+                        onPostSuccess();
+                    } else {
+                        // If the error body is not JSON, Gson throws here. The catch below then
+                        // reports the exception message, so that case skips the third-party retry.
+                        JsonErrorObject responseError = gsonBuilder.fromJson(inputStreamReader, JsonErrorObject.class);
+                        onPostFailure(responseError);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
 
             } catch (Exception e) {
                 onPostFailure( e.getMessage() );
@@ -477,7 +480,7 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Application submission failed.\n" + errorMessage,
                         Toast.LENGTH_LONG).show();
             }
@@ -492,8 +495,8 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
         private ProgressDialog dialog;
 
         ApplyMerchantBy3rdPartyCodeRequest(ActivityConferenceQrMerchantSignUpNRIC activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -597,8 +600,9 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Application submission failed.\n" + resObj.message,
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, "Application submission failed.\n" + message,
                         Toast.LENGTH_LONG).show();
             }
         });
