@@ -59,8 +59,8 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
 
     /**
      * Static and reassigned. onCreate stores the application context, then each request's
-     * constructor replaces it with this activity so ProgressDialog gets a window context. Toasts
-     * use whichever context is current.
+     * constructor replaces it with this activity so ProgressDialog gets a window context, and
+     * onPostExecute sets it back. Toasts use whichever context is current.
      */
     private static Context context;
     private static final String TAG = "ConfQrTradeVisitor";
@@ -318,8 +318,9 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
 
         @Override
         protected String doInBackground(String... args0) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream jsonResponse = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL);
 
                 httppost.setHeader("Authorization", "basic " + TOKEN);
@@ -336,7 +337,7 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
                 HttpEntity httpEntity = response.getEntity();
                 StatusLine status = response.getStatusLine();
 
-                InputStream jsonResponse = httpEntity.getContent();
+                jsonResponse = httpEntity.getContent();
                 InputStreamReader reader = new InputStreamReader(jsonResponse);
                 Gson gson = new GsonBuilder().create();
 
@@ -359,6 +360,14 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
                 // Any exception, whether from the network call or JSON parsing, is shown with its
                 // message.
                 onPostFailure(e.getMessage());
+            } finally {
+                try {
+                    if (jsonResponse != null) {
+                        jsonResponse.close();
+                    }
+                } catch (Exception ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -372,6 +381,7 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
+            ActivityConferenceQrTradeVisitorRegister.context = getApplicationContext();
         }
     }
 
@@ -400,8 +410,9 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast toast = Toast.makeText(context, "Failed to register Trade Visitor.\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast toast = Toast.makeText(context, "Failed to register Trade Visitor.\n" + message, Toast.LENGTH_LONG);
                 toast.show();
             }
         });
@@ -411,7 +422,7 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, errorMessage != null ? errorMessage : "");
                 Toast toast = Toast.makeText(context, "Failed to register Trade Visitor.\n" + errorMessage, Toast.LENGTH_LONG);
                 toast.show();
             }
