@@ -55,8 +55,8 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
     TextView _attendeePhone;
 
     /**
-     * Static and reassigned. onCreate stores the application context, then each request's
-     * constructor replaces it with this activity so ProgressDialog gets a window context. Toasts
+     * Static and reassigned. onCreate stores the application context, and each request's
+     * constructor stores it again; ProgressDialog gets the activity as its window context. Toasts
      * use whichever context is current.
      */
     private static Context context;
@@ -267,8 +267,8 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
         final String DIALOG_MSG = "Registering Walk-In Visitor...";
 
         RegisterWalkInVisitorRequest(ActivityConferenceWalkInVisitorRegister activity) {
-            ActivityConferenceWalkInVisitorRegister.context = activity;
-            dialog = new ProgressDialog(context);
+            ActivityConferenceWalkInVisitorRegister.context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         protected void onPreExecute() {
@@ -283,8 +283,8 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args0) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL);
 
                 httppost.setHeader("Authorization", "basic " + TOKEN);
@@ -325,7 +325,11 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
                     onPostSuccess();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null && resObj.message != null) {
+                        onPostFailure(resObj);
+                    } else {
+                        onPostFailure(status.toString());
+                    }
                 }
 
                 jsonResponse.close();
@@ -333,6 +337,8 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
                 // Any exception, whether from the network call or JSON parsing, is shown with its
                 // message.
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
