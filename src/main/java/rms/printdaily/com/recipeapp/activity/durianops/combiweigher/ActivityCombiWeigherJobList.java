@@ -99,6 +99,14 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_combiweigher_joblist, menu);
 
@@ -127,14 +135,14 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
     @Override
     public boolean onQueryTextSubmit(String s) {
         // Returning false leaves the SearchView's default submit handling in place.
-        mAdapter.getFilter().filter(s);
+        if (mAdapter != null) mAdapter.getFilter().filter(s);
         return false;
     }
 
     @Override
     public boolean onQueryTextChange(String newText) {
         // The filter runs on every keystroke against the adapter of the most recent load.
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) mAdapter.getFilter().filter(newText);
         return false;
     }
 
@@ -248,8 +256,9 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
         runOnUiThread(new Runnable(){
             @Override
             public void run(){
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -262,7 +271,7 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
         runOnUiThread(new Runnable(){
             @Override
             public void run(){
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -337,8 +346,8 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... args){
+            HttpClient client = new DefaultHttpClient();
             try{
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -363,6 +372,8 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
                 content.close();
             }catch(Exception e){
                 onPostFailure(e.getMessage());
+            }finally{
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -403,8 +414,8 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... args){
+            HttpClient client = new DefaultHttpClient();
             try{
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -426,6 +437,8 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
                 content.close();
             }catch(Exception e){
                 onPostFailure(e.getMessage());
+            }finally{
+                client.getConnectionManager().shutdown();
             }
 
             return null;
