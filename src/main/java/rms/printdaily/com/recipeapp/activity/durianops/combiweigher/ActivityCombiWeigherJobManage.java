@@ -162,6 +162,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
      */
     int PlcCurrentCount=0, PlcScanWeight=0;
     boolean mIsPlc1TestMode = false;
+    boolean mScanStationOutActive = false;
     Runnable CWScanCounter = new Runnable() {
         @Override
         public void run() {
@@ -261,7 +262,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
                 // Exceptions thrown while issuing the request also end up here, so they are
                 // retried after 500 ms as well.
-                mHdlScanStationOut.postDelayed(ScanStationOut, 500);
+                if (mScanStationOutActive) mHdlScanStationOut.postDelayed(ScanStationOut, 500);
             });
         }
     };
@@ -321,16 +322,19 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
     Runnable EndingProductionSequence = new Runnable() {
         @Override
         public void run() {
+            boolean wasEnding = isEndProduction;
             try {
                 // CheckQueue is called directly in this runnable, not through runOnUiThread. An
                 // exception from it is only logged, and the finally block keeps the sequence
-                // repeating every 500 ms.
+                // repeating every 500 ms unless this pass stopped it.
                 CheckQueue();
                 onSuccessCallBack();
             } catch (Exception e) {
                 onFailureCallBack(e.getMessage());
             } finally {
-                mHdlEndProdSeq.postDelayed(EndingProductionSequence, 500);
+                if (!wasEnding || isEndProduction) {
+                    mHdlEndProdSeq.postDelayed(EndingProductionSequence, 500);
+                }
             }
         }
 
@@ -379,6 +383,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
     @Override
     public void onDestroy() {
         CloseAllConnections();
+        if (context == this) context = getApplicationContext();
         super.onDestroy();
     }
 
@@ -389,7 +394,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // full screen
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_combiweigher_jobmanage_new);
 
@@ -1228,10 +1233,10 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                         tempQueueList.add(tmp);
                         WriteLog("QUE NTF > Slot [" + tmp.slotNo + "] Station [" + tmp.stationNo + "] Serial No [" + tmp.serialNo + "]");
 
-                        // The slot write is delayed by 500 ms. The lambda reads item.slotNo and
-                        // item.sorterNo when it runs, not when it is scheduled.
+                        // The slot write is delayed by 500 ms. The lambda uses the slot and
+                        // station recorded in tmp when it was scheduled.
                         final Handler hdlTimerQueueSlot = new Handler();
-                        hdlTimerQueueSlot.postDelayed(() -> WriteQueueSlot(item.slotNo, item.sorterNo), 500);
+                        hdlTimerQueueSlot.postDelayed(() -> WriteQueueSlot(tmp.slotNo, tmp.stationNo), 500);
                     }
 
                     // Items with no sorter are shown as "-" once they have been handled.
@@ -1285,7 +1290,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
                         final Handler hdlTimerQueueSlot = new Handler();
                         hdlTimerQueueSlot.postDelayed(() -> {
-                            WriteQueueSlot(item.slotNo, item.sorterNo);
+                            WriteQueueSlot(tmp.slotNo, tmp.stationNo);
                         }, 500);
                     }
 
@@ -1301,43 +1306,43 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
      */
     private String GetOrphanStation()
     {
-        if (mCWJ.plc2_Station1_IsOrphanStation)
+        if (mDH.plc2_Station1_IsOrphanStation)
         {
             return "1";
         }
-        else if (mCWJ.plc2_Station2_IsOrphanStation)
+        else if (mDH.plc2_Station2_IsOrphanStation)
         {
             return "2";
         }
-        else if (mCWJ.plc2_Station3_IsOrphanStation)
+        else if (mDH.plc2_Station3_IsOrphanStation)
         {
             return "3";
         }
-        else if (mCWJ.plc2_Station4_IsOrphanStation)
+        else if (mDH.plc2_Station4_IsOrphanStation)
         {
             return "4";
         }
-        else if (mCWJ.plc2_Station5_IsOrphanStation)
+        else if (mDH.plc2_Station5_IsOrphanStation)
         {
             return "5";
         }
-        else if (mCWJ.plc2_Station6_IsOrphanStation)
+        else if (mDH.plc2_Station6_IsOrphanStation)
         {
             return "6";
         }
-        else if (mCWJ.plc2_Station7_IsOrphanStation)
+        else if (mDH.plc2_Station7_IsOrphanStation)
         {
             return "7";
         }
-        else if (mCWJ.plc2_Station8_IsOrphanStation)
+        else if (mDH.plc2_Station8_IsOrphanStation)
         {
             return "8";
         }
-        else if (mCWJ.plc2_Station9_IsOrphanStation)
+        else if (mDH.plc2_Station9_IsOrphanStation)
         {
             return "9";
         }
-        else if (mCWJ.plc2_Station10_IsOrphanStation)
+        else if (mDH.plc2_Station10_IsOrphanStation)
         {
             return "10";
         }
@@ -1518,12 +1523,14 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
     private void ScanStationOut_StartLoop() {
         // Runs the first pass directly on the calling thread; later passes are reposted by the
         // success and failure handlers of the slot-number read.
+        mScanStationOutActive = true;
         this.ScanStationOut.run();
     }
 
     private void ScanStationOut_StopLoop() {
-        // Only removes a pass still waiting on the handler; a read already in flight will still
-        // post the next pass when it returns.
+        // Removes a pass still waiting on the handler; a read already in flight sees the cleared
+        // flag and does not post the next pass when it returns.
+        mScanStationOutActive = false;
         this.mHdlScanStationOut.removeCallbacks(this.ScanStationOut);
     }
 
@@ -1587,7 +1594,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
             }
             // The next pass is posted only after this one has been handled, so reads never overlap
             // and are spaced about 500 ms apart.
-            mHdlScanStationOut.postDelayed(ScanStationOut, 500);
+            if (mScanStationOutActive) mHdlScanStationOut.postDelayed(ScanStationOut, 500);
         });
     }
 
@@ -1596,7 +1603,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
             Log.e(TAG, "readHoldingRegisters onFailed <ScanStationOutSlotNo> " + msg);
             // A failed read is logged and retried after the same 500 ms delay, so the loop keeps
             // running while the PLC is unreachable.
-            mHdlScanStationOut.postDelayed(ScanStationOut, 500);
+            if (mScanStationOutActive) mHdlScanStationOut.postDelayed(ScanStationOut, 500);
         });
     }
 
@@ -2164,8 +2171,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
             // Exceptions from the network call, from reading the entity or from Gson parsing all
             // land in the catch, which reports only the exception message.
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpGet httppost = new HttpGet(SERVER_URL);
                 httppost.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httppost);
@@ -2191,6 +2198,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -2210,11 +2219,12 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * the server's message.
          */
         private void onPostFailure(final JsonErrorObject resObj){
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", resObj.message);
-                    DialogUtils.toast(context, Utils.Message.ERROR, resObj.message, Toast.LENGTH_LONG);
+                    Log.e("CWJManage", String.valueOf(message));
+                    DialogUtils.toast(context, Utils.Message.ERROR, message, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -2227,7 +2237,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", errorMessage);
+                    Log.e("CWJManage", String.valueOf(errorMessage));
                     DialogUtils.toast(context, Utils.Message.ERROR, errorMessage, Toast.LENGTH_LONG);
                 }
             });
@@ -2258,8 +2268,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL + params[0]);
                 httppost.setHeader("Authorization", "basic " + TOKEN);
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -2286,6 +2296,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -2312,11 +2324,12 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * DialogUtils.
          */
         private void onPostFailure(final JsonErrorObject resObj){
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", resObj.message);
-                    Toast.makeText(context,getString(R.string.failed_to_remove_queue_item) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                    Log.e("CWJManage", String.valueOf(message));
+                    Toast.makeText(context,getString(R.string.failed_to_remove_queue_item) + "\n" + message, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -2325,7 +2338,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", errorMessage);
+                    Log.e("CWJManage", String.valueOf(errorMessage));
                     Toast.makeText(context,getString(R.string.failed_to_remove_queue_item) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
                 }
             });
@@ -2375,8 +2388,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL + params[0]);
                 httppost.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httppost);
@@ -2397,6 +2410,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage(), params[2]);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -2423,10 +2438,11 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * Failures of this request are only written to the error log; the user sees no toast.
          */
         private void onPostFailure(final JsonErrorObject resObj, final String serialNo){
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", resObj.message);
+                    Log.e("CWJManage", String.valueOf(message));
                 }
             });
         }
@@ -2435,7 +2451,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", errorMessage);
+                    Log.e("CWJManage", String.valueOf(errorMessage));
                 }
             });
         }
@@ -2465,8 +2481,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpPut httpput = new HttpPut(SERVER_URL);
                 httpput.setHeader("Authorization", "basic " + TOKEN);
                 // The capacity of 2 only sizes the list at first; ArrayList grows to hold the five
@@ -2496,6 +2512,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -2516,11 +2534,12 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         }
 
         private void onPostFailure(final JsonErrorObject resObj){
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", resObj.message);
-                    DialogUtils.toast(context, Utils.Message.ERROR, resObj.message, Toast.LENGTH_LONG);
+                    Log.e("CWJManage", String.valueOf(message));
+                    DialogUtils.toast(context, Utils.Message.ERROR, message, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -2529,7 +2548,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", errorMessage);
+                    Log.e("CWJManage", String.valueOf(errorMessage));
                     DialogUtils.toast(context, Utils.Message.ERROR, errorMessage, Toast.LENGTH_LONG);
                 }
             });
@@ -2560,8 +2579,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpDelete httpdelete = new HttpDelete(SERVER_URL);
                 httpdelete.setHeader("Authorization", "basic " + TOKEN);
 
@@ -2581,6 +2600,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -2601,11 +2622,12 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         }
 
         private void onPostFailure(final JsonErrorObject resObj){
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", resObj.message);
-                    DialogUtils.toast(context, Utils.Message.ERROR, resObj.message, Toast.LENGTH_LONG);
+                    Log.e("CWJManage", String.valueOf(message));
+                    DialogUtils.toast(context, Utils.Message.ERROR, message, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -2614,7 +2636,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", errorMessage);
+                    Log.e("CWJManage", String.valueOf(errorMessage));
                     DialogUtils.toast(context, Utils.Message.ERROR, errorMessage, Toast.LENGTH_LONG);
                 }
             });
@@ -2674,9 +2696,9 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            // A new client is created for each call, so nothing is shared between requests.
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                // A new client is created for each call, so nothing is shared between requests.
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 // The scheme word is lower-case "basic", followed by the stored token unchanged.
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
@@ -2706,6 +2728,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 // Covers network failures, JSON parse errors and anything thrown while building
                 // the request, and the exception message is shown to the user.
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The result is always null; onPostExecute uses the callback only to close the dialog.
@@ -2734,10 +2758,11 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * the localized failure text.
          */
         private void onPostFailure(final JsonErrorObject resObj) {
+            final String message = resObj != null ? resObj.message : null;
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
+                Log.e("CWJManage", String.valueOf(message));
                 DialogUtils.toast(ActivityCombiWeigherJobManage.context, Utils.Message.ERROR
-                        , getString(R.string.failed_to_start_job) + "\n" + resObj.message
+                        , getString(R.string.failed_to_start_job) + "\n" + message
                         , Toast.LENGTH_LONG);
             });
         }
@@ -2748,7 +2773,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          */
         private void onPostFailure(final String errorMessage) {
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
                 DialogUtils.toast(ActivityCombiWeigherJobManage.context, Utils.Message.ERROR
                         , getString(R.string.failed_to_start_job) + "\n" + errorMessage
                         , Toast.LENGTH_LONG);
@@ -2792,8 +2817,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -2817,6 +2842,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -2835,17 +2862,18 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * Reports failures the same way as the start flow, using the complete-job message.
          */
         private void onPostFailure(final JsonErrorObject resObj) {
+            final String message = resObj != null ? resObj.message : null;
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
+                Log.e("CWJManage", String.valueOf(message));
                 DialogUtils.toast(ActivityCombiWeigherJobManage.context, Utils.Message.ERROR
-                        , getString(R.string.failed_to_complete_job) + "\n" + resObj.message
+                        , getString(R.string.failed_to_complete_job) + "\n" + message
                         , Toast.LENGTH_LONG);
             });
         }
 
         private void onPostFailure(final String errorMessage) {
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
                 DialogUtils.toast(ActivityCombiWeigherJobManage.context, Utils.Message.ERROR
                         , getString(R.string.failed_to_complete_job) + "\n" + errorMessage
                         , Toast.LENGTH_LONG);
@@ -2862,6 +2890,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         public final String SERVER_URL = ActivityCombiWeigherJobManage.context.getString(R.string.apiURL) + "aicombiweigherjobitems/" + mCWJ.id;
         public final String TOKEN = HelperPrefs.GetPref("TOKEN");
 
+        final double mGrossWeight = mScanWeight, mNettWeight = mNetWeight;
+
         public NewItemRequest(ActivityCombiWeigherJobManage activity) {
             ActivityCombiWeigherJobManage.context = activity;
         }
@@ -2874,8 +2904,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -2883,8 +2913,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 List<NameValuePair> pairs = new ArrayList<>(2);
                 // Both weights are formatted as text with the pattern "###0.###" and sent as the
                 // URL-encoded form fields grossWeight and nettWeight.
-                pairs.add(new BasicNameValuePair("grossWeight", HelperNumber.Formatter(mScanWeight, "###0.###")));
-                pairs.add(new BasicNameValuePair("nettWeight", HelperNumber.Formatter(mNetWeight, "###0.###")));
+                pairs.add(new BasicNameValuePair("grossWeight", HelperNumber.Formatter(mGrossWeight, "###0.###")));
+                pairs.add(new BasicNameValuePair("nettWeight", HelperNumber.Formatter(mNettWeight, "###0.###")));
                 httpPost.setEntity(new UrlEncodedFormEntity(pairs));
 
                 HttpResponse response = httpClient.execute(httpPost);
@@ -2899,7 +2929,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                     // Only the success branch parses the body as a queue item, and its slotNo,
                     // serialNo and nettWeight drive the UI callbacks.
                     JsonCombiWeigherQueueItemObject resObj = gson.fromJson(inputStreamReader, JsonCombiWeigherQueueItemObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 }
                 // Error Response
                 else {
@@ -2910,6 +2941,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -2931,17 +2964,18 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * uses the same layout.
          */
         private void onPostFailure(final JsonErrorObject resObj) {
+            final String message = resObj != null ? resObj.message : null;
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
+                Log.e("CWJManage", String.valueOf(message));
                 DialogUtils.toast(ActivityCombiWeigherJobManage.context, Utils.Message.ERROR
-                        , getString(R.string.failed_to_record_new_item_weighed) + "\n" + resObj.message
+                        , getString(R.string.failed_to_record_new_item_weighed) + "\n" + message
                         , Toast.LENGTH_LONG);
             });
         }
 
         private void onPostFailure(final String errorMessage) {
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
                 DialogUtils.toast(ActivityCombiWeigherJobManage.context, Utils.Message.ERROR
                         , getString(R.string.failed_to_record_new_item_weighed) + "\n" + errorMessage
                         , Toast.LENGTH_LONG);
@@ -2981,8 +3015,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -3020,7 +3054,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                     // The response is parsed as a full job object, but only its id is copied into
                     // mCWJ.
                     JsonCombiWeigherJobObject resObj = gson.fromJson(inputStreamReader, JsonCombiWeigherJobObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 }
                 // Error Response
                 else {
@@ -3031,6 +3066,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -3055,17 +3092,18 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         }
 
         private void onPostFailure(final JsonErrorObject resObj) {
+            final String message = resObj != null ? resObj.message : null;
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
+                Log.e("CWJManage", String.valueOf(message));
                 DialogUtils.toast(ActivityCombiWeigherJobManage.context, Utils.Message.ERROR
-                        , getString(R.string.failed_to_create_new_weighing_job) + "\n" + resObj.message
+                        , getString(R.string.failed_to_create_new_weighing_job) + "\n" + message
                         , Toast.LENGTH_LONG);
             });
         }
 
         private void onPostFailure(final String errorMessage) {
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
                 DialogUtils.toast(ActivityCombiWeigherJobManage.context, Utils.Message.ERROR
                         , getString(R.string.failed_to_create_new_weighing_job) + "\n" + errorMessage
                         , Toast.LENGTH_LONG);
@@ -3110,8 +3148,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 // The endpoint is built per call from params[0] rather than at construction.
                 HttpPost httpPost = new HttpPost(SERVER_URL + params[0]);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
@@ -3138,6 +3176,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -3161,8 +3201,9 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * Failures here are written only to the log, and unlike the other tasks no toast is shown.
          */
         private void onPostFailure(final JsonErrorObject resObj) {
+            final String message = resObj != null ? resObj.message : null;
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
+                Log.e("CWJManage", String.valueOf(message));
             });
         }
 
@@ -3171,7 +3212,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          */
         private void onPostFailure(final String errorMessage) {
             ActivityCombiWeigherJobManage.this.runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
             });
         }
     }
@@ -3233,8 +3274,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -3252,7 +3293,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 // is parsed as an error object.
                 if (statusLine.getStatusCode() == 200) {
                     JsonCombiWeigherJobObject resObj = gson.fromJson(reader, JsonCombiWeigherJobObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     // If a non-200 body does not match JsonErrorObject, Gson throws and the catch
                     // below reports the exception message instead.
@@ -3265,6 +3307,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 // Catches network, parsing and null-entity failures alike and reports them with
                 // the exception's message.
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -3431,9 +3475,10 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * appended after the localized failure text.
          */
         private void onPostFailure(final JsonErrorObject resObj) {
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
-                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_weighing_job_failed) + "\n" + resObj.message, 1);
+                Log.e("CWJManage", String.valueOf(message));
+                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_weighing_job_failed) + "\n" + message, 1);
                 // Called with true on both failure paths, since the screen has nothing to show
                 // without the job.
                 PromptGoBack(true);
@@ -3446,7 +3491,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          */
         private void onPostFailure(final String errorMessage) {
             runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_weighing_job_failed) + "\n" + errorMessage, 1);
                 PromptGoBack(true);
             });
@@ -3516,8 +3561,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
             final String itemId = strings.length > 3 ? strings[1] : "";
             final String slotNo = strings.length > 3 ? strings[2] : "";
             final String stationNo = strings.length > 3 ? strings[3] : "";
+            HttpClient client = new DefaultHttpClient();
             try{
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 // The stored token goes in the Authorization header with a "basic " prefix.
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
@@ -3535,7 +3580,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                         // Gson reads straight from the response stream, so the body is consumed
                         // once in this branch.
                         resObj = gson.fromJson(inputStreamReader, JsonCombiWeigherJobObject.class);
-                        onPostSuccess(resObj, action, itemId, slotNo, stationNo);
+                        if (resObj != null) onPostSuccess(resObj, action, itemId, slotNo, stationNo);
+                        else onPostFailure("Empty response");
                         break;
                     default:
                         JsonErrorObject errObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
@@ -3543,7 +3589,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                         break;
                 }
                 content.close();
-            } catch (Exception ex) { onPostFailure(ex.getMessage()); }
+            } catch (Exception ex) { onPostFailure(ex.getMessage()); } finally { client.getConnectionManager().shutdown(); }
             // The result string is unused; onPostSuccess does the work and onPostExecute only
             // closes the dialog.
             return null;
@@ -3799,16 +3845,17 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * before showing the toast. This one takes its text from a parsed server error body.
          */
         private void onPostFailure(final JsonErrorObject resObj){
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
-                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_weighing_job_failed) + "\n" + resObj.message, Toast.LENGTH_LONG);
+                Log.e("CWJManage", String.valueOf(message));
+                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_weighing_job_failed) + "\n" + message, Toast.LENGTH_LONG);
                 ActivityCombiWeigherJobManage.this.PromptGoBack(true);
             });
         }
 
         private void onPostFailure(final String errorMessage){
             runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_weighing_job_failed) + "\n" + errorMessage, Toast.LENGTH_LONG);
                 ActivityCombiWeigherJobManage.this.PromptGoBack(true);
             });
@@ -3877,8 +3924,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try{
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 // Sends the stored token after the word basic in the Authorization header.
                 httpget.setHeader("Authorization", "basic " + TOKEN);
@@ -3906,6 +3953,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 in.close();
             }catch(Exception e){
                 onPostFailure(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             // The return value is unused, because results reach the UI only through the posted
             // handlers.
@@ -3946,9 +3995,10 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * failure text, then calls PromptGoBack(true).
          */
         private void onPostFailure(final JsonErrorObject resObj){
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
-                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_setting_list_failed) + "\n" + resObj.message, Toast.LENGTH_LONG);
+                Log.e("CWJManage", String.valueOf(message));
+                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_setting_list_failed) + "\n" + message, Toast.LENGTH_LONG);
                 ActivityCombiWeigherJobManage.this.PromptGoBack(true);
             });
         }
@@ -3958,7 +4008,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          */
         private void onPostFailure(final String errorMessage){
             runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_setting_list_failed) + "\n" + errorMessage, Toast.LENGTH_LONG);
                 ActivityCombiWeigherJobManage.this.PromptGoBack(true);
             });
@@ -4006,8 +4056,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try{
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
 
@@ -4032,6 +4082,8 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 in.close();
             }catch(Exception e){
                 onPostFailure(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -4069,16 +4121,17 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
          * failure text and calls PromptGoBack(true).
          */
         private void onPostFailure(final JsonErrorObject resObj){
+            final String message = resObj != null ? resObj.message : null;
             runOnUiThread(() -> {
-                Log.e("CWJManage", resObj.message);
-                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_hardware_list_failed) + "\n" + resObj.message, Toast.LENGTH_LONG);
+                Log.e("CWJManage", String.valueOf(message));
+                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_hardware_list_failed) + "\n" + message, Toast.LENGTH_LONG);
                 ActivityCombiWeigherJobManage.this.PromptGoBack(true);
             });
         }
 
         private void onPostFailure(final String errorMessage){
             runOnUiThread(() -> {
-                Log.e("CWJManage", errorMessage);
+                Log.e("CWJManage", String.valueOf(errorMessage));
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_hardware_list_failed) + "\n" + errorMessage, Toast.LENGTH_LONG);
                 ActivityCombiWeigherJobManage.this.PromptGoBack(true);
             });
