@@ -201,10 +201,10 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
         private ProgressDialog dialog;
 
         public LoadJobOrderListRequest(ActivityCombiWeigherJobOrderList activity) {
-            // The dialog needs an Activity context. The static field keeps this activity for the
-            // adapter and toasts that follow.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            // The dialog needs an Activity context. The static field keeps only the application
+            // context.
+            context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -239,8 +239,8 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
                 param3 = args[3];
             }
 
+            HttpClient client = new DefaultHttpClient();
             try{
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -249,21 +249,30 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
                 StatusLine statusLine = response.getStatusLine();
 
                 InputStream content = entity.getContent();
-                InputStreamReader reader = new InputStreamReader(content);
-                Gson objJson = new GsonBuilder().create();
+                try{
+                    InputStreamReader reader = new InputStreamReader(content);
+                    Gson objJson = new GsonBuilder().create();
 
-                // Only status 200 is parsed as an order array; any other status is read as a
-                // JsonErrorObject.
-                if(statusLine.getStatusCode() == 200){
-                    List<JsonCombiWeigherJobOrderItemObject> resObj = Arrays.asList(objJson.fromJson(reader, JsonCombiWeigherJobOrderItemObject[].class));
-                    onPostSuccess(resObj);
-                } else {
-                    JsonErrorObject resObj = objJson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    // Only status 200 is parsed as an order array; any other status is read as a
+                    // JsonErrorObject.
+                    if(statusLine.getStatusCode() == 200){
+                        List<JsonCombiWeigherJobOrderItemObject> resObj = Arrays.asList(objJson.fromJson(reader, JsonCombiWeigherJobOrderItemObject[].class));
+                        onPostSuccess(resObj);
+                    } else {
+                        JsonErrorObject resObj = objJson.fromJson(reader, JsonErrorObject.class);
+                        if(resObj != null){
+                            onPostFailure(resObj);
+                        } else {
+                            onPostFailure(statusLine.toString());
+                        }
+                    }
+                } finally {
+                    content.close();
                 }
-                content.close();
             }catch(Exception e){
                 onPostFailure(e.getMessage());
+            }finally{
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -284,7 +293,7 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
                     lblEmpty.setVisibility(View.GONE);
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
-                mAdapter = new CombiWeigherJobOrderListAdapter(mDataset, context, (object, position) -> {
+                mAdapter = new CombiWeigherJobOrderListAdapter(mDataset, ActivityCombiWeigherJobOrderList.this, (object, position) -> {
                     Intent intent = new Intent(ActivityCombiWeigherJobOrderList.this, ActivityCombiWeigherJobOrderManage.class);
                     Bundle bundle = new Bundle();
                     // The tapped order is passed as id plus jobId with mode EDIT. A RESULT_OK
@@ -311,7 +320,7 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
 
         private void onPostFailure(final String errorMessage){
             runOnUiThread(() -> {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 DialogUtils.toast(context, Utils.Message.ERROR, errorMessage, Toast.LENGTH_LONG);
             });
         }
