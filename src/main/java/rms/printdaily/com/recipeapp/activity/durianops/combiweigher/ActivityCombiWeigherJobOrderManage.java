@@ -349,29 +349,35 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
                 params.add(new BasicNameValuePair("receiverRemarks", mReceiverRemarks));
                 params.add(new BasicNameValuePair("podImage", args[0]));
 
-                // With no charset given, the form body uses the entity's default, ISO-8859-1.
-                httppost.setEntity(new UrlEncodedFormEntity(params));
+                // The form body is encoded as UTF-8.
+                httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity resEntity = response.getEntity();
 
                 StatusLine status = response.getStatusLine();
 
                 InputStream inputStream = resEntity.getContent();
-                InputStreamReader inputReader = new InputStreamReader(inputStream);
-                Gson gson = new GsonBuilder().create();
+                try {
+                    InputStreamReader inputReader = new InputStreamReader(inputStream);
+                    Gson gson = new GsonBuilder().create();
 
-                // Only exactly 200 counts as success. Any other status is read as a JSON error
-                // body.
-                if (status.getStatusCode() == 200) {
-                    onPostSuccess(args[0]);
-                } else {
-                    JsonErrorObject resObj = gson.fromJson(inputReader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    // Only exactly 200 counts as success. Any other status is read as a JSON error
+                    // body.
+                    if (status.getStatusCode() == 200) {
+                        onPostSuccess(args[0]);
+                    } else {
+                        JsonErrorObject resObj = gson.fromJson(inputReader, JsonErrorObject.class);
+                        if (resObj != null) {
+                            onPostFailure(resObj);
+                        } else {
+                            onPostFailure(status.toString());
+                        }
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
             }
             return null;
         }
@@ -413,18 +419,25 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
                 HttpEntity resEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
                 InputStream is = resEntity.getContent();
-                InputStreamReader isr = new InputStreamReader(is);
-                Gson gson = new GsonBuilder().create();
+                try {
+                    InputStreamReader isr = new InputStreamReader(is);
+                    Gson gson = new GsonBuilder().create();
 
-                if (statusLine.getStatusCode() == 200){
-                    onPostSuccess();
-                }else{
-                    JsonErrorObject resObj = gson.fromJson(isr,JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (statusLine.getStatusCode() == 200){
+                        onPostSuccess();
+                    }else{
+                        JsonErrorObject resObj = gson.fromJson(isr,JsonErrorObject.class);
+                        if (resObj != null) {
+                            onPostFailure(resObj);
+                        } else {
+                            onPostFailure(statusLine.toString());
+                        }
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
             }
 
             return null;
