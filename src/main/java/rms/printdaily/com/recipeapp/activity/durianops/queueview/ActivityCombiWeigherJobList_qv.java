@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -288,8 +289,9 @@ public class ActivityCombiWeigherJobList_qv extends AppCompatActivity implements
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
 
@@ -298,7 +300,7 @@ public class ActivityCombiWeigherJobList_qv extends AppCompatActivity implements
 
                 StatusLine status = response.getStatusLine();
 
-                InputStream inputStream = resEntity.getContent();
+                inputStream = resEntity.getContent();
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -313,12 +315,24 @@ public class ActivityCombiWeigherJobList_qv extends AppCompatActivity implements
                     onPostSuccess(Arrays.asList(resObj));
                 } else {
                     JsonErrorObject resObj = gson.fromJson(inputReader, JsonErrorObject.class); // Deserialize it with Gson
-                    onPostFailure(resObj);
+                    if (resObj != null) {
+                        onPostFailure(resObj);
+                    } else {
+                        onPostFailure(String.valueOf(status));
+                    }
                 }
 
                 inputStream.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
