@@ -123,7 +123,7 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
-				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		setContentView(R.layout.activity_combiweigher_qv_queueview);
 		
@@ -185,7 +185,7 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 		mJobNo = bundle.getString("jobNo");
 		lblJobNo.setText(mJobNo);
 		
-		mHandler = new Handler();
+		if(mHandler == null) mHandler = new Handler();
     	startRepeatingTask();
 	}
 	
@@ -290,6 +290,7 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
     {
     	// The first fetch runs at once on the calling thread, and each later fetch is posted
     	// through mHandler.
+    	mHandler.removeCallbacks(UpdateQueue);
     	UpdateQueue.run();
     }
     
@@ -332,11 +333,12 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	
 	private void onPostFailure1(final JsonErrorObject resObj) 
 	{
+	    final String message = resObj != null ? resObj.message : null;
 	    runOnUiThread(() -> 
 	    {
-			Log.e(TAG, resObj.message);
+			Log.e(TAG, String.valueOf(message));
 			
-	    	Toast toast = Toast.makeText(context, getString(R.string.loading_first_queue_item_failed) + "\n" + resObj.message, Toast.LENGTH_LONG);
+	    	Toast toast = Toast.makeText(context, getString(R.string.loading_first_queue_item_failed) + "\n" + message, Toast.LENGTH_LONG);
 	    	toast.show();
 			
 	    	// Any load failure closes this screen and still returns RESULT_OK to the caller.
@@ -348,7 +350,7 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	{
 	    runOnUiThread(() -> 
 	    {
-			Log.e(TAG, errorMessage);
+			Log.e(TAG, String.valueOf(errorMessage));
 			
 	    	Toast toast = Toast.makeText(context, getString(R.string.loading_first_queue_item_failed) + "\n" + errorMessage, Toast.LENGTH_LONG);
 	    	toast.show();
@@ -370,11 +372,12 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	
 	private void onPostFailure2(final JsonErrorObject resObj) 
 	{
+	    final String message = resObj != null ? resObj.message : null;
 	    runOnUiThread(() -> 
 	    {
-			Log.e(TAG, resObj.message);
+			Log.e(TAG, String.valueOf(message));
 			
-	    	Toast toast = Toast.makeText(context, getString(R.string.failed_to_mark_as_collected) + "\n" + resObj.message, Toast.LENGTH_LONG);
+	    	Toast toast = Toast.makeText(context, getString(R.string.failed_to_mark_as_collected) + "\n" + message, Toast.LENGTH_LONG);
 	    	toast.show();
 	    });
 	}
@@ -383,7 +386,7 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	{
 	    runOnUiThread(() -> 
 	    {
-			Log.e(TAG, errorMessage);
+			Log.e(TAG, String.valueOf(errorMessage));
 	    	
 			Toast toast = Toast.makeText(context, getString(R.string.failed_to_mark_as_collected) + "\n" + errorMessage, Toast.LENGTH_LONG);
 	    	toast.show();
@@ -436,6 +439,8 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 				// convert JSON to POJO
 				Gson gson = new GsonBuilder().create();
 				
+				try
+				{
 				// Only status 200 counts as success. Any other status has its body parsed as a
 				// JsonErrorObject.
 				if(statusLine.getStatusCode() == 200) 
@@ -448,8 +453,11 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 					JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
 					onPostFailure1(resObj);
 				}
-	            
-				inputStream.close();
+				}
+				finally
+				{
+					inputStream.close();
+				}
 			} 
 			catch (Exception ex) 
 			{
@@ -522,6 +530,8 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 				// convert JSON to POJO
 				Gson gson = new GsonBuilder().create();
 				
+				try
+				{
 				if(statusLine.getStatusCode() == 200) 
 				{
 					// The body of a successful response is not read.
@@ -532,8 +542,11 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 					JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
 					onPostFailure2(resObj);
 				}
-	            
-				inputStream.close();
+				}
+				finally
+				{
+					inputStream.close();
+				}
 			} 
 			catch (Exception ex) 
 			{
