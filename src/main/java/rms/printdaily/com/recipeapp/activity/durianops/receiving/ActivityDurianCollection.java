@@ -149,6 +149,13 @@ public class ActivityDurianCollection extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        closeScaleSocket();
+        context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
             // The scanned QR text becomes the device id, and a lookup then fills in that scale's
@@ -427,6 +434,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
     private void CompleteTask() {
         // The log lines below use mGrnNo, so it is cleared only after they are written.
         UnlockControl();
+        closeScaleSocket();
         _grnItemPanel.setVisibility(View.GONE);
         txtLog.append("GRN Task (" + mGrnNo + ") is completed.\n\n");
         txtLog.append("--------------------------------------------------------------\n\n");
@@ -834,12 +842,22 @@ public class ActivityDurianCollection extends AppCompatActivity {
     private BufferedReader input;
     private PrintWriter output;
 
+    private void closeScaleSocket() {
+        try {
+            if (mSocket != null)
+                mSocket.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        mSocket = null;
+    }
+
     class ScaleReaderThread implements Runnable {
         @Override
         public void run() {
             String message;
 
-            // Keeps retrying the read after an I/O error; reconnects once the stream ends
+            // Stops reading after an I/O error; reconnects once the stream ends while a GRN is open
             while (true) {
                 try {
                     // Each line is posted to the UI thread and handled there, because views may
@@ -852,8 +870,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                             public void run() {
                                 // trim runs first so padding after the unit doesn't block the
                                 // match. For example, "  85.40 kg \r" trims to "85.40 kg" and
-                                // becomes "85.40". A blank line becomes "" and skips the first log
-                                // entry, but it still opens the durian type panel.
+                                // becomes "85.40". A blank line becomes "" and is not logged, but
+                                // it still opens the durian type panel.
                                 mWeight = msg.trim().replace(" kg", "");
                                 if (!mWeight.equals("")) {
                                     txtLog.append(mWeight + " KG\n");
@@ -861,7 +879,6 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
                                 try {
                                     lblWeight.setText(mWeight + " KG");
-                                    txtLog.append(mWeight + " KG\n");
                                     // Every reading, including a blank one, opens the durian type
                                     // panel. The chosen type is then posted with whatever mWeight
                                     // holds when that request runs.
@@ -884,14 +901,18 @@ public class ActivityDurianCollection extends AppCompatActivity {
                             }
                         });
                     }
-                    // When the stream ends, a new connection is opened and this reader exits, so
-                    // only the reader started for the new socket keeps reading. The reconnect runs
-                    // the connect path again, and that path also creates a new GRN task.
-                    CommThread = new Thread(new ScaleConnectThread());
-                    CommThread.start();
+                    // When the stream ends while a GRN is open, a new connection is opened and this
+                    // reader exits, so only the reader started for the new socket keeps reading.
+                    // The reconnect runs the connect path again, which keeps the open GRN task.
+                    closeScaleSocket();
+                    if (!mGrnId.equals("")) {
+                        CommThread = new Thread(new ScaleConnectThread());
+                        CommThread.start();
+                    }
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    return;
                 }
             }
         }
@@ -904,6 +925,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 // I/O on the UI thread. SERVER_IP and SERVER_PORT must already be set from the
                 // scale list, the spinner or the QR lookup.
                 Socket socket = new Socket(SERVER_IP, SERVER_PORT);
+                mSocket = socket;
                 output = new PrintWriter(socket.getOutputStream());
                 // input must be assigned before any ScaleReaderThread starts, since the reader
                 // calls input.readLine without checking it.
@@ -916,6 +938,11 @@ public class ActivityDurianCollection extends AppCompatActivity {
                             mIsConnected = true;
                             mIsConnecting = false;
                             txtLog.append("Connected to " + getSelectedScale() + " successfully.\n\n");
+                            // A reconnect for an open GRN only restarts reading on the new socket.
+                            if (!mGrnId.equals("")) {
+                                new Thread(new ScaleReaderThread()).start();
+                                return;
+                            }
                             txtLog.append("Creating new GRN Task...\n");
                             // The GRN task is created only after the socket has opened, so a
                             // failed connection never creates a task.
@@ -928,19 +955,19 @@ public class ActivityDurianCollection extends AppCompatActivity {
                     ex.printStackTrace();
                 }
 
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        txtLog.append("Connected to " + getSelectedScale() + " successfully.\n\n");
-                    }
-                });
-
-                Thread rt = new Thread(new ScaleReaderThread());
-                rt.start();
             } catch (IOException ex) {
-                // A failed connect is only printed. The controls locked in StartTask stay locked
-                // and isStarted stays true.
+                // A failed connect is printed and shown, and the controls locked in StartTask are
+                // released; an open GRN is completed first.
                 ex.printStackTrace();
+                runOnUiThread(() -> {
+                    mIsConnecting = false;
+                    if (!mGrnId.equals(""))
+                        CompleteTask();
+                    else
+                        UnlockControl();
+                    txtLog.append("Failed to connect to Digital Scale. " + ex.getMessage() + "\n");
+                    Toast.makeText(context, "Failed to connect to Digital Scale.\n" + ex.getMessage(), Toast.LENGTH_LONG).show();
+                });
             }
         }
     }
@@ -1004,7 +1031,10 @@ public class ActivityDurianCollection extends AppCompatActivity {
                     // doInBackground runs off the UI thread, so results are handed to callbacks
                     // that post themselves with runOnUiThread. onPostExecute only closes the
                     // dialog.
-                    onPostSuccess3(response);
+                    if (response != null)
+                        onPostSuccess3(response);
+                    else
+                        onPostFailure3("Empty response");
                 } else {
                     final JsonErrorObject response
                             = gson.fromJson(reader, JsonErrorObject.class);
@@ -1242,7 +1272,10 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     final JsonDurianGrnResultObject response =
                             gson.fromJson(reader, JsonDurianGrnResultObject.class);
-                    onPostSuccess4(response);
+                    if (response != null)
+                        onPostSuccess4(response);
+                    else
+                        onPostFailure4("Empty response");
                 } else {
                     final JsonErrorObject response =
                             gson.fromJson(reader, JsonErrorObject.class);
@@ -1320,7 +1353,10 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     final JsonDurianLabelObject response =
                             gson.fromJson(reader, JsonDurianLabelObject.class);
-                    onPostSuccess5(response);
+                    if (response != null)
+                        onPostSuccess5(response);
+                    else
+                        onPostFailure5("Empty response");
                 } else {
                     final JsonErrorObject response =
                             gson.fromJson(reader, JsonErrorObject.class);
