@@ -53,7 +53,7 @@ public class ActivityCombiWeigherJobList_sv extends AppCompatActivity implements
 
     /**
      * Holds the application context from onCreate until a request is built. From then on it holds
-     * this activity, so the dialog and Toasts use it.
+     * this activity until it is destroyed, so the dialog and Toasts use it.
      */
     private static Context context;
     private static final int REQUEST_CODE = 1;
@@ -89,6 +89,14 @@ public class ActivityCombiWeigherJobList_sv extends AppCompatActivity implements
             new ActivityCombiWeigherJobList_sv.WeighingJobRequest(this).execute();
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -238,10 +246,11 @@ public class ActivityCombiWeigherJobList_sv extends AppCompatActivity implements
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
+                String message = resObj != null ? String.valueOf(resObj.message) : "";
+                Log.e(TAG, message);
                 Toast.makeText(
                         context,
-                        getString(R.string.loading_failed) + ".\n" + resObj.message,
+                        getString(R.string.loading_failed) + ".\n" + message,
                         Toast.LENGTH_LONG)
                         .show();
             }
@@ -254,7 +263,7 @@ public class ActivityCombiWeigherJobList_sv extends AppCompatActivity implements
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(
                         context,
                         getString(R.string.loading_failed) + ".\n" + errorMessage,
@@ -304,8 +313,8 @@ public class ActivityCombiWeigherJobList_sv extends AppCompatActivity implements
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httpget);
@@ -331,6 +340,8 @@ public class ActivityCombiWeigherJobList_sv extends AppCompatActivity implements
                 in.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
