@@ -269,9 +269,9 @@ public class ActivityCombiWeigherJobSorterList extends AppCompatActivity {
         private ProgressDialog dialog;
 
         SorterRequest(ActivityCombiWeigherJobSorterList activity) {
-            // Switched to the activity so the progress dialog can show.
-            ActivityCombiWeigherJobSorterList.context = activity;
-            dialog = new ProgressDialog(ActivityCombiWeigherJobSorterList.context);
+            // The progress dialog uses the activity; the shared context stays application-wide.
+            ActivityCombiWeigherJobSorterList.context = activity.getApplicationContext();
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -300,23 +300,29 @@ public class ActivityCombiWeigherJobSorterList extends AppCompatActivity {
                 HttpEntity resEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
                 InputStream in = resEntity.getContent();
+                try {
+                    final InputStreamReader reader = new InputStreamReader(in);
 
-                final InputStreamReader reader = new InputStreamReader(in);
-
-                final Gson gson = new GsonBuilder().create();
-                // Only status 200 is read as a sorter array. Any other status is read as an error
-                // object.
-                if (statusLine.getStatusCode() == 200) {
-                    final List<JsonCombiWeigherJobSorterObject> resObj = Arrays.asList(gson.fromJson(reader, JsonCombiWeigherJobSorterObject[].class));
-                    onPostSuccess(resObj);
+                    final Gson gson = new GsonBuilder().create();
+                    // Only status 200 is read as a sorter array. Any other status is read as an error
+                    // object.
+                    if (statusLine.getStatusCode() == 200) {
+                        final List<JsonCombiWeigherJobSorterObject> resObj = Arrays.asList(gson.fromJson(reader, JsonCombiWeigherJobSorterObject[].class));
+                        onPostSuccess(resObj);
+                    }
+                    else {
+                        final JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                        if (resObj != null) {
+                            onPostFailure(resObj);
+                        } else {
+                            onPostFailure(String.valueOf(statusLine));
+                        }
+                    }
+                } finally {
+                    in.close();
                 }
-                else {
-                    final JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
-                }
-                in.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
             }
             return null;
         }
