@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,9 +54,9 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
     private static final int REQUEST_CODE = 1;
     /**
      * Set to the application context in onCreate, then replaced with this activity by every
-     * request constructor; it is shared by all instances of this screen.
+     * request constructor; it belongs to this instance of the screen.
      */
-    private static Context context;
+    private Context context;
     RecyclerView mRecyclerView = null;
     CombiWeigherSorterViewAdapter mAdapter = null;
     List<JsonCombiWeigherJobSorterObject> mDataset = null;
@@ -110,7 +111,8 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+                        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_combiweigher_sorterview);
 
         currentApiVersion = Build.VERSION.SDK_INT;
@@ -189,7 +191,7 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
      */
     private void PrintLabel(JsonCombiWeigherJobBoxObject result) {
         // Needs mLabelTemplate2 from onPostSuccess3. A null template or a null field used as a
-        // replacement throws here, and the printing thread only logs it. Quantity 1234 formats as
+        // replacement throws here, and the printing thread logs it and tells the user. Quantity 1234 formats as
         // "1,234" and weight 12.5 as "12.500".
         String mLabelContent = mLabelTemplate2
                 .replace("[SORTER_NO]", result.sorterNo)
@@ -285,8 +287,12 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
             mPrinterPort2 = resObj.printerPort2;
             mLabelTemplate2 = resObj.printerLabelTemplate2;
 
-            // Starts another immediate poll now that printer and label settings are loaded.
-            startRepeatingTask();
+            // Restarts the poll now that printer and label settings are loaded, if the screen is
+            // resumed; otherwise onResume starts it.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                stopRepeatingTask();
+                startRepeatingTask();
+            }
         });
     }
 
@@ -319,12 +325,14 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
             final JsonCombiWeigherJobBoxObject jbObj = resObj;
 
             // Printing runs on its own thread so printer I/O stays off the UI thread. Any
-            // exception is logged and no label is printed.
+            // exception is logged and shown to the user, and no label is printed.
             new Thread(() -> {
                 try {
                     PrintLabel(jbObj);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage() + e.getStackTrace());
+                    runOnUiThread(() -> Toast.makeText(ActivityCombiWeigherJobSorterView.this,
+                            getString(R.string.label_printing) + ": " + getString(R.string.failed) + "\n" + e.getMessage(), Toast.LENGTH_LONG).show());
                 }
             }).start();
 
@@ -409,7 +417,8 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
                 // body, and a non-JSON body ends up in the catch branch.
                 if (_statusLine.getStatusCode() == 200) {
                     JsonCombiWeigherJobObject res = gson.fromJson(reader, JsonCombiWeigherJobObject.class);
-                    onPostSuccess3(res);
+                    if (res != null) onPostSuccess3(res);
+                    else onPostFailure3("Empty response");
                 } else {
                     JsonErrorObject resError = gson.fromJson(reader, JsonErrorObject.class);
                     onPostFailure3(resError);
@@ -470,19 +479,21 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
                 StatusLine _statusLine = response.getStatusLine();
 
                 InputStream is = resEntity.getContent();
-                Reader reader = new InputStreamReader(is);
-                Gson gson = new GsonBuilder().create();
-                if (_statusLine.getStatusCode() == 200) {
-                    // The server returns a JSON array of sorters. Arrays.asList wraps it as a
-                    // fixed-size list.
-                    List<JsonCombiWeigherJobSorterObject> res = Arrays.asList(gson.fromJson(reader, JsonCombiWeigherJobSorterObject[].class));
-                    onPostSuccess(res);
-                } else {
-                    JsonErrorObject resError = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resError);
+                try {
+                    Reader reader = new InputStreamReader(is);
+                    Gson gson = new GsonBuilder().create();
+                    if (_statusLine.getStatusCode() == 200) {
+                        // The server returns a JSON array of sorters. Arrays.asList wraps it as a
+                        // fixed-size list.
+                        List<JsonCombiWeigherJobSorterObject> res = Arrays.asList(gson.fromJson(reader, JsonCombiWeigherJobSorterObject[].class));
+                        onPostSuccess(res);
+                    } else {
+                        JsonErrorObject resError = gson.fromJson(reader, JsonErrorObject.class);
+                        onPostFailure(resError);
+                    }
+                } finally {
+                    is.close();
                 }
-
-                is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
             }
