@@ -57,8 +57,8 @@ public class ActivityVehicleList extends AppCompatActivity
     private static final String TAG = "IotVehicle";
     /**
      * Set to the application context in onCreate, then replaced with this activity when
-     * IotVehicleRequest is built. The layout manager gets the application context; the adapter and
-     * toasts get the activity.
+     * IotVehicleRequest is built, and set back to the application context in onDestroy. The layout
+     * manager gets the application context; the adapter and toasts get the activity.
      */
     private static Context context;
 
@@ -90,6 +90,14 @@ public class ActivityVehicleList extends AppCompatActivity
         InitControls();
         InitData();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -336,22 +344,29 @@ public class ActivityVehicleList extends AppCompatActivity
                 // JsonErrorObject, and a body that is not valid JSON throws into the catch below.
                 // An empty 200 body makes gson return null, and Arrays.asList then fails into the
                 // catch as well.
-                if (statusLine.getStatusCode() == 200) // Check for success HTTP status
-                {
-                    JsonIotGatewayObject[] objectArray = gson.fromJson(inputStreamReader, JsonIotGatewayObject[].class);
-                    List<JsonIotGatewayObject> objectList = Arrays.asList(objectArray);
+                try {
+                    if (statusLine.getStatusCode() == 200) // Check for success HTTP status
+                    {
+                        JsonIotGatewayObject[] objectArray = gson.fromJson(inputStreamReader, JsonIotGatewayObject[].class);
+                        List<JsonIotGatewayObject> objectList = Arrays.asList(objectArray);
 
-                    onPostSuccess(objectList);
-                } else {
-                    JsonErrorObject errObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure(errObj);
+                        onPostSuccess(objectList);
+                    } else {
+                        JsonErrorObject errObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
+                        if (errObj != null) {
+                            onPostFailure(errObj);
+                        } else {
+                            onPostFailure(statusLine.toString());
+                        }
+                    }
+                } finally {
+                    inputStream.close();
+                    httpclient.getConnectionManager().shutdown();
                 }
-
-                inputStream.close();
             } catch (Exception e) {
                 // Network errors, parse errors and null results all end here and are reported with
                 // the exception's message.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
             }
 
             // The result is unused; data reaches the screen only through the onPost methods.
