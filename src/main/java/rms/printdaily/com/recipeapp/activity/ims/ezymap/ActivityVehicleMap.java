@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.maps.GeoApiContext;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -103,6 +104,13 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
     @Override
     public void onBackPressed() {
         GoBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Point the static context back at the application once this screen is gone
+        context = getApplicationContext();
+        super.onDestroy();
     }
 
     // Create option menu
@@ -286,13 +294,14 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
 
             // An empty list leaves mBounds unchanged, so Fit keeps using the previous bounds or
             // does nothing; LatLngBounds.Builder.build() throws if no point was included.
-            if (mReadings.size() == 0) {
+            if (mGoogleMap == null || mReadings.size() == 0) {
                 return;
             }
 
             // Refresh plots every vehicle again, so the markers of the previous plot go first.
             mGoogleMap.clear();
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            boolean plotted = false;
 
             // Add a marker for each reading with a timestamp and coordinates
             for (JsonIotGpsReadingObject row : mReadings) {
@@ -301,6 +310,7 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
                 if (!row.timestamp.equals("") && !row.gpsLat.equals("") && !row.gpsLng.equals("")) {
                     final LatLng GPS = new LatLng(Double.parseDouble(row.gpsLat), Double.parseDouble(row.gpsLng));
                     builder.include(GPS);
+                    plotted = true;
 
                     // Add a marker with title
                     String objAsString = new Gson().toJson(row);
@@ -311,6 +321,10 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
                             .position(GPS)
                             .title(objAsString));
                 }
+            }
+
+            if (!plotted) {
+                return;
             }
 
             // Update the bounds for "Fit to Screen" option
@@ -391,9 +405,10 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
         protected String doInBackground(String... params) {
 
             //Process the REST POST request with token authentication
+            // Establish HTTP connection
+            HttpClient client = new DefaultHttpClient();
+            InputStream stream = null;
             try {
-                // Establish HTTP connection
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
 
                 // The stored token is sent as-is after the "basic " prefix.
@@ -404,7 +419,7 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
                 // Retrieve output data from HttpResponse
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
 
                 // Gets the object mapper
@@ -420,13 +435,25 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
                 } else {
                     // Returns the error object from the server
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null) {
+                        onPostFailure(resObj);
+                    } else {
+                        onPostFailure(statusLine.toString());
+                    }
                 }
                 stream.close();
             } catch (Exception ex) {
                 // Network, HTTP and JSON parsing errors all end up here and are shown using the
                 // exception message.
-                onPostFailure(ex.getMessage());
+                onPostFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                client.getConnectionManager().shutdown();
             }
 
             return null;
