@@ -37,6 +37,7 @@ import com.google.maps.RoadsApi;
 import com.google.maps.model.LatLng;
 import com.google.maps.model.SnappedPoint;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
 
     private int currentApiVersion;
     private int flags;
-    private static Context context;
+    private Context context;
 
     List<LatLng> mCapturedLocations;
     List<SnappedPoint> mSnappedPoints;
@@ -325,6 +326,10 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
         // hide custom infowindow
         mCustomInfoWindow.setVisibility(View.GONE);
 
+        if (mBounds == null) {
+            return;
+        }
+
         // adjust camera
         mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mBounds, BOUND_PADDING));
     }
@@ -406,6 +411,11 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
             // Clears the previous route and markers before drawing the new one.
             mGoogleMap.clear();
 
+            if (mSnappedPoints.isEmpty()) {
+                mBounds = null;
+                return;
+            }
+
             com.google.android.gms.maps.model.LatLng[] mapPoints = new com.google.android.gms.maps.model.LatLng[mSnappedPoints.size()];
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
             int i = 0;
@@ -457,7 +467,7 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
         final String DIALOG_MSG = getString(R.string.loading_route_trace);
 
         IotGpsReadingRequest(ActivityVehicleMapRoute activity) {
-            // Replaces the shared static context with this activity, so the dialog and the toasts
+            // Replaces the shared context with this activity, so the dialog and the toasts
             // in onPostFailure use an activity context.
             context = activity;
             dialog = new ProgressDialog(context);
@@ -486,9 +496,11 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient client = null;
+            InputStream inputStream = null;
             try {
                 // HTTP Parameters
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpPost request = new HttpPost(SERVER_URL);
                 // The stored token is sent with a "basic " prefix in the Authorization header.
                 request.setHeader("Authorization", "basic " + TOKEN);
@@ -499,7 +511,7 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
                 HttpEntity responseEntity = response.getEntity();
                 StatusLine stat = response.getStatusLine();
 
-                InputStream inputStream = responseEntity.getContent();
+                inputStream = responseEntity.getContent();
                 InputStreamReader isr = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -511,14 +523,21 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
                     JsonIotGpsObject res = null;
                     res = gson.fromJson(isr, JsonIotGpsObject.class);
 
-                    onPostSuccess(res);
+                    if (res != null)
+                        onPostSuccess(res);
+                    else
+                        onPostFailure("Empty response");
 
                 } else {
 
                     JsonErrorObject resError = null;
                     resError = gson.fromJson(isr, JsonErrorObject.class);
 
-                    onPostFailure(resError);
+                    if (resError != null) {
+                        onPostFailure(resError);
+                    } else {
+                        onPostFailure(stat.getReasonPhrase());
+                    }
 
                 }
 
@@ -527,7 +546,17 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
             } catch (Exception e) {
                 // Network, parsing and stream errors all end up here and are shown through the
                 // String overload.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
 
             return null;
@@ -553,6 +582,10 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
 
             // do not continue if there is no readings
             if (resObj.gwReadings.size() == 0) {
+                if (mGoogleMap != null) {
+                    mGoogleMap.clear();
+                }
+                mBounds = null;
                 return;
             }
 
