@@ -94,6 +94,14 @@ public class ActivityGatewayList
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_iotnotifmgmt, menu);
 
@@ -263,6 +271,7 @@ public class ActivityGatewayList
 
                 //get response
                 InputStream stream = entity.getContent();
+                try {
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -278,11 +287,17 @@ public class ActivityGatewayList
                 }
                 else {
                     JsonErrorObject errorObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(errorObj);
+                    if (errorObj != null) {
+                        onPostFailure(errorObj);
+                    } else {
+                        onPostFailure(statusLine.getReasonPhrase());
+                    }
                 }
-
+                } finally {
                 //close stream
                 stream.close();
+                httpclient.getConnectionManager().shutdown();
+                }
             }
             catch (Exception ex) {
                 // Any network, parse or stream failure lands here and is shown through the string
@@ -351,7 +366,7 @@ public class ActivityGatewayList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
