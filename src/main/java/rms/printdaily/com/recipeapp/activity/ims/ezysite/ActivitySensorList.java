@@ -95,6 +95,9 @@ public class ActivitySensorList
     public void onDestroy() {
         super.onDestroy();
         stopRepeatingTask();
+        if (context == this) {
+            context = getApplicationContext();
+        }
     }
 
     @Override
@@ -109,8 +112,8 @@ public class ActivitySensorList
     public void onResume() {
         super.onResume();
         // mStartAuto is false once the timer has been armed. Resuming then reloads at once and
-        // re-arms, whatever the switch shows.
-        if(!mStartAuto) {
+        // re-arms while the switch is on.
+        if(!mStartAuto && toggleAutoRefresh.isChecked()) {
             startRepeatingTask();
         }
     }
@@ -344,9 +347,10 @@ public class ActivitySensorList
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream stream = null;
             try
             {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
 
@@ -356,7 +360,7 @@ public class ActivitySensorList
                 int iStatusCode = statusLine.getStatusCode();
 
                 //get response
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -369,14 +373,27 @@ public class ActivitySensorList
                 }
                 else {
                     JsonErrorObject errorObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(errorObj);
+                    if (errorObj == null) {
+                        onPostFailure(statusLine.toString());
+                    }
+                    else {
+                        onPostFailure(errorObj);
+                    }
                 }
-
-                //close stream
-                stream.close();
             }
             catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            }
+            finally {
+                //close stream
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                }
+                catch (Exception ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -406,9 +423,9 @@ public class ActivitySensorList
                     (final JsonIotSensorObject item, int position) -> {});
             mRecyclerView.setAdapter(mAdapter);
 
-            // Only the first successful load arms the loop. The first run only clears mStartAuto,
-            // so the next reload comes REFRESH_INTERVAL later.
-            if(mStartAuto) {
+            // Only the first successful load while the switch is on arms the loop. The first run
+            // only clears mStartAuto, so the next reload comes REFRESH_INTERVAL later.
+            if(mStartAuto && toggleAutoRefresh.isChecked()) {
                 startRepeatingTask();
             }
         });
@@ -428,7 +445,7 @@ public class ActivitySensorList
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
