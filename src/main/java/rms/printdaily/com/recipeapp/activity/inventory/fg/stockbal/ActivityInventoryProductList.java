@@ -107,6 +107,12 @@ public class ActivityInventoryProductList extends AppCompatActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		context = getApplicationContext();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
@@ -446,9 +452,9 @@ public class ActivityInventoryProductList extends AppCompatActivity
 		@Override
 		protected String doInBackground(String... params)
 		{
+			HttpClient httpClient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(SERVER_URL);
 				httpPost.setHeader("Authorization", "basic " + TOKEN);
 				httpPost.setHeader("Content-Type", "application/json");
@@ -479,6 +485,7 @@ public class ActivityInventoryProductList extends AppCompatActivity
 				inputStream.close();
 			}
 			catch (Exception ex) { onPostFailure(ex.getMessage()); }
+			finally { httpClient.getConnectionManager().shutdown(); }
 
 			// Results reach the UI through runOnUiThread in the helpers below. onPostExecute only
 			// dismisses the dialog, so the returned value is unused.
@@ -502,16 +509,13 @@ public class ActivityInventoryProductList extends AppCompatActivity
 
 		private void onPostFailure(final JsonErrorObject resObj)
 		{
-			runOnUiThread(() -> {
-				Log.e(TAG, resObj.message);
-				DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
-			});
+			onPostFailure(resObj != null ? resObj.message : null);
 		}
 
 		private void onPostFailure(final String errorMessage)
 		{
 			runOnUiThread(() -> {
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
 			});
 		}
