@@ -60,12 +60,13 @@ public class ActivityInventoryProductMovement extends AppCompatActivity implemen
 
     /**
      * This is reassigned several times. onCreate and InitControls set it to the application
-     * context, and LoadMovement's constructor then sets it to this activity, so the result toasts
-     * use whichever was assigned last.
+     * context, and LoadMovement's constructor then sets it to the application context as well, so
+     * the result toasts use the application context.
      */
     private static Context context;
 
     FloatingActionButton _floating_go_top;
+    private final Handler goTopHandler = new Handler();
 
     TextView _labelItemDescription;
     TextView _labelItemCode;
@@ -221,11 +222,11 @@ public class ActivityInventoryProductMovement extends AppCompatActivity implemen
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    // Every downward scroll event posts its own hide, and none is ever cancelled.
-                    // A show during those 3000 ms can therefore be overridden by a hide posted
-                    // earlier.
-                    new Handler().postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
+                    // Every downward scroll event posts its own hide. A show cancels the hides
+                    // that are still pending.
+                    goTopHandler.postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
                 } else if(dy<0) {
+                    goTopHandler.removeCallbacksAndMessages(null);
                     _floating_go_top.setVisibility(View.VISIBLE);
                 }
             }
@@ -234,7 +235,7 @@ public class ActivityInventoryProductMovement extends AppCompatActivity implemen
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 0 is RecyclerView.SCROLL_STATE_IDLE.
                 if (newState == 0)
-                    new Handler().postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
+                    goTopHandler.postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
             }
         });
 
@@ -290,8 +291,8 @@ public class ActivityInventoryProductMovement extends AppCompatActivity implemen
 
         LoadMovement(ActivityInventoryProductMovement _context) {
             // ProgressDialog needs an activity window, not the application context stored earlier.
-            context = _context;
-            dialog = new ProgressDialog(context);
+            context = _context.getApplicationContext();
+            dialog = new ProgressDialog(_context);
         }
 
         @Override
@@ -322,8 +323,8 @@ public class ActivityInventoryProductMovement extends AppCompatActivity implemen
          */
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet getMethod = new HttpGet(SERVER_URL);
                 // The stored token is sent as-is after the "basic " scheme.
                 getMethod.setHeader("Authorization", "basic " + TOKEN);
@@ -346,11 +347,13 @@ public class ActivityInventoryProductMovement extends AppCompatActivity implemen
                     onPostFailure(errObj);
                 }
 
-                // The stream is closed only when no exception was thrown before this point.
+                // On an exception the shutdown in finally releases the stream and connection.
                 inputStream.close();
             } catch (Exception e) {
                 // Any failure lands here, including network, URL and JSON errors.
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -365,15 +368,16 @@ public class ActivityInventoryProductMovement extends AppCompatActivity implemen
         }
 
         private void onPostFailure(final JsonErrorObject resObj) {
+            final String message = resObj == null ? null : resObj.message;
             runOnUiThread(() -> {
-                Log.e(TAG, resObj.message);
-                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                Log.e(TAG, "" + message);
+                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + message, Toast.LENGTH_LONG);
             });
         }
 
         private void onPostFailure(final String errorMessage) {
             runOnUiThread(() -> {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
             });
         }
