@@ -193,9 +193,8 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
 
     private class StockCountListRequest extends AsyncTask<String, String, String> {
         /**
-         * Field initializers run before the constructor body. This getString therefore uses the
-         * context set earlier, the application context from onCreate, not the activity assigned
-         * below.
+         * Field initializers run before the constructor body. This getString uses the application
+         * context set in onCreate.
          */
         final String SERVER_URL = context.getString(R.string.apiURL) + "productstockcount/list/ready";
         final String TOKEN = HelperPrefs.GetPref("TOKEN");
@@ -204,10 +203,8 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
         private ProgressDialog dialog;
 
         StockCountListRequest(ActivityInventoryProductStockCount _context) {
-            // The dialog and the later toasts need this activity rather than the application
-            // context.
-            context = _context;
-            dialog = new ProgressDialog(context);
+            // The dialog needs this activity rather than the application context.
+            dialog = new ProgressDialog(_context);
         }
 
         @Override
@@ -239,6 +236,7 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
                 final StatusLine statusLine = response.getStatusLine();
                 final InputStream inputStream = responseEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                try {
 
                 Gson gson = new GsonBuilder().create();
 
@@ -251,8 +249,9 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
                     JsonErrorObject errObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     onPostFailure(errObj);
                 }
-
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 // Network, URL and JSON parse failures all end up here.
                 onPostFailure(e.getMessage());
@@ -280,7 +279,7 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
 
                 // A new adapter is created on each load, so any search text already entered is not
                 // applied to the reloaded list.
-                mAdapter = new StockCountListRecyclerViewAdapter(mDataset, context,
+                mAdapter = new StockCountListRecyclerViewAdapter(mDataset, ActivityInventoryProductStockCount.this,
                         new StockCountListRecyclerViewAdapter.OnItemClickListener() {
                             @Override
                             public void onItemClick(final JsonStockCountObject item, int position) {
@@ -305,8 +304,9 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -315,7 +315,7 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
 
             }
