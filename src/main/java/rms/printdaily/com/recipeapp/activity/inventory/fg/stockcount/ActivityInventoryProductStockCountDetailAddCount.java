@@ -158,6 +158,14 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         View v = getCurrentFocus();
 
@@ -496,11 +504,26 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
     private boolean CheckHasChanges() {
 
         String quantity = _txtQuantity.getText().toString();
-        // An empty field is treated as 0. Text that is not a number throws NumberFormatException
-        // out of GoBack.
+        // An empty field is treated as 0. Text that is not a number counts as a change, so the
+        // prompt appears and Save shows the field error.
         mQuantity = 0.00;
         if (!quantity.equals("")) {
-            mQuantity = Double.parseDouble(quantity);
+            try {
+                mQuantity = Double.parseDouble(quantity);
+            } catch (NumberFormatException ex) {
+                return true;
+            }
+        }
+        if (!HelperString.IsNullOrEmpty(mUomId2)) {
+            String quantity2 = _txtQuantity2.getText().toString();
+            mQuantity2 = 0.00;
+            if (!quantity2.equals("")) {
+                try {
+                    mQuantity2 = Double.parseDouble(quantity2);
+                } catch (NumberFormatException ex) {
+                    return true;
+                }
+            }
         }
         mRemarks = _txtRemarks.getText().toString();
         mBinLocation = _txtBinLocation.getText().toString();
@@ -510,7 +533,7 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
         if (mQuantityOri != mQuantity ||
                 !mUomIdOri.equals(mUomId) ||
                 mQuantity2Ori != mQuantity2 ||
-                !mUomId2Ori.equals(mUomId2) ||
+                !(mUomId2Ori == null ? "" : mUomId2Ori).equals(mUomId2 == null ? "" : mUomId2) ||
                 !mBinLocationOri.equals(mBinLocation) ||
                 !mRemarksOri.equals(mRemarks)) {
             return true;
@@ -548,9 +571,11 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
             @Override
             public void run() {
                 _uomList = resObj;
-                // An empty list throws here. In edit mode this replaces the baseline UOM id copied
-                // from the extras with the first UOM in the list.
-                mUomIdOri = _uomList.get(0).id;
+                // An empty list throws here. In edit mode the baseline UOM id copied from the
+                // extras is kept.
+                if (!mMode.equals("2")) {
+                    mUomIdOri = _uomList.get(0).id;
+                }
                 InitAdapter();
             }
         });
@@ -617,8 +642,10 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
 
         @Override
         protected String doInBackground(String... arg0) {
+            HttpClient httpClient = null;
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(SERVER_URL);
                 // The stored token is sent with the "basic " scheme prefix.
                 request.setHeader("Authorization", "basic " + TOKEN);
@@ -628,7 +655,7 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
 
                 // Response.
                 // Need an open channel to receive the Json data from the servers.
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 // Convert Json data to Java objects.
@@ -650,6 +677,16 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
                 // Network, stream and JSON errors all end here and are reported with the exception
                 // message.
                 onPostFailure1(e.getMessage());
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
