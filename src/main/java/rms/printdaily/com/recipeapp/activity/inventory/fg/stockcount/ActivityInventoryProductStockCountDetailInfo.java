@@ -563,6 +563,7 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
                 StatusLine statusLine = httpResponse.getStatusLine();
 
                 InputStream is = httpEntity.getContent();
+                try {
                 InputStreamReader inputStreamReader = new InputStreamReader(is);
                 Gson gson = new GsonBuilder().create();
 
@@ -579,8 +580,10 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     onPostFailure1(resObj);
                 }
-
-                is.close();
+                }
+                finally {
+                    is.close();
+                }
             }
             catch (Exception e) {
                 onPostFailure1(e.getMessage());
@@ -774,7 +777,8 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
 
                 if (statusLine.getStatusCode() == 200) {
                     JsonLabelObject resObj = gson.fromJson(inputStreamReader, JsonLabelObject.class);
-                    onPostSuccess3(resObj);
+                    if (resObj != null) onPostSuccess3(resObj);
+                    else onPostFailure3("Empty response");
                 }
                 else {
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
