@@ -177,7 +177,10 @@ public class ActivityInventoryProductStockCountDetailList extends
 	@Override
 	public boolean onQueryTextChange(String newText)
 	{
-		mAdapter.getFilter().filter(newText);
+		if (mAdapter != null)
+		{
+			mAdapter.getFilter().filter(newText);
+		}
 		// Filtering runs on every keystroke; returning false leaves the SearchView's own handling
 		// in place.
 		return false;
@@ -186,7 +189,10 @@ public class ActivityInventoryProductStockCountDetailList extends
 	@Override
 	public boolean onQueryTextSubmit(String newText)
 	{
-		mAdapter.getFilter().filter(newText);
+		if (mAdapter != null)
+		{
+			mAdapter.getFilter().filter(newText);
+		}
 		return false;
 	}
 
@@ -423,9 +429,9 @@ public class ActivityInventoryProductStockCountDetailList extends
 		@Override
 		protected String doInBackground(String... args)
 		{
+			HttpClient client = new DefaultHttpClient();
 			try
 			{
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(SERVER_URL);
 				get.setHeader("Authorization", "basic " + TOKEN);
 
@@ -446,7 +452,14 @@ public class ActivityInventoryProductStockCountDetailList extends
 				else
 				{
 					JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class) ;
-					onPostFailure1(resObj);
+					if (resObj != null)
+					{
+						onPostFailure1(resObj);
+					}
+					else
+					{
+						onPostFailure1(statusLine.toString());
+					}
 				}
 
 				content.close();
@@ -457,6 +470,10 @@ public class ActivityInventoryProductStockCountDetailList extends
 				// message.
 				onPostFailure1(e.getMessage());
     	}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 			return null;
 		}
 	}
@@ -603,6 +620,10 @@ public class ActivityInventoryProductStockCountDetailList extends
 			{
 				// Matches the label's productId against each line's itemId and opens only the
 				// first match. If no line matches, nothing opens and no message is shown.
+				if (mDataset == null)
+				{
+					return;
+				}
 				for (JsonStockCountDetailObject item : mDataset)
 				{
 					if (item.itemId.equals(resObj.productId))
