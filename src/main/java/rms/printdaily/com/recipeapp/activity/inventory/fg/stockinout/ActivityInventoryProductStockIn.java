@@ -209,7 +209,8 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
         public void barcodeResult(BarcodeResult result) {
             // Shows busy until delayCallback restores ready 1500 ms later. A code equal to the
             // last accepted serial still beeps but is not sent. Because mSerialNo only changes on
-            // a new code, rescanning the same label stays blocked until a different code is read.
+            // a new code or a failed send, rescanning the same label stays blocked until a
+            // different code is read or its send fails.
             _imgStatus.setBackgroundResource(R.drawable.red_dot);
             _lblStatus.setText(getString(R.string.busy));
             // Beep
@@ -220,8 +221,8 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
                 delayCallback();
                 return;
             }
-            // StockInRequest reads mSerialNo and mStorageId on its background thread rather than
-            // capturing them here, so it sends whatever they hold when it runs.
+            // StockInRequest captures mSerialNo and mStorageId when it is created here, so it
+            // sends the values they hold at this point.
             mSerialNo = result.getText();
             // Display QR
             barcodeView.setStatusText(result.getText());
@@ -268,7 +269,7 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar(getString(R.string.failed) + " " + errObj.message, 20, Color.YELLOW);
+                showSnackBar(getString(R.string.failed) + " " + (errObj != null ? errObj.message : ""), 20, Color.YELLOW);
             }
         });
     }
@@ -302,11 +303,11 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
         });
     }
 
-    private void onPostSuccess2() {
+    private void onPostSuccess2(String serialNo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar("[" + mSerialNo + "] " + getString(R.string.stock_in_successfully), 20, Color.GREEN);
+                showSnackBar("[" + serialNo + "] " + getString(R.string.stock_in_successfully), 20, Color.GREEN);
             }
         });
     }
@@ -317,6 +318,16 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
         public final String TOKEN = h.GetPref("TOKEN");
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
         private ProgressDialog dialog;
+        private final String serialNo = mSerialNo;
+        private final String storageId = mStorageId;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (serialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
 
         /**
@@ -358,15 +369,15 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
          */
         @Override
         protected String doInBackground(String... urls) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 // The token is the stored "TOKEN" preference, prefixed with "basic ".
                 post.setHeader("Authorization", "basic " + TOKEN);
                 post.setHeader("Content-Type", "application/json");
                 JsonObject body = new JsonObject();
-                body.addProperty("storageId", mStorageId);
-                body.addProperty("serialNo", mSerialNo);
+                body.addProperty("storageId", storageId);
+                body.addProperty("serialNo", serialNo);
                 String jsonString = body.toString();
                 post.setEntity(new ByteArrayEntity(jsonString.toString().getBytes("UTF8")));
                 HttpResponse response = client.execute(post);
@@ -377,14 +388,18 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
                 Gson gson = new GsonBuilder().create();
                 int code = s1.getStatusCode();
                 if (code == 200) {
-                    onPostSuccess2();
+                    onPostSuccess2(serialNo);
                 } else {
                     JsonErrorObject errObj = gson.fromJson(reader, JsonErrorObject.class);
+                    allowRescan();
                     onPostFailure(errObj.message);
                 }
                 inputStream.close();
             } catch (Exception e) {
+                allowRescan();
                 onPostFailure(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
