@@ -66,7 +66,7 @@ import rms.printdaily.com.recipeapp.object.JsonStorageObject;
 
 public class ActivityInventoryProductStockOut extends AppCompatActivity {
     private static final String TAG = "InvProdStockOut";
-    private static Context context;
+    private Context context;
     private static final int REQUEST_CODE = 1;
     Spinner _storage;
     EditText _docNo;
@@ -105,7 +105,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.finished_goods_stock_out);
-        // The request classes read this static field in their field initializers, so it must be
+        // The request classes read this field in their field initializers, so it must be
         // set before InitData starts the first request.
         context = getApplicationContext();
 
@@ -395,7 +395,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 _docNo.setText("");
-                showSnackBar(getString(R.string.failed) + " " + errObj.message, 20, Color.YELLOW);
+                showSnackBar(getString(R.string.failed) + " " + (errObj != null ? errObj.message : ""), 20, Color.YELLOW);
             }
         });
     }
@@ -520,7 +520,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
 
     private void _onPostFailure(final JsonErrorObject errObj) {
         runOnUiThread(() -> {
-            showSnackBar(errObj.message, 16, Color.YELLOW);
+            showSnackBar(errObj != null ? errObj.message : getString(R.string.failed), 16, Color.YELLOW);
         });
     }
 
@@ -544,7 +544,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
 
         /**
          * The field initializers above run before this body, so they read context as it was before
-         * this assignment. It is the previous activity, or the application context set in
+         * this assignment. It is this activity from an earlier request, or the application context set in
          * onCreate. The ProgressDialog then gets this activity as its context.
          */
         public StockOutRequest(Activity activity) {
@@ -571,8 +571,8 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         }
 
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL);
                 // The token is read from preferences when the task object is created, not when the
                 // request runs.
@@ -592,24 +592,28 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
                 HttpEntity resEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
                 InputStream is = resEntity.getContent();
-                InputStreamReader isr = new InputStreamReader(is);
-                Gson gson = new GsonBuilder().create();
+                try {
+                    InputStreamReader isr = new InputStreamReader(is);
+                    Gson gson = new GsonBuilder().create();
 
-                // Only HTTP 200 is parsed as a result. Any other status is parsed as an error
-                // object. A network or parse exception reaches the failure handler as its message.
-                // All handlers post to the UI thread because this method runs in the background.
-                if (statusLine.getStatusCode() == 200) {
-                    JsonStockOutResult result = gson.fromJson(isr, JsonStockOutResult.class);
-                    _onPostSuccess(result);
-                } else {
-                    JsonErrorObject Error = gson.fromJson(isr, JsonErrorObject.class);
-                    _onPostFailure(Error);
+                    // Only HTTP 200 is parsed as a result. Any other status is parsed as an error
+                    // object. A network or parse exception reaches the failure handler as its message.
+                    // All handlers post to the UI thread because this method runs in the background.
+                    if (statusLine.getStatusCode() == 200) {
+                        JsonStockOutResult result = gson.fromJson(isr, JsonStockOutResult.class);
+                        _onPostSuccess(result);
+                    } else {
+                        JsonErrorObject Error = gson.fromJson(isr, JsonErrorObject.class);
+                        _onPostFailure(Error);
+                    }
+                } finally {
+                    is.close();
                 }
-
-                is.close();
 
             } catch (Exception ex) {
                 _onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
