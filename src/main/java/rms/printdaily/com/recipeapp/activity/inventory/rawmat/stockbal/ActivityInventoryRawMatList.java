@@ -490,8 +490,10 @@ public class ActivityInventoryRawMatList extends AppCompatActivity implements In
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = null;
+            InputStream is = null;
             try {
-                HttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpPost poster = new HttpPost(SERVER_URL);
                 // The stored token is sent as is after the "basic " prefix, with no further
                 // encoding here.
@@ -502,7 +504,7 @@ public class ActivityInventoryRawMatList extends AppCompatActivity implements In
                 HttpResponse response = client.execute(poster);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream is = entity.getContent();
+                is = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(is);
                 GsonBuilder builder = new GsonBuilder();
                 Gson gson = builder.create();
@@ -520,6 +522,16 @@ public class ActivityInventoryRawMatList extends AppCompatActivity implements In
                 // Any failure in building, sending or parsing the request ends up here and is
                 // shown as a toast, so the UI catch in loadInventoryRawList never sees it.
                 onPostFailure(ex.getMessage());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
 
             return null;
@@ -550,8 +562,9 @@ public class ActivityInventoryRawMatList extends AppCompatActivity implements In
             ActivityInventoryRawMatList.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e(TAG, resObj.message);
-                    DialogUtils.toast(context, Utils.Message.ERROR, ActivityInventoryRawMatList.this.getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                    String message = resObj != null ? resObj.message : null;
+                    Log.e(TAG, "" + message);
+                    DialogUtils.toast(context, Utils.Message.ERROR, ActivityInventoryRawMatList.this.getString(R.string.connecting_server_failed) + ".\n" + message, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -560,7 +573,7 @@ public class ActivityInventoryRawMatList extends AppCompatActivity implements In
             ActivityInventoryRawMatList.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e(TAG, errorMessage);
+                    Log.e(TAG, "" + errorMessage);
                     DialogUtils.toast(context, Utils.Message.ERROR, ActivityInventoryRawMatList.this.getString(R.string.connecting_server_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
                 }
             });
