@@ -96,6 +96,11 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 		this.GoBack(true);
 	}
 
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		if (context == this) context = getApplicationContext();
+	}
+
 
 	private void InitControls() {
 		_ddUser = (Spinner) findViewById(R.id.dd_user);
@@ -192,8 +197,8 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 		}
 
 		@Override protected String doInBackground(String... params) {
+			HttpClient httpclient       = new DefaultHttpClient();
 			try {
-				HttpClient httpclient       = new DefaultHttpClient();
 				HttpGet httpget             = new HttpGet(this.SERVER_URL);               // GET  object
 				httpget.setHeader("Authorization", "basic " + this.TOKEN);                        // HEADER token
 
@@ -216,6 +221,8 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 				inputStream.close();
 			} catch (final Exception e) {
 				onPostFailure(e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -237,7 +244,7 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(context, getString(R.string.operation_aborted) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -272,8 +279,8 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 		}
 
 		@Override protected String doInBackground(String... arg0) {
+			HttpClient httpclient       = new DefaultHttpClient();
 			try {
-				HttpClient httpclient       = new DefaultHttpClient();
 				HttpPut httpput     = new HttpPut(this.SERVER_URL);                         // PUT  object
 				httpput.setHeader("Authorization", "basic " + this.TOKEN);                            // HEADER token
 
@@ -296,6 +303,8 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 				inputStream.close();
 			} catch (final Exception e) {
 				onPostFailure(e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
