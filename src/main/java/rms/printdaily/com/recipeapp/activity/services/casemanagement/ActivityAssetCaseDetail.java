@@ -117,6 +117,12 @@ public class ActivityAssetCaseDetail extends AppCompatActivity {
         GoBack(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_service_case_detail, menu);
@@ -323,8 +329,8 @@ public class ActivityAssetCaseDetail extends AppCompatActivity {
             }
         }
         @Override protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 httpGet.setHeader("Content-Type","application/json");
@@ -341,7 +347,8 @@ public class ActivityAssetCaseDetail extends AppCompatActivity {
                 if (status.getStatusCode() == 200) {
                     JsonAssetCase resObj = gson.fromJson(reader, JsonAssetCase.class);
                     // Refresh case details
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 }
                 else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
@@ -352,6 +359,8 @@ public class ActivityAssetCaseDetail extends AppCompatActivity {
             } catch (Exception e) {
                 // Network and JSON errors end here and are shown through the exception message.
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -395,9 +404,10 @@ public class ActivityAssetCaseDetail extends AppCompatActivity {
         runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
                 Toast.makeText(ActivityAssetCaseDetail.context,
-                        getString(R.string.report_submission_failed) + "\n" + resObj.message,
+                        getString(R.string.report_submission_failed) + "\n" + message,
                         Toast.LENGTH_LONG).show();
             }
         });
@@ -406,7 +416,7 @@ public class ActivityAssetCaseDetail extends AppCompatActivity {
         runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(ActivityAssetCaseDetail.context,
                         getString(R.string.report_submission_failed) + "\n" + errorMessage,
                         Toast.LENGTH_LONG).show();
