@@ -117,7 +117,7 @@ public class ActivityAssetCaseDetailMedia extends AppCompatActivity {
         }
         else if (mMediaType.equals("video")) {
             // Set resource as background
-            Picasso.get().load(Color.BLACK).into(_image);
+            _image.setBackgroundColor(Color.BLACK);
 
             // Videos play vimeoVideoUrl, not mediaFile. The detail screen opens a video only when
             // that URL is non-empty.
