@@ -64,8 +64,7 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.manage_case);
 
-        // Static, so the request tasks can reach it. Each task's constructor later replaces it
-        // with this activity.
+        // Static, so the request tasks can reach it.
         context = getApplicationContext();
         setContentView(R.layout.activity_asset_case_manage);
 
@@ -206,8 +205,7 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
         public CloseCaseRequest(Activity activity) {
             // The progress dialog needs an activity context, because an application context cannot
             // show a dialog window.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -230,8 +228,8 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params){
             // Runs off the UI thread, so every outcome is handed back through runOnUiThread.
+            HttpClient httpClient = new DefaultHttpClient();
             try{
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
 
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
@@ -256,6 +254,9 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
             catch(Exception ex){
                 ActivityAssetCaseManage.this.onPostFailure(ex.getMessage());
             }
+            finally{
+                httpClient.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
@@ -274,15 +275,16 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(ActivityAssetCaseManage.context, ActivityAssetCaseManage.this.getString(R.string.operation_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(ActivityAssetCaseManage.context, ActivityAssetCaseManage.this.getString(R.string.operation_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(ActivityAssetCaseManage.context, ActivityAssetCaseManage.this.getString(R.string.operation_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -300,8 +302,7 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
         private ProgressDialog dialog;
 
         public ConvertCaseRequest(Activity activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -322,8 +323,8 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params){
+            HttpClient httpClient = new DefaultHttpClient();
             try{
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
 
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
@@ -345,6 +346,9 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
             }
             catch(Exception ex){
                 ActivityAssetCaseManage.this.onPostFailure(ex.getMessage());
+            }
+            finally{
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
