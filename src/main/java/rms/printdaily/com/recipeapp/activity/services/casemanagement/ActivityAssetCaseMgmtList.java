@@ -106,6 +106,12 @@ public class ActivityAssetCaseMgmtList extends AppCompatActivity implements Sear
         GoBack();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
     private void GoBack() {
         finish();
     }
@@ -164,8 +170,8 @@ public class ActivityAssetCaseMgmtList extends AppCompatActivity implements Sear
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL + params[0]);
 
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
@@ -189,6 +195,8 @@ public class ActivityAssetCaseMgmtList extends AppCompatActivity implements Sear
                 inputStream.close();
             } catch (Exception ex) {
                 ActivityAssetCaseMgmtList.this.onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -282,8 +290,9 @@ public class ActivityAssetCaseMgmtList extends AppCompatActivity implements Sear
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(ActivityAssetCaseMgmtList.context, ActivityAssetCaseMgmtList.this.getString(R.string.loading_failed) + "." + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(ActivityAssetCaseMgmtList.context, ActivityAssetCaseMgmtList.this.getString(R.string.loading_failed) + "." + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -291,7 +300,7 @@ public class ActivityAssetCaseMgmtList extends AppCompatActivity implements Sear
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(ActivityAssetCaseMgmtList.context, ActivityAssetCaseMgmtList.this.getString(R.string.loading_failed) + "." + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
