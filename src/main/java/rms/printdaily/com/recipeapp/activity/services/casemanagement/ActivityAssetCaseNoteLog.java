@@ -97,6 +97,11 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
     public void onBackPressed() {
         GoBack();
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
     private void InitControls() {
         mRecyclerView = findViewById(R.id.detail_list);
         mRecyclerView.setHasFixedSize(true);
@@ -169,8 +174,9 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -178,7 +184,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -233,8 +239,8 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
 
                 // The stored token is sent as is after the "basic " prefix.
@@ -260,6 +266,8 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -300,8 +308,8 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
          */
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL);
 
                 httppost.setHeader("Authorization", "basic " + TOKEN);
@@ -312,7 +320,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("remarks", mMessage));
 
                 // Sent as a form-encoded body with the fields caseId and remarks.
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpclient.execute(httppost);
 
@@ -332,6 +340,8 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
                 is.close();
             }  catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
