@@ -167,6 +167,13 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         return true;
@@ -429,8 +436,9 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
 
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Failed to Work Order." + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(context, "Failed to Work Order." + "\n" + message, Toast.LENGTH_LONG).show();
                 // Any load failure closes the screen, returning RESULT_CANCELED.
                 GoBack();
             }
@@ -443,7 +451,7 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
 
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to Work Order." + "\n" + errorMessage, Toast.LENGTH_LONG).show();
                 GoBack();
             }
@@ -497,13 +505,13 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
 
 
                 /************************************
                  REST Call
                  ************************************/
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpGet request = new HttpGet(SERVER_URL);
                 // The stored token is sent unchanged after the "basic " prefix.
@@ -525,7 +533,8 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
                     JsonWorkOrderTimeLog resObj = gson.fromJson(resReader, JsonWorkOrderTimeLog.class);
-                    onPostSuccess1(resObj);
+                    if (resObj != null) onPostSuccess1(resObj);
+                    else onPostFailure1("Empty response");
                 }
                 else {
 
@@ -540,6 +549,10 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
                 // Network errors land here too and hide the in-progress panel, the same as a
                 // non-200 reply.
                 onPostFailure1(e.getMessage());
+            }
+            finally {
+
+                httpclient.getConnectionManager().shutdown();
             }
 
             // The result is unused; onPostExecute only dismisses the dialog.
@@ -581,7 +594,7 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
             @Override
             public void run() {
 
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, resObj == null ? "" : String.valueOf(resObj.message));
                 StopWork();
             }
         });
@@ -594,7 +607,7 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
             @Override
             public void run() {
 
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 StopWork();
             }
         });
@@ -649,13 +662,13 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
 
 
                 /************************************
                  REST Call
                  ************************************/
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
@@ -676,7 +689,8 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
                     JsonWorkOrder resObj = gson.fromJson(resReader, JsonWorkOrder.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 }
                 else {
 
@@ -689,6 +703,10 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
             catch (Exception e) {
 
                 onPostFailure(e.getMessage());
+            }
+            finally {
+
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
