@@ -149,7 +149,7 @@ public class ActivityWorkOrderDetailMediaPreview extends AppCompatActivity {
             setTitle(mWorkNo);
             toolbar.setSubtitle("Video");
 
-            Picasso.get().load(Color.BLACK).into(_imgMedia);
+            _imgMedia.setBackgroundColor(Color.BLACK);
 
             _imgMedia.setVisibility(View.GONE);
             // Video plays from the vimeoVideoUrl extra; neither SERVER_URL nor mediaFile is used.
