@@ -144,6 +144,12 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_workorder_detail_medias, menu);
@@ -456,14 +462,17 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
         String result;
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
         // With no cursor, the URI's own path is used as is. Otherwise the first row's DATA column
-        // is read, and that name is shared by the image and video pickers.
+        // is read, and that name is shared by the image and video pickers; with no row or no
+        // value there, the URI's own path is used too.
         if (cursor == null) {
             result = contentURI.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = idx >= 0 && cursor.moveToFirst() ? cursor.getString(idx) : null;
             cursor.close();
+            if (result == null) {
+                result = contentURI.getPath();
+            }
         }
         return result;
     }
@@ -511,8 +520,8 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
             // Results reach the UI only through onPostSuccess and onPostFailure, which post to the
             // UI thread. The null return means onPostExecute does nothing but dismiss the progress
             // dialog.
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 httpGet.setHeader("Content-Type", "application/json");
@@ -546,6 +555,8 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -586,9 +597,9 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -600,7 +611,7 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("mediaType", params[0]));
                 nameValuePairs.add(new BasicNameValuePair("mediaFile", mAzurePath));
                 nameValuePairs.add(new BasicNameValuePair("remarks", params[1]));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 // Make the request
                 HttpResponse response = httpclient.execute(httpPost);
@@ -619,7 +630,8 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
                     // OK, everything is good!
                     // we can now parse the data
                     JsonAzureSasTokenObject azureObj = gson.fromJson(reader, JsonAzureSasTokenObject.class);
-                    onPostSuccess1(azureObj);
+                    if (azureObj != null) onPostSuccess1(azureObj);
+                    else onPostFailure("Empty response");
                 }
                 else
                 {
@@ -629,6 +641,8 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -648,8 +662,9 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
             @Override
             public void run() {
                 // error
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Failed to load media list.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(context, "Failed to load media list.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -658,7 +673,7 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to load media list.\n" + errorMessage, Toast.LENGTH_LONG ).show();
             }
         });
