@@ -97,6 +97,12 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 	@Override
 	public void onBackPressed() { GoBack(); }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (context == this) context = getApplicationContext();
+	}
+
 	// ENDREGION
 
 	// REGION Activity Helper Methods
@@ -200,8 +206,9 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e(TAG, resObj.message);
-				Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+				String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+				Log.e(TAG, message);
+				Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -210,7 +217,7 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -271,9 +278,9 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			// setup HTTPClient
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				// setup HTTPClient
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(SERVER_URL);
 				httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -306,6 +313,8 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 			} catch(Exception ex) {
 				// handle error message
 				onPostFailure(ex.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			// Results are delivered through the onPost* callbacks, not the return value, so
@@ -354,9 +363,9 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			// setup HTTPClient
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				// setup HTTPClient
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(SERVER_URL);
 				httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -366,7 +375,7 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 				// before execute() and not changed while the request runs.
 				nvps.add(new BasicNameValuePair("workId", mWorkId));
 				nvps.add(new BasicNameValuePair("remarks", mMessage));
-				httpPost.setEntity(new UrlEncodedFormEntity(nvps));
+				httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
 				// execute request and store response
 				HttpResponse response = httpClient.execute(httpPost);
@@ -389,6 +398,8 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 			} catch(Exception ex) {
 				// handle error message
 				onPostFailure(ex.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return null;
