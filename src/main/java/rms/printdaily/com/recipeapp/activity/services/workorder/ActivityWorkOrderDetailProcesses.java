@@ -117,6 +117,12 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
     public void onBackPressed() {
         GoBack(true);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
     //==============================================
 
     //==============================================
@@ -195,6 +201,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpClient=new DefaultHttpClient();
             try {
                 String url="";
                 // In START mode every process of the work order is listed; in STOP mode only ones
@@ -204,7 +211,6 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
                 else if (mMode.equals(STOP)){
                     url=SERVER_URL+"workinprogress/"+mWorkId; } //Get OPEN WorkTimeLog records only
 
-                HttpClient httpClient=new DefaultHttpClient();
                 HttpGet httpGet=new HttpGet(url);
                 // Every request sends the saved TOKEN preference in this Authorization header.
                 httpGet.setHeader("Authorization","basic "+TOKEN);
@@ -238,6 +244,9 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
                 // Any exception, including a failed connection or a body that does not parse, is
                 // reported through the String overload.
                 onPostFailure(ex.getMessage());
+            }
+            finally {
+                httpClient.getConnectionManager().shutdown();
             }
             // The result is always null; onPostExecute only dismisses the dialog, and all outcome
             // handling goes through the onPost callbacks.
@@ -318,8 +327,8 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpClient=new DefaultHttpClient();
             try {
-                HttpClient httpClient=new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization","basic "+TOKEN);
 
@@ -342,6 +351,8 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -399,15 +410,15 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpClient=new DefaultHttpClient();
             try {
-                HttpClient httpClient=new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization","basic "+TOKEN);
                 //add data to body
                 List<NameValuePair> data = new ArrayList<NameValuePair>(2);
                 data.add(new BasicNameValuePair("remarks",mRemarks));
                 // Sends a form-encoded body with the single field remarks.
-                httpPost.setEntity(new UrlEncodedFormEntity(data));
+                httpPost.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
 
                 HttpResponse response=httpClient.execute(httpPost);
                 HttpEntity entity=response.getEntity();
@@ -427,6 +438,8 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure2(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -543,8 +556,9 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
             public void run() {
                 // Uses the message field from the server's error body, for both the log and the
                 // toast.
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context,getString(R.string.loading_failed)+".\n"+resObj.message,Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(context,getString(R.string.loading_failed)+".\n"+message,Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -554,7 +568,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context,getString(R.string.loading_failed)+".\n"+errorMessage,Toast.LENGTH_LONG).show();
             }
         });
@@ -578,9 +592,10 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
                 // Any failed start closes the screen with RESULT_CANCELED.
-                Toast.makeText(context,"Failed to Start Work.\n"+resObj.message,Toast.LENGTH_LONG).show();
+                Toast.makeText(context,"Failed to Start Work.\n"+message,Toast.LENGTH_LONG).show();
                 //exit activity
                 GoBack(true);
             }
@@ -592,7 +607,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context,"Failed to Start Work.\n"+errorMessage,Toast.LENGTH_LONG).show();
                 //exit activity
                 GoBack(true);
@@ -618,9 +633,10 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
                 // Any failed stop closes the screen with RESULT_CANCELED.
-                Toast.makeText(context,"Failed to Stop Work.\n"+resObj.message,Toast.LENGTH_LONG).show();
+                Toast.makeText(context,"Failed to Stop Work.\n"+message,Toast.LENGTH_LONG).show();
                 //exit activity
                 GoBack(true);
             }
@@ -632,7 +648,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context,"Failed to Stop Work.\n"+errorMessage,Toast.LENGTH_LONG).show();
                 //exit activity
                 GoBack(true);
