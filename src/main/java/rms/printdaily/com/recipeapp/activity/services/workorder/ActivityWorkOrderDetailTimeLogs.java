@@ -90,6 +90,13 @@ public class ActivityWorkOrderDetailTimeLogs extends AppCompatActivity
         GoBack();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
     private void InitControls()
     {
         mRecyclerView = (RecyclerView) findViewById(R.id.detail_list);
@@ -172,9 +179,9 @@ public class ActivityWorkOrderDetailTimeLogs extends AppCompatActivity
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
 
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
@@ -206,6 +213,10 @@ public class ActivityWorkOrderDetailTimeLogs extends AppCompatActivity
                 // Network, parse and stream errors all end here and report the exception message.
                 onPostFailure(ex.getMessage());
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
@@ -229,8 +240,9 @@ public class ActivityWorkOrderDetailTimeLogs extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Failed to load Time Logs.\n"+ resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(context, "Failed to load Time Logs.\n"+ message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -240,7 +252,7 @@ public class ActivityWorkOrderDetailTimeLogs extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to load Time Logs.\n"+ errorMessage, Toast.LENGTH_LONG).show();
             }
         });
