@@ -106,6 +106,13 @@ public class ActivityWorkOrderList extends AppCompatActivity implements SearchVi
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
@@ -139,7 +146,7 @@ public class ActivityWorkOrderList extends AppCompatActivity implements SearchVi
     {
         // Filtering is done by the adapter, which is only created after a successful load. Every
         // text change re-filters.
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) mAdapter.getFilter().filter(newText);
         // Returning false leaves the SearchView's default behaviour in place.
         return false;
     }
@@ -147,7 +154,7 @@ public class ActivityWorkOrderList extends AppCompatActivity implements SearchVi
     @Override
     public boolean onQueryTextSubmit(String newText)
     {
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) mAdapter.getFilter().filter(newText);
         return false;
     }
 
@@ -212,9 +219,9 @@ public class ActivityWorkOrderList extends AppCompatActivity implements SearchVi
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
 
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 // The stored token is sent with a "basic " prefix.
@@ -244,6 +251,10 @@ public class ActivityWorkOrderList extends AppCompatActivity implements SearchVi
             {
                 // Any network, parse or stream exception ends here and reports its message.
                 onPostFailure(ex.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
             // Always returns null. Results are posted to the UI thread by the handlers, and
             // onPostExecute only closes the dialog.
@@ -302,8 +313,9 @@ public class ActivityWorkOrderList extends AppCompatActivity implements SearchVi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) +".\n"+ resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) +".\n"+ message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -313,7 +325,7 @@ public class ActivityWorkOrderList extends AppCompatActivity implements SearchVi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed)+ ".\n"+ errorMessage, Toast.LENGTH_LONG).show();
             }
         });
