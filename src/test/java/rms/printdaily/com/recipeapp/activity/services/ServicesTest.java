@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static rms.printdaily.com.recipeapp.activity.asset.AssetTest.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -39,6 +41,8 @@ import rms.printdaily.com.recipeapp.Backend;
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.services.casemanagement.*;
 import rms.printdaily.com.recipeapp.activity.services.workorder.*;
+import rms.printdaily.com.recipeapp.helper.HelperPrefs;
+import stubs.server.Server;
 import stubs.server.Store;
 
 /** After-sales: case management and work orders, from the main menu's after-sales group, signed in as admin. */
@@ -191,5 +195,45 @@ public class ServicesTest {
         assertEquals(Store.str(media, "id"), upload.getStringExtra("objectId"));
         assertEquals(Store.str(media, "mediaFile"), upload.getStringExtra("azurePath"));
         assertEquals(photo.getPath(), upload.getStringExtra("mediaPath"));
+    }
+
+    @Test
+    public void workOrderOpensWhenTheWorkInProgressCheckAnswersAnErrorWithoutBody() {
+        Backend.server.on("GET", "serviceworktimelogs/workinprogress/wo1", r -> { throw new Server.Fail(404, JsonNull.INSTANCE); });
+        ActivityWorkOrderList wl = open(ActivityWorkOrderList.class, fromMenu(R.id.btn_aftersales_workorder));
+        clickRow(wl, R.id.detail_list, 0);
+        ActivityWorkOrderDetail d = open(ActivityWorkOrderDetail.class, shadowOf(wl).getNextStartedActivity());
+        awaitText(d, "Astoria / Plus4You");
+        Dialog check = ShadowDialog.getLatestDialog();   // the work-in-progress check, started once the order loaded
+        Backend.await(() -> !check.isShowing());
+        assertTrue(d.findViewById(R.id.btn_startwork).isShown());   // no work in progress: work can start
+        assertFalse(d.findViewById(R.id.btn_stopwork).isShown());
+        assertFalse(d.isFinishing());
+    }
+
+    @Test
+    public void failedListLoadsAreReportedAndLeaveTheSearchUsable() {
+        Backend.server.on("GET", "servicecases/casemanagement/open", r -> { throw new Server.Fail(401, JsonNull.INSTANCE); });
+        ActivityAssetCaseMgmtList cases = open(ActivityAssetCaseMgmtList.class, fromMenu(R.id.btn_aftersales_casemgmt));
+        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(cases.getString(R.string.loading_failed)));
+        Intent i = fromMenu(R.id.btn_aftersales_workorder);
+        HelperPrefs.SetPref("TOKEN", "expired");   // the session has ended: the load is refused
+        ActivityWorkOrderList wl = open(ActivityWorkOrderList.class, i);
+        Backend.await(() -> ShadowToast.getTextOfLatestToast().contains("Authorization has been denied"));
+        wl.onQueryTextChange("WO");
+        assertFalse(wl.isFinishing());
+    }
+
+    @Test
+    public void workOrderNotesKeepTextBeyondLatin1() {
+        ActivityWorkOrderList wl = open(ActivityWorkOrderList.class, fromMenu(R.id.btn_aftersales_workorder));
+        clickRow(wl, R.id.detail_list, 0);
+        ActivityWorkOrderDetail d = open(ActivityWorkOrderDetail.class, shadowOf(wl).getNextStartedActivity());
+        d.findViewById(R.id.btn_notes).performClick();
+        ActivityWorkOrderDetailNotes n = open(ActivityWorkOrderDetailNotes.class, shadowOf(d).getNextStartedActivity());
+        ((EditText) n.findViewById(R.id.txt_input)).setText("Pelanggan puas – 客户已签收");
+        n.findViewById(R.id.btn_send).performClick();
+        awaitRow(n, R.id.detail_list, "客户已签收");
+        assertEquals("wo1", Store.str(Backend.server.db.find("notes", "remarks", "Pelanggan puas – 客户已签收"), "workId"));
     }
 }
