@@ -680,7 +680,8 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
                 if (statusLine.getStatusCode() == 200) {
                     JsonStockOutResult result = gson.fromJson(reader, JsonStockOutResult.class);
 
-                    onPostSuccess(result);
+                    if (result != null) onPostSuccess(result);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject errorObj = gson.fromJson(reader, JsonErrorObject.class);
 
@@ -713,8 +714,9 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.unable_to_proceed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.unable_to_proceed) + ".\n" + message, Toast.LENGTH_LONG);
 
                 CheckQuantityFields();
             }
@@ -728,7 +730,7 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.unable_to_proceed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
 
                 CheckQuantityFields();
