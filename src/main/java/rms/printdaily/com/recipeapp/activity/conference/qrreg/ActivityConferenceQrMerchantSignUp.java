@@ -307,7 +307,7 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to load Attendee details.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -326,8 +326,7 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
         private ProgressDialog dialog;
 
         QueryAttendeeRequest(ActivityConferenceQrMerchantSignUp view) {
-            context = view;
-            dialog = new ProgressDialog(context);
+            dialog = new ProgressDialog(view);
         }
 
         @Override
@@ -367,7 +366,8 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
                 // object.
                 if (statusLine.getStatusCode() == HttpsURLConnection.HTTP_OK){
                     final JsonAttendeeObject jsonObj = gson.fromJson(reader, JsonAttendeeObject.class);
-                    onPostSuccess(jsonObj);
+                    if (jsonObj != null) onPostSuccess(jsonObj);
+                    else onPostFailure("Empty response");
                 }else {
                     final JsonErrorObject jsonObj = gson.fromJson(reader, JsonErrorObject.class);
                     onPostFailure(jsonObj);
@@ -401,8 +401,7 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
         private ProgressDialog dialog;
 
         QueryAttendeeBy3rdPartyCodeRequest(ActivityConferenceQrMerchantSignUp view) {
-            context = view;
-            dialog = new ProgressDialog(context);
+            dialog = new ProgressDialog(view);
         }
 
         @Override
@@ -423,22 +422,24 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
 
         @Override
         protected String doInBackground(final String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream content = null;
             try{
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
                 HttpResponse response = httpClient.execute( httpGet );
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
 
                 InputStreamReader reader = new InputStreamReader(content);
                 Gson gson = new GsonBuilder().create();
 
                 if (statusLine.getStatusCode() == HttpsURLConnection.HTTP_OK){
                     final JsonAttendeeObject jsonObj = gson.fromJson(reader, JsonAttendeeObject.class);
-                    onPostSuccess1(jsonObj);
+                    if (jsonObj != null) onPostSuccess1(jsonObj);
+                    else onPostFailure("Empty response");
                 }else {
                     final JsonErrorObject jsonObj = gson.fromJson(reader, JsonErrorObject.class);
                     onPostFailure1(jsonObj);
@@ -448,6 +449,12 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
             }
             catch(Exception ex){
                 onPostFailure(ex.getMessage());
+            }
+            finally {
+                if (content != null) {
+                    try { content.close(); } catch (IOException ignored) { }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -483,7 +490,7 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
             @Override
             public void run() {
                 String message = resObj != null ? resObj.message : "";
-                Log.e(TAG, message);
+                Log.e(TAG, String.valueOf(message));
                 Toast.makeText(context, "Failed to load Attendee details.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
