@@ -534,15 +534,18 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
                 StatusLine statusLine = response.getStatusLine();
 
                 InputStream inputStream = entity.getContent();
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                Gson gsonBuilder = new GsonBuilder().create();
-                if (statusLine.getStatusCode() == 200) {
-                    onPostSuccess1();
-                } else {
-                    JsonErrorObject responseError = gsonBuilder.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure1(responseError);
+                try {
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                    Gson gsonBuilder = new GsonBuilder().create();
+                    if (statusLine.getStatusCode() == 200) {
+                        onPostSuccess1();
+                    } else {
+                        JsonErrorObject responseError = gsonBuilder.fromJson(inputStreamReader, JsonErrorObject.class);
+                        onPostFailure1(responseError);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
 
             } catch (Exception e) {
                 // An exception in the retry is reported through the same String handler as the
