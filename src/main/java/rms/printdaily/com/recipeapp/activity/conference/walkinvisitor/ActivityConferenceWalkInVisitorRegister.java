@@ -391,7 +391,7 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast toast = Toast.makeText(context, "Failed to register Walk-In Visitor.\n" + errorMessage, Toast.LENGTH_LONG);
                 toast.show();
             }
