@@ -92,6 +92,12 @@ public class ActivityViewRecipe extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -167,8 +173,9 @@ public class ActivityViewRecipe extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Loading ingredients failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, "Loading ingredients failed.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -180,7 +187,7 @@ public class ActivityViewRecipe extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Loading ingredients failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -211,8 +218,9 @@ public class ActivityViewRecipe extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Loading instructions failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, "Loading instructions failed.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -221,7 +229,7 @@ public class ActivityViewRecipe extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Loading instructions failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -385,8 +393,8 @@ public class ActivityViewRecipe extends AppCompatActivity {
             InputStream content;
             InputStreamReader inputStreamReader;
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(SERVER_URL);
                 // The stored TOKEN preference goes in the header as "basic <token>".
                 request.setHeader("Authorization", "basic " + TOKEN);
@@ -411,6 +419,8 @@ public class ActivityViewRecipe extends AppCompatActivity {
                 content.close();
             } catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -456,8 +466,8 @@ public class ActivityViewRecipe extends AppCompatActivity {
             InputStream content;
             InputStreamReader inputStreamReader;
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
 
@@ -479,6 +489,8 @@ public class ActivityViewRecipe extends AppCompatActivity {
                 content.close();
             } catch (Exception ex) {
                 onPostFailure2(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
