@@ -87,6 +87,12 @@ public class ActivityViewRecipeCategory extends AppCompatActivity implements Sea
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -118,14 +124,18 @@ public class ActivityViewRecipeCategory extends AppCompatActivity implements Sea
     public boolean onQueryTextChange(String query) {
         // mAdapter is assigned only in onPostSuccess. Returning false lets SearchView keep its
         // default handling.
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
         // Returning false lets SearchView carry out its default submit action after filtering.
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -196,8 +206,9 @@ public class ActivityViewRecipeCategory extends AppCompatActivity implements Sea
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -206,7 +217,7 @@ public class ActivityViewRecipeCategory extends AppCompatActivity implements Sea
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -250,8 +261,8 @@ public class ActivityViewRecipeCategory extends AppCompatActivity implements Sea
             InputStream content;
             InputStreamReader inputStreamReader;
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
 
@@ -275,6 +286,8 @@ public class ActivityViewRecipeCategory extends AppCompatActivity implements Sea
                 content.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
