@@ -79,6 +79,12 @@ public class ActivityViewRecipeList extends AppCompatActivity implements SearchV
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The list reloads from the server only when ActivityViewRecipe finishes with RESULT_OK.
         // Any other result keeps the current list.
@@ -120,14 +126,18 @@ public class ActivityViewRecipeList extends AppCompatActivity implements SearchV
 
     @Override
     public boolean onQueryTextChange(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         // Returning false leaves the SearchView's default handling in place.
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(final String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -227,8 +237,9 @@ public class ActivityViewRecipeList extends AppCompatActivity implements SearchV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(ActivityViewRecipeList.context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(ActivityViewRecipeList.context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -237,7 +248,7 @@ public class ActivityViewRecipeList extends AppCompatActivity implements SearchV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(ActivityViewRecipeList.context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -282,8 +293,8 @@ public class ActivityViewRecipeList extends AppCompatActivity implements SearchV
 
         @Override
         protected String doInBackground(String... arg) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL + arg[0]);
 
                 get.setHeader("Authorization", "basic " + TOKEN);
@@ -307,6 +318,8 @@ public class ActivityViewRecipeList extends AppCompatActivity implements SearchV
                 // Network, parsing and null-entity failures all end here and are shown by their
                 // exception message.
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
