@@ -67,6 +67,12 @@ public class FragmentViewIngredient extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (context == getActivity()) context = context.getApplicationContext();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_view_ingredient, container, false);
         InitControls();
@@ -90,9 +96,13 @@ public class FragmentViewIngredient extends Fragment {
             @Override
             public void onClick(View view) {
                 hideSoftKeyboard();
-                // Empty text or "0" resets the count to 1. Any other text must parse as an int.
+                // Empty text, "0" or text that is not an int resets the count to 1.
                 if(!txtBatchNo.getText().toString().equals("") && !txtBatchNo.getText().toString().equals("0")){
-                    mQuantity = Integer.parseInt(txtBatchNo.getText().toString());
+                    try {
+                        mQuantity = Integer.parseInt(txtBatchNo.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mQuantity = 0;
+                    }
                     mQuantity = mQuantity+1;
                     txtBatchNo.setText(mQuantity.toString());
                 }
@@ -112,7 +122,11 @@ public class FragmentViewIngredient extends Fragment {
             public void onClick(View view) {
                 hideSoftKeyboard();
                 if(!txtBatchNo.getText().toString().equals("") && !txtBatchNo.getText().toString().equals("0")){
-                    mQuantity = Integer.parseInt(txtBatchNo.getText().toString());
+                    try {
+                        mQuantity = Integer.parseInt(txtBatchNo.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mQuantity = 0;
+                    }
                     mQuantity = mQuantity-1;
                     // The count never goes below 1: pressing minus at "1" leaves it at 1.
                     if(mQuantity <= 0){
