@@ -48,6 +48,12 @@ public class FragmentViewStep extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (context == getActivity()) context = context.getApplicationContext();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState){
         view = inflater.inflate(R.layout.fragment_view_step, container,false);
 
