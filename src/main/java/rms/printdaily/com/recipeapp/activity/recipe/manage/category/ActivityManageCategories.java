@@ -87,6 +87,12 @@ public class ActivityManageCategories extends AppCompatActivity implements Searc
         InitData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
     /**
      * The list reloads only when the category form returns RESULT_OK for REQUEST_CODE. Any other
      * result keeps the current list.
@@ -216,8 +222,8 @@ public class ActivityManageCategories extends AppCompatActivity implements Searc
          * through onPostExecute, which only closes the dialog. The returned value is always null.
          */
         @Override protected String doInBackground(String... parm) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 final HttpGet reqType = new HttpGet(SERVER_URL);
                 reqType.setHeader("Authorization", "basic " + TOKEN);
 
@@ -242,6 +248,8 @@ public class ActivityManageCategories extends AppCompatActivity implements Searc
                 // Network, parsing and stream exceptions all end here and are reported through the
                 // String overload of onPostFailure.
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -285,9 +293,10 @@ public class ActivityManageCategories extends AppCompatActivity implements Searc
     private void onPostFailure(final JsonErrorObject resObj){
         ActivityManageCategories.this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
                 // The server's error message is appended after the generic loading-failed text.
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -295,7 +304,7 @@ public class ActivityManageCategories extends AppCompatActivity implements Searc
     private void onPostFailure(final String errorMessage){
         ActivityManageCategories.this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
