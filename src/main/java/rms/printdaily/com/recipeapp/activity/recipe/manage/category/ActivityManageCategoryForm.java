@@ -135,6 +135,12 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             // Load image
@@ -452,10 +458,10 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         if (cursor == null) {
             result = contentURI.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = (cursor.moveToFirst() && idx >= 0) ? cursor.getString(idx) : null;
             cursor.close();
+            if (result == null) result = "";
         }
 
         return result;
@@ -572,8 +578,9 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) + "\n" + message, Toast.LENGTH_LONG).show();
 
                 // Close anyway
                 GoBack(true);
@@ -584,7 +591,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
 
                 // Close anyway
@@ -630,8 +637,9 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.create_category_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.create_category_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -639,7 +647,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.create_category_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -677,8 +685,9 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -686,7 +695,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -750,8 +759,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
          */
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL + params[0]);
 
                 // Add Header
@@ -772,7 +781,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                     JsonRecipeCategoryObject resObj = gson.fromJson(inputStreamReader, JsonRecipeCategoryObject.class);
 
                     // Parse
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     // Parse
@@ -782,6 +792,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
             } catch (Exception ex) {
                 // Network, stream and JSON parse errors all end here and close the form.
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -820,8 +832,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
 
                 // Add Header Authorization data
@@ -867,7 +879,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                     JsonAzureSasTokenObject resObj = gson.fromJson(inputStreamReader, JsonAzureSasTokenObject.class);
 
                     // Parse
-                    onPostSuccess1(resObj, params[0]);
+                    if (resObj != null) onPostSuccess1(resObj, params[0]);
+                    else onPostFailure1("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     // Parse
@@ -876,6 +889,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -919,8 +934,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
             if (!mNewPhotoPath.equals("")) {
                 mThumbnail = "";
             }
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 // Update sends the id in both the URL and the body, and sends form-encoded fields
                 // rather than the JSON used on create. Branches are not sent on update.
                 HttpPut put = new HttpPut(SERVER_URL + mCategoryId);
@@ -935,7 +950,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                 reqParams.add(new BasicNameValuePair("description", mCategoryDesc));
                 reqParams.add(new BasicNameValuePair("imageLocation", params[0]));
                 reqParams.add(new BasicNameValuePair("thumbnail", mThumbnail));
-                put.setEntity(new UrlEncodedFormEntity(reqParams));
+                put.setEntity(new UrlEncodedFormEntity(reqParams, "UTF-8"));
 
                 // Send PUT request
                 HttpResponse response = client.execute(put);
@@ -951,7 +966,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                     JsonAzureSasTokenObject resObj = gson.fromJson(inputStreamReader, JsonAzureSasTokenObject.class);
 
                     // Parse
-                    onPostSuccess2(resObj, params[0]);
+                    if (resObj != null) onPostSuccess2(resObj, params[0]);
+                    else onPostFailure2("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     // Parse
@@ -960,6 +976,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure2(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1001,8 +1019,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpDelete delete = new HttpDelete(SERVER_URL);
 
                 // Add Header
@@ -1029,6 +1047,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure2(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
