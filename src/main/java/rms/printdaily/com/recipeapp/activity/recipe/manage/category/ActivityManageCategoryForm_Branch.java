@@ -83,6 +83,12 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -200,8 +206,9 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -210,7 +217,7 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -254,8 +261,9 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
                 // If the category's branches cannot be loaded, the screen closes. With a non-empty
                 // category id, no result is set.
                 GoBack();
@@ -267,7 +275,7 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
                 GoBack();
             }
@@ -287,8 +295,9 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Failed to select Branch.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, "Failed to select Branch.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -331,9 +340,9 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
         protected String doInBackground(String... params) {
             final String SERVER_URL = this.SERVER_URL;
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 //Server connection:
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -361,6 +370,8 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
                 instream.close();
             } catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -403,9 +414,9 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
         protected String doInBackground(String... params) {
             final String SERVER_URL = this.SERVER_URL;
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 //Server connection:
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -433,6 +444,8 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
                 instream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -481,9 +494,9 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
         protected String doInBackground(String... params) {
             final String SERVER_URL = this.SERVER_URL;
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 //Server connection:
-                HttpClient httpClient = new DefaultHttpClient();
                 // The URL is base + category id + "/" + branch id + "/" + "true" or "false". For
                 // category 5 and branch 12 checked, it ends in ".../branch/5/12/true".
                 HttpPut httpPut = new HttpPut(SERVER_URL + params[0] + "/" + params[1]);
@@ -512,6 +525,8 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
                 // A thrown exception here goes through onPostFailure1, which also closes the
                 // screen. A non-200 reply only shows a toast through onPostFailure2.
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
