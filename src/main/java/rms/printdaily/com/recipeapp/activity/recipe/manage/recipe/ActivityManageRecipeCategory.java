@@ -99,6 +99,12 @@ public class ActivityManageRecipeCategory extends AppCompatActivity implements S
         InitData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
     // On press back button..
     @Override
     public void onBackPressed() {
@@ -229,8 +235,9 @@ public class ActivityManageRecipeCategory extends AppCompatActivity implements S
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -240,7 +247,7 @@ public class ActivityManageRecipeCategory extends AppCompatActivity implements S
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -293,8 +300,8 @@ public class ActivityManageRecipeCategory extends AppCompatActivity implements S
         }
 
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -321,6 +328,8 @@ public class ActivityManageRecipeCategory extends AppCompatActivity implements S
             } catch (Exception ex) {
                 // Network, stream and JSON parse exceptions all end up in the string overload.
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
