@@ -166,6 +166,12 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {//to display captured or picked image
         super.onActivityResult(requestCode, resultCode, data);
         // The camera writes straight into the file created by CreateImageFile, so mNewPhotoPath
@@ -506,7 +512,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
     /**
      * Falls back to the URI's own path when the resolver returns no cursor. Otherwise it reads the
-     * DATA column of the first row.
+     * DATA column of the first row, or gives an empty path when there is none.
      */
     private String getRealPathFromURI(Uri uri) {
         String result;
@@ -514,10 +520,10 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         if (cursor == null) {
             result = uri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = (cursor.moveToFirst() && idx >= 0) ? cursor.getString(idx) : null;
             cursor.close();
+            if (result == null) result = "";
         }
         return result;
     }
@@ -672,8 +678,9 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + message, Toast.LENGTH_LONG).show();
                 GoBack(true);
             }
         });
@@ -683,7 +690,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, obj);
+                Log.e(TAG, String.valueOf(obj));
                 Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + obj, Toast.LENGTH_LONG).show();
                 GoBack(true);
             }
@@ -727,8 +734,9 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.recipe_creation_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.recipe_creation_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -737,7 +745,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, obj);
+                Log.e(TAG, String.valueOf(obj));
                 Toast.makeText(context, getString(R.string.recipe_creation_failed) + "\n" + obj, Toast.LENGTH_LONG).show();
             }
         });
@@ -772,7 +780,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, obj);
+                Log.e(TAG, String.valueOf(obj));
                 Toast.makeText(context, getString(R.string.failed_to_save) + "\n" + obj, Toast.LENGTH_LONG).show();
             }
         });
@@ -820,8 +828,9 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.failed_associating_with_category) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.failed_associating_with_category) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -877,8 +886,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... id) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL + id[0]);
                 get.setHeader("Authorization", "basic " + TOKEN);
 
@@ -893,7 +902,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 // object.
                 if (sl.getStatusCode() == 200) {
                     JsonRecipeObject resObj = g.fromJson(isr, JsonRecipeObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject resObj = g.fromJson(isr, JsonErrorObject.class);
                     onPostFailure(resObj);
@@ -902,6 +912,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
             } catch (Exception exc) {
                 // Network or parse exceptions report only their message.
                 onPostFailure(exc.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -943,8 +955,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... currLocalPath) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
 
@@ -969,7 +981,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 values.add(new BasicNameValuePair("packagingCost", "0"));
                 values.add(new BasicNameValuePair("grossProfitMargin", "0"));
 
-                post.setEntity(new UrlEncodedFormEntity(values));
+                post.setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(post);
                 HttpEntity responseEntity = response.getEntity();
@@ -980,7 +992,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 Gson g = new GsonBuilder().create();
                 if (sl.getStatusCode() == 200) {
                     JsonRecipeResultObject resObj = g.fromJson(isr, JsonRecipeResultObject.class);
-                    onPostSuccess1(resObj, currLocalPath[0]);
+                    if (resObj != null) onPostSuccess1(resObj, currLocalPath[0]);
+                    else onPostFailure1("Empty response");
                 } else {
                     JsonErrorObject resObj = g.fromJson(isr, JsonErrorObject.class);
                     onPostFailure1(resObj);
@@ -988,6 +1001,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 resStream.close();
             } catch (Exception exc) {
                 onPostFailure1(exc.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1034,8 +1049,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
             if (!mNewPhotoPath.equals(""))
                 mThumbnail = ""; //new image, ensure old thumbnail is removed
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
                 put.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1054,7 +1069,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 // publicName is sent back unchanged, as loaded from the server.
                 values.add(new BasicNameValuePair("publicName", mPublicName));
 
-                put.setEntity(new UrlEncodedFormEntity(values));
+                put.setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(put);
                 HttpEntity responseEntity = response.getEntity();
@@ -1065,7 +1080,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 Gson g = new GsonBuilder().create();
                 if (sl.getStatusCode() == 200) {
                     JsonRecipeResultObject resObj = g.fromJson(isr, JsonRecipeResultObject.class);
-                    onPostSuccess2(resObj, currLocalPath[0]);
+                    if (resObj != null) onPostSuccess2(resObj, currLocalPath[0]);
+                    else onPostFailure2("Empty response");
                 } else {
                     // Update errors are read as raw response text instead of an error object.
                     String httpErrorText = HelperIO.GetHttpResponseText(isr);
@@ -1074,6 +1090,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 resStream.close();
             } catch (Exception exc) {
                 onPostFailure2(exc.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1116,8 +1134,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... currLocalPath) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
                 put.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1137,6 +1155,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 resStream.close();
             } catch (Exception exc) {
                 onPostFailure1(exc.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1177,8 +1197,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... currLocalPath) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpDelete delete = new HttpDelete(SERVER_URL);
                 delete.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1198,6 +1218,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 resStream.close();
             } catch (Exception exc) {
                 onPostFailure2(exc.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
