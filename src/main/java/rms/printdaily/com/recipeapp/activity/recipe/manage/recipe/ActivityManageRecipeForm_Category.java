@@ -95,6 +95,12 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         InitData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
     // On press back button..
     @Override
     public void onBackPressed() {
@@ -166,8 +172,9 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -177,7 +184,7 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -233,8 +240,9 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
                 // Without the recipe's current categories the checkboxes cannot be shown
                 // correctly, so the screen is closed.
                 GoBack();
@@ -247,7 +255,7 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
                 GoBack();
             }
@@ -271,9 +279,10 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
                 // Unlike a load failure, a failed update keeps the screen open.
-                Toast.makeText(context, getString(R.string.failed_to_select_category) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.failed_to_select_category) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -317,8 +326,8 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         }
 
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -341,6 +350,8 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -378,8 +389,8 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         }
 
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -404,6 +415,8 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -443,8 +456,8 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         // params: category id, checked state, category name
         protected String doInBackground(String... params) {
             String categoryName = params[2];
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 // For recipe "7", category "3" and checked, this gives apiURL +
                 // "recipes/category/7/3/true".
                 HttpPut httpPut = new HttpPut(SERVER_URL + params[0] + "/" + params[1]);
@@ -469,6 +482,8 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
