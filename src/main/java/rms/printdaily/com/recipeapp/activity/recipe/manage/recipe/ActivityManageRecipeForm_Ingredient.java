@@ -79,6 +79,12 @@ public class ActivityManageRecipeForm_Ingredient extends AppCompatActivity {
         InitControls();
         InitData();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a RESULT_OK from the manage screen triggers a refetch; a cancelled edit leaves the
@@ -226,9 +232,10 @@ public class ActivityManageRecipeForm_Ingredient extends AppCompatActivity {
             @Override
             public void run() {
 
-                Log.e(TAG, resObj.message);
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
                 Toast.makeText(context,
-                        getString(R.string.loading_failed) + ".\n" + resObj.message,
+                        getString(R.string.loading_failed) + ".\n" + message,
                         Toast.LENGTH_LONG).show();
 
             }
@@ -242,7 +249,7 @@ public class ActivityManageRecipeForm_Ingredient extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context,
                         getString(R.string.loading_failed) + ".\n" + errorMessage,
                         Toast.LENGTH_LONG).show();
@@ -292,9 +299,9 @@ public class ActivityManageRecipeForm_Ingredient extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet put = new HttpGet(SERVER_URL);
 
                 put.setHeader("Authorization", "basic " + TOKEN);
@@ -321,6 +328,8 @@ public class ActivityManageRecipeForm_Ingredient extends AppCompatActivity {
             } catch (final Exception ex) {
 
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The result is unused; every outcome is reported through onPostSuccess or
