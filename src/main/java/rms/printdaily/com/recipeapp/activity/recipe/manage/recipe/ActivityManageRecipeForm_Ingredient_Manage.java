@@ -173,6 +173,12 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public void onBackPressed() {
         // A new ingredient closes at once. An existing one asks for confirmation first.
         if (mIngId.equals(""))
@@ -957,7 +963,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to search for Ingredient.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -981,7 +987,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to search for Ingredient.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1005,7 +1011,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to search for Recipes.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1030,7 +1036,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to load UOMs.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1054,7 +1060,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to load Semi FG UOMs.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1111,12 +1117,12 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 // URLEncoder uses form encoding, so in the appended path segment a space becomes
                 // "+" and "&" becomes "%26".
                 String searchText = URLEncoder.encode(args[0], "utf-8");
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL + searchText);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1149,6 +1155,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             catch (Exception e)
             {
                 onPostFailure3(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1192,10 +1202,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 String searchText = URLEncoder.encode(args[0], "utf-8");
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL + searchText);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1223,6 +1233,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             catch (Exception e)
             {
                 onPostFailure3(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1267,12 +1281,12 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 // Only the search text is form-encoded; the recipe id goes into the path as given.
                 // With recipe id R1 and text "ta co", the path ends in "except/R1/ta+co".
                 String searchText = URLEncoder.encode(args[1], "utf-8");
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL + args[0] + "/" + searchText);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1300,6 +1314,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             catch (Exception e)
             {
                 onPostFailure4(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1343,8 +1361,8 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL + args[0]);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1372,6 +1390,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             catch (Exception e)
             {
                 onPostFailure3(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1416,8 +1438,8 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL + args[0]);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1446,6 +1468,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             {
                 onPostFailure3(e.getMessage());
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
 
             return null;
         }
@@ -1469,8 +1495,9 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Ingredient creation failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, "Ingredient creation failed.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1479,7 +1506,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Ingredient creation failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1525,8 +1552,8 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
         @Override
         protected String doInBackground(String... args)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1543,7 +1570,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 nameValuePairs.add(new BasicNameValuePair("itemName", mItemName.toUpperCase().trim()));
                 nameValuePairs.add(new BasicNameValuePair("unitOfMeasurementId", mUomId));
                 nameValuePairs.add(new BasicNameValuePair("quantity", mQuantity));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity entity = response.getEntity();
@@ -1569,6 +1596,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             {
                 onPostFailure1(e.getMessage());
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
 
             return null;
         }
@@ -1589,7 +1620,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Ingredient update failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1637,8 +1668,8 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1651,7 +1682,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 nameValuePairs.add(new BasicNameValuePair("itemName", mItemName.toUpperCase().trim()));
                 nameValuePairs.add(new BasicNameValuePair("unitOfMeasurementId", mUomId));
                 nameValuePairs.add(new BasicNameValuePair("quantity", mQuantity));
-                httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(httpPut);
                 HttpEntity entity = response.getEntity();
@@ -1676,6 +1707,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             catch (Exception e)
             {
                 onPostFailure2(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1736,8 +1771,8 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpDelete httpDel = new HttpDelete(SERVER_URL);
                 httpDel.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1764,6 +1799,10 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             catch (Exception e)
             {
                 onPostFailure2(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
