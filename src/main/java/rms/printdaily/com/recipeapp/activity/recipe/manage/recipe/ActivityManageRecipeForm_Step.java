@@ -88,6 +88,12 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
         InitControls();
         InitData();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
@@ -240,9 +246,10 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
             @Override
             public void run() {
 
-                Log.e(TAG, resObj.message);
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
                 Toast.makeText(context,
-                        getString(R.string.loading_failed) + ".\n" + resObj.message,
+                        getString(R.string.loading_failed) + ".\n" + message,
                         Toast.LENGTH_LONG).show();
 
             }
@@ -252,7 +259,7 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context,
                         getString(R.string.loading_failed) + ".\n" + errorMessage,
                         Toast.LENGTH_LONG).show();
@@ -283,7 +290,7 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
                         errorMessage,
                         Toast.LENGTH_SHORT).show();
 
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
             }
         });
     }
@@ -325,8 +332,8 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet put = new HttpGet(SERVER_URL);
 
                 put.setHeader("Authorization", "basic " + TOKEN);
@@ -353,6 +360,8 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
             } catch (final Exception ex) {
 
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -385,11 +394,11 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
                 // init data
                 int idx = 0;
-                HttpClient httpClient = new DefaultHttpClient();
                 // args[0] is the step id, used both in the path and as the "id" field. args must
                 // follow the order that onItemChanged passes: id, step, name, description, extra
                 // description, attachment type, attachment location.
@@ -406,7 +415,7 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
                 parameters.add(new BasicNameValuePair("attachmentType", args[idx])); idx++;
                 parameters.add(new BasicNameValuePair("attachmentLocation", args[idx])); idx++;
 
-                put.setEntity(new UrlEncodedFormEntity(parameters));
+                put.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
                 final HttpResponse re = httpClient.execute(put);
                 final HttpEntity reEntity = re.getEntity();
@@ -429,6 +438,8 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
             } catch (final Exception ex) {
 
                 onPostFailure2(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
