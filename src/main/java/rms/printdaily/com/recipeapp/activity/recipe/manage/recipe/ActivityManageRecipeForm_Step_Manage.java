@@ -145,6 +145,12 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (context == this) context = getApplicationContext();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == RESULT_IMAGE_CAP && resultCode == RESULT_OK) {
             _stepImage.setVisibility(View.VISIBLE);
@@ -399,16 +405,16 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
     private String getRealPathFromURI(Uri contentUri) {
         String result="";
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
-        // When there is no provider result, the URI path is used as is. With a cursor, the first
-        // row is assumed to exist.
+        // When there is no provider result, the URI path is used as is. With a cursor, a missing
+        // first row or DATA column gives an empty path.
         if (cursor == null) { // No content provider result, use the URI path directly
             result = contentUri.getPath();
         } else {
-            cursor.moveToFirst();
             // DATA is the shared MediaColumns column, so this lookup also serves picked videos.
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = (cursor.moveToFirst() && idx >= 0) ? cursor.getString(idx) : null;
             cursor.close();
+            if (result == null) result = "";
         }
         return result;
     }
@@ -629,9 +635,9 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         //load the step from the server in the background
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 //create HTTP client
-                HttpClient httpClient = new DefaultHttpClient();
 
                 //build the GET request
                 HttpGet httpGet = new HttpGet(SERVER_URL);
@@ -656,7 +662,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                     JsonStepObject resObj = gson.fromJson(streamReader, JsonStepObject.class);
                     // This runs on the background thread. The callback posts its UI work to the
                     // main thread itself.
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(streamReader, JsonErrorObject.class);
                     onPostFailure(resObj);
@@ -668,6 +675,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                 // Any exception is reported through its message, including network, parse and
                 // null-field errors.
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             // The result is unused. onPostExecute only dismisses the dialog, and the outcome is
             // delivered through the callbacks above.
@@ -791,7 +800,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         ActivityManageRecipeForm_Step_Manage.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, ActivityManageRecipeForm_Step_Manage.this.getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -802,8 +811,9 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         ActivityManageRecipeForm_Step_Manage.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, ActivityManageRecipeForm_Step_Manage.this.getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, ActivityManageRecipeForm_Step_Manage.this.getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -847,8 +857,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         //send the new step to the server and handle the response
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 //set session token
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
@@ -862,7 +872,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("extraDescription", mStepExtraDesc));
                 nameValuePairs.add(new BasicNameValuePair("attachmentType", params[0]));
                 nameValuePairs.add(new BasicNameValuePair("attachmentLocation", params[1]));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 //Get response
@@ -877,7 +887,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                     JsonAzureSasTokenObject resObj = gson.fromJson(streamReader, JsonAzureSasTokenObject.class);
                     // params[1] is the blob path computed in Save. The success handler passes it
                     // to the upload service as the target.
-                    onPostSuccess(resObj, params[1]);
+                    if (resObj != null) onPostSuccess(resObj, params[1]);
+                    else onPostFailure1("Empty response");
                 } else { //creation failed
                     JsonErrorObject resObj = gson.fromJson(streamReader, JsonErrorObject.class);
                     onPostFailure1(resObj);
@@ -887,6 +898,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -933,7 +946,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         ActivityManageRecipeForm_Step_Manage.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Step creation failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -944,8 +957,9 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         ActivityManageRecipeForm_Step_Manage.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Step creation failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, "Step creation failed.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -989,8 +1003,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         //send the updated step to the server and handle the response
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 //set session token
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
@@ -1005,7 +1019,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("extraDescription", mStepExtraDesc));
                 nameValuePairs.add(new BasicNameValuePair("attachmentType", params[0]));
                 nameValuePairs.add(new BasicNameValuePair("attachmentLocation", params[1]));
-                httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 HttpResponse httpResponse = httpClient.execute(httpPut);
 
                 //Get response
@@ -1021,7 +1035,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                     // A successful update goes through the same handler as create. It overwrites
                     // mStepId from the response, starts the same background upload when new media
                     // is pending, and shows the same toast text.
-                    onPostSuccess(resObj, params[1]);
+                    if (resObj != null) onPostSuccess(resObj, params[1]);
+                    else onPostFailure2("Empty response");
                 } else { //update failed
                     // Update failures are read as raw response text, not as a JsonErrorObject.
                     onPostFailure2(HelperIO.GetHttpResponseText(streamReader));
@@ -1031,6 +1046,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1041,7 +1058,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         ActivityManageRecipeForm_Step_Manage.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Step update failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1086,8 +1103,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         //delete the step on the server and handle the response
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpDelete httpDelete = new HttpDelete(SERVER_URL);
                 //set session token
                 httpDelete.setHeader("Authorization", "basic " + TOKEN);
@@ -1114,6 +1131,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
