@@ -71,6 +71,12 @@ public class ActivityManageRecipeList  extends AppCompatActivity implements Sear
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (context == this) context = getApplicationContext();
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Check which request we're responding to
 		if (requestCode == ActivityManageRecipeList.REQUEST_CODE) {
@@ -187,8 +193,8 @@ public class ActivityManageRecipeList  extends AppCompatActivity implements Sear
 		 * dialog.
 		 */
 		@Override protected String doInBackground(String... params) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget       = new HttpGet(this.SERVER_URL + params[0]); // GET  object
 				httpget.setHeader("Authorization", "basic " + this.TOKEN);        // HEADER token
 				HttpResponse response = httpclient.execute(httpget);                  // EXECUTE get  request
@@ -213,6 +219,8 @@ public class ActivityManageRecipeList  extends AppCompatActivity implements Sear
 				inputStream.close();
 			} catch (final Exception e) {
 				onPostFailure(e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -258,8 +266,9 @@ public class ActivityManageRecipeList  extends AppCompatActivity implements Sear
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e(TAG, resObj.message);
-				Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+				String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+				Log.e(TAG, message);
+				Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -267,7 +276,7 @@ public class ActivityManageRecipeList  extends AppCompatActivity implements Sear
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
 			}
 		});
