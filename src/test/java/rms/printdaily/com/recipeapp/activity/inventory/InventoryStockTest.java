@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -177,6 +178,30 @@ public class InventoryStockTest {
         JsonObject m = moves("RM0008").get(1);
         assertEquals(12.4, num(m, "out"), 1e-9);
         assertEquals(6, num(m, "out2"), 1e-9);
+    }
+
+    @Test
+    public void catchWeightInputRefusesALoneDotAndIsEditableAgainAfterAFailedPost() {
+        Activity out = stockOut(R.id.btn_inventory_rawmat_stockinout, "JOB00001");
+        Flow.scan(out, "RM0008");
+        Backend.await(() -> shadowOf(out).peekNextStartedActivity() != null);
+        Activity cwm = Flow.next(out);
+        EditText qty = cwm.findViewById(R.id.txt_quantity1);
+        View scale = cwm.findViewById(R.id.btn_digital_scale_1);
+
+        qty.setText(".");
+        shadowOf(cwm).clickMenuItem(R.id.action_proceed);
+        assertEquals("Weight must be greater than zero.", qty.getError().toString());
+        assertTrue(qty.isEnabled() && scale.isEnabled());
+
+        label("RM0008").addProperty("status", "OUT");   // stocked out elsewhere meanwhile: the post fails
+        qty.setText("12.4");
+        shadowOf(cwm).clickMenuItem(R.id.action_proceed);
+        Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("is not in stock"));
+        assertTrue(qty.isEnabled());
+        assertEquals(View.VISIBLE, scale.getVisibility());
+        assertTrue(scale.isEnabled());
+        assertFalse(cwm.isFinishing());
     }
 
     @Test
