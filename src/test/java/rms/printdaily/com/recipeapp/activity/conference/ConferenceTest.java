@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ import rms.printdaily.com.recipeapp.activity.conference.qrreg.ActivityConference
 import rms.printdaily.com.recipeapp.activity.conference.qrreg.ActivityConferenceQrMerchantSignUpNRIC;
 import rms.printdaily.com.recipeapp.activity.conference.tradevisitor.ActivityConferenceQrTradeVisitorRegister;
 import rms.printdaily.com.recipeapp.activity.conference.walkinvisitor.ActivityConferenceWalkInVisitorRegister;
+import stubs.server.Server;
 import stubs.server.Store;
 
 /** Conference registration, each screen opened from its main-menu button after admin signs in. */
@@ -106,6 +108,15 @@ public class ConferenceTest {
         await(() -> attendee("thirdPartyCode", "TP-900") != null);
         assertEquals("Tom Trader", Store.str(attendee("thirdPartyCode", "TP-900"), "fullName"));
         assertEquals("D58AAAD9-7A6D-442B-9B11-4FB08776AC4A", Store.str(attendee("thirdPartyCode", "TP-900"), "conferenceId"));
+    }
+
+    @Test
+    public void merchantSignUpReportsALookupRefusedWithAnEmptyBody() {
+        Backend.server.on("GET", "conferenceattendees/thirdparty/TP-404", r -> { throw new Server.Fail(404, JsonNull.INSTANCE); });
+        ActivityConferenceQrMerchantSignUp a = open(ActivityConferenceQrMerchantSignUp.class, R.id.btn_confmgmt_merchant);
+        a.findViewById(R.id.btn_scan).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("TP-404")));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to load Attendee details."));
     }
 
     @Test
