@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static rms.printdaily.com.recipeapp.activity.recipe.Screens.*;
 
+import android.widget.EditText;
+
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -73,5 +75,15 @@ public class RecipeCardTest {
         recipe.findViewById(R.id.btn_plus).performClick();   // an empty count becomes 1, then 2
         recipe.findViewById(R.id.btn_plus).performClick();
         awaitText(recipe, "900 g");
+    }
+
+    @Test
+    public void batchCountThatIsNotAWholeNumberStartsAgainAtOne() {
+        ActivityViewRecipe recipe = openRecipe("cakes", "butter cake");
+        awaitText(recipe, "450 g");
+        EditText count = recipe.findViewById(R.id.txt_portion);
+        count.setText("1.5");
+        recipe.findViewById(R.id.btn_plus).performClick();
+        assertEquals("1", count.getText().toString());
     }
 }
