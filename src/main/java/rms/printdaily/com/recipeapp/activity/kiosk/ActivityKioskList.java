@@ -50,7 +50,8 @@ public class ActivityKioskList extends AppCompatActivity implements SearchView.O
     private static final String TAG = "SalesOrderList";
     /**
      * Set to the application context in onCreate, then replaced by this activity when
-     * KioskListRequest is built. The progress dialog and the later toasts use that activity.
+     * KioskListRequest is built, until it is destroyed. The progress dialog and the later toasts
+     * use that activity.
      */
     private static Context context;
 
@@ -87,6 +88,14 @@ public class ActivityKioskList extends AppCompatActivity implements SearchView.O
     @Override
     public void onBackPressed() {
         GoBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -189,8 +198,9 @@ public class ActivityKioskList extends AppCompatActivity implements SearchView.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -199,7 +209,7 @@ public class ActivityKioskList extends AppCompatActivity implements SearchView.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -250,9 +260,9 @@ public class ActivityKioskList extends AppCompatActivity implements SearchView.O
 
         @Override
         protected String doInBackground(String... params) {
+            // instantiates httpclient to make request
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                // instantiates httpclient to make request
-                HttpClient httpclient = new DefaultHttpClient();
                 // defines the request method and URL
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 //add header
@@ -284,6 +294,9 @@ public class ActivityKioskList extends AppCompatActivity implements SearchView.O
             catch(Exception e) {
                 // Network, parsing and stream errors all end up in the same failure toast.
                 onPostFailure(e.getMessage());
+            }
+            finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             // The return value is not used. Results reach the UI through the onPost methods
