@@ -91,6 +91,14 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
         GoBack();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Unlike the kiosk list, this calls the adapter directly, so it expects the list to have
      * loaded already.
@@ -225,8 +233,9 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -235,7 +244,7 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -259,7 +268,7 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, "Cancellation failed.\n" + resObj.message);
+                Log.e(TAG, "Cancellation failed.\n" + (resObj != null ? resObj.message : null));
             }
         });
     }
@@ -268,7 +277,7 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Cancellation failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -292,7 +301,7 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, "Cancellation failed.\n" + resObj.message);
+                Log.e(TAG, "Cancellation failed.\n" + (resObj != null ? resObj.message : null));
             }
         });
     }
@@ -301,7 +310,7 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Cancellation failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -345,9 +354,9 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
 
         @Override
         protected String doInBackground(String... params) {
+            // instantiates httpclient to make request
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                // instantiates httpclient to make request
-                HttpClient httpclient = new DefaultHttpClient();
                 // defines the request method and URL
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 //add header
@@ -378,6 +387,9 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
             }
             catch(Exception e) {
                 onPostFailure(e.getMessage());
+            }
+            finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             // The return value is not used. Results reach the UI through the onPost methods.
@@ -424,9 +436,9 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
             // params[0] is the order id, e.g. "42" gives "<apiURL>kioskorders/ordercancel/42". If
             // execute is called without an argument, the index fails inside this try and ends in
             // the catch.
+            // instantiates httpclient to make request
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                // instantiates httpclient to make request
-                HttpClient httpclient = new DefaultHttpClient();
                 // defines the request method and URL
                 HttpPut httpput = new HttpPut(SERVER_URL + params[0]);
                 //add header
@@ -453,6 +465,9 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
             }
             catch(Exception e) {
                 onPostFailure1(e.getMessage());
+            }
+            finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -491,9 +506,9 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
         @Override
         protected String doInBackground(String... params) {
             // params[0] is the order id, e.g. "42" gives "<apiURL>kioskorders/orderrestart/42".
+            // instantiates httpclient to make request
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                // instantiates httpclient to make request
-                HttpClient httpclient = new DefaultHttpClient();
                 // defines the request method and URL
                 HttpPut httpput = new HttpPut(SERVER_URL + params[0]);
                 //add header
@@ -520,6 +535,9 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
             catch(Exception e) {
                 // An exception here shows a toast, as on the cancel path.
                 onPostFailure2(e.getMessage());
+            }
+            finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
