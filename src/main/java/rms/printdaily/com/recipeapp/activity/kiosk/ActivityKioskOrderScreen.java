@@ -142,7 +142,7 @@ public class ActivityKioskOrderScreen extends AppCompatActivity {
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, "Failed to send order.\n" + resObj.message);
+                Log.e(TAG, "Failed to send order.\n" + (resObj != null ? resObj.message : null));
             }
         });
     }
@@ -150,7 +150,7 @@ public class ActivityKioskOrderScreen extends AppCompatActivity {
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
 
                 // This uses the static application context rather than the activity.
                 Toast.makeText(ActivityKioskOrderScreen.context, "Failed to send order.\n" + errorMessage, Toast.LENGTH_LONG).show();
@@ -191,8 +191,8 @@ public class ActivityKioskOrderScreen extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
 
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -217,6 +217,8 @@ public class ActivityKioskOrderScreen extends AppCompatActivity {
                 inStream.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
