@@ -117,6 +117,14 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning true with no inflated menu keeps the options menu empty.
         return true;
@@ -350,10 +358,15 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
             _jobNo.setError(null);
         }
 
+        // A lone "." gets past the decimal keyboard; it counts as zero.
+        double servingSize = 0, noOfLabel = 0;
+        try { servingSize = Double.parseDouble(mServingSize); } catch (NumberFormatException e) { }
+        try { noOfLabel = Double.parseDouble(mNoOfLabel); } catch (NumberFormatException e) { }
+
         if (mServingSize.trim().equals("")) {
             _servingSize.setError(getString(R.string.required));
             valid = false;
-        } else if (Double.parseDouble(mServingSize) <= 0) {
+        } else if (servingSize <= 0) {
             _servingSize.setError(getString(R.string.must_be_greater_than_zero));
             valid = false;
         } else {
@@ -363,7 +376,7 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
         if (mNoOfLabel.trim().equals("")) {
             _txtNoOfLabel.setError(getString(R.string.required));
             valid = false;
-        } else if (Double.parseDouble(mNoOfLabel) <= 0) {
+        } else if (noOfLabel <= 0) {
             _txtNoOfLabel.setError(getString(R.string.must_be_greater_than_zero));
             valid = false;
         } else {
@@ -469,7 +482,7 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
             @Override
             public void run() {
                 resetFields();
-                Toast.makeText(context, getString(R.string.request_failed) + "\n" + errObj.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.request_failed) + "\n" + (errObj != null ? errObj.message : null), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -483,7 +496,7 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.request_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -578,8 +591,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 // Every request sends the stored token with the "basic " scheme prefix.
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -622,6 +635,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
             } catch (Exception ex) {
 
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -665,8 +680,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = client.execute(request);
@@ -690,6 +705,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
             } catch (Exception ex) {
 
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -729,8 +746,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = client.execute(request);
@@ -753,6 +770,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
             } catch (Exception ex) {
 
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -792,8 +811,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
 
@@ -814,7 +833,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
                 Gson gson = new GsonBuilder().create();
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     JsonJobExtendedObject object = gson.fromJson(reader, JsonJobExtendedObject.class);
-                    onPostSuccess(object);
+                    if (object != null) onPostSuccess(object);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject jErrObj = gson.fromJson(reader, JsonErrorObject.class);
                     onPostFailure(jErrObj);
@@ -825,6 +845,8 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
                 // Log exception
                 onPostFailure(ex.getMessage());
 
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
