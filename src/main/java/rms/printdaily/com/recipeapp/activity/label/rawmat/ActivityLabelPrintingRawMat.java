@@ -74,7 +74,7 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
 
     /**
      * Static and shared by both request tasks. It starts as the application context set in
-     * onCreate, and each task's constructor replaces it with the activity.
+     * onCreate, and each task's constructor replaces it with the activity until it is destroyed.
      */
     private static Context context;
     RecyclerView mRecyclerView = null;
@@ -141,6 +141,14 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     // endregion
@@ -347,7 +355,7 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.request_failed)+"\n"+errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -368,7 +376,7 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.request_failed)+"\n"+errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -415,8 +423,8 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic "+TOKEN);
 
@@ -436,7 +444,8 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
 
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     final JsonGrnObject resObj = gson.fromJson(reader, JsonGrnObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     final JsonErrorObject errObj = gson.fromJson(reader, JsonErrorObject.class);
                     onPostFailure(errObj.message);
@@ -444,6 +453,8 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
                 content.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -478,8 +489,8 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic "+TOKEN);
 
@@ -511,6 +522,8 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
                 content.close();
             } catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
