@@ -62,7 +62,7 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
 
     /**
      * Static. It holds the application context from onCreate until GrnListRequest's constructor
-     * replaces it with the activity.
+     * replaces it with the activity, and again once the activity is destroyed.
      */
     private static Context context;
     RecyclerView mRecyclerView = null;
@@ -99,6 +99,14 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_labelprint_rawmat_selectgrn, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -126,7 +134,7 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
      */
     @Override
     public boolean onQueryTextChange(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) mAdapter.getFilter().filter(query);
         return false;
     }
 
@@ -136,7 +144,7 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) mAdapter.getFilter().filter(query);
         return false;
     }
 
@@ -252,8 +260,9 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed)+".\n"+resObj.message,
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed)+".\n"+message,
                         Toast.LENGTH_LONG).show();
             }
         });
@@ -263,7 +272,7 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed)+".\n"+errorMessage,
                         Toast.LENGTH_LONG).show();
             }
@@ -306,8 +315,8 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic "+TOKEN);
 
@@ -332,6 +341,8 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
                 content.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
