@@ -122,6 +122,14 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
@@ -328,10 +336,15 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
             _jobNo.setError(null);
         }
 
+        // A lone "." gets past the decimal keyboard; it counts as zero.
+        double servingSize = 0, noOfLabel = 0;
+        try { servingSize = Double.parseDouble(mServingSize); } catch (NumberFormatException e) { }
+        try { noOfLabel = Double.parseDouble(mNoOfLabel); } catch (NumberFormatException e) { }
+
         if (mServingSize.trim().equals("")) {
             _servingSize.setError(getString(R.string.required));
             valid = false;
-        } else if (Double.parseDouble(mServingSize) <= 0) {
+        } else if (servingSize <= 0) {
             _servingSize.setError(getString(R.string.must_be_greater_than_zero));
             valid = false;
         } else {
@@ -341,7 +354,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
         if (mNoOfLabel.trim().equals("")) {
             _txtNoOfLabel.setError(getString(R.string.required));
             valid = false;
-        } else if (Double.parseDouble(mNoOfLabel) <= 0) {
+        } else if (noOfLabel <= 0) {
             _txtNoOfLabel.setError(getString(R.string.must_be_greater_than_zero));
             valid = false;
         } else {
@@ -442,7 +455,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 resetFields();
-                Toast.makeText(context, getString(R.string.request_failed) + "\n" + errObj.message, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.request_failed) + "\n" + (errObj != null ? errObj.message : null), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -453,7 +466,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.request_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -547,8 +560,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... param) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost postRequest = new HttpPost(SERVER_URL);
                 // The stored token is sent with a "basic " prefix on every request in this class.
                 postRequest.setHeader("Authorization", "basic " + TOKEN);
@@ -571,7 +584,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
                     JsonJobExtendedObject obj = gson.fromJson(isr, JsonJobExtendedObject.class);
                     // The callbacks run on this background thread, which is why each one posts its
                     // UI work through runOnUiThread.
-                    onPostSuccess(obj);
+                    if (obj != null) onPostSuccess(obj);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject errObject = gson.fromJson(isr, JsonErrorObject.class);
                     onPostFailure(errObject);
@@ -580,6 +594,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -618,8 +634,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... param) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet getRequest = new HttpGet(SERVER_URL);
                 getRequest.setHeader("Authorization", "basic " + TOKEN);
 
@@ -644,6 +660,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -687,8 +705,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... param) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet getRequest = new HttpGet(SERVER_URL);
                 getRequest.setHeader("Authorization", "basic " + TOKEN);
 
@@ -711,6 +729,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -749,8 +769,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... param) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost postRequest = new HttpPost(SERVER_URL);
                 postRequest.setHeader("Authorization", "basic " + TOKEN);
 
@@ -785,6 +805,8 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
