@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -395,5 +396,22 @@ public class DurianOpsTest {
         JsonObject done = Backend.server.db.find("cwboxes", "boxNo", "B0001");
         assertTrue(Store.bool(done, "isFull"));
         assertTrue(boxPrinter.lines().stream().anyMatch(l -> l.contains("0.700")));
+    }
+
+    /** The unfinished-job list answered with an error and no message body: each durian job list shows the failure,
+     * and typing in the combi-weigher list's search box after it does nothing. */
+    @Test
+    public void aFailedJobListLoadShowsTheFailureAndSearchStaysUsable() {
+        Backend.server.on("GET", "aicombiweigherjobs/list/unfinished", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        ActivityCombiWeigherJobList list = fromMenu(R.id.btn_durianops, R.id.btn_durianops_combiweighing, ActivityCombiWeigherJobList.class);
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
+        list.onQueryTextChange("CW");
+        assertFalse(list.isFinishing());
+        ShadowToast.reset();
+        fromMenu(R.id.btn_durianops, R.id.btn_durianops_combiweighing_queueview, ActivityCombiWeigherJobList_qv.class);
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
+        ShadowToast.reset();
+        fromMenu(R.id.btn_durianops, R.id.btn_durianops_combiweighing_sorterview, ActivityCombiWeigherJobList_sv.class);
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
     }
 }
