@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -36,6 +37,7 @@ import rms.printdaily.com.recipeapp.activity.kiosk.obsolete.ActivityKioskMain;
 import rms.printdaily.com.recipeapp.activity.kiosk.obsolete.ActivityKioskMainMenu;
 import rms.printdaily.com.recipeapp.activity.kiosk.obsolete.ActivityKioskMenuHotColdDrink;
 import rms.printdaily.com.recipeapp.activity.kiosk.obsolete.ActivityKioskProgress;
+import stubs.server.Server;
 import stubs.server.Store;
 
 /** The robotic kiosk group of the main menu (admin, branch b1 with kiosk KIOSK01) and the self-service kiosk flow. */
@@ -86,5 +88,20 @@ public class KioskTest {
         ActivityKioskProgress progress = next(menu, ActivityKioskProgress.class);
         awaitText(progress, String.valueOf(0x8A1));
         assertFalse(Backend.server.db.col("kioskorders").size() > 1);   // this flow makes no server call
+    }
+
+    @Test
+    public void aCancelAnsweredWithAnEmptyErrorLeavesTheOrderOpen() {
+        Backend.server.on("PUT", "kioskorders/ordercancel/ko1", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        ActivityKioskList kiosks = fromMenu(R.id.btn_robotic, R.id.btn_robotic_ordermgmt, ActivityKioskList.class);
+        row(kiosks, R.id.detail_list, "KIOSK01").performClick();
+        ActivityKioskOrderList list = next(kiosks, ActivityKioskOrderList.class);
+        row(list, R.id.detail_list, "K00001").performClick();
+        press(DialogInterface.BUTTON_POSITIVE);                       // Cancel
+        press(DialogInterface.BUTTON_POSITIVE);                       // Yes
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());     // the request has ended
+        assertFalse(list.isFinishing());
+        assertEquals(1, Store.num(Backend.server.db.get("kioskorders", "ko1"), "orderStatus"), 0);
+        assertTrue(shown(list).contains("K00001"));
     }
 }
