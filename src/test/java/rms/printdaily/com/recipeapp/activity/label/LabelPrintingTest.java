@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -27,6 +28,8 @@ import rms.printdaily.com.recipeapp.Backend;
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.ActivityMain;
 import rms.printdaily.com.recipeapp.activity.inventory.Flow;
+import rms.printdaily.com.recipeapp.activity.label.rawmat.ActivityLabelPrintingRawMatSelectGRN;
+import stubs.server.Server;
 
 /** Label printing for raw materials (from a goods receipt), semi-FG and FG (from a production job). */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +128,36 @@ public class LabelPrintingTest {
         List<JsonObject> made = newLabels("sfg-dough");
         assertEquals(1, made.size());
         assertEquals(10, num(made.get(0), "quantity"), 1e-9);
+    }
+
+    /** The decimal keyboard lets a lone "." through; as a serving size or label count it is refused like zero. */
+    @Test
+    public void aLoneDecimalPointIsRefusedAsServingSizeOrLabelCount() {
+        int[][] screens = {{R.id.btn_label_fg, R.id.dd_product}, {R.id.btn_label_semifg, R.id.dd_semifg}};
+        for (int[] screen : screens) {
+            Activity print = Flow.open(main, R.id.btn_label, screen[0]);
+            Backend.await(() -> ((Spinner) print.findViewById(screen[1])).getAdapter() != null);
+            loadJob(print, screen[0] == R.id.btn_label_fg ? "JOB00001" : "JOB00002");
+            for (int field : new int[]{R.id.txt_serving_size, R.id.txt_no_of_label}) {
+                ((EditText) print.findViewById(field)).setText("");
+                print.findViewById(field).onCreateInputConnection(new EditorInfo()).commitText(".", 1);
+                assertEquals(".", ((EditText) print.findViewById(field)).getText().toString());
+            }
+            print.findViewById(R.id.btn_print_single).performClick();
+            assertEquals("Must be greater than zero", ((EditText) print.findViewById(R.id.txt_serving_size)).getError().toString());
+            assertEquals("Must be greater than zero", ((EditText) print.findViewById(R.id.txt_no_of_label)).getError().toString());
+        }
+        assertTrue(newLabels("p-cake").isEmpty() && newLabels("sfg-dough").isEmpty());
+    }
+
+    @Test
+    public void aFailedGoodsReceiptListShowsTheFailureAndSearchStaysUsable() {
+        Backend.server.on("GET", "receivings/list/new/0", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        Activity print = Flow.open(main, R.id.btn_label, R.id.btn_label_rawmat);
+        print.findViewById(R.id.btn_grn_list).performClick();
+        ActivityLabelPrintingRawMatSelectGRN grns = Flow.next(print);
+        awaitToast("Loading failed");
+        grns.onQueryTextChange("GRN");
+        assertFalse(grns.isFinishing());
     }
 }
