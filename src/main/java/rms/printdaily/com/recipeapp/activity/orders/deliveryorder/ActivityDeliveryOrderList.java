@@ -27,8 +27,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,6 +97,14 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
         InitControls();
         // InitData uses the support action bar that InitControls installs.
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -203,7 +213,9 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
     public boolean onQueryTextChange(String newText) {
         // Filters the current adapter on every change. Returning false keeps the SearchView's
         // default handling.
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(newText);
+        }
         return false;
     }
 
@@ -211,7 +223,9 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
     public boolean onQueryTextSubmit(String query) {
         // Submit filters the same way. Returning false lets SearchView also run its default submit
         // action.
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -297,6 +311,7 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
         boolean find = false;
         // Searches only the list currently loaded. An order outside the selected status filter is
         // reported as not found.
+        if (mDataset == null) mDataset = new ArrayList<>();
         for (JsonDeliveryOrderObject dataset : mDataset) {
             if (dataset.deliveryOrderNo.equals(barcode)) {
                 find = true;
@@ -401,6 +416,8 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
 
         @Override
         protected String doInBackground(String... value) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try {
                 // With no path argument, the active list is requested.
                 if(value.length == 0) {
@@ -408,7 +425,6 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
                     value[0] = "/active";
                 }
 
-                HttpClient httpClient = new DefaultHttpClient();
                 // For example, "/today" requests apiURL + "deliveryorders/list/mobile/today".
                 HttpGet httpGet = new HttpGet(SERVER_URL + value[0]);
                 // The stored token is sent after the "basic " prefix, unchanged.
@@ -417,7 +433,7 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
                 HttpResponse response = httpClient.execute(httpGet);
                 HttpEntity entityResponse = response.getEntity();
                 StatusLine responseStatusLine = response.getStatusLine();
-                InputStream is = entityResponse.getContent();
+                is = entityResponse.getContent();
                 InputStreamReader isr = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
@@ -430,12 +446,19 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
                     onPostSuccess(jsonResponse);
                 } else {
                     JsonErrorObject jsonError = gson.fromJson(isr, JsonErrorObject.class);
+                    if (jsonError == null) jsonError = new JsonErrorObject();
+                    if (jsonError.message == null) jsonError.message = responseStatusLine.toString();
                     onPostFailure(jsonError);
                 }
 
-                is.close();
             } catch (Exception ex) {
-                onPostFailure(ex.getMessage());
+                onPostFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The result is unused; the outcome is delivered through the callbacks.
