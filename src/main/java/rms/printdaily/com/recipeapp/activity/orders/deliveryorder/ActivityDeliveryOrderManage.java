@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -122,6 +123,14 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
         InitControls();
 
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -900,9 +909,10 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
                 //Default Http Client
-                HttpClient httpClient = new DefaultHttpClient();
 
                 //Pass URL
                 HttpGet httpGet = new HttpGet(SERVER_URL);
@@ -914,7 +924,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -923,19 +933,26 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                     JsonDeliveryOrderObject resObj = gson.fromJson(reader, JsonDeliveryOrderObject.class);
                     // Callbacks are made from the background thread, and each onPost method hands
                     // its work to the UI thread itself.
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     // Non-200 bodies are parsed as an error object carrying the server message.
                     onPostFailure(resObj);
                 }
 
-                //Close Set
-                inputStream.close();
             } catch (Exception e) {
                 // Network or parsing exceptions end in the string overload, which closes the
                 // screen.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -974,9 +991,10 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
                 //Default Http Client
-                HttpClient httpClient = new DefaultHttpClient();
 
                 //Pass URL
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -987,7 +1005,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -997,17 +1015,23 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                     onPostSuccess2();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     // A failed pre-check is not an error here. Its message is shown as the unmet
                     // criteria, and the user may still choose to approve.
                     onPostFailure2(resObj);
                 }
 
-                //Close Set
-                inputStream.close();
             } catch (Exception e) {
                 // A transport failure during the pre-check uses the load-failure handler, which
                 // closes this screen.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1051,9 +1075,10 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
                 //Default Http Client
-                HttpClient httpClient = new DefaultHttpClient();
 
                 //Pass URL
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -1064,23 +1089,30 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
                 //Success
                 if(statusLine.getStatusCode() == 200) {
                     JsonSoDoResult resObj = gson.fromJson(reader, JsonSoDoResult.class);
-                    onPostSuccess3(resObj);
+                    if (resObj != null) onPostSuccess3(resObj);
+                    else onPostFailure3("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure3(resObj);
                 }
 
-                //Close Set
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure3(e.getMessage());
+                onPostFailure3(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1119,9 +1151,10 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
                 //Default Http Client
-                HttpClient httpClient = new DefaultHttpClient();
 
                 //Pass URL
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -1132,7 +1165,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -1141,13 +1174,19 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                     onPostSuccess4();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure4(resObj);
                 }
 
-                //Close Set
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure4(e.getMessage());
+                onPostFailure4(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1186,9 +1225,10 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
                 //Default Http Client
-                HttpClient httpClient = new DefaultHttpClient();
 
                 //Pass URL
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -1199,7 +1239,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -1208,13 +1248,19 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                     onPostSuccess5();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure5(resObj);
                 }
 
-                //Close Set
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure5(e.getMessage());
+                onPostFailure5(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1253,9 +1299,10 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
                 //Default Http Client
-                HttpClient httpClient = new DefaultHttpClient();
 
                 //Pass URL
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -1266,23 +1313,30 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
                 //Success
                 if(statusLine.getStatusCode() == 200) {
                     JsonSoDoResult resObj = gson.fromJson(reader, JsonSoDoResult.class);
-                    onPostSuccess6(resObj);
+                    if (resObj != null) onPostSuccess6(resObj);
+                    else onPostFailure6("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure6(resObj);
                 }
 
-                //Close Set
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure6(e.getMessage());
+                onPostFailure6(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1331,10 +1385,11 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
 
                 //Default Http Client
-                HttpClient httpClient = new DefaultHttpClient();
 
                 //Pass URL
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -1346,7 +1401,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -1355,13 +1410,19 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                     onPostSuccess7();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure7(resObj);
                 }
 
-                //Close Set
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure7(e.getMessage());
+                onPostFailure7(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
