@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -75,6 +76,14 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -264,8 +273,9 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -273,7 +283,7 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -282,12 +292,19 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
                     onPostSuccess(resObj);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure(resObj);
                 }
 
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -329,8 +346,9 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
 
@@ -338,7 +356,7 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -346,12 +364,19 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
                     onPostSuccess2();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure2(resObj);
                 }
 
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure2(e.getMessage());
+                onPostFailure2(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
