@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -68,6 +69,14 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
         SetFullScreen();
         InitControl();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     private void SetFullScreen(){
@@ -172,9 +181,10 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream in = null;
             try {
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
 
@@ -183,7 +193,7 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
                 StatusLine status = httpResponse.getStatusLine();
 
                 // Content Stream
-                InputStream in = httpEntity.getContent();
+                in = httpEntity.getContent();
                 InputStreamReader isr = new InputStreamReader(in);
 
                 Gson gson = new GsonBuilder().create();
@@ -195,15 +205,21 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
                     onPostSuccess(resObj);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(isr, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = status.toString();
                     onPostFailure(resObj);
                 }
-
-                in.close();
 
             } catch (Exception e) {
                 // Covers network, stream and JSON errors alike, reported through the String
                 // overload.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -285,9 +301,10 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream in = null;
             try {
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPut httpput = new HttpPut(SERVER_URL);
                 httpput.setHeader("Authorization", "basic " + TOKEN);
                 httpput.setHeader("Content-Type", "application/json");
@@ -297,7 +314,7 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
                 StatusLine status = httpResponse.getStatusLine();
 
                 // Content Stream
-                InputStream in = httpEntity.getContent();
+                in = httpEntity.getContent();
                 InputStreamReader isr = new InputStreamReader(in);
 
                 Gson gson = new GsonBuilder().create();
@@ -306,13 +323,19 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
                     onPostSuccess3();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(isr, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = status.toString();
                     onPostFailure3(resObj);
                 }
 
-                in.close();
-
             } catch (Exception e) {
-                onPostFailure3(e.getMessage());
+                onPostFailure3(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
