@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -66,6 +67,14 @@ public class ActivityDeliveryOrderRequestCreditApproval extends AppCompatActivit
         SetFullScreen();
         InitControl();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     private void SetFullScreen(){
@@ -164,9 +173,10 @@ public class ActivityDeliveryOrderRequestCreditApproval extends AppCompatActivit
         @Override
         protected String doInBackground(String... args) {
 
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream in = null;
             try {
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
 
@@ -175,7 +185,7 @@ public class ActivityDeliveryOrderRequestCreditApproval extends AppCompatActivit
                 StatusLine status = httpResponse.getStatusLine();
 
                 // Content Stream
-                InputStream in = httpEntity.getContent();
+                in = httpEntity.getContent();
                 InputStreamReader isr = new InputStreamReader(in);
 
                 Gson gson = new GsonBuilder().create();
@@ -185,13 +195,19 @@ public class ActivityDeliveryOrderRequestCreditApproval extends AppCompatActivit
                     onPostSuccess(resObj);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(isr, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = status.toString();
                     onPostFailure(resObj);
                 }
 
-                in.close();
-
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
