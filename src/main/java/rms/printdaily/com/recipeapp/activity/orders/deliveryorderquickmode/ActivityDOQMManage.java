@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -136,6 +137,14 @@ public class ActivityDOQMManage extends AppCompatActivity
         InitControls();
 
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -740,9 +749,10 @@ public class ActivityDOQMManage extends AppCompatActivity
         @Override
         protected String doInBackground(String... args)
         {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream content = null;
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
 
                 // Set headers
@@ -753,7 +763,7 @@ public class ActivityDOQMManage extends AppCompatActivity
 
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(content);
 
                 Gson gson = new GsonBuilder().create();
@@ -766,21 +776,28 @@ public class ActivityDOQMManage extends AppCompatActivity
                     resObj = gson.fromJson(reader, JsonDeliveryOrderObject.class);
                     // Called on the background thread. The handler posts its work to the UI
                     // thread, while the progress dialog is dismissed separately in onPostExecute.
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 }
                 else
                 {
                     JsonErrorObject resObj;
                     resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure(resObj);
                 }
 
-                //Close
-                content.close();
             }
             catch (Exception e)
             {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (content != null) content.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -831,9 +848,10 @@ public class ActivityDOQMManage extends AppCompatActivity
         @Override
         protected String doInBackground(String... args)
         {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream content = null;
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 // Set headers
@@ -848,7 +866,7 @@ public class ActivityDOQMManage extends AppCompatActivity
 
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(content);
 
                 Gson gson = new GsonBuilder().create();
@@ -857,21 +875,28 @@ public class ActivityDOQMManage extends AppCompatActivity
                 {
                     JsonDeliveryOrderObject resObj;
                     resObj = gson.fromJson(reader, JsonDeliveryOrderObject.class);
-                    onPostSuccess1(resObj);
+                    if (resObj != null) onPostSuccess1(resObj);
+                    else onPostFailure1("Empty response");
                 }
                 else
                 {
                     JsonErrorObject resObj;
                     resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure1(resObj);
                 }
 
-                //Close
-                content.close();
             }
             catch (Exception e)
             {
-                onPostFailure1(e.getMessage());
+                onPostFailure1(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (content != null) content.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -932,9 +957,10 @@ public class ActivityDOQMManage extends AppCompatActivity
         @Override
         protected String doInBackground(String... args)
         {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream content = null;
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 // Set headers
@@ -945,7 +971,7 @@ public class ActivityDOQMManage extends AppCompatActivity
 
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(content);
 
                 Gson gson = new GsonBuilder().create();
@@ -954,21 +980,28 @@ public class ActivityDOQMManage extends AppCompatActivity
                 {
                     JsonSoDoResult resObj;
                     resObj = gson.fromJson(reader, JsonSoDoResult.class);
-                    onPostSuccess2(resObj);
+                    if (resObj != null) onPostSuccess2(resObj);
+                    else onPostFailure2("Empty response");
                 }
                 else
                 {
                     JsonErrorObject resObj;
                     resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure2(resObj);
                 }
 
-                //Close
-                content.close();
             }
             catch (Exception e)
             {
-                onPostFailure2(e.getMessage());
+                onPostFailure2(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (content != null) content.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1023,9 +1056,10 @@ public class ActivityDOQMManage extends AppCompatActivity
         @Override
         protected String doInBackground(String... args)
         {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream content = null;
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 // Set headers
@@ -1036,7 +1070,7 @@ public class ActivityDOQMManage extends AppCompatActivity
 
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(content);
 
                 Gson gson = new GsonBuilder().create();
@@ -1051,15 +1085,21 @@ public class ActivityDOQMManage extends AppCompatActivity
                 {
                     JsonErrorObject resObj;
                     resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure6(resObj);
                 }
 
-                //Close
-                content.close();
             }
             catch (Exception e)
             {
-                onPostFailure6(e.getMessage());
+                onPostFailure6(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (content != null) content.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
