@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -74,6 +75,14 @@ public class ActivityDOQMSOSTSelectList extends AppCompatActivity {
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -164,8 +173,9 @@ public class ActivityDOQMSOSTSelectList extends AppCompatActivity {
 
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+            String message = (resObj == null || resObj.message == null) ? "" : resObj.message;
+            Log.e(TAG, message);
+            Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
         });
     }
 
@@ -230,8 +240,9 @@ public class ActivityDOQMSOSTSelectList extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -239,7 +250,7 @@ public class ActivityDOQMSOSTSelectList extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -248,9 +259,14 @@ public class ActivityDOQMSOSTSelectList extends AppCompatActivity {
                 else
                     onPostFailure(gson.fromJson(reader, JsonErrorObject.class));
 
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -287,8 +303,9 @@ public class ActivityDOQMSOSTSelectList extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -296,7 +313,7 @@ public class ActivityDOQMSOSTSelectList extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -305,9 +322,14 @@ public class ActivityDOQMSOSTSelectList extends AppCompatActivity {
                 else
                     onPostFailure(gson.fromJson(reader, JsonErrorObject.class));
 
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
