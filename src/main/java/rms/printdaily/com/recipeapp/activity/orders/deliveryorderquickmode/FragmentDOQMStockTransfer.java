@@ -30,7 +30,7 @@ import rms.printdaily.com.recipeapp.object.JsonStockTransferObject;
  */
 public class FragmentDOQMStockTransfer extends Fragment {
     private static final int REQUEST_CODE = 1;
-    private static Context context;
+    private Context context;
     private View view;
 
     RecyclerView mRecyclerView = null;
