@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -77,6 +78,14 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
         SetFullScreen();
         InitControl();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     private void SetFullScreen() {
@@ -204,8 +213,9 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... uri) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream in = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
 
                 // The stored token is sent as-is after the "basic " prefix.
@@ -213,7 +223,7 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
                 HttpResponse response = httpClient.execute(httpGet);
                 HttpEntity entityResponse =  response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream in =  entityResponse.getContent();
+                in =  entityResponse.getContent();
                 InputStreamReader reader = new InputStreamReader(in);
                 Gson gson = new GsonBuilder().create();
 
@@ -224,14 +234,22 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
                     JsonDeliveryOrderObject resObj = gson.fromJson(reader, JsonDeliveryOrderObject.class);
                     // Called on the background thread. The handlers post their UI work with
                     // runOnUiThread.
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject errObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (errObj == null) errObj = new JsonErrorObject();
+                    if (errObj.message == null) errObj.message = statusLine.toString();
                     onPostFailure(errObj);
                 }
-                in.close();
             } catch (Exception ex) {
-                onPostFailure(ex.getMessage());
+                onPostFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -299,8 +317,9 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream in = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
 
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
@@ -310,7 +329,7 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
                 HttpResponse response = httpClient.execute(httpPut);
                 HttpEntity entityResponse =  response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream in =  entityResponse.getContent();
+                in =  entityResponse.getContent();
                 InputStreamReader reader = new InputStreamReader(in);
                 Gson gson = new GsonBuilder().create();
 
@@ -319,11 +338,18 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
                     onPostSuccess3();
                 } else {
                     JsonErrorObject errObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (errObj == null) errObj = new JsonErrorObject();
+                    if (errObj.message == null) errObj.message = statusLine.toString();
                     onPostFailure3(errObj);
                 }
-                in.close();
             } catch (Exception ex) {
-                onPostFailure3(ex.getMessage());
+                onPostFailure3(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
