@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -64,6 +65,14 @@ public class ActivityDOQMRequestCreditApproval extends AppCompatActivity {
         SetFullScreen();
         InitControl();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     private int flags;
@@ -243,8 +252,9 @@ public class ActivityDOQMRequestCreditApproval extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream content = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
 
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
@@ -254,7 +264,7 @@ public class ActivityDOQMRequestCreditApproval extends AppCompatActivity {
 
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream content = entity.getContent();
+                content = entity.getContent();
                 InputStreamReader streamReader = new InputStreamReader(content);
 
                 final Gson gson = new GsonBuilder().create();
@@ -266,13 +276,19 @@ public class ActivityDOQMRequestCreditApproval extends AppCompatActivity {
                     onPostSuccess(resObj);
                 } else {
                     JsonErrorObject err = gson.fromJson(streamReader, JsonErrorObject.class);
+                    if (err == null) err = new JsonErrorObject();
+                    if (err.message == null) err.message = statusLine.toString();
                     onPostFailure(err);
                 }
 
-                content.close();
-
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (content != null) content.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The result is always null; onPostExecute only closes the dialog.
