@@ -100,6 +100,14 @@ public class ActivityDeliveryOrderDeliver extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -335,8 +343,9 @@ public class ActivityDeliveryOrderDeliver extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL);
                 httppost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -351,7 +360,7 @@ public class ActivityDeliveryOrderDeliver extends AppCompatActivity {
                 HttpEntity resEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = resEntity.getContent();
+                inputStream = resEntity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -359,12 +368,19 @@ public class ActivityDeliveryOrderDeliver extends AppCompatActivity {
                     onPostSuccess();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure(resObj);
                 }
 
-                inputStream.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
