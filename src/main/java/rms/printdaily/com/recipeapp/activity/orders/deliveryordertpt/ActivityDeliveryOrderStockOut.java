@@ -29,6 +29,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -90,6 +91,14 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
 
@@ -244,7 +253,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
             beepManager.playBeepSound();
 
             // Scanning the same code again is rejected here without any request, and the scanner
-            // is re-armed. Only a different serial reaches the server.
+            // is re-armed. Only a different serial, or one whose request failed, reaches the server.
             if(result.getText().equals(mSerialNo)){
                 ShowErrorMessage(getString(R.string.same_qr_detected));
 
@@ -398,6 +407,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mSerialNo = "";
                 ShowErrorMessage(errObj.message);
             }
         });
@@ -407,6 +417,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mSerialNo = "";
                 ShowErrorMessage(errorMessage);
             }
         });
@@ -452,8 +463,9 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost http_post = new HttpPost(SERVER_URL);
                 http_post.setHeader("Authorization", "basic " + TOKEN);
                 http_post.setHeader("Content-Type", "application/json");
@@ -468,7 +480,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
                 HttpResponse httpResponse = httpclient.execute(http_post);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream inputStream = httpEntity.getContent();
+                inputStream = httpEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 Gson gson =  new GsonBuilder().create();
                 // The verify endpoint answers with the error shape in both cases. On 200 only its
@@ -478,15 +490,21 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
                     _onPostSuccess(errObj.message);
                 } else {
                     JsonErrorObject errObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
+                    if (errObj == null) errObj = new JsonErrorObject();
+                    if (errObj.message == null) errObj.message = statusLine.toString();
                     _onPostFailure(errObj);
                 }
 
-                //close
-                inputStream.close();
             } catch (Exception e) {
                 // Network failures and unparsable bodies both end up here and are shown as error
                 // text. onPostExecute still runs, so the progress dialog is always dismissed.
-                _onPostFailure(e.getMessage());
+                _onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -525,8 +543,9 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost http_post = new HttpPost(SERVER_URL);
                 http_post.setHeader("Authorization", "basic " + TOKEN);
                 http_post.setHeader("Content-Type", "application/json");
@@ -551,23 +570,30 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
                 HttpResponse httpResponse = httpclient.execute(http_post);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream inputStream = httpEntity.getContent();
+                inputStream = httpEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 Gson gson =  new GsonBuilder().create();
                 // Only a 200 response is read as a stock-out result; any other status is read as
                 // an error object.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     JsonStockOutResult result = gson.fromJson(inputStreamReader, JsonStockOutResult.class);
-                    _onPostSuccess(result);
+                    if (result != null) _onPostSuccess(result);
+                    else _onPostFailure("Empty response");
                 } else {
                     JsonErrorObject errObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
+                    if (errObj == null) errObj = new JsonErrorObject();
+                    if (errObj.message == null) errObj.message = statusLine.toString();
                     _onPostFailure(errObj);
                 }
 
-                //close
-                inputStream.close();
             } catch (Exception e) {
-                _onPostFailure(e.getMessage());
+                _onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
