@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -83,6 +84,14 @@ public class ActivityDeliveryOrderTptList extends AppCompatActivity implements S
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -146,14 +155,18 @@ public class ActivityDeliveryOrderTptList extends AppCompatActivity implements S
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(newText);
+        }
         // Returning false leaves the SearchView's default handling in place after filtering.
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -327,12 +340,13 @@ public class ActivityDeliveryOrderTptList extends AppCompatActivity implements S
         /* background operation */
         @Override
         protected String doInBackground(String... uri) {
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
                 // With no argument the active list is fetched. Passing "/1" fetches completed
                 // orders, for example ".../deliveryorders/list/transporter/1".
                 String uriID = uri.length == 0 ? "" : uri[0];
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL + uriID);
                 // The stored token is sent as is after the "basic " prefix.
                 httpget.setHeader("Authorization", "basic " + this.TOKEN);
@@ -341,7 +355,7 @@ public class ActivityDeliveryOrderTptList extends AppCompatActivity implements S
                 HttpEntity data = response.getEntity();
                 StatusLine status = response.getStatusLine();
 
-                InputStream inputStream = data.getContent();
+                inputStream = data.getContent();
 
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
@@ -361,15 +375,22 @@ public class ActivityDeliveryOrderTptList extends AppCompatActivity implements S
                     // Any status other than 200 is expected to carry an error body in
                     // JsonErrorObject form.
                     JsonErrorObject jsonObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (jsonObj == null) jsonObj = new JsonErrorObject();
+                    if (jsonObj.message == null) jsonObj.message = status.toString();
                     onPostFailure(jsonObj);
                 }
 
-                inputStream.close();
             }
             catch (Exception ex) {
                 // Network and parsing errors are reported with the exception message as the toast
                 // text.
-                onPostFailure(ex.getMessage());
+                onPostFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
             // The result is not used. onPostExecute only dismisses the dialog.
             return null;
