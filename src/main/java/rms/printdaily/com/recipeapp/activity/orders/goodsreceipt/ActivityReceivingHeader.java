@@ -28,6 +28,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -89,6 +90,14 @@ public class ActivityReceivingHeader extends AppCompatActivity {
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -420,8 +429,9 @@ public class ActivityReceivingHeader extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream stream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
 
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
@@ -430,7 +440,7 @@ public class ActivityReceivingHeader extends AppCompatActivity {
                 HttpEntity httpEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream stream = httpEntity.getContent();
+                stream = httpEntity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
 
                 Gson gson = new GsonBuilder().create();
@@ -443,23 +453,30 @@ public class ActivityReceivingHeader extends AppCompatActivity {
                         JsonPurchaseOrderObject rslt = gson.fromJson(reader, JsonPurchaseOrderObject.class);
 
                         // Success...
-                        onPostSuccess(rslt);
+                        if (rslt != null) onPostSuccess(rslt);
+                        else onPostFailure("Empty response");
                         break;
                     }
                     default: {
                         JsonErrorObject err = gson.fromJson(reader, JsonErrorObject.class);
+                        if (err == null) err = new JsonErrorObject();
+                        if (err.message == null) err.message = statusLine.toString();
 
                         // Failed...
                         onPostFailure(err);
                     }
                 }
 
-                // close inputStream
-                stream.close();
             } catch (Exception e) {
                 // Network, parsing and I/O errors all end in the same failure path as a server
                 // error, which closes the screen.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -498,11 +515,12 @@ public class ActivityReceivingHeader extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream stream = null;
             try {
 
                 ByteArrayEntity postData;
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
@@ -523,7 +541,7 @@ public class ActivityReceivingHeader extends AppCompatActivity {
                 HttpEntity httpEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream stream = httpEntity.getContent();
+                stream = httpEntity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
 
                 Gson gson = new GsonBuilder().create();
@@ -538,17 +556,23 @@ public class ActivityReceivingHeader extends AppCompatActivity {
                     }
                     default: {
                         JsonErrorObject err = gson.fromJson(reader, JsonErrorObject.class);
+                        if (err == null) err = new JsonErrorObject();
+                        if (err.message == null) err.message = statusLine.toString();
 
                         // Failed...
                         onPostFailure1(err);
                     }
                 }
 
-                // close inputStream
-                stream.close();
             } catch (Exception e) {
                 // Any exception reports "unable to proceed" and keeps the header open.
-                onPostFailure1(e.getMessage());
+                onPostFailure1(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
