@@ -512,8 +512,8 @@ public class ActivityReceivingItemManage extends AppCompatActivity {
                 boolean valid = true;
 
                 String quantityReceive = _quantityFulfilled.getText().toString();
-                // Empty text or a value equal to zero fails. Any other text must parse as a
-                // double.
+                // Empty text, text that is not a number, or a value equal to zero fails.
+                try { Double.parseDouble(quantityReceive); } catch (NumberFormatException ex) { quantityReceive = ""; }
                 if (quantityReceive.isEmpty() || quantityReceive == "" || Double.parseDouble(quantityReceive) == 0d) {
                         _quantityFulfilled.setError("Quantity Received is required.");
                         valid = false;
