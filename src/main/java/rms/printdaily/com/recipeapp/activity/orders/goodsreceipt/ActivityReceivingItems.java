@@ -31,6 +31,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -100,6 +101,14 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -221,7 +230,9 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(newText);
+        }
         return false;
     }
 
@@ -668,8 +679,9 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 // The saved TOKEN preference is sent with a "basic " prefix.
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
@@ -684,7 +696,7 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
                 final HttpEntity httpEntity = httpResponse.getEntity();
                 final StatusLine statusLine = httpResponse.getStatusLine();
 
-                InputStream inputStream = httpEntity.getContent();
+                inputStream = httpEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder()
@@ -696,16 +708,24 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
                 if (statusLine.getStatusCode() == 200) {
                     JsonGrnObject jObj = gson.fromJson(inputStreamReader, JsonGrnObject.class);
                     //posting successful, perform media upload now
-                    onPostSuccess(jObj);
+                    if (jObj != null) onPostSuccess(jObj);
+                    else onPostFailure("Empty response");
                 }
                 else {
                     JsonErrorObject jObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
+                    if (jObj == null) jObj = new JsonErrorObject();
+                    if (jObj.message == null) jObj.message = statusLine.toString();
                     onPostFailure(jObj);
                 }
 
-                inputStream.close();
             } catch (Exception ex) {
-                onPostFailure(ex.getMessage());
+                onPostFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
