@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -70,6 +71,14 @@ public class ActivityReceivingPoList extends AppCompatActivity implements Search
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -127,7 +136,9 @@ public class ActivityReceivingPoList extends AppCompatActivity implements Search
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(newText);
+        }
         // Returning false keeps the SearchView's default handling; the list is filtered on every
         // keystroke.
         return false;
@@ -135,7 +146,9 @@ public class ActivityReceivingPoList extends AppCompatActivity implements Search
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -246,8 +259,9 @@ public class ActivityReceivingPoList extends AppCompatActivity implements Search
         protected String doInBackground(String... params) {
             // This runs off the UI thread, so results reach the views only through runOnUiThread
             // in the onPost handlers.
+            HttpClient client = new DefaultHttpClient();
+            InputStream content = null;
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet post = new HttpGet(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
 
@@ -256,7 +270,7 @@ public class ActivityReceivingPoList extends AppCompatActivity implements Search
 
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
                 InputStreamReader streamReader = new InputStreamReader(content);
                 Gson gson = new GsonBuilder().create();
 
@@ -272,12 +286,19 @@ public class ActivityReceivingPoList extends AppCompatActivity implements Search
                 else
                 {
                     JsonErrorObject resObj = gson.fromJson(streamReader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure(resObj);
                 }
 
-                content.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (content != null) content.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
 
             // The result is ignored; onPostExecute only closes the dialog.
