@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -70,6 +71,14 @@ public class ActivityReceivingSelectPoItem extends AppCompatActivity implements 
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -160,7 +169,9 @@ public class ActivityReceivingSelectPoItem extends AppCompatActivity implements 
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(newText);
+        }
         return false;
     }
 
@@ -269,8 +280,9 @@ public class ActivityReceivingSelectPoItem extends AppCompatActivity implements 
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream content = null;
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet post = new HttpGet(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
 
@@ -279,7 +291,7 @@ public class ActivityReceivingSelectPoItem extends AppCompatActivity implements 
 
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
                 InputStreamReader streamReader = new InputStreamReader(content);
                 Gson gson = new GsonBuilder().create();
 
@@ -294,12 +306,19 @@ public class ActivityReceivingSelectPoItem extends AppCompatActivity implements 
                 else
                 {
                     JsonErrorObject resObj = gson.fromJson(streamReader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure(resObj);
                 }
 
-                content.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (content != null) content.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
 
             // The result is ignored; onPostExecute only closes the dialog.
