@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -86,6 +87,14 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -325,9 +334,10 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet post = new HttpGet(SERVER_URL);
 
                 // The stored token is sent on every request in the Authorization header.
@@ -336,7 +346,7 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
                 HttpResponse response = httpClient.execute(post);
                 HttpEntity httpEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 InputStreamReader reader = new InputStreamReader(is);
                 Gson gson = new GsonBuilder().create();
                 // Only a 200 body is read as a purchase order. Any other status is parsed as a
@@ -346,18 +356,26 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
                     JsonPurchaseOrderObject resObj = gson.fromJson(reader, JsonPurchaseOrderObject.class);
                     // doInBackground runs on a worker thread. The success and failure handlers
                     // post their view work to the UI thread.
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 }
                 else
                 {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure(resObj);
                 }
-                is.close();
             }
             catch(Exception ex)
             {
-                onPostFailure(ex.getMessage());
+                onPostFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -451,9 +469,10 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params)
         {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
 
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -469,7 +488,7 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
                 HttpResponse response = httpClient.execute(post);
                 HttpEntity httpEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 InputStreamReader reader = new InputStreamReader(is);
                 Gson gson = new GsonBuilder().create();
 
@@ -484,13 +503,20 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
                 else
                 {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure1(resObj);
                 }
-                is.close();
             }
             catch(Exception ex)
             {
-                onPostFailure1(ex.getMessage());
+                onPostFailure1(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
