@@ -31,6 +31,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -106,6 +107,14 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
         InitData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -168,7 +177,9 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
 
     @Override
     public boolean onQueryTextChange(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
 
         // Returning false leaves the SearchView's default handling in place. Filtering is left to
         // the adapter's filter.
@@ -452,6 +463,7 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
     private boolean validate() {
         boolean has_receiving_items = false;
 
+        if (mDataset == null) return false;
         for (JsonPurchaseOrderItemObject mItem : mDataset) {
             if (mItem.quantityFulfilled != 0) {
                 has_receiving_items = true;
@@ -471,6 +483,7 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
     private boolean hasChanges() {
         boolean hasChanges = false;
 
+        if (mDataset == null) return false;
         for (JsonPurchaseOrderItemObject mItem : mDataset) {
             if (mItem.quantityFulfilled != 0) {
                 hasChanges = true;
@@ -609,9 +622,10 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
 
         @Override
         protected String doInBackground(String... arg0) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream stream = null;
             try {
                 //http get
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 // Sends the stored token with a "basic " prefix.
                 get.setHeader("Authorization", "basic " + TOKEN);
@@ -620,7 +634,7 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
                 HttpEntity entity = response.getEntity();
 
                 StatusLine statusLine = response.getStatusLine();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader jsonReader = new InputStreamReader(stream);
 
                 Gson gson = new GsonBuilder().create();
@@ -636,15 +650,21 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
                     onPostSuccess(postParsed);
                 } else {
                     JsonErrorObject errorParsed = gson.fromJson(jsonReader, JsonErrorObject.class);
+                    if (errorParsed == null) errorParsed = new JsonErrorObject();
+                    if (errorParsed.message == null) errorParsed.message = statusLine.toString();
                     onPostFailure(errorParsed);
                 }
-
-                stream.close();
 
             } catch (Exception e) {
                 // Network and parse exceptions are both reported through the message-only failure
                 // path.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -689,9 +709,10 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
 
         @Override
         protected String doInBackground(String... arg0) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream stream = null;
             try {
                 //http post
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
 
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -705,7 +726,7 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
                 HttpEntity entity = response.getEntity();
 
                 StatusLine statusLine = response.getStatusLine();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader jsonReader = new InputStreamReader(stream);
 
                 Gson gson = new GsonBuilder().create();
@@ -716,11 +737,18 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
                     onSubmitSuccess();
                 } else {
                     JsonErrorObject errorParsed = gson.fromJson(jsonReader, JsonErrorObject.class);
+                    if (errorParsed == null) errorParsed = new JsonErrorObject();
+                    if (errorParsed.message == null) errorParsed.message = statusLine.toString();
                     onPostFailure(errorParsed);
                 }
-                stream.close();
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
