@@ -453,6 +453,7 @@ public class ActivityReceivingPoItemManage extends AppCompatActivity {
 
         // Empty input or zero is rejected. A positive parse is kept in mQuantityFulfilled for
         // Save.
+        try { Double.parseDouble(quantityFulfilled); } catch (NumberFormatException ex) { quantityFulfilled = ""; }
         if (quantityFulfilled.isEmpty() || quantityFulfilled == "" || Double.parseDouble(quantityFulfilled) == 0) {
             _quantityFulfilled.setError("Quantity Received is required.");
             valid = false;
