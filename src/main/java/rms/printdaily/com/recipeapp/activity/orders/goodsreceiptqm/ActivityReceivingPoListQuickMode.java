@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -78,6 +79,14 @@ public class ActivityReceivingPoListQuickMode extends AppCompatActivity implemen
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -314,16 +323,17 @@ public class ActivityReceivingPoListQuickMode extends AppCompatActivity implemen
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream isResponse = null;
             try {
                 // Send request
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 // The token saved in prefs is sent after the "basic " scheme word.
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity resEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream isResponse = resEntity.getContent();// Get the response
+                isResponse = resEntity.getContent();// Get the response
                 InputStreamReader reader = new InputStreamReader(isResponse);
                 Gson gson = new GsonBuilder().create();
                 // Only HTTP 200 is parsed as a purchase order array. Any other status is parsed as
@@ -337,14 +347,21 @@ public class ActivityReceivingPoListQuickMode extends AppCompatActivity implemen
                 }
                 else {
                     JsonErrorObject arrRecord = gson.fromJson(reader, JsonErrorObject.class);
+                    if (arrRecord == null) arrRecord = new JsonErrorObject();
+                    if (arrRecord.message == null) arrRecord.message = statusLine.toString();
                     onPostFailure(arrRecord);
                 }
-                isResponse.close();
             }
             catch (Exception e) {
                 // Network errors, parse errors and null results all end here and are shown with
                 // the exception message.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (isResponse != null) isResponse.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             // There is no result to pass on. onPostExecute only closes the dialog.
             return null;
