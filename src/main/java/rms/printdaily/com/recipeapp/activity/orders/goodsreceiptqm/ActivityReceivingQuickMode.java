@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -156,6 +157,14 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         // Runs after initControl because it writes into the labels and the action bar set up
         // there.
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -673,16 +682,17 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 Reader reader = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
@@ -695,13 +705,19 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                     onPostSuccess1(tmlist);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure1(resObj);
                 }
 
-                is.close();
-
             } catch (Exception e) {
-                onPostFailure1(e.getMessage());
+                onPostFailure1(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -778,16 +794,17 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
                 HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 Reader reader = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
@@ -796,13 +813,19 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                     onPostSuccess(tmlist);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure(resObj);
                 }
 
-                is.close();
-
             } catch (Exception e) {
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -875,9 +898,10 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost =  new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -885,27 +909,34 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                 // Sends the D/O number captured by ValidateInput when Start was pressed.
                 nameValues.add(new BasicNameValuePair("purchaseOrderId", mPoId));
                 nameValues.add(new BasicNameValuePair("supplierDoNo", mSupplierDoNo));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValues));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValues, "UTF-8"));
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 Reader reader = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
                 if (statusLine.getStatusCode() == 200) {
                     JsonGrnObject tmObj = gson.fromJson(reader, JsonGrnObject.class);
-                    onPostSuccess2(tmObj);
+                    if (tmObj != null) onPostSuccess2(tmObj);
+                    else onPostFailure2("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure2(resObj);
                 }
 
-                is.close();
-
             } catch (Exception e) {
-                onPostFailure2(e.getMessage());
+                onPostFailure2(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -984,9 +1015,10 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost =  new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1000,22 +1032,29 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 Reader reader = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
                 if (statusLine.getStatusCode() == 200) {
                     JsonDurianLabelObject tmlist = gson.fromJson(reader, JsonDurianLabelObject.class);
-                    onPostSuccess3(tmlist);
+                    if (tmlist != null) onPostSuccess3(tmlist);
+                    else onPostFailure3("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure3(resObj);
                 }
 
-                is.close();
-
             } catch (Exception e) {
-                onPostFailure3(e.getMessage());
+                onPostFailure3(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1088,16 +1127,17 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost =  new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 Reader reader = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
@@ -1106,13 +1146,19 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                     onPostSuccess4();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure4(resObj);
                 }
 
-                is.close();
-
             } catch (Exception e) {
-                onPostFailure4(e.getMessage());
+                onPostFailure4(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1178,16 +1224,17 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost =  new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 Reader reader = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
@@ -1198,13 +1245,19 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                     onPostSuccess6(tmlist);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure6(resObj);
                 }
 
-                is.close();
-
             } catch (Exception e) {
-                onPostFailure6(e.getMessage());
+                onPostFailure6(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1269,9 +1322,10 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream is = null;
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost =  new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1283,7 +1337,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream is = httpEntity.getContent();
+                is = httpEntity.getContent();
                 Reader reader = new InputStreamReader(is);
 
                 Gson gson = new GsonBuilder().create();
@@ -1292,13 +1346,19 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                     onPostSuccess7(tmlist);
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (resObj == null) resObj = new JsonErrorObject();
+                    if (resObj.message == null) resObj.message = statusLine.toString();
                     onPostFailure7(resObj);
                 }
 
-                is.close();
-
             } catch (Exception e) {
-                onPostFailure7(e.getMessage());
+                onPostFailure7(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
