@@ -35,6 +35,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -146,6 +147,14 @@ private static final String TAG =  "SOProductList";
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     private  void SetFullScreen()
@@ -567,10 +576,10 @@ private static final String TAG =  "SOProductList";
         protected String doInBackground(String... params)
         {
             InputStream is = null;
+            HttpClient httpclient = new DefaultHttpClient();
             try
             {
                 // 1. create HttpClient
-                HttpClient httpclient = new DefaultHttpClient();
                 // 2. make POST request to the given URL
                 HttpPost httpost = new HttpPost(url);
                 httpost.setHeader("Authorization", "basic " + this.TOKEN);
@@ -601,16 +610,22 @@ private static final String TAG =  "SOProductList";
                 else
                 {
                     JsonErrorObject errRes = gson.fromJson(reader, JsonErrorObject.class);
+                    if (errRes == null) errRes = new JsonErrorObject();
+                    if (errRes.message == null) errRes.message = statusLine.toString();
                     onPostFailure(errRes);
                 }
 
-                is.close();
-
             } catch (Exception e) {
-                String msg = e.getMessage();
+                String msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 // Network, parse and stream errors all end here and are shown as a toast with the
                 // exception message.
                 onPostFailure(msg);
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
