@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -73,6 +74,14 @@ public class ActivitySalesOrderList extends AppCompatActivity implements SearchV
         SetFullScreen();
         InitControls();
         InitData(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -355,10 +364,11 @@ public class ActivitySalesOrderList extends AppCompatActivity implements SearchV
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpClient Client = new DefaultHttpClient();
+            InputStream content = null;
             try {
                 //region Call Service
                 // Create http client object to send request to server
-                HttpClient Client = new DefaultHttpClient();
                 // Create GET request
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 // Add auth token to request
@@ -367,7 +377,7 @@ public class ActivitySalesOrderList extends AppCompatActivity implements SearchV
                 HttpResponse response = Client.execute(httpget);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream content = entity.getContent();
+                content = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(content);
                 // Create GSon object
                 Gson gson = new GsonBuilder().create();
@@ -378,14 +388,21 @@ public class ActivitySalesOrderList extends AppCompatActivity implements SearchV
                     onPostSuccess(Arrays.asList(gson.fromJson(reader, JsonSalesOrderObject[].class)));
                 } else {
                     JsonErrorObject jsonErrorObj = gson.fromJson(reader, JsonErrorObject.class);
+                    if (jsonErrorObj == null) jsonErrorObj = new JsonErrorObject();
+                    if (jsonErrorObj.message == null) jsonErrorObj.message = statusLine.toString();
                     onPostFailure(jsonErrorObj);
                 }
-                content.close();
                 //endregion
             } catch (Exception e) {
                 // Network and JSON parse errors both end up here and are shown with the exception
                 // message.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (content != null) content.close();
+                } catch (IOException ignored) {
+                }
+                Client.getConnectionManager().shutdown();
             }
             // The result is unused. The list is updated through runOnUiThread calls queued before
             // onPostExecute, so the data is in place when the dialog closes.
