@@ -40,6 +40,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -163,6 +164,14 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -953,8 +962,9 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            final HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                final HttpClient client = new DefaultHttpClient();
                 final HttpPost request = new HttpPost(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 request.setHeader("Content-Type", "application/json");
@@ -964,15 +974,21 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
                 final HttpResponse response = client.execute(request);
                 final HttpEntity entity = response.getEntity();
                 final StatusLine status = response.getStatusLine();
-                final InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 final Gson gson = new GsonBuilder().create();
                 if (status.getStatusCode() == 200) {
                     JsonSoDoResult resObj = gson.fromJson(inputStreamReader, JsonSoDoResult.class);
-                    onPostSuccess1(resObj);
-                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); onPostFailure1(resObj); }
-                inputStream.close();
-            } catch (Exception ex) { onPostFailure1(ex.getMessage()); }
+                    if (resObj != null) onPostSuccess1(resObj);
+                    else onPostFailure1("Empty response");
+                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); if (resObj == null) resObj = new JsonErrorObject(); if (resObj.message == null) resObj.message = status.toString(); onPostFailure1(resObj); }
+            } catch (Exception ex) { onPostFailure1(ex.getMessage() != null ? ex.getMessage() : ex.toString()); } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
@@ -1006,24 +1022,30 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            final HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                final HttpClient client = new DefaultHttpClient();
                 final HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
 
                 final HttpResponse response = client.execute(request);
                 final HttpEntity entity = response.getEntity();
                 final StatusLine status = response.getStatusLine();
-                final InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 final Gson gson = new GsonBuilder().create();
 
                 if (status.getStatusCode() == 200) {
                     JsonCustomerBranchObject[] list = gson.fromJson(inputStreamReader, JsonCustomerBranchObject[].class);
                     onPostSuccess_customerBranch(Arrays.asList(list));
-                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); onPostFailure_customerBranch(resObj); }
-                inputStream.close();
-            } catch (Exception ex) { onPostFailure_customerBranch(ex.getMessage()); }
+                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); if (resObj == null) resObj = new JsonErrorObject(); if (resObj.message == null) resObj.message = status.toString(); onPostFailure_customerBranch(resObj); }
+            } catch (Exception ex) { onPostFailure_customerBranch(ex.getMessage() != null ? ex.getMessage() : ex.toString()); } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
@@ -1063,8 +1085,9 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            final HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                final HttpClient client = new DefaultHttpClient();
                 final HttpPut request = new HttpPut(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 request.setHeader("Content-Type", "application/json");
@@ -1072,15 +1095,21 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
                 final HttpResponse response = client.execute(request);
                 final HttpEntity entity = response.getEntity();
                 final StatusLine status = response.getStatusLine();
-                final InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 final Gson gson = new GsonBuilder().create();
                 if (status.getStatusCode() == 200) {
                     JsonSoDoResult resObj = gson.fromJson(inputStreamReader, JsonSoDoResult.class);
-                    onPostSuccess2(resObj);
-                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); onPostFailure2(resObj); }
-                inputStream.close();
-            } catch (Exception ex) { onPostFailure2(ex.getMessage()); }
+                    if (resObj != null) onPostSuccess2(resObj);
+                    else onPostFailure2("Empty response");
+                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); if (resObj == null) resObj = new JsonErrorObject(); if (resObj.message == null) resObj.message = status.toString(); onPostFailure2(resObj); }
+            } catch (Exception ex) { onPostFailure2(ex.getMessage() != null ? ex.getMessage() : ex.toString()); } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
@@ -1117,8 +1146,9 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            final HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                final HttpClient client = new DefaultHttpClient();
                 final HttpPut request = new HttpPut(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 request.setHeader("Content-Type", "application/json");
@@ -1126,17 +1156,23 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
                 final HttpResponse response = client.execute(request);
                 final HttpEntity entity = response.getEntity();
                 final StatusLine status = response.getStatusLine();
-                final InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 final Gson gson = new GsonBuilder().create();
 
                 if (status.getStatusCode() == 200) {
                     JsonSoDoResult resObj = gson.fromJson(inputStreamReader, JsonSoDoResult.class);
-                    onPostSuccess3(resObj);
-                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); onPostFailure3(resObj); }
+                    if (resObj != null) onPostSuccess3(resObj);
+                    else onPostFailure3("Empty response");
+                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); if (resObj == null) resObj = new JsonErrorObject(); if (resObj.message == null) resObj.message = status.toString(); onPostFailure3(resObj); }
 
-                inputStream.close();
-            } catch (Exception ex) { onPostFailure3(ex.getMessage()); }
+            } catch (Exception ex) { onPostFailure3(ex.getMessage() != null ? ex.getMessage() : ex.toString()); } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
@@ -1168,22 +1204,28 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            final HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                final HttpClient client = new DefaultHttpClient();
                 final HttpPut request = new HttpPut(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 request.setHeader("Content-Type", "application/json");
                 final HttpResponse response = client.execute(request);
                 final HttpEntity entity = response.getEntity();
                 final StatusLine status = response.getStatusLine();
-                final InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 final Gson gson = new GsonBuilder().create();
                 if (status.getStatusCode() == 200) {
                     onPostSuccess4();
-                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); onPostFailure4(resObj); }
-                inputStream.close();
-            } catch (Exception ex) { onPostFailure4(ex.getMessage()); }
+                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); if (resObj == null) resObj = new JsonErrorObject(); if (resObj.message == null) resObj.message = status.toString(); onPostFailure4(resObj); }
+            } catch (Exception ex) { onPostFailure4(ex.getMessage() != null ? ex.getMessage() : ex.toString()); } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
@@ -1215,23 +1257,29 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            final HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                final HttpClient client = new DefaultHttpClient();
                 final HttpPost request = new HttpPost(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 request.setHeader("Content-Type", "application/json");
                 final HttpResponse response = client.execute(request);
                 final HttpEntity entity = response.getEntity();
                 final StatusLine status = response.getStatusLine();
-                final InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 final Gson gson = new GsonBuilder().create();
 
                 if (status.getStatusCode() == 200) {
                     onPostSuccess6();
-                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); onPostFailure6(resObj); }
-                inputStream.close();
-            } catch (Exception ex) { onPostFailure6(ex.getMessage()); }
+                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); if (resObj == null) resObj = new JsonErrorObject(); if (resObj.message == null) resObj.message = status.toString(); onPostFailure6(resObj); }
+            } catch (Exception ex) { onPostFailure6(ex.getMessage() != null ? ex.getMessage() : ex.toString()); } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
@@ -1263,15 +1311,16 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            final HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                final HttpClient client = new DefaultHttpClient();
                 final HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
 
                 final HttpResponse response = client.execute(request);
                 final HttpEntity entity = response.getEntity();
                 final StatusLine status = response.getStatusLine();
-                final InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 final InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 final Gson gson = new GsonBuilder().create();
 
@@ -1279,10 +1328,16 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
                 // to the caller with RESULT_CANCELED.
                 if (status.getStatusCode() == 200) {
                     final JsonSalesOrderObject resObj = gson.fromJson(inputStreamReader, JsonSalesOrderObject.class);
-                    onPostSuccess(resObj);
-                } else { final JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); onPostFailure(resObj); }
-                inputStream.close();
-            } catch (Exception ex) { onPostFailure(ex.getMessage()); }
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
+                } else { JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class); if (resObj == null) resObj = new JsonErrorObject(); if (resObj.message == null) resObj.message = status.toString(); onPostFailure(resObj); }
+            } catch (Exception ex) { onPostFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString()); } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
+            }
             return null;
         }
     }
