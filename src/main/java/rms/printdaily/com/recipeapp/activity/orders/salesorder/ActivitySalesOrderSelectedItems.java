@@ -35,6 +35,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
@@ -101,6 +102,14 @@ public class ActivitySalesOrderSelectedItems extends AppCompatActivity implement
         InitControls();
         InitData();
         swipeDelete();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
 
@@ -479,8 +488,9 @@ public class ActivitySalesOrderSelectedItems extends AppCompatActivity implement
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream contentStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpRequest = new HttpPost(SERVER_URL);
 
                 httpRequest.setHeader("Authorization", "basic " + TOKEN);
@@ -493,7 +503,7 @@ public class ActivitySalesOrderSelectedItems extends AppCompatActivity implement
                 HttpResponse httpResponse = httpClient.execute(httpRequest);
                 HttpEntity entity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream contentStream = entity.getContent();
+                contentStream = entity.getContent();
                 InputStreamReader readerStream = new InputStreamReader(contentStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -508,14 +518,21 @@ public class ActivitySalesOrderSelectedItems extends AppCompatActivity implement
                 }
                 else {
                     JsonErrorObject jsonErrorObject = gson.fromJson(readerStream, JsonErrorObject.class);
+                    if (jsonErrorObject == null) jsonErrorObject = new JsonErrorObject();
+                    if (jsonErrorObject.message == null) jsonErrorObject.message = statusLine.toString();
 
                     onPostFailure(jsonErrorObject);
                 }
 
-                contentStream.close();
             } catch (Exception ex) {
                 // Network and parse exceptions are both reported through the string overload.
-                onPostFailure(ex.getMessage());
+                onPostFailure(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+            } finally {
+                try {
+                    if (contentStream != null) contentStream.close();
+                } catch (IOException ignored) {
+                }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
