@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -74,6 +75,14 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
         SetFullScreen();
         InitControl();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -235,9 +244,10 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try
             {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
 
                 // The stored token is sent unchanged after the literal prefix "basic ".
@@ -248,7 +258,7 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -257,20 +267,28 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK)
                 {
                     JsonSalesOrderObject object = gson.fromJson(reader, JsonSalesOrderObject.class);
-                    onPostSuccess(object);
+                    if (object != null) onPostSuccess(object);
+                    else onPostFailure("Empty response");
                 }
                 else {
                     JsonErrorObject error = gson.fromJson(reader, JsonErrorObject.class);
+                    if (error == null) error = new JsonErrorObject();
+                    if (error.message == null) error.message = statusLine.toString();
                     onPostFailure(error);
                 }
 
-                inputStream.close();
             }
             catch (Exception e)
             {
                 // Network, parsing and missing-entity errors all end up here, and the String
                 // overload closes the screen.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -346,9 +364,10 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try
             {
-                HttpClient client = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
 
                 put.setHeader("Authorization", "basic " + TOKEN);
@@ -359,7 +378,7 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -370,14 +389,21 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
                 }
                 else {
                     JsonErrorObject error = gson.fromJson(reader, JsonErrorObject.class);
+                    if (error == null) error = new JsonErrorObject();
+                    if (error.message == null) error.message = statusLine.toString();
                     onPostFailure3(error);
                 }
 
-                inputStream.close();
             }
             catch (Exception e)
             {
-                onPostFailure3(e.getMessage());
+                onPostFailure3(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
 
             return null;
