@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -70,6 +71,14 @@ public class ActivitySalesOrderRequestCreditApproval extends AppCompatActivity {
         SetFullScreen();
         InitControl();
         InitData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     public ActivitySalesOrderRequestCreditApproval() {
@@ -203,9 +212,10 @@ public class ActivitySalesOrderRequestCreditApproval extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try
             {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
 
                 get.setHeader("Authorization", "basic " + TOKEN);
@@ -215,7 +225,7 @@ public class ActivitySalesOrderRequestCreditApproval extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -224,20 +234,28 @@ public class ActivitySalesOrderRequestCreditApproval extends AppCompatActivity {
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK)
                 {
                     JsonSalesOrderObject object = gson.fromJson(reader, JsonSalesOrderObject.class);
-                    onPostSuccess(object);
+                    if (object != null) onPostSuccess(object);
+                    else onPostFailure("Empty response");
                 }
                 else {
                     JsonErrorObject error = gson.fromJson(reader, JsonErrorObject.class);
+                    if (error == null) error = new JsonErrorObject();
+                    if (error.message == null) error.message = statusLine.toString();
                     onPostFailure(error);
                 }
 
-                inputStream.close();
             }
             catch (Exception e)
             {
                 // Network, parsing and missing-entity errors reach the String overload, which
                 // closes the screen.
-                onPostFailure(e.getMessage());
+                onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
 
             return null;
