@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -54,6 +55,7 @@ import rms.printdaily.com.recipeapp.activity.orders.deliveryorderquickmode.appro
 import rms.printdaily.com.recipeapp.helper.HelperNotification;
 import rms.printdaily.com.recipeapp.modules.multipleimageselect.models.Image;
 import rms.printdaily.com.recipeapp.service.RmsBackgroundUploadService;
+import stubs.server.Server;
 import stubs.server.Store;
 
 /** Delivery orders from the logistics menu: status lists, driver, stock out, approval with the credit rule, quick mode, transporter. */
@@ -126,6 +128,19 @@ public class DeliveryOrderTest {
         assertEquals(1, rows(a, R.id.detail_list));
         assertTrue(Backend.texts(a.findViewById(R.id.detail_list)).contains("DO00002"));
         assertEquals(3, rows(list(R.id.action_show_confirmed), R.id.detail_list));
+    }
+
+    @Test
+    public void listLoadAnsweredWithAnEmptyErrorBodyIsReportedAndSearchAndScanStillWork() {
+        signIn("admin", "admin123");
+        Backend.server.on("GET", "deliveryorders/list/mobile/today", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        ActivityDeliveryOrderList l = start(ActivityDeliveryOrderList.class, null);
+        String failed = l.getString(R.string.loading_failed);
+        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(failed));
+        l.onQueryTextChange("DO");
+        shadowOf(l).clickMenuItem(R.id.action_qr_scan);
+        Flow.scanned(l, "DO00001");
+        assertEquals("Delivery Order (DO00001) cannot be found.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
