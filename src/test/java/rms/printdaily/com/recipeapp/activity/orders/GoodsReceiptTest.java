@@ -247,6 +247,16 @@ public class GoodsReceiptTest {
         assertEquals(0, Store.num(poItem("poi1"), "quantityFulfilled"), 1e-9);
     }
 
+    @Test
+    public void itemFormTakesALoneDecimalPointAsNoQuantity() {
+        ActivityReceivingItems items = items(header(Flow.mainMenu(), "PO00001"), "SDO-4002");
+        ActivityReceivingItemManage m = add(items, "Wheat Flour");
+        set(m, R.id.txt_quantity_fulfilled, ".");
+        shadowOf(m).clickMenuItem(R.id.action_confirm);
+        assertEquals("Quantity Received is required.", ((EditText) m.findViewById(R.id.txt_quantity_fulfilled)).getError().toString());
+        assertFalse(m.isFinishing());
+    }
+
     // ---- quick mode ----------------------------------------------------------------------------------------------
 
     /** Main menu → procurement → GRN quick mode → PO00002 → the quick-mode screen with its scales and PO items loaded. */
