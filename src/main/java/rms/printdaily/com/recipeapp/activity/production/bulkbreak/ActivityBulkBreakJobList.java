@@ -101,6 +101,14 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
 
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -261,8 +269,9 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -270,7 +279,7 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -340,8 +349,8 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet method = new HttpGet(SERVER_URL);
                 // The stored token is sent as is after the "basic " prefix, with no encoding here.
                 method.setHeader("Authorization", "basic " + TOKEN);
@@ -365,6 +374,8 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
                 content.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -402,8 +413,8 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet method = new HttpGet(SERVER_URL);
                 method.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpClient.execute(method);
@@ -423,6 +434,8 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
                 content.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
