@@ -194,6 +194,9 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
         super.onDestroy();
     }
 
@@ -203,7 +206,7 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Set after requestWindowFeature, which must come before any content is added.
         // InitControls relies on this layout already being in place for its findViewById calls.
@@ -534,8 +537,9 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure(final JsonErrorObject resObj) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, "Loading Bulk-Break Job failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
+            Toast.makeText(context, "Loading Bulk-Break Job failed.\n" + message, Toast.LENGTH_LONG).show();
             // The screen cannot work without the job, so a load failure closes it with
             // RESULT_CANCELED.
             GoBack(true);
@@ -545,7 +549,7 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure(final String errorMessage) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, String.valueOf(errorMessage));
             Toast.makeText(context, "Loading Bulk-Break failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             GoBack(true);
         });
@@ -617,8 +621,9 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure1(final JsonErrorObject resObj) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, "Loading Hardware List failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
+            Toast.makeText(context, "Loading Hardware List failed.\n" + message, Toast.LENGTH_LONG).show();
             // Without the hardware list, no hardware can be selected, so the screen closes.
             GoBack(true);
         });
@@ -627,7 +632,7 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure1(final String errorMessage) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, String.valueOf(errorMessage));
             Toast.makeText(context, "Loading Hardware List failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             GoBack(true);
         });
@@ -663,8 +668,9 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure2(final JsonErrorObject resObj) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, "Loading Yield Management Item List failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
+            Toast.makeText(context, "Loading Yield Management Item List failed.\n" + message, Toast.LENGTH_LONG).show();
             // The break-down items are part of the load chain, so their failure also closes the
             // screen.
             GoBack(true);
@@ -674,7 +680,7 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure2(final String errorMessage) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, String.valueOf(errorMessage));
             Toast.makeText(context, "Loading Yield Management Item List failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             GoBack(true);
         });
@@ -703,16 +709,17 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure3(final JsonErrorObject resObj) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
             // Action failures only show a message and keep the screen open for another try.
-            Toast.makeText(context, "Failed to Start Job.\n" + resObj.message, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Failed to Start Job.\n" + message, Toast.LENGTH_LONG).show();
         });
     }
 
     private void onPostFailure3(final String errorMessage) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, String.valueOf(errorMessage));
             Toast.makeText(context, "Failed to Start Job.\n" + errorMessage, Toast.LENGTH_LONG).show();
         });
     }
@@ -731,15 +738,16 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure4(final JsonErrorObject resObj) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, "Failed to Complete Job.\n" + resObj.message, Toast.LENGTH_LONG).show();
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
+            Toast.makeText(context, "Failed to Complete Job.\n" + message, Toast.LENGTH_LONG).show();
         });
     }
 
     private void onPostFailure4(final String errorMessage) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, String.valueOf(errorMessage));
             Toast.makeText(context, "Failed to Complete Job.\n" + errorMessage, Toast.LENGTH_LONG).show();
         });
     }
@@ -754,18 +762,19 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
     private void onPostFailure5(final JsonErrorObject resObj) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
             // Server messages use HTML line breaks and a Toast shows plain text, so "<br />"
             // becomes a newline.
-            Toast.makeText(context, "Failed to print Label.\n" + resObj.message.replace("<br />", "\n"), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Failed to print Label.\n" + String.valueOf(message).replace("<br />", "\n"), Toast.LENGTH_LONG).show();
         });
     }
 
     private void onPostFailure5(final String errorMessage) {
 
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
-            Toast.makeText(context, "Failed to print Label.\n" + errorMessage.replace("<br />", "\n"), Toast.LENGTH_LONG).show();
+            Log.e(TAG, String.valueOf(errorMessage));
+            Toast.makeText(context, "Failed to print Label.\n" + String.valueOf(errorMessage).replace("<br />", "\n"), Toast.LENGTH_LONG).show();
         });
     }
 
@@ -818,8 +827,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... data) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -837,7 +846,10 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
                     // view work in runOnUiThread. Only status 200 counts as success. Any other
                     // status is parsed as a JsonErrorObject, and network or parse exceptions go to
                     // the String overload.
-                    onPostSuccess(resObj);
+                    if (resObj != null)
+                        onPostSuccess(resObj);
+                    else
+                        onPostFailure("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     onPostFailure(resObj);
@@ -846,6 +858,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -887,8 +901,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... data) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -913,6 +927,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -955,8 +971,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... data) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -980,6 +996,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure2(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1021,8 +1039,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... data) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1045,6 +1063,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure3(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1086,8 +1106,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... data) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1110,6 +1130,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure4(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1153,8 +1175,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... data) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1177,6 +1199,8 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
                 stream.close();
             } catch (Exception ex) {
                 onPostFailure5(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
