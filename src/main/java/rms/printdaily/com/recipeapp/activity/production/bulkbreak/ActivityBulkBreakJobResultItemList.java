@@ -97,6 +97,14 @@ public class ActivityBulkBreakJobResultItemList extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -238,8 +246,9 @@ public class ActivityBulkBreakJobResultItemList extends AppCompatActivity {
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -247,7 +256,7 @@ public class ActivityBulkBreakJobResultItemList extends AppCompatActivity {
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -283,8 +292,8 @@ public class ActivityBulkBreakJobResultItemList extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet method = new HttpGet(SERVER_URL);
                 method.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpClient.execute(method);
@@ -306,6 +315,8 @@ public class ActivityBulkBreakJobResultItemList extends AppCompatActivity {
                 content.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
