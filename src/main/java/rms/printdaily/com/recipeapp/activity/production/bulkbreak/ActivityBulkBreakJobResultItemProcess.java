@@ -123,6 +123,14 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back and toolbar navigation both go through GoBack, so the result code is always set.
         PromptGoBack();
@@ -396,8 +404,8 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
 
                 HttpGet post = new HttpGet(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -430,6 +438,8 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
                 // Network and parse exceptions are reported through the string overload of
                 // onPostFailure.
                 onPostFailure(exception.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -471,14 +481,15 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-        Log.e(TAG, resObj.message);
-        Toast.makeText(context,getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+        String message = resObj != null ? resObj.message : null;
+        Log.e(TAG, String.valueOf(message));
+        Toast.makeText(context,getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             });
     }
 
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(() -> {
-        Log.e(TAG, errorMessage);
+        Log.e(TAG, String.valueOf(errorMessage));
         Toast.makeText(context,getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             });
     }
@@ -511,8 +522,8 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
 
                 HttpPost post = new HttpPost(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -566,6 +577,8 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception exception) {
                 onPostFailure2(exception.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -581,9 +594,10 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
     private void onPostFailure2(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
                 Toast.makeText(context,
-                        getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                        getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -591,7 +605,7 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
     private void onPostFailure2(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context,
                         getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
@@ -627,8 +641,8 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 // params[0] is appended to the URL as the id to remove, so the caller must pass
                 // one argument.
                 HttpPost post = new HttpPost(SERVER_URL + params[0]);
@@ -657,6 +671,8 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception exception) {
                 onPostFailure3(exception.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -671,14 +687,15 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
     private void onPostFailure3(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-        Log.e(TAG, resObj.message);
-        Toast.makeText(context, "Failed to remove item.\n" + resObj.message, Toast.LENGTH_LONG).show();
+        String message = resObj != null ? resObj.message : null;
+        Log.e(TAG, String.valueOf(message));
+        Toast.makeText(context, "Failed to remove item.\n" + message, Toast.LENGTH_LONG).show();
         });
     }
 
     private void onPostFailure3(final String errorMessage) {
         runOnUiThread(() -> {
-        Log.e(TAG, errorMessage);
+        Log.e(TAG, String.valueOf(errorMessage));
         Toast.makeText(context, "Failed to remove item.\n" + errorMessage, Toast.LENGTH_LONG).show();
         });
     }
