@@ -146,6 +146,14 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
   }
 
   @Override
+  protected void onDestroy() {
+    if (context == this) {
+      context = getApplicationContext();
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public void onBackPressed() {
     PromptGoBack();
   }
@@ -331,8 +339,8 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
     @Override
     protected String doInBackground(String... params) {
+      HttpClient client = new DefaultHttpClient();
       try {
-        HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(SERVER_URL);
         post.setHeader("Authorization", "basic " + TOKEN);
         post.setHeader("Content-Type", "application/json");
@@ -364,6 +372,8 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
         content.close();
       } catch (Exception e) {
         onPostFailure5(e.getMessage());
+      } finally {
+        client.getConnectionManager().shutdown();
       }
       return null;
     }
@@ -387,8 +397,8 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
     @Override
     protected String doInBackground(String... params) {
+      HttpClient client = new DefaultHttpClient();
       try {
-        HttpClient client = new DefaultHttpClient();
         // The item id comes from params[0] and is appended to the URL. No request body is sent.
         HttpPost post = new HttpPost(SERVER_URL + params[0]);
         post.setHeader("Authorization", "basic " + TOKEN);
@@ -407,6 +417,8 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
         content.close();
       } catch (Exception e) {
         onPostFailure3(e.getMessage());
+      } finally {
+        client.getConnectionManager().shutdown();
       }
       return null;
     }
@@ -441,8 +453,8 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
     @Override
     protected String doInBackground(String... params) {
+      HttpClient client = new DefaultHttpClient();
       try {
-        HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(SERVER_URL);
         post.setHeader("Authorization", "basic " + TOKEN);
         post.setHeader("Content-Type", "application/json");
@@ -470,7 +482,10 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
         final Gson gson = new GsonBuilder().create();
         if (statusLine.getStatusCode() == 200) {
           JsonStockOutResult stockOutResult = gson.fromJson(reader, JsonStockOutResult.class);
-          _onPostSuccess4(stockOutResult);
+          if (stockOutResult != null)
+            _onPostSuccess4(stockOutResult);
+          else
+            _onPostFailure4("Empty response");
         } else {
           JsonErrorObject errObj = gson.fromJson(reader, JsonErrorObject.class);
           _onPostFailure4(errObj);
@@ -478,6 +493,8 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
         content.close();
       } catch (Exception e) {
         _onPostFailure4(e.getMessage());
+      } finally {
+        client.getConnectionManager().shutdown();
       }
       return null;
     }
@@ -511,8 +528,8 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
     @Override
     protected String doInBackground(String... params) {
+      HttpClient client = new DefaultHttpClient();
       try {
-        HttpClient client = new DefaultHttpClient();
         HttpGet get = new HttpGet(SERVER_URL);
         get.setHeader("Authorization", "basic " + TOKEN);
 
@@ -535,6 +552,8 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
         content.close();
       } catch (Exception e) {
         onPostFailure(e.getMessage());
+      } finally {
+        client.getConnectionManager().shutdown();
       }
       return null;
     }
@@ -643,8 +662,9 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Log.e(TAG, resObj.message);
-        Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+        String message = resObj != null ? resObj.message : null;
+        Log.e(TAG, String.valueOf(message));
+        Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
       }
     });
   }
@@ -653,7 +673,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Log.e(TAG, errorMessage);
+        Log.e(TAG, String.valueOf(errorMessage));
         Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
       }
     });
@@ -668,14 +688,15 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
   private void onPostFailure3(final JsonErrorObject resObj) {
     runOnUiThread(() -> {
-      Log.e(TAG, resObj.message);
-      Toast.makeText(context, "Failed to remove item.\n" + resObj.message, Toast.LENGTH_LONG).show();
+      String message = resObj != null ? resObj.message : null;
+      Log.e(TAG, String.valueOf(message));
+      Toast.makeText(context, "Failed to remove item.\n" + message, Toast.LENGTH_LONG).show();
     });
   }
 
   private void onPostFailure3(final String errorMessage) {
     runOnUiThread(() -> {
-      Log.e(TAG, errorMessage);
+      Log.e(TAG, String.valueOf(errorMessage));
       Toast.makeText(context, "Failed to remove item.\n" + errorMessage, Toast.LENGTH_LONG).show();
     });
   }
@@ -788,15 +809,16 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
   private void _onPostFailure4(final JsonErrorObject errObj) {
     runOnUiThread(() -> {
-      Log.e(TAG, errObj.message);
-      LogFail(getString(R.string.processing) + " " + getString(R.string.failed) + ". " + errObj.message);
-      DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.processing)+" "+getString(R.string.failed)+".\n"+errObj.message, Toast.LENGTH_SHORT);
+      String message = errObj != null ? errObj.message : null;
+      Log.e(TAG, String.valueOf(message));
+      LogFail(getString(R.string.processing) + " " + getString(R.string.failed) + ". " + message);
+      DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.processing)+" "+getString(R.string.failed)+".\n"+message, Toast.LENGTH_SHORT);
     });
   }
 
   private void _onPostFailure4(final String errorMessage) {
     runOnUiThread(() -> {
-      Log.e(TAG, errorMessage);
+      Log.e(TAG, String.valueOf(errorMessage));
       LogFail(getString(R.string.processing) + " " + getString(R.string.failed) + ". " + errorMessage);
       DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.processing)+" "+getString(R.string.failed)+".\n"+errorMessage, Toast.LENGTH_SHORT);
     });
@@ -837,15 +859,16 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
    */
   private void onPostFailure5(final JsonErrorObject resObj) {
     runOnUiThread(() -> {
-      Log.e(TAG, resObj.message);
-      DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.processing)+" "+getString(R.string.failed)+".\n"+resObj.message, Toast.LENGTH_SHORT);
+      String message = resObj != null ? resObj.message : null;
+      Log.e(TAG, String.valueOf(message));
+      DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.processing)+" "+getString(R.string.failed)+".\n"+message, Toast.LENGTH_SHORT);
       PromptQrScanner();
     });
   }
 
   private void onPostFailure5(final String errorMessage) {
     runOnUiThread(() -> {
-      Log.e(TAG, errorMessage);
+      Log.e(TAG, String.valueOf(errorMessage));
       DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.processing)+" "+getString(R.string.failed)+".\n"+errorMessage, Toast.LENGTH_SHORT);
       PromptQrScanner();
     });
