@@ -630,8 +630,8 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
         int month = now.get(Calendar.MONTH) + 1; // Note: zero based!
         int year = now.get(Calendar.YEAR);
 
-        // Unlike the text watcher, this parse is not guarded, so the field must hold a number by
-        // the time the user confirms.
+        // Unlike the text watcher, this parse is not guarded; validate has already checked that the
+        // field holds a number.
         jobDetails.actualProductionQuantity = Double.parseDouble(etx_actualProductionQuantity.getText().toString().trim());
 
         jobDetails.failureReason = etx_failureReason.getText().toString().trim();
@@ -655,6 +655,12 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
     public boolean validate() {
 
         String actualProductQuantity = etx_actualProductionQuantity.getText() + "";
+        // Text that is not a number, such as a lone ".", is rejected like an empty field.
+        try {
+            Double.parseDouble(actualProductQuantity.trim());
+        } catch (NumberFormatException ex) {
+            actualProductQuantity = "";
+        }
         // Only these three exact strings are rejected. "00", "0.00" or " 0" pass, and prepareData
         // parses whatever text remains.
         if (actualProductQuantity.equals("") || actualProductQuantity.equals("0") || actualProductQuantity.equals("0.0")) {
@@ -732,7 +738,8 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
 
         runOnUiThread(() -> {
 
-            String error_msg = getString(R.string.failed_complete_job) + " " + resObj.message;
+            String message = resObj != null ? resObj.message : null;
+            String error_msg = getString(R.string.failed_complete_job) + " " + message;
             DialogUtils.toast(context, Utils.Message.ERROR, error_msg, Toast.LENGTH_LONG);
         });
     }
@@ -795,8 +802,8 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPut httpput = new HttpPut(SERVER_URL);
                 // The token is sent under the "basic " scheme exactly as stored.
                 httpput.setHeader("Authorization", "basic " + TOKEN);
@@ -833,6 +840,8 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
 
                 // REQUEST FAILED
                 onPostFailure_jobCompleteRequest(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             // The result is ignored; outcomes are reported through the callbacks above.
