@@ -312,7 +312,8 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
             public void run() {
                 // The server's error text is appended after the generic message, e.g. "<failed
                 // text>.\n<message>".
-                DialogUtils.toast(context, Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = resObj != null ? resObj.message : null;
+                DialogUtils.toast(context, Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + message, Toast.LENGTH_LONG);
                 lblEmpty.setVisibility(View.VISIBLE);
                 mRecyclerView.setVisibility(View.GONE);
             }
@@ -354,7 +355,8 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
             public void run() {
 
 
-                DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_to_start_job) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = resObj != null ? resObj.message : null;
+                DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_to_start_job) + ".\n" + message, Toast.LENGTH_LONG);
 
             }
         });
@@ -398,8 +400,9 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
 
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.d("TAG", resObj.message);
-                DialogUtils.toast(context, Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = resObj != null ? resObj.message : null;
+                Log.d("TAG", String.valueOf(message));
+                DialogUtils.toast(context, Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + message, Toast.LENGTH_LONG);
             }
         });
     }
@@ -408,7 +411,7 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
 
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.d("TAG", errorMessage);
+                Log.d("TAG", String.valueOf(errorMessage));
 
                 DialogUtils.toast(context, Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
             }
@@ -460,8 +463,8 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
 
         protected String doInBackground(String... args) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
@@ -495,6 +498,8 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
                 // Network, parse and callback exceptions all end here with only the exception
                 // message.
                 onPostFailure_getProductionDashboardList(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -535,8 +540,8 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
 
         protected String doInBackground(String... args) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpGet request = new HttpGet(SERVER_URL);
 
@@ -556,7 +561,10 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
                 if (status.getStatusCode() == 200) {
                     JsonProductionJobCompleteObject obj = gson.fromJson(inputStreamReader, JsonProductionJobCompleteObject.class);
 
-                    onPostSuccess_getJobDetails(obj);
+                    if (obj != null)
+                        onPostSuccess_getJobDetails(obj);
+                    else
+                        onPostFailure_getJobDetails("Empty response");
 
                 } else {
 
@@ -568,6 +576,8 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure_getJobDetails(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -607,8 +617,8 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
 
         protected String doInBackground(String... args) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpPut request = new HttpPut(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
@@ -634,6 +644,8 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
                 inputStream.close();
             } catch (Exception ex) {
                 onPostFailure_startJobProduction(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
