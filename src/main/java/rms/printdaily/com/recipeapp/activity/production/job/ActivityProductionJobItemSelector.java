@@ -221,9 +221,9 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
 
@@ -249,6 +249,8 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -277,14 +279,15 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
 
         private void onPostFailure(final JsonErrorObject resObj) {
             runOnUiThread(() -> {
-                Log.e(TAG, resObj.message);
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
                 DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_selected_item) + " " + type, Toast.LENGTH_LONG);
             });
         }
 
         private void onPostFailure(final String errorMessage) {
             runOnUiThread(() -> {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_selected_item) + " " + type, Toast.LENGTH_LONG);
             });
         }
@@ -350,9 +353,9 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
 
-                HttpClient httpclient = new DefaultHttpClient();
                 // If onPreExecute failed and left url null, this falls back to the bare list
                 // endpoint with no keyword.
                 HttpGet httpget = new HttpGet(url != null ? url : SERVER_URL);
@@ -379,6 +382,8 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
 
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -401,14 +406,15 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
 
         private void onPostFailure(final JsonErrorObject resObj) {
             runOnUiThread(() -> {
-                Log.e(TAG, resObj.message);
-                DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_fg_items) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_fg_items) + ".\n" + message, Toast.LENGTH_LONG);
             });
         }
 
         private void onPostFailure(final String errorMessage) {
             runOnUiThread(() -> {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_fg_items) + ".\n" + errorMessage, Toast.LENGTH_LONG);
             });
         }
@@ -469,9 +475,9 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg) {
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
 
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(url != null ? url : SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
 
@@ -494,6 +500,8 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
 
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -506,14 +514,15 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
 
         private void onPostFailure(final JsonErrorObject resObj) {
             runOnUiThread(() -> {
-                Log.e(TAG, resObj.message);
-                DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_semi_fg_items) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_semi_fg_items) + ".\n" + message, Toast.LENGTH_LONG);
             });
         }
 
         private void onPostFailure(final String errorMessage) {
             runOnUiThread(() -> {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 DialogUtils.toast(context, Message.ERROR, getString(R.string.failed_semi_fg_items) + ".\n" + errorMessage, Toast.LENGTH_LONG);
             });
         }
