@@ -670,8 +670,12 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
     private JsonProductionJobObject prepareData() {
         String BatchQuantity = etx_batch_quantity.getText().toString();
-        // Empty batch-quantity text is sent as 0.
-        jobProductionObject.quantity = Double.parseDouble((HelperString.IsNullOrEmpty(BatchQuantity)) ? "0" : BatchQuantity);
+        // Empty batch-quantity text, or text that is not a number such as a lone ".", is sent as 0.
+        try {
+            jobProductionObject.quantity = Double.parseDouble((HelperString.IsNullOrEmpty(BatchQuantity)) ? "0" : BatchQuantity);
+        } catch (NumberFormatException ex) {
+            jobProductionObject.quantity = 0.0;
+        }
         jobProductionObject.jobDate = HelperDateTime.UIPaternToServerPatern(etx_execution_date_time.getText().toString());
         // The status sent is the spinner position, so the spinner's list order must match the
         // server status codes 0 to 5 that jobProductionManager switches on. In the pending state
@@ -802,7 +806,8 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
      */
     private void onPostFailure(JsonErrorObject errObj) {
         runOnUiThread(() -> {
-            DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_production_job) + ".\n" + errObj.message, Toast.LENGTH_LONG);
+            String message = errObj != null ? errObj.message : null;
+            DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_production_job) + ".\n" + message, Toast.LENGTH_LONG);
             GoBack(false);
         });
     }
@@ -830,7 +835,8 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
      * A failed update shows the error but keeps the screen open.
      */
     private void onPostFailure2(JsonErrorObject errObj) {
-        runOnUiThread(() -> DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_update_production_job) + ".\n" + errObj.message, Toast.LENGTH_LONG));
+        String message = errObj != null ? errObj.message : null;
+        runOnUiThread(() -> DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_update_production_job) + ".\n" + message, Toast.LENGTH_LONG));
     }
 
     private void onPostSuccess_cancelProductionJob() {
@@ -843,12 +849,13 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
     }
 
     private void onPostFailure_cancelProductionJob(JsonErrorObject errObj) {
-        runOnUiThread(() -> DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_cancel_production_job) + ".\n" + errObj.message, Toast.LENGTH_LONG));
+        String message = errObj != null ? errObj.message : null;
+        runOnUiThread(() -> DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_cancel_production_job) + ".\n" + message, Toast.LENGTH_LONG));
     }
 
     private void onPostFailure_cancelProductionJob(String errObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, errObj);
+            Log.e(TAG, String.valueOf(errObj));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_cancel_production_job) + ".\n" + errObj, Toast.LENGTH_LONG);
         });
     }
@@ -883,14 +890,15 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
     private void onPostFailure5(JsonErrorObject errObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, errObj.message);
-            DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_executed_list) + ".\n" + errObj.message, Toast.LENGTH_LONG);
+            String message = errObj != null ? errObj.message : null;
+            Log.e(TAG, String.valueOf(message));
+            DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_executed_list) + ".\n" + message, Toast.LENGTH_LONG);
         });
     }
 
     private void onPostFailure5(String errObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, errObj);
+            Log.e(TAG, String.valueOf(errObj));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_executed_list) + ".\n" + errObj, Toast.LENGTH_LONG);
         });
     }
@@ -1008,9 +1016,9 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 //---Initial Component
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 //---Add Authorization Token
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
@@ -1037,6 +1045,8 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
                 is.close();
             } catch (Exception ex) {
                 onPostFailure5(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1075,9 +1085,9 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 //---Initial Component
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 //---Add Authorization Token
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
@@ -1103,6 +1113,8 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
                 is.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1142,9 +1154,9 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 //---Initial Component
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
                 //---Add Authorization Token
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
@@ -1164,6 +1176,8 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
                 is.close();
             } catch (Exception ex) {
                 onPostFailure_cancelProductionJob(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1202,9 +1216,9 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 //---Initial Component
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
 
                 //---Add Authorization Token
@@ -1221,7 +1235,10 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     JsonProductionJobObject itemObject;
                     itemObject = gson.fromJson(inputStreamReader, JsonProductionJobObject.class);
-                    onPostSuccess(itemObject);
+                    if (itemObject != null)
+                        onPostSuccess(itemObject);
+                    else
+                        onPostFailure("Empty response");
                 } else {
                     JsonErrorObject errorObject = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     onPostFailure(errorObject);
@@ -1229,6 +1246,8 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
                 is.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
