@@ -165,13 +165,13 @@ public class ActivityProductionJobsList extends AppCompatActivity implements Sea
      */
     @Override
     public boolean onQueryTextChange(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) mAdapter.getFilter().filter(query);
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) mAdapter.getFilter().filter(query);
         return false;
     }
 
@@ -300,11 +300,11 @@ public class ActivityProductionJobsList extends AppCompatActivity implements Sea
 
             // Runs off the UI thread. Any exception (network, null entity, JSON parse) ends up in
             // the catch block and is shown with its message.
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
                 Log.d(TAG, "doInBackground");
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
 
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
@@ -332,6 +332,8 @@ public class ActivityProductionJobsList extends AppCompatActivity implements Sea
             } catch (Exception e) {
                 Log.d(TAG, "ex");
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -372,8 +374,9 @@ public class ActivityProductionJobsList extends AppCompatActivity implements Sea
 
     private void onPostFailure(final JsonErrorObject resObj) {
         this.runOnUiThread(() -> {
-            Log.d(TAG, "errorrrrr -> " + resObj.message);
-            DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_production_list) + ".\n" + resObj.message, 1);
+            String message = resObj != null ? resObj.message : null;
+            Log.d(TAG, "errorrrrr -> " + message);
+            DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_production_list) + ".\n" + message, 1);
             lblEmpty.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
         });
