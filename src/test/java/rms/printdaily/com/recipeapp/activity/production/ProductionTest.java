@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -53,6 +54,7 @@ import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJo
 import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJobUpdate;
 import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJobsList;
 import stubs.devices.DigitalScale;
+import stubs.server.Server;
 import stubs.server.Store;
 
 /** Production from the main menu, signed in as admin (company c1, branch b1); the scale hw1 listens on 127.0.0.1:19001. */
@@ -201,6 +203,29 @@ public class ProductionTest {
         assertEquals(2, Store.num(job2, "actualDefectQuantity"), 0);
         returnTo(board, complete);
         await(() -> ((RecyclerView) board.findViewById(R.id.detail_list)).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void completionRefusesAQuantityThatIsNotANumber() {
+        ActivityProductionDashboard board = open(ActivityProductionDashboard.class, fromMenu(R.id.btn_production_dashboard));
+        clickStatus(board, 1);   // JOB00002 is started: it opens the completion form
+        await(() -> shadowOf(board).peekNextStartedActivity() != null);
+        ActivityProductionCompleteJob complete = open(ActivityProductionCompleteJob.class, shadowOf(board).getNextStartedActivity());
+        ((EditText) complete.findViewById(R.id.etx_actualProductionQuantity)).setText(".");
+        shadowOf(complete).clickMenuItem(R.id.action_save);
+        assertEquals("Please fill the shrinkage field", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Store.num(rec("jobs", "job2"), "status"), 0);
+    }
+
+    @Test
+    public void listsShowAFailedLoadWhoseErrorBodyIsEmpty() {
+        Backend.server.on("GET", "bulkbreakjobs/list/unfinished", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        Backend.server.on("GET", "jobs/list/mobile/active", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        ActivityBulkBreakJobList bulkBreak = open(ActivityBulkBreakJobList.class, fromMenu(R.id.btn_production_bulkbreak));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(bulkBreak.getString(R.string.loading_failed)));
+        ActivityProductionJobsList jobs = open(ActivityProductionJobsList.class, fromMenu(R.id.btn_production_jobs));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(jobs.getString(R.string.failed_production_list)));
+        assertEquals(View.VISIBLE, jobs.findViewById(R.id.empty_view).getVisibility());
     }
 
     static void clickStatus(ActivityProductionDashboard board, int i) {
