@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -42,6 +44,7 @@ import rms.printdaily.com.recipeapp.activity.ims.ezymap.ActivityVehicleMapRoute;
 import rms.printdaily.com.recipeapp.activity.ims.ezysite.ActivityGatewayList;
 import rms.printdaily.com.recipeapp.activity.ims.ezysite.ActivitySensorList;
 import rms.printdaily.com.recipeapp.helper.HelperPrefs;
+import stubs.server.Server;
 
 /** IMS: gateways with their sensors' readings, and vehicles, from the main menu's IMS group, signed in as admin (branch b1). */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,16 @@ public class ImsTest {
         assertEquals(5, points(rv));                     // the default 2 hours, a reading every 30 minutes
         shadowOf(sl).clickMenuItem(R.id.action_hour1);
         Backend.await(() -> points(rv) == 3);
+    }
+
+    @Test
+    public void sensorReadingsThatFailWithAnEmptyErrorBodyShowTheFailure() {
+        Backend.server.on("GET", "iothub/readingbygateway/gw1/2", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        ActivityGatewayList gl = open(ActivityGatewayList.class, fromMenu(R.id.btn_ims_ezysite));
+        awaitRow(gl, R.id.detail_list, "Cold Room Gateway");
+        clickRow(gl, R.id.detail_list, 0);
+        ActivitySensorList sl = open(ActivitySensorList.class, shadowOf(gl).getNextStartedActivity());
+        Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(sl.getString(R.string.loading_failed)));
     }
 
     @Test
