@@ -222,6 +222,18 @@ public class DurianOpsTest {
     }
 
     @Test
+    public void collectionCanStartAgainAfterTheScaleWasUnreachable() {
+        ActivityDurianCollection a = fromMenu(R.id.btn_durianops, R.id.btn_durianops_collection, ActivityDurianCollection.class);   // no scale listens
+        await(() -> a.findViewById(R.id.btn_start).isEnabled() && ((RecyclerView) a.findViewById(R.id.lst_rawmat)).getAdapter() != null);
+        int seeded = Backend.server.db.col("receivings").size();
+        a.findViewById(R.id.btn_start).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to connect to Digital Scale"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_start).getVisibility());
+        assertTrue(a.findViewById(R.id.dd_smartscale).isEnabled());
+        assertEquals(seeded, Backend.server.db.col("receivings").size());
+    }
+
+    @Test
     public void combiWeigherJobIsCreatedStartedFedByThePlcAndCompleted() throws Exception {
         Plc plc = device(new Plc(19005));
         LabelPrinter printer = device(new LabelPrinter(19003, null));
