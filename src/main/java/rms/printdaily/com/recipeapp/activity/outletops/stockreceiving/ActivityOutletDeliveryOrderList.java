@@ -297,7 +297,7 @@ public class ActivityOutletDeliveryOrderList extends AppCompatActivity implement
 
     private void onPostFailure (final String errorMessage) {
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, "" + errorMessage);
             Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
         });
     }
@@ -308,16 +308,15 @@ public class ActivityOutletDeliveryOrderList extends AppCompatActivity implement
     private class OutletDeliveryOrderRequest extends AsyncTask<String, String, String> {
         private ProgressDialog dialog;
         /**
-         * Field initializers run before the constructor body, so this reads the static context as
-         * it stood before the constructor below replaces it with the activity.
+         * Field initializers run before the constructor body; the static context they read is the
+         * application context set in onCreate.
          */
         final String SERVER_URL = context.getString(R.string.apiURL) + "deliveryorders/list/mobile";
         final String TOKEN = HelperPrefs.GetPref("TOKEN");
         final String DIALOG_MSG = getString(R.string.loading) + "...";
 
         OutletDeliveryOrderRequest(ActivityOutletDeliveryOrderList activity) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -339,6 +338,8 @@ public class ActivityOutletDeliveryOrderList extends AppCompatActivity implement
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
+            InputStream is = null;
             try {
                 // The argument is the path suffix of the list to load; "/active" is used only when
                 // no argument is given.
@@ -346,7 +347,6 @@ public class ActivityOutletDeliveryOrderList extends AppCompatActivity implement
                 if (params.length != 0)
                     endPoint = params[0];
 
-                HttpClient client = new DefaultHttpClient();
                 // For example, "/today" requests the URL ending in
                 // "deliveryorders/list/mobile/today".
                 HttpGet post = new HttpGet(SERVER_URL + endPoint);
@@ -356,7 +356,7 @@ public class ActivityOutletDeliveryOrderList extends AppCompatActivity implement
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream is = entity.getContent();
+                is = entity.getContent();
                 InputStreamReader isr = new InputStreamReader(is);
                 Gson gson = new GsonBuilder()
                         .create();
@@ -375,11 +375,18 @@ public class ActivityOutletDeliveryOrderList extends AppCompatActivity implement
                     JsonErrorObject result =
                             gson.fromJson(isr, JsonErrorObject.class );
 
-                    onPostFailure(result);
+                    if (result != null)
+                        onPostFailure(result);
+                    else
+                        onPostFailure(statusLine.toString());
                 }
-                is.close();
             } catch(Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (Exception ignored) { }
+                client.getConnectionManager().shutdown();
             }
 
             // Results are delivered through onPostSuccess and onPostFailure, so the return value
