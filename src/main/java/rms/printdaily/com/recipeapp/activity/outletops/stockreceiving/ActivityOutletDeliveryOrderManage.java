@@ -420,7 +420,7 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 Toast.makeText(context, "Failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
                 GoBack();
             }
@@ -455,10 +455,8 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
         private ProgressDialog dialog = null;
 
         public DeliveryOrderRequest(ActivityOutletDeliveryOrderManage activity) {
-            // This replaces the shared static context with the activity. A ProgressDialog needs an
-            // activity context to be shown.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            // A ProgressDialog needs an activity context to be shown.
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
@@ -484,8 +482,9 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
          */
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -494,7 +493,7 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
                 StatusLine httpStatusLine = httpResponse.getStatusLine();
 
                 //result
-                InputStream inputStream = httpEntity.getContent();
+                inputStream = httpEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 //convert json to object
@@ -503,17 +502,26 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
                 // error body, so the server must return JSON that matches JsonErrorObject.
                 if (httpStatusLine.getStatusCode() == 200) {
                     JsonDeliveryOrderObject resObj = gson.fromJson(inputStreamReader, JsonDeliveryOrderObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null)
+                        onPostSuccess(resObj);
+                    else
+                        onPostFailure("Empty response");
                 }else{
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null)
+                        onPostFailure(resObj);
+                    else
+                        onPostFailure(httpStatusLine.toString());
                 }
-
-                inputStream.close();
             } catch (Exception exc) {
                 // Network, stream and JSON parsing errors all end here and are reported by
                 // exception message.
                 onPostFailure(exc.getMessage());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
