@@ -337,11 +337,13 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
 
     private void SubmitGRN() {
         String items = "";
-        // Each semicolon-separated local photo path is mapped to a blob path and written back into
-        // item.photoAttachment before the body is built, so the server receives blob paths. The
-        // local path and blob path pair goes into uploadFiles for the upload that runs after a
+        // Each semicolon-separated local photo path is mapped to a blob path for the body, so the
+        // server receives blob paths while the item keeps its local paths for a resend. The local
+        // path and blob path pair goes into uploadFiles for the upload that runs after a
         // successful save.
+        uploadFiles.clear();
         for(JsonPurchaseOrderItemObject item : mDataset){
+            String photoAttachment = item.photoAttachment;
             if(!item.photoAttachment.equals("")){
                 List<String> azurePhotos = new ArrayList<String>();
                 for(String photo : item.photoAttachment.split(";")){
@@ -363,7 +365,7 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
                     azurePhotos.add(azurePath);
                 }
                 // Rejoined with ';' in the same order as the original list.
-                item.photoAttachment = TextUtils.join(";", azurePhotos.toArray(new String[0]));
+                photoAttachment = TextUtils.join(";", azurePhotos.toArray(new String[0]));
             }
 
             if(item.quantityFulfilled > 0) {
@@ -375,13 +377,13 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
                         + "', itemId: '" + item.itemId
                         + "', quantity: " + item.quantityFulfilled
                         + ", unitOfMeasurementId: '" + item.unitOfMeasurementId
-                        + "', temperature: '" + item.temperature.replace("'", "`")
+                        + "', temperature: '" + item.temperature.replace("\\", "\\\\").replace("'", "`")
                         + "', expiryDate: '" + (item.expiryDate == null ? "1900-01-01" : item.expiryDate)
-                        + "', batchNo: '" + item.batchNo.replace("'", "`")
-                        + "', remarks: '" + item.remarks.replace("'", "`")
-                        + "', photoAttachment: '" + item.photoAttachment
+                        + "', batchNo: '" + item.batchNo.replace("\\", "\\\\").replace("'", "`")
+                        + "', remarks: '" + item.remarks.replace("\\", "\\\\").replace("'", "`")
+                        + "', photoAttachment: '" + photoAttachment
                         + "', isRejected: " + (item.isRejected ? "true" : "false")
-                        + ", rejectRemark: '" + item.rejectRemarks.replace("'", "`")
+                        + ", rejectRemark: '" + item.rejectRemarks.replace("\\", "\\\\").replace("'", "`")
                         + "' },";
             }
         }
@@ -536,7 +538,7 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
 
     private void onPostFailure(final String resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj);
+            Log.e(TAG, "" + resObj);
             Toast.makeText(context, getString(R.string.submission_failed) + "\n" + resObj, Toast.LENGTH_LONG).show();
         });
     }
@@ -584,8 +586,9 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try{
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost postRequest = new HttpPost(SERVER_URL);
                 // The token is sent with a "basic " scheme prefix.
                 postRequest.setHeader("Authorization", "basic " + TOKEN);
@@ -597,7 +600,7 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
                 HttpEntity respEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = respEntity.getContent();
+                inputStream = respEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -606,16 +609,25 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
                 // onPostFailure.
                 if(statusLine.getStatusCode() == 200){
                     JsonGrnObject resObj = gson.fromJson(inputStreamReader, JsonGrnObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null)
+                        onPostSuccess(resObj);
+                    else
+                        onPostFailure("Empty response");
                 } else {
                     JsonErrorObject resErrObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure(resErrObj);
+                    if (resErrObj != null)
+                        onPostFailure(resErrObj);
+                    else
+                        onPostFailure(statusLine.toString());
                 }
-
-                inputStream.close();
 
             } catch(Exception ex){
                 onPostFailure(ex.getMessage());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
