@@ -83,6 +83,7 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
     List<JsonStockRequestDetails> mDataSpare = new ArrayList<>();
 
     Handler makeDelay = new Handler();
+    private final Handler goTopHandler = new Handler();
     private static Context context;
 
     private static final String TAG = "SOProductList";
@@ -205,12 +206,12 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Each downward scroll step and each idle state posts its own 3-second hide. None
-                // of them is removed, so a hide can still land after an upward scroll has shown
-                // the button.
+                // Each downward scroll step and each idle state posts its own 3-second hide. An
+                // upward scroll cancels the hides that are still pending.
                 if (dy > 0) {
-                    new Handler().postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
+                    goTopHandler.postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
                 } else if (dy < 0) {
+                    goTopHandler.removeCallbacksAndMessages(null);
                     _floating_go_top.setVisibility(View.VISIBLE);
                 }
             }
@@ -218,7 +219,7 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    new Handler().postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
+                    goTopHandler.postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
                 }
             }
         });
@@ -325,8 +326,7 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
         final String DIALOG_MSG = getString(R.string.loading) + "...";
 
         LoadItemsRequest(ActivityStockRequestItemSelector activity, String search) {
-            context = activity;
-            dialog = new ProgressDialog(context);
+            dialog = new ProgressDialog(activity);
             keyword = search;
         }
 
@@ -362,8 +362,9 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
+            InputStream stream = null;
             try {
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpGet httpget = new HttpGet(url);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
@@ -373,7 +374,7 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
 
                 Gson gson = new GsonBuilder().create();
@@ -385,12 +386,18 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
                     this.onPostSuccess(response_object);
                 } else {
                     JsonErrorObject error_object = gson.fromJson(reader, JsonErrorObject.class);
-                    this.onPostFailure(error_object);
+                    if (error_object != null)
+                        this.onPostFailure(error_object);
+                    else
+                        this.onPostFailure(statusLine.toString());
                 }
-                // Reached only when nothing above threw.
-                stream.close();
             } catch (Exception ex) {
                 this.onPostFailure(ex.getMessage());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ignored) { }
+                httpclient.getConnectionManager().shutdown();
             }
 
             // Results reach the UI through runOnUiThread, not through onPostExecute.
@@ -425,7 +432,7 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
 
         private void onPostFailure(final String errorMessage) {
             runOnUiThread(() -> {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 DialogUtils.toast(context, Utils.Message.ERROR,
                         getString(R.string.connecting_server_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
             });
