@@ -100,6 +100,14 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_stockrequest_list, menu);
 
@@ -137,7 +145,8 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        mAdapter.getFilter().filter(newText);
+        // The adapter only exists once the first list has been loaded
+        if (mAdapter != null) mAdapter.getFilter().filter(newText);
         // Returning false keeps the SearchView's default handling. The adapter's Filter does the
         // matching off the main thread.
         return false;
@@ -145,7 +154,7 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) mAdapter.getFilter().filter(query);
         return false;
     }
 
@@ -253,8 +262,9 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
         @Override
         protected String doInBackground(String... strings) {
 
+            HttpClient client = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 get.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = client.execute(get);
@@ -262,7 +272,7 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
                 HttpEntity httpEntity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream inputStream = httpEntity.getContent();
+                inputStream = httpEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -278,16 +288,21 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
                 } else {
 
                     JsonErrorObject jsonError = gson.fromJson(inputStreamReader, JsonErrorObject.class);
-                    onPostFailure(jsonError);
+                    if (jsonError != null)
+                        onPostFailure(jsonError);
+                    else
+                        onPostFailure(statusLine.toString());
                 }
-
-                inputStream.close();
-
 
             } catch (Exception ex) {
                 // Network, parse and any other exceptions all end here with only the exception
                 // message.
                 onPostFailure(ex.getMessage());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception ignored) { }
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -396,7 +411,7 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
 
     private void onPostFailure(final String resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj);
+            Log.e(TAG, "" + resObj);
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_stock_request_list) + ".\n" + resObj, 1);
             lblEmpty.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
