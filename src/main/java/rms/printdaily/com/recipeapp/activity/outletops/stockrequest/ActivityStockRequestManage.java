@@ -76,7 +76,8 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
     /**
      * onCreate sets this to the application context, but every AsyncTask constructor below
-     * replaces it with this activity, so toasts after a server call use the activity.
+     * replaces it with this activity, so toasts after a server call use the activity. onDestroy
+     * sets it back.
      */
     private static Context context;
     private static final int REQUEST_CODE = 100;
@@ -212,6 +213,14 @@ public class ActivityStockRequestManage extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -744,6 +753,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         protected String doInBackground(String... params) {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response;
+            InputStream stream = null;
 
             try {
                 HttpGet httpGet = new HttpGet(SERVER_URL);
@@ -752,7 +762,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                 response = httpClient.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -760,15 +770,26 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                 // JsonErrorObject.
                 if (statusLine.getStatusCode() == 200) {
                     JsonStockRequest lsResponse = gson.fromJson(reader, JsonStockRequest.class);
-                    onPostSuccess_loadStockRequest(lsResponse);
+                    if (lsResponse != null)
+                        onPostSuccess_loadStockRequest(lsResponse);
+                    else
+                        onPostFailure_loadStockRequest("Empty response");
                 } else {
                     JsonErrorObject errResponse = gson.fromJson(reader, JsonErrorObject.class);
+                    if (errResponse == null) {
+                        errResponse = new JsonErrorObject();
+                        errResponse.message = statusLine.toString();
+                    }
                     onPostFailure_loadStockRequest(errResponse);
                 }
-                stream.close();
             } catch (Exception e) {
                 // Network and parse exceptions arrive here as a message string.
                 onPostFailure_loadStockRequest(e.getMessage());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -821,7 +842,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_stock_request) + ".\n" + errorMessage, Toast.LENGTH_LONG);
                 GoBack(false);
             }
@@ -877,6 +898,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         protected String doInBackground(String... params) {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response;
+            InputStream stream = null;
 
             try {
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -887,7 +909,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                 response = httpClient.execute(httpPost);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -895,11 +917,19 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                     onPostSuccess_createStockRequest();
                 } else {
                     JsonErrorObject errResponse = gson.fromJson(reader, JsonErrorObject.class);
+                    if (errResponse == null) {
+                        errResponse = new JsonErrorObject();
+                        errResponse.message = statusLine.toString();
+                    }
                     onPostFailure_createStockRequest(errResponse);
                 }
-                stream.close();
             } catch (Exception e) {
                 onPostFailure_createStockRequest(e.getMessage());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -932,7 +962,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_create_stock_request) + ".\n" + errorMessage, Toast.LENGTH_LONG);
                 GoBack(false);
             }
@@ -979,6 +1009,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         protected String doInBackground(String... params) {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response;
+            InputStream stream = null;
 
             try {
                 HttpPut httpPut = new HttpPut(SERVER_URL);
@@ -990,7 +1021,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                 response = httpClient.execute(httpPut);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -998,11 +1029,19 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                     onPostSuccess_updateStockRequest();
                 } else {
                     JsonErrorObject errResponse = gson.fromJson(reader, JsonErrorObject.class);
+                    if (errResponse == null) {
+                        errResponse = new JsonErrorObject();
+                        errResponse.message = statusLine.toString();
+                    }
                     onPostFailure_updateStockRequest(errResponse);
                 }
-                stream.close();
             } catch (Exception e) {
                 onPostFailure_updateStockRequest(e.getMessage());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1027,7 +1066,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_update_stock_request) + ".\n" + errorMessage, Toast.LENGTH_LONG);
                 GoBack(false);
             }
@@ -1071,6 +1110,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         protected String doInBackground(String... params) {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response;
+            InputStream stream = null;
 
             try {
                 HttpPut httpPut = new HttpPut(SERVER_URL);
@@ -1080,7 +1120,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                 response = httpClient.execute(httpPut);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -1088,11 +1128,19 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                     onPostSuccess_submitStockRequest();
                 } else {
                     JsonErrorObject errResponse = gson.fromJson(reader, JsonErrorObject.class);
+                    if (errResponse == null) {
+                        errResponse = new JsonErrorObject();
+                        errResponse.message = statusLine.toString();
+                    }
                     onPostFailure_submitStockRequest(errResponse);
                 }
-                stream.close();
             } catch (Exception e) {
                 onPostFailure_submitStockRequest(e.getMessage());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1117,7 +1165,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_update_stock_request) + ".\n" + errorMessage, Toast.LENGTH_LONG);
                 GoBack(false);
             }
@@ -1161,6 +1209,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         protected String doInBackground(String... params) {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response;
+            InputStream stream = null;
 
             try {
                 // Cancel sends no body, only the id in the URL.
@@ -1171,7 +1220,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                 response = httpClient.execute(httpPut);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -1179,11 +1228,19 @@ public class ActivityStockRequestManage extends AppCompatActivity {
                     onPostSuccess_cancelStockRequest();
                 } else {
                     JsonErrorObject errResponse = gson.fromJson(reader, JsonErrorObject.class);
+                    if (errResponse == null) {
+                        errResponse = new JsonErrorObject();
+                        errResponse.message = statusLine.toString();
+                    }
                     onPostFailure_cancelStockRequest(errResponse);
                 }
-                stream.close();
             } catch (Exception e) {
                 onPostFailure_cancelStockRequest(e.getMessage());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1211,7 +1268,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_cancel_stock_request) + ".\n" + errorMessage, Toast.LENGTH_LONG);
                 GoBack(false);
             }
