@@ -237,9 +237,12 @@ public class OutletDeliveryOrderProductReviewRecyclerViewAdapter extends Recycle
                 value = "1";
             }
 
-            // For example "2.5" gives 2.5 and a cleared field gives 1.0. Text that is not a number
-            // makes parseDouble throw NumberFormatException.
-            stockRequestDetails.quantity = Double.parseDouble(value);
+            // For example "2.5" gives 2.5 and a cleared field gives 1.0. Text that is not a number,
+            // such as a lone ".", leaves the previous quantity.
+            try {
+                stockRequestDetails.quantity = Double.parseDouble(value);
+            } catch (NumberFormatException ex) {
+            }
 
 
             mDataset.set(position, stockRequestDetails);
