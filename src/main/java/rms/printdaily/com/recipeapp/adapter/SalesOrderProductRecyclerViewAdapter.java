@@ -259,9 +259,12 @@ public class SalesOrderProductRecyclerViewAdapter extends RecyclerView.Adapter<S
                 text = "1";
             }
 
-            // Text that is not a plain decimal number makes Double.parseDouble throw
-            // NumberFormatException.
-            object.quantity = Double.parseDouble(text);
+            // Text that is not a plain decimal number, such as a lone ".", leaves the previous
+            // quantity.
+            try {
+                object.quantity = Double.parseDouble(text);
+            } catch (NumberFormatException ex) {
+            }
             mDataset.set(position, object);
         }
 
