@@ -214,8 +214,11 @@ public class StockRequestProductReviewRecyclerViewAdapter extends RecyclerView.A
             String str = charSequence.toString();
             // Empty text is stored as quantity 1, not 0.
             if (str.equals("") || str == null) str = "1";
-            double num = Double.parseDouble(str);
-            x.quantity = num;
+            // Text that is not a number, such as a lone ".", leaves the previous quantity.
+            try {
+                x.quantity = Double.parseDouble(str);
+            } catch (NumberFormatException ex) {
+            }
             mDataset.set(position, x);
         }
 
