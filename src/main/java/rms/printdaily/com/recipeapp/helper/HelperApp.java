@@ -44,14 +44,15 @@ public class HelperApp extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        HttpClient httpClient = new DefaultHttpClient();
+        InputStream inputStream = null;
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(mContext.getString(R.string.apiURL) + "systems/version");
 
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity entity = response.getEntity();
             StatusLine statusLine = response.getStatusLine();
-            InputStream inputStream = entity.getContent();
+            inputStream = entity.getContent();
             InputStreamReader inputReader = new InputStreamReader(inputStream);
 
             if (statusLine.getStatusCode() == 200) {
@@ -63,10 +64,13 @@ public class HelperApp extends AsyncTask<String, String, String> {
             } else {
                 Log.e(TAG, "Version check failed: HTTP " + statusLine.getStatusCode());
             }
-
-            inputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "Version check failed: " + e.getMessage());
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception ignored) { }
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
