@@ -241,7 +241,8 @@ public class HelperPrefs {
      */
     public HelperPrefs(Context _context)
     {
-        context = _context;
+        // Only the application context is kept, so a finished activity passed in is not held.
+        context = _context.getApplicationContext();
     }
 
     /**
