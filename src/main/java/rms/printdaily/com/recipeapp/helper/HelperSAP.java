@@ -64,8 +64,8 @@ public class HelperSAP {
      * by that prefix.
      */
     private String RefreshCrossSiteForgeryToken() {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(ServiceEndPoint);
 
             httpGet.setHeader(AUTHORIZATION_HEADER, BasicAuthHeader);
@@ -112,6 +112,9 @@ public class HelperSAP {
             Log.e("HelperSAP", "ERROR: " +  ex.getMessage());
 
             return "ERROR: " + ex.getMessage();
+        } finally {
+            // Shutting the connection manager down also closes a stream left open by an exception.
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -133,9 +136,8 @@ public class HelperSAP {
 
         Log.e("HelperSAP", "CSRF Token refreshed");
 
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-
             HttpPost httpPost = new HttpPost(ServiceEndPoint + entityName);
             httpPost.setHeader(AUTHORIZATION_HEADER, BasicAuthHeader);
             httpPost.setHeader(REQUEST_WITH_HEADER, "XMLHttpRequest");
@@ -193,6 +195,8 @@ public class HelperSAP {
             Log.e("HelperSAP", "ERROR: " +  ex.getMessage());
 
             return "ERROR: " + ex.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
