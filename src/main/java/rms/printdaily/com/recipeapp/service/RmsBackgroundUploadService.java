@@ -50,11 +50,11 @@ public class RmsBackgroundUploadService extends IntentService {
         new HelperPrefs(this);
         ShowNotification(notifyId, "Uploading media (" + objectType + ") ...", true);
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             File file = new File(mediaPath);
             String baseUrl = (HelperPrefs.GetPrefFloat("SERVERMODE") == 0.0F) ? getString(R.string.localURL) : getString(R.string.blobURL);
 
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPut httpPut = new HttpPut(baseUrl + azurePath);
             httpPut.setHeader("Authorization", "basic " + HelperPrefs.GetPref("TOKEN"));
             httpPut.setEntity(new FileEntity(file, HelperMisc.GetMimeType(mediaPath)));
@@ -75,6 +75,8 @@ public class RmsBackgroundUploadService extends IntentService {
         } catch (Exception e) {
             Log.e(TAG, "Upload of " + objectType + " " + objectId + " failed: " + e.getMessage());
             ShowNotification(notifyId, "Media upload failed.\n" + e.getMessage(), false);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
