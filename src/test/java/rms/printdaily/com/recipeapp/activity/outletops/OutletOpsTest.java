@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -43,6 +44,8 @@ import rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStoc
 import rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStockRequestList;
 import rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStockRequestManage;
 import rms.printdaily.com.recipeapp.activity.outletops.stockrequest.ActivityStockRequestSelectedItems;
+import rms.printdaily.com.recipeapp.helper.HelperPrefs;
+import stubs.server.Server;
 import stubs.server.Store;
 
 /** Outlet operations from the main menu, signed in as admin (company c1, branch b1). */
@@ -206,5 +209,40 @@ public class OutletOpsTest {
         JsonObject line = grn.getAsJsonArray("itemList").get(0).getAsJsonObject();
         assertEquals("p-cake", Store.str(line, "itemId"));
         assertEquals(9, Store.num(line, "quantity"), 1e-9);
+    }
+
+    @Test
+    public void failedStockRequestListLoadsLeaveTheScreenUsable() {
+        Intent menu = fromMenu(R.id.btn_outletops_stockorder);
+        String token = HelperPrefs.GetPref("TOKEN");
+        HelperPrefs.SetPref("TOKEN", "expired");   // the first load is refused
+        ActivityStockRequestList list = open(ActivityStockRequestList.class, menu);
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Authorization has been denied"));
+        list.onQueryTextChange("SR");   // a search before any list has come
+
+        HelperPrefs.SetPref("TOKEN", token);   // the completed list answers an error with no message body
+        Backend.server.on("GET", "stockrequests/list/1", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        shadowOf(list).clickMenuItem(R.id.action_complete);
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("500"));
+        assertTrue(!list.isFinishing());
+    }
+
+    @Test
+    public void aQuantityTypedFromItsDecimalPointIsSaved() {
+        ActivityStockRequestList list = open(ActivityStockRequestList.class, fromMenu(R.id.btn_outletops_stockorder));
+        clickRow(list, R.id.detail_list, 0);
+        ActivityStockRequestManage manage = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
+        RecyclerView rv = manage.findViewById(R.id.recyclerview_items);
+        await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        EditText qty = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txt_quantity);
+        qty.setText(".");
+        qty.setText(".5");
+        manage.findViewById(R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_save).performClick();
+        await(manage::isFinishing);
+        JsonObject line = request("SR00002").getAsJsonArray("stockRequestDetails").get(0).getAsJsonObject();
+        assertEquals(0.5, Store.num(line, "quantity"), 1e-9);
     }
 }
