@@ -276,10 +276,8 @@ public class ActivityChangePassword extends AppCompatActivity {
 
 
         ChangePasswordRequest(ActivityChangePassword activity) {
-            // A ProgressDialog needs an activity context to show a window. This also repoints the
-            // shared static context, so later failure toasts use this activity.
-            context = activity;
-            dialog = new ProgressDialog(context);
+            // A ProgressDialog needs an activity context to show a window.
+            dialog = new ProgressDialog(activity);
         }
 
         @Override
