@@ -566,7 +566,10 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
                     onPostSuccess(resObj);
                 }else{
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null)
+                        onPostFailure(resObj);
+                    else
+                        onPostFailure(statusLine.toString());
                 }
 
                 inputStream.close();
