@@ -73,7 +73,7 @@ public class ActivityFCM extends AppCompatActivity{
     }
 
     private void onPostFailure(final String errorMessage){
-        Log.e(TAG, errorMessage);
+        Log.e(TAG, "" + errorMessage);
     }
 
     private class PostRequest extends AsyncTask<String,String,String> {
@@ -139,7 +139,10 @@ public class ActivityFCM extends AppCompatActivity{
                     onPostSuccess(resObj);
                 }else{
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure(resObj);
+                    if (resObj != null)
+                        onPostFailure(resObj);
+                    else
+                        onPostFailure(statusLine.toString());
                 }
             }
             catch(Exception ex){
