@@ -1069,7 +1069,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 Toast.makeText(context, "Login failed.\n" + errorMessage + "\n\nPlease contact support@vendor.example for more information.", Toast.LENGTH_LONG).show();
                 _username.setEnabled(true);
                 _password.setEnabled(true);
@@ -1125,7 +1125,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 Toast.makeText(context, "Login failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
                 _formCompany.setVisibility(View.VISIBLE);
             }
@@ -1159,7 +1159,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 Toast.makeText(context, "Loading UOMs failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
                 showCompanyForm();
             }
@@ -1193,7 +1193,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, "" + errorMessage);
                 Toast.makeText(context, "Loading Storages failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
                 showCompanyForm();
             }
@@ -1230,7 +1230,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void onPostFailure5(final String errorMessage) {
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, "" + errorMessage);
             DialogUtils.toast(this, Utils.Message.ERROR, getString(R.string.failed_load_customer_list) + ".\n" + errorMessage, Toast.LENGTH_LONG);
             showCompanyForm();
         });
@@ -1339,28 +1339,38 @@ public class ActivityLogin extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL + arg0[0] + "/" + arg0[1]);
 
                 HttpResponse response = httpClient.execute(httpPut);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
                 if (statusLine.getStatusCode() == 200) {
                     JsonPackageObject jsonobj = gson.fromJson(inputReader, JsonPackageObject.class);
-                    onPostSuccess(jsonobj);
+                    if (jsonobj != null)
+                        onPostSuccess(jsonobj);
+                    else
+                        onPostFailure2("Empty response");
                 } else {
                     JsonErrorObject jsonError = gson.fromJson(inputReader, JsonErrorObject.class);
-                    onPostFailure2(jsonError);
+                    if (jsonError != null)
+                        onPostFailure2(jsonError);
+                    else
+                        onPostFailure2(statusLine.toString());
                 }
-
-                inputStream.close();
             } catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception e) { }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1393,15 +1403,16 @@ public class ActivityLogin extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
                 HttpResponse response = httpClient.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -1410,12 +1421,18 @@ public class ActivityLogin extends AppCompatActivity {
                     onPostSuccess3(jsonobj);
                 } else {
                     JsonErrorObject jsonError = gson.fromJson(inputReader, JsonErrorObject.class);
-                    onPostFailure3(jsonError);
+                    if (jsonError != null)
+                        onPostFailure3(jsonError);
+                    else
+                        onPostFailure3(statusLine.toString());
                 }
-
-                inputStream.close();
             } catch (Exception e) {
                 onPostFailure3(e.getMessage());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception e) { }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1449,15 +1466,16 @@ public class ActivityLogin extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
                 HttpResponse response = httpClient.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -1466,12 +1484,18 @@ public class ActivityLogin extends AppCompatActivity {
                     onPostSuccess4(jsonobj);
                 } else {
                     JsonErrorObject jsonError = gson.fromJson(inputReader, JsonErrorObject.class);
-                    onPostFailure4(jsonError);
+                    if (jsonError != null)
+                        onPostFailure4(jsonError);
+                    else
+                        onPostFailure4(statusLine.toString());
                 }
-
-                inputStream.close();
             } catch (Exception e) {
                 onPostFailure4(e.getMessage());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception e) { }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1505,15 +1529,16 @@ public class ActivityLogin extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
 
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream inputStream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
                 HttpResponse response = httpClient.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
-                InputStream inputStream = entity.getContent();
+                inputStream = entity.getContent();
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -1522,12 +1547,18 @@ public class ActivityLogin extends AppCompatActivity {
                     onPostSuccess5(jsonobj);
                 } else {
                     JsonErrorObject jsonError = gson.fromJson(inputReader, JsonErrorObject.class);
-                    onPostFailure5(jsonError);
+                    if (jsonError != null)
+                        onPostFailure5(jsonError);
+                    else
+                        onPostFailure5(statusLine.toString());
                 }
-
-                inputStream.close();
             } catch (Exception e) {
                 onPostFailure5(e.getMessage());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception e) { }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
