@@ -517,7 +517,7 @@ public class ActivityProfile extends AppCompatActivity {
     private void onPostFailure(final String json) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, json);
+                Log.e(TAG, "" + json);
                 Toast.makeText(context, "Failed to update profile picture.\n" + json, Toast.LENGTH_LONG).show();
             }
         });
@@ -562,7 +562,7 @@ public class ActivityProfile extends AppCompatActivity {
             btnCancel.setVisibility(View.VISIBLE);
             ddLanguage.setEnabled(true);
 
-            Log.e(TAG, json);
+            Log.e(TAG, "" + json);
             Toast.makeText(context, "Failed to save Language selection.\n" + json, Toast.LENGTH_LONG).show();
         });
     }
@@ -635,7 +635,10 @@ public class ActivityProfile extends AppCompatActivity {
                         onPostSuccess();
                     } else {
                         JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                        onPostFailure(resObj);
+                        if (resObj != null)
+                            onPostFailure(resObj);
+                        else
+                            onPostFailure(statusLine.toString());
                     }
                 } finally {
                     input.close();
@@ -681,8 +684,9 @@ public class ActivityProfile extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream input = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 // The token and language code are path segments as well as the header, e.g. apiURL
                 // + "users/loginlanguage/" + TOKEN + "/ko".
                 HttpPut httpPut = new HttpPut(SERVER_URL + TOKEN + "/" + mLanguage);
@@ -692,7 +696,7 @@ public class ActivityProfile extends AppCompatActivity {
                 HttpResponse httpResponse = httpClient.execute(httpPut);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 StatusLine statusLine = httpResponse.getStatusLine();
-                InputStream input = httpEntity.getContent();
+                input = httpEntity.getContent();
                 InputStreamReader reader = new InputStreamReader(input);
                 Gson gson = new GsonBuilder().create();
 
@@ -701,11 +705,18 @@ public class ActivityProfile extends AppCompatActivity {
                     onPostSuccess2();
                 } else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure2(resObj);
+                    if (resObj != null)
+                        onPostFailure2(resObj);
+                    else
+                        onPostFailure2(statusLine.toString());
                 }
-                input.close();
             } catch (Exception exception) {
                 onPostFailure2(exception.getMessage());
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
