@@ -182,8 +182,8 @@ public class ActivityResetPassword extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strParam) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -211,6 +211,8 @@ public class ActivityResetPassword extends AppCompatActivity {
 
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
