@@ -234,8 +234,9 @@ public class ActivitySignUp extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strParam) {
+            HttpClient httpClient = new DefaultHttpClient();
+            InputStream stream = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
@@ -250,7 +251,7 @@ public class ActivitySignUp extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 StatusLine statusLine = response.getStatusLine();
 
-                InputStream stream = entity.getContent();
+                stream = entity.getContent();
                 InputStreamReader reader = new InputStreamReader(stream);
                 Gson gson = new GsonBuilder().create();
 
@@ -263,10 +264,14 @@ public class ActivitySignUp extends AppCompatActivity {
                     else
                         onPostFailure(statusLine.toString());
                 }
-                stream.close();
 
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                try {
+                    if (stream != null) stream.close();
+                } catch (Exception ignored) { }
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
