@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonNull;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import rms.printdaily.com.recipeapp.Backend;
 import rms.printdaily.com.recipeapp.R;
+import stubs.server.Server;
+import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoginTest {
@@ -95,5 +99,21 @@ public class ActivityLoginTest {
         assertNotNull(((EditText) login.findViewById(R.id.txtUsername)).getError());
         assertNotNull(((EditText) login.findViewById(R.id.txtPassword)).getError());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStorageListThatFailsCanBeRetriedFromTheCompanyForm() {
+        boolean[] failed = {false};
+        Backend.server.on("GET", "storages/listbytypes/1", r -> {   // first an error with an empty body, then the storages
+            if (failed[0]) return Backend.server.db.all("storages", r, o -> "1".equals(Store.str(o, "type")));
+            failed[0] = true;
+            throw new Server.Fail(500, JsonNull.INSTANCE);
+        });
+        signIn("single", "single123");
+        Backend.await(() -> login.findViewById(R.id.company_form).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Loading Storages failed."));
+        login.findViewById(R.id.btn_proceed).performClick();
+        Backend.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(ActivityMain.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
