@@ -426,4 +426,16 @@ public class DurianOpsTest {
         fromMenu(R.id.btn_durianops, R.id.btn_durianops_combiweighing_sorterview, ActivityCombiWeigherJobList_sv.class);
         await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
     }
+
+    /** The job's load answered status 200 with an empty (null) body: the job screen reports the failed load
+     * instead of crashing. */
+    @Test
+    public void aJobLoadAnsweredWithAnEmptyBodyShowsTheFailure() throws Exception {
+        call("POST", "aicombiweigherjobs", "hardwareId=hw2&productId=p-durianbox&checkerCount=6&sorterCount=4&targetPackageWeight=1");
+        Backend.server.on("GET", "aicombiweigherjobs/simple/" + Store.str(job(), "id"), r -> JsonNull.INSTANCE);
+        ActivityCombiWeigherJobList list = fromMenu(R.id.btn_durianops, R.id.btn_durianops_combiweighing, ActivityCombiWeigherJobList.class);
+        row(list, R.id.detail_list, "CW00001").performClick();
+        next(list, ActivityCombiWeigherJobManage.class);
+        await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Loading weighing job failed"));
+    }
 }
