@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
+
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.object.JsonAssetObject;
 
@@ -18,13 +20,14 @@ import rms.printdaily.com.recipeapp.object.JsonAssetObject;
  */
 public class FragmentViewDetail extends Fragment {
 	private View view;
-	private static Context context;
+	private Context context;
 
 	/**
-	 * Static, so it is shared across instances and holds the asset from the last newInstance call.
-	 * It must be set before onCreateView runs, or InitData throws on null.
+	 * Read in onCreate from the arguments that newInstance sets, so each instance keeps its own
+	 * asset, also when it is recreated. It must be set before onCreateView runs, or InitData
+	 * throws on null.
 	 */
-	static JsonAssetObject mAsset = null;
+	JsonAssetObject mAsset = null;
 
 	public FragmentViewDetail() {
 	}
@@ -34,7 +37,9 @@ public class FragmentViewDetail extends Fragment {
 	 */
 	public static Fragment newInstance(JsonAssetObject data) {
 		FragmentViewDetail fragment = new FragmentViewDetail();
-		mAsset = data;
+		Bundle args = new Bundle();
+		args.putString("asset", new Gson().toJson(data));
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -42,6 +47,7 @@ public class FragmentViewDetail extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
+		if (getArguments() != null) mAsset = new Gson().fromJson(getArguments().getString("asset"), JsonAssetObject.class);
 	}
 
 	@Override
