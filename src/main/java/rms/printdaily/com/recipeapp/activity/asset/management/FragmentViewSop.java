@@ -12,6 +12,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.List;
 
 import rms.printdaily.com.recipeapp.R;
@@ -25,11 +28,11 @@ import rms.printdaily.com.recipeapp.object.JsonSopObject;
  */
 public class FragmentViewSop extends Fragment {
 
-    private static Context context;
+    private Context context;
     private View view;
     RecyclerView mRecyclerView = null;
     AssetSopViewRecyclerViewAdapter mAdapter = null;
-    static List<JsonSopObject> mDataset;
+    List<JsonSopObject> mDataset;
     LinearLayout lblEmpty;
 
     public FragmentViewSop() {
@@ -38,9 +41,11 @@ public class FragmentViewSop extends Fragment {
 
     public static Fragment newInstance(List<JsonSopObject> dataset) {
         FragmentViewSop fragment = new FragmentViewSop();
-        // The list is stored in a static field shared by every instance. The latest newInstance
-        // call wins, and the list stays in place for as long as the process lives.
-        mDataset = dataset;
+        // The list is kept in the fragment arguments, so each instance shows its own list and
+        // keeps it when the fragment is recreated.
+        Bundle args = new Bundle();
+        args.putString("dataset", new Gson().toJson(dataset));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -48,6 +53,7 @@ public class FragmentViewSop extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        if (getArguments() != null) mDataset = new Gson().fromJson(getArguments().getString("dataset"), new TypeToken<List<JsonSopObject>>(){}.getType());
     }
 
     @Override
