@@ -13,6 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.List;
 
 import rms.printdaily.com.recipeapp.R;
@@ -26,11 +29,11 @@ import rms.printdaily.com.recipeapp.object.JsonAssetTechnicalDocuments;
  */
 public class FragmentViewTechDoc extends Fragment {
 
-    private static Context context;
+    private Context context;
     private View view;
     RecyclerView mRecyclerView = null;
     AssetTechDocViewRecyclerViewAdapter mAdapter = null;
-    static List<JsonAssetTechnicalDocuments> mDataset;
+    List<JsonAssetTechnicalDocuments> mDataset;
     LinearLayout lblEmpty;
 
     public FragmentViewTechDoc() {
@@ -39,9 +42,11 @@ public class FragmentViewTechDoc extends Fragment {
 
     public static Fragment newInstance(List<JsonAssetTechnicalDocuments> dataset) {
         FragmentViewTechDoc fragment = new FragmentViewTechDoc();
-        // The list is stored in a static field shared by every instance, so the latest newInstance
-        // call decides what every instance shows.
-        mDataset = dataset;
+        // The list is kept in the fragment arguments, so each instance shows its own list and
+        // keeps it when the fragment is recreated.
+        Bundle args = new Bundle();
+        args.putString("dataset", new Gson().toJson(dataset));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,6 +54,7 @@ public class FragmentViewTechDoc extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        if (getArguments() != null) mDataset = new Gson().fromJson(getArguments().getString("dataset"), new TypeToken<List<JsonAssetTechnicalDocuments>>(){}.getType());
     }
 
     @Override
