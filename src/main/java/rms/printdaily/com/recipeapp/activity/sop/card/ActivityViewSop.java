@@ -87,6 +87,12 @@ public class ActivityViewSop extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -239,9 +245,9 @@ public class ActivityViewSop extends AppCompatActivity {
         @Override
         protected String doInBackground(final String... arg) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -274,6 +280,8 @@ public class ActivityViewSop extends AppCompatActivity {
 
             } catch (final Exception e) {
                 onPostFailure2(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The success or failure runnable was posted before this returns, so it runs before
@@ -309,11 +317,12 @@ public class ActivityViewSop extends AppCompatActivity {
     }
 
     private void onPostFailure2(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
 
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Loading instructions failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, "Loading instructions failed.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -323,7 +332,7 @@ public class ActivityViewSop extends AppCompatActivity {
 
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Loading instructions failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
