@@ -88,6 +88,12 @@ public class ActivityViewSopCategory extends AppCompatActivity implements Search
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -125,15 +131,15 @@ public class ActivityViewSopCategory extends AppCompatActivity implements Search
 
     @Override
     public boolean onQueryTextChange(final String newText) {
-        // mAdapter is assigned only in onPostSuccess, so filtering depends on categories having
-        // loaded. Returning false keeps SearchView's default handling.
-        mAdapter.getFilter().filter(newText);
+        // mAdapter is assigned only in onPostSuccess, so there is nothing to filter until the
+        // categories have loaded. Returning false keeps SearchView's default handling.
+        if (mAdapter != null) mAdapter.getFilter().filter(newText);
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(final String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) mAdapter.getFilter().filter(query);
         return false;
     }
 
@@ -197,11 +203,12 @@ public class ActivityViewSopCategory extends AppCompatActivity implements Search
     }
 
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
 
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -211,7 +218,7 @@ public class ActivityViewSopCategory extends AppCompatActivity implements Search
 
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -260,9 +267,9 @@ public class ActivityViewSopCategory extends AppCompatActivity implements Search
         @Override
         protected String doInBackground(final String... arg) {
 
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -293,6 +300,8 @@ public class ActivityViewSopCategory extends AppCompatActivity implements Search
 
             } catch (final Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Result callbacks were posted before this returns, so they run before onPostExecute
