@@ -98,6 +98,12 @@ public class ActivityViewSopList extends AppCompatActivity implements SearchView
     }
 	
 	@Override
+	protected void onDestroy() {
+		if (context == this) context = getApplicationContext();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		GoBack();
 	}
@@ -130,13 +136,13 @@ public class ActivityViewSopList extends AppCompatActivity implements SearchView
 	public boolean onQueryTextChange(String query) {
 		// The list is filtered on every keystroke. Returning false leaves the SearchView's default
 		// handling in place.
-		mAdapter.getFilter().filter(query);
+		if (mAdapter != null) mAdapter.getFilter().filter(query);
 		return false;
 	}
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		mAdapter.getFilter().filter(query);
+		if (mAdapter != null) mAdapter.getFilter().filter(query);
 		return false;
 	}
 
@@ -213,16 +219,17 @@ public class ActivityViewSopList extends AppCompatActivity implements SearchView
 	}
 
 	private void onPostFailure(final JsonErrorObject resObj){
+		final String message = resObj != null ? resObj.message : null;
 		// The server's error message is both logged and shown in the toast.
 		runOnUiThread(new Runnable() { public void run() {
-			Log.e(TAG, resObj.message);
-			Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+			Log.e(TAG, String.valueOf(message));
+			Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
 		}});
 	}
 
 	private void onPostFailure(final String errorMessage){
 		runOnUiThread(new Runnable() { public void run() {
-			Log.e(TAG, errorMessage);
+			Log.e(TAG, String.valueOf(errorMessage));
 			Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
 		}});
 	}
@@ -263,8 +270,8 @@ public class ActivityViewSopList extends AppCompatActivity implements SearchView
 
 		@Override
 		protected String doInBackground(String... strings){
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				// The URL is apiURL + "sops/list/card/" + the category id passed to execute(). An
 				// id of "12" requests ".../sops/list/card/12".
 				HttpGet httpGet = new HttpGet(SERVER_URL + strings[0]);
@@ -295,6 +302,8 @@ public class ActivityViewSopList extends AppCompatActivity implements SearchView
 				inputStream.close();								
 			} catch (Exception e) { 
 				onPostFailure(e.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return null;
