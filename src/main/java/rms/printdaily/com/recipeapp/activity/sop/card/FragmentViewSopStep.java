@@ -27,7 +27,7 @@ public class FragmentViewSopStep extends Fragment {
 	List<JsonStepObject> mDataset = null;
 	LinearLayout lblEmpty;
 
-	private static Context context;
+	private Context context;
 
 	public static Fragment newInstance() {
 		return new FragmentViewSopStep();
