@@ -79,6 +79,7 @@ public class ActivityManageSopCategories extends AppCompatActivity implements Se
      */
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) { if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) { InitData(); } }
     @Override public void onBackPressed() { GoBack(); }
+    @Override protected void onDestroy() { if (context == this) context = getApplicationContext(); super.onDestroy(); }
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_manage_category, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -152,17 +153,18 @@ public class ActivityManageSopCategories extends AppCompatActivity implements Se
         });
     }
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             @Override public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             @Override public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -200,8 +202,8 @@ public class ActivityManageSopCategories extends AppCompatActivity implements Se
          */
         @Override protected void onPostExecute(final String success) { if (dialog.isShowing()) { dialog.dismiss(); } }
         @Override protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httppost = new HttpGet(SERVER_URL);
                 httppost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -226,6 +228,7 @@ public class ActivityManageSopCategories extends AppCompatActivity implements Se
                 }
                 instream.close();
             } catch (Exception e) { onPostFailure(e.getMessage()); }
+            finally { httpClient.getConnectionManager().shutdown(); }
             return null;
         }
     }
