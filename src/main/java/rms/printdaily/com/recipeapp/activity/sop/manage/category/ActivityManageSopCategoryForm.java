@@ -155,6 +155,12 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // An empty id means a new category, which closes with RESULT_OK at once. An existing
         // category asks before discarding edits.
@@ -477,12 +483,12 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
 
         else
         {
-            // Assumes the first row holds the image and that the DATA column exists. The result is
-            // the file path stored by MediaStore.
-            cursor.moveToFirst();
+            // The first row's DATA column holds the file path stored by MediaStore. Without a row,
+            // that column or its value, the URI's own path is used.
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = idx >= 0 && cursor.moveToFirst() ? cursor.getString(idx) : null;
             cursor.close();
+            if (result == null) result = contentURI.getPath();
         }
 
         return result;
@@ -595,9 +601,9 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         @Override
         protected String doInBackground(String... args)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpDelete httpDelete = new HttpDelete(SERVER_URL);
 
                 //addding token
@@ -629,6 +635,10 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
             catch (Exception e)
             {
                 onPostFailure2(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -672,9 +682,9 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
             // If there is an uploaded image, undo the current thumbnail.
             if (!mNewPhotoPath.equals("")) mThumbnail = "";
 
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpPut = new HttpPut(SERVER_URL);
 
                 //addding token
@@ -690,7 +700,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
                 nameValuePairs.add(new BasicNameValuePair("imageLocation", args[0]));
                 nameValuePairs.add(new BasicNameValuePair("thumbnail", mThumbnail));
                 // Updates are sent form-encoded, while creation sends a JSON-style body.
-                httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse httpResponse = httpClient.execute(httpPut);
                 HttpEntity httpEntity = httpResponse.getEntity();
@@ -702,7 +712,10 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
                 if (status.getStatusCode() == 200)
                 {
                     JsonAzureSasTokenObject jRes = gson.fromJson(inputStreamReader, JsonAzureSasTokenObject.class);
-                    onPostSuccess2(jRes, args[0]);
+                    if (jRes != null)
+                        onPostSuccess2(jRes, args[0]);
+                    else
+                        onPostFailure2("Empty response");
                 }
                 else
                 {
@@ -715,6 +728,10 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
             catch (Exception e)
             {
                 onPostFailure2(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -764,9 +781,9 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         @Override
         protected String doInBackground(String... args)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
 
                 //addding token
@@ -814,7 +831,10 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
                 if (status.getStatusCode() == 200)
                 {
                     JsonAzureSasTokenObject jRes = gson.fromJson(inputStreamReader, JsonAzureSasTokenObject.class);
-                    onPostSuccess1(jRes, args[0]);
+                    if (jRes != null)
+                        onPostSuccess1(jRes, args[0]);
+                    else
+                        onPostFailure1("Empty response");
                 }
                 else
                 {
@@ -827,6 +847,10 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
             catch (Exception e)
             {
                 onPostFailure1(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -867,9 +891,9 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         @Override
         protected String doInBackground(String... args)
         {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
-                HttpClient httpClient = new DefaultHttpClient();
                 // args[0] is the category id passed from InitData.
                 HttpGet httpGet = new HttpGet(SERVER_URL + args[0]);
 
@@ -889,7 +913,10 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
                 if (status.getStatusCode() == 200)
                 {
                     JsonSopCategoryObject jRes = gson.fromJson(inputStreamReader, JsonSopCategoryObject.class);
-                    onPostSuccess(jRes);
+                    if (jRes != null)
+                        onPostSuccess(jRes);
+                    else
+                        onPostFailure("Empty response");
                 }
                 else
                 {
@@ -902,6 +929,10 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
             catch (Exception e)
             {
                 onPostFailure(e.getMessage());
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -998,12 +1029,13 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
 
     private void onPostFailure(final JsonErrorObject resObj)
     {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable()
         {
             public void run()
             {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + message, Toast.LENGTH_LONG).show();
                 // If the category cannot be loaded, there is nothing to edit, so the form closes
                 // with RESULT_CANCELED.
                 GoBack(true);
@@ -1017,7 +1049,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         {
             public void run()
             {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
                 GoBack(true);
             }
@@ -1066,12 +1098,13 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
      */
     private void onPostFailure1(final JsonErrorObject resObj)
     {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable()
         {
             public void run()
             {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Create Category failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, "Create Category failed.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1082,7 +1115,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         {
             public void run()
             {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Create Category failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1124,12 +1157,13 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
      */
     private void onPostFailure2(final JsonErrorObject resObj)
     {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable()
         {
             public void run()
             {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1140,7 +1174,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         {
             public void run()
             {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
