@@ -89,6 +89,12 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Hardware back goes through the same path as the toolbar arrow, so the selection is
         // returned either way.
@@ -200,13 +206,14 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
     }
 
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Failures while listing branches leave the screen open with an empty list.
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(message));
                 Toast.makeText(context,
-                        getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG)
+                        getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG)
                         .show();
             }
         });
@@ -216,7 +223,7 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context,
                         getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG)
                         .show();
@@ -258,12 +265,13 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
     }
 
     private void onPostFailure1(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(message));
                 Toast.makeText(context,
-                        getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG)
+                        getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG)
                         .show();
                 // If the current access can't be loaded, the screen closes. Since mCategoryId is
                 // non-empty here, no result is set.
@@ -276,7 +284,7 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context,
                         getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG)
                         .show();
@@ -296,12 +304,13 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
     }
 
     private void onPostFailure2(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(message));
                 Toast.makeText(context,
-                        "Failed to select Branch.\n" + resObj.message, Toast.LENGTH_LONG)
+                        "Failed to select Branch.\n" + message, Toast.LENGTH_LONG)
                         .show();
             }
         });
@@ -346,8 +355,8 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet req = new HttpGet(SERVER_URL);
                 // The token from prefs is sent with the "basic " prefix on every request in this
                 // screen.
@@ -374,6 +383,8 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -412,8 +423,8 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet req = new HttpGet(SERVER_URL);
                 req.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = client.execute(req);
@@ -432,6 +443,8 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -469,8 +482,8 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 // args[0] is the branch id and args[1] is "true" or "false", as passed from the
                 // checkbox listener.
                 HttpPut req = new HttpPut(SERVER_URL + args[0] + "/" + args[1]);
@@ -491,6 +504,8 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
