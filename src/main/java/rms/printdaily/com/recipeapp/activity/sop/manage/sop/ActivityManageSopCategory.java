@@ -98,6 +98,12 @@ public class ActivityManageSopCategory extends AppCompatActivity implements Sear
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed(){
         GoBack();
     }
@@ -219,11 +225,12 @@ public class ActivityManageSopCategory extends AppCompatActivity implements Sear
     }
 
     private void onPostFailure(final JsonErrorObject resObj){
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -232,7 +239,7 @@ public class ActivityManageSopCategory extends AppCompatActivity implements Sear
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -277,8 +284,8 @@ public class ActivityManageSopCategory extends AppCompatActivity implements Sear
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 // The stored token is sent after the "basic " prefix exactly as stored, with no
                 // further encoding.
@@ -309,6 +316,8 @@ public class ActivityManageSopCategory extends AppCompatActivity implements Sear
             }catch(Exception ex) {
                 // Network, HTTP and parsing errors all end up here.
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // The result is ignored, since onPostExecute only dismisses the dialog.
             return null;
