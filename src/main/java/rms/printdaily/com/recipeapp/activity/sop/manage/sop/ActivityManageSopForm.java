@@ -193,6 +193,12 @@ public class ActivityManageSopForm extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // A new, unsaved form closes without asking, while an existing SOP asks for confirmation
         // first.
@@ -544,10 +550,10 @@ public class ActivityManageSopForm extends AppCompatActivity {
         }
         else { // Read the file path from the media store
             // Only the first row is read.
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = idx >= 0 && cursor.moveToFirst() ? cursor.getString(idx) : null;
             cursor.close();
+            if (result == null) result = contentURI.getPath();
         }
 
         return result;
@@ -663,8 +669,8 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 String serverUrl = SERVER_URL;
                 HttpGet get = new HttpGet(serverUrl);
 
@@ -696,6 +702,9 @@ public class ActivityManageSopForm extends AppCompatActivity {
             catch (Exception e) {
                 // Network and parsing errors also close the form through GoBack(true).
                 onPostFailure5(e.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -737,8 +746,8 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 String serverUrl = SERVER_URL + params[0];
                 HttpGet get = new HttpGet(serverUrl);
 
@@ -755,7 +764,10 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 if (statusLine.getStatusCode() == 200)//OK
                 {
                     JsonSopObject obj = gson.fromJson(reader, JsonSopObject.class);
-                    onPostSuccess(obj);
+                    if (obj != null)
+                        onPostSuccess(obj);
+                    else
+                        onPostFailure("Empty response");
                 }
                 else {
                     JsonErrorObject obj = gson.fromJson(reader, JsonErrorObject.class);
@@ -766,6 +778,9 @@ public class ActivityManageSopForm extends AppCompatActivity {
             }
             catch (Exception e) {
                 onPostFailure(e.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -806,8 +821,8 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
 
                 post.setHeader("Authorization", "basic " + TOKEN);
@@ -822,7 +837,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 data.add(new BasicNameValuePair("isApproved", mIsApproved.toString()));
                 data.add(new BasicNameValuePair("isPublic", mIsPublic.toString()));
 
-                post.setEntity(new UrlEncodedFormEntity(data));
+                post.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
 
                 HttpResponse response = client.execute(post);
                 HttpEntity resEntity = response.getEntity();
@@ -834,7 +849,10 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 if (statusLine.getStatusCode() == 200)//OK
                 {
                     JsonSopResultObject resObj = gson.fromJson(reader, JsonSopResultObject.class);
-                    onPostSuccess1(resObj, params[0]);
+                    if (resObj != null)
+                        onPostSuccess1(resObj, params[0]);
+                    else
+                        onPostFailure1("Empty response");
                 }
                 else {
                     JsonErrorObject errObj = gson.fromJson(reader, JsonErrorObject.class);
@@ -845,6 +863,9 @@ public class ActivityManageSopForm extends AppCompatActivity {
             }
             catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -895,8 +916,8 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 mThumbnail = ""; // Reset thumbnail if new picture is selected
             }
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
                 put.setHeader("Authorization", "basic " + TOKEN);
 
@@ -910,7 +931,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 data.add(new BasicNameValuePair("isApproved", mIsApproved.toString()));
                 data.add(new BasicNameValuePair("isPublic", mIsPublic.toString()));
 
-                put.setEntity(new UrlEncodedFormEntity(data));
+                put.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
 
                 HttpResponse response = client.execute(put);
                 HttpEntity resEntity = response.getEntity();
@@ -922,7 +943,10 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 if (statusLine.getStatusCode() == 200)//OK
                 {
                     JsonSopResultObject obj = gson.fromJson(reader, JsonSopResultObject.class);
-                    onPostSuccess2(obj, params[0]);
+                    if (obj != null)
+                        onPostSuccess2(obj, params[0]);
+                    else
+                        onPostFailure2("Empty response");
                 }
                 else {
                     String errObj = HelperIO.GetHttpResponseText(reader);
@@ -933,6 +957,9 @@ public class ActivityManageSopForm extends AppCompatActivity {
             }
             catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -975,8 +1002,8 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
 
                 put.setHeader("Authorization", "basic " + TOKEN);
@@ -1002,6 +1029,9 @@ public class ActivityManageSopForm extends AppCompatActivity {
             }
             catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1042,8 +1072,8 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpDelete del = new HttpDelete(SERVER_URL);
                 del.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1067,6 +1097,9 @@ public class ActivityManageSopForm extends AppCompatActivity {
             }
             catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
@@ -1093,10 +1126,11 @@ public class ActivityManageSopForm extends AppCompatActivity {
     }
 
     private void onPostFailure5(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Loading SOP Types failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, "Loading SOP Types failed.\n" + message, Toast.LENGTH_LONG).show();
                 GoBack(true);
             }
         });
@@ -1105,7 +1139,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
     private void onPostFailure5(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Loading SOP Types failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
                 GoBack(true);
             }
@@ -1203,10 +1237,11 @@ public class ActivityManageSopForm extends AppCompatActivity {
     }
 
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + message, Toast.LENGTH_LONG).show();
                 GoBack(true);
             }
         });
@@ -1215,7 +1250,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
                 GoBack(true);
             }
@@ -1251,10 +1286,11 @@ public class ActivityManageSopForm extends AppCompatActivity {
     }
 
     private void onPostFailure1(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "S.O.P creation failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, "S.O.P creation failed.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1262,7 +1298,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
     private void onPostFailure1(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "S.O.P creation failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1295,7 +1331,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
     private void onPostFailure2(final String errorMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, "Failed to Save.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -1339,10 +1375,11 @@ public class ActivityManageSopForm extends AppCompatActivity {
     }
 
     private void onPostFailure3(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Failed to associate SOP with current Category.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, "Failed to associate SOP with current Category.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
