@@ -91,6 +91,12 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed(){
         GoBack();
     }
@@ -148,11 +154,12 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
     }
 
     private void onPostFailure(final JsonErrorObject resObj){
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -161,7 +168,7 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -200,8 +207,8 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httpget);
@@ -223,6 +230,8 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
                 instream.close();
             }catch(Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -263,8 +272,8 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httpget);
@@ -285,6 +294,8 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
                 instream.close();
             }catch(Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -335,11 +346,12 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
      * showing the toast.
      */
     private void onPostFailure1(final JsonErrorObject resObj){
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
                 GoBack();
             }
         });
@@ -349,7 +361,7 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
                 GoBack();
             }
@@ -394,8 +406,8 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
             String categoryId = args[0];
             String associate = args[1];
             String categoryName = args[2];
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPut httpput = new HttpPut(SERVER_URL + categoryId + "/" + associate);
                 httpput.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httpput);
@@ -418,6 +430,8 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
                 // A thrown exception goes to onPostFailure1, which also finishes the activity. A
                 // non-200 reply, by contrast, only shows a toast.
                 onPostFailure1(ex.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -440,11 +454,12 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
      * Reports a rejected toggle while the screen stays open.
      */
     private void onPostFailure2(final JsonErrorObject resObj){
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Failed to select Category.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, "Failed to select Category.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
