@@ -122,6 +122,12 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -253,10 +259,11 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
     }
 
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -264,7 +271,7 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
     private void onPostFailure(final String errorMessage) {
         this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -303,8 +310,8 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httpGet);
@@ -329,6 +336,8 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
                 ins.close();
             } catch (Exception e) {
                 ActivityManageSopForm_Step.this.onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -355,8 +364,8 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 // params[0] is the step id; it goes into the URL and again as the "id" field.
                 HttpPut httpPut = new HttpPut(SERVER_URL + params[0]);
                 httpPut.setHeader("Authorization", "basic " + TOKEN);
@@ -372,7 +381,7 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
                 nameValuePairs.add(new BasicNameValuePair("extraDescription", params[4]));
                 nameValuePairs.add(new BasicNameValuePair("attachmentType", params[5]));
                 nameValuePairs.add(new BasicNameValuePair("attachmentLocation", params[6]));
-                httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpclient.execute(httpPut);
                 HttpEntity entity = response.getEntity();
@@ -392,6 +401,8 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
                 ins.close();
             } catch (Exception e) {
                 ActivityManageSopForm_Step.this.onPostFailure2(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -414,7 +425,7 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
         this.runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(ActivityManageSopForm_Step.this, errorMessage, Toast.LENGTH_SHORT).show();
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
             }
         });
     }
