@@ -178,6 +178,12 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // An empty step id means the step is not on the server yet, so back leaves at once with
         // RESULT_OK. An existing step asks first and leaves with RESULT_CANCELED if the user
@@ -370,10 +376,10 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
             result = contentUri.getPath();
         }
         else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
+            result = idx >= 0 && cursor.moveToFirst() ? cursor.getString(idx) : null;
             cursor.close();
+            if (result == null) result = contentUri.getPath();
         }
         return result;
     }
@@ -620,10 +626,11 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
     }
 
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -634,7 +641,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
     private void onPostFailure(final String objString) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, objString);
+                Log.e(TAG, String.valueOf(objString));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + objString, Toast.LENGTH_LONG).show();
             }
         });
@@ -673,10 +680,11 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
      * Creation failures. This overload takes the parsed error body, the next one a raw message.
      */
     private void onPostFailure1(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, "Step creation failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, "Step creation failed.\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -684,7 +692,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
     private void onPostFailure1(final String objString) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, objString);
+                Log.e(TAG, String.valueOf(objString));
                 Toast.makeText(context, "Step creation failed.\n" + objString, Toast.LENGTH_LONG).show();
             }
         });
@@ -693,7 +701,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
     private void onPostFailure2(final String objString) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, objString);
+                Log.e(TAG, String.valueOf(objString));
                 Toast.makeText(context, "Step update failed.\n" + objString, Toast.LENGTH_LONG).show();
             }
         });
@@ -750,8 +758,8 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 // Token from preferences, sent with the basic scheme prefix on every request.
                 get.setHeader("Authorization", "basic " + TOKEN);
@@ -771,7 +779,10 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
                 // instead.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     JsonStepObject resObj = gson.fromJson(reader, JsonStepObject.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null)
+                        onPostSuccess(resObj);
+                    else
+                        onPostFailure("Empty response");
                 }
                 else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
@@ -782,6 +793,9 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
             }
             catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -818,8 +832,8 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
                 put.setHeader("Authorization", "basic " + TOKEN);
 
@@ -834,7 +848,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
                 nameValueParams.add(new BasicNameValuePair("extraDescription", mStepExtraDesc));
                 nameValueParams.add(new BasicNameValuePair("attachmentType", params[0]));
                 nameValueParams.add(new BasicNameValuePair("attachmentLocation", params[1]));
-                put.setEntity(new UrlEncodedFormEntity(nameValueParams));
+                put.setEntity(new UrlEncodedFormEntity(nameValueParams, "UTF-8"));
 
                 // Execute PUT
                 HttpResponse response = client.execute(put);
@@ -850,7 +864,10 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
                     // A 200 reply is read as a JsonAzureSasTokenObject. Its id becomes mStepId,
                     // and params[1] is passed on as the upload target.
                     JsonAzureSasTokenObject resObj = gson.fromJson(reader, JsonAzureSasTokenObject.class);
-                    onPostSuccess(resObj, params[1]);
+                    if (resObj != null)
+                        onPostSuccess(resObj, params[1]);
+                    else
+                        onPostFailure2("Empty response");
                 }
                 else {
                     // Non-200 replies are shown as raw response text, not parsed.
@@ -861,6 +878,9 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
             }
             catch (Exception ex) {
                 onPostFailure2(ex.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -897,8 +917,8 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 // POST goes to the collection URL with no id. The new id comes back in the
                 // response and is kept by onPostSuccess.
                 HttpPost post = new HttpPost(SERVER_URL);
@@ -912,7 +932,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
                 nameValueParams.add(new BasicNameValuePair("extraDescription", mStepExtraDesc));
                 nameValueParams.add(new BasicNameValuePair("attachmentType", params[0]));
                 nameValueParams.add(new BasicNameValuePair("attachmentLocation", params[1]));
-                post.setEntity(new UrlEncodedFormEntity(nameValueParams));
+                post.setEntity(new UrlEncodedFormEntity(nameValueParams, "UTF-8"));
 
                 // Execute POST
                 HttpResponse response = client.execute(post);
@@ -926,7 +946,10 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     JsonAzureSasTokenObject resObj = gson.fromJson(reader, JsonAzureSasTokenObject.class);
-                    onPostSuccess(resObj, params[1]);
+                    if (resObj != null)
+                        onPostSuccess(resObj, params[1]);
+                    else
+                        onPostFailure1("Empty response");
                 }
                 else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
@@ -937,6 +960,9 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
             }
             catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -973,8 +999,8 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 // No body is sent; only the status code decides success.
                 HttpDelete delete = new HttpDelete(SERVER_URL);
                 delete.setHeader("Authorization", "basic " + TOKEN);
@@ -1000,6 +1026,9 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
             }
             catch (Exception ex) {
                 onPostFailure2(ex.getMessage());
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
