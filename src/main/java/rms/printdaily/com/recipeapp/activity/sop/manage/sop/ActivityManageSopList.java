@@ -102,6 +102,12 @@ public class ActivityManageSopList extends AppCompatActivity implements SearchVi
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) context = getApplicationContext();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         GoBack();
     }
@@ -143,14 +149,14 @@ public class ActivityManageSopList extends AppCompatActivity implements SearchVi
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) mAdapter.getFilter().filter(newText);
         // Returning false lets the SearchView do its default action of showing suggestions.
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) mAdapter.getFilter().filter(query);
         // Returning false lets the SearchView run its default search action.
         return false;
     }
@@ -227,10 +233,11 @@ public class ActivityManageSopList extends AppCompatActivity implements SearchVi
     }
 
     private void onPostFailure(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
         this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -240,7 +247,7 @@ public class ActivityManageSopList extends AppCompatActivity implements SearchVi
     private void onPostFailure(final String errorMessage) {
         this.runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -280,8 +287,8 @@ public class ActivityManageSopList extends AppCompatActivity implements SearchVi
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL + params[0]);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httpGet);
@@ -303,6 +310,8 @@ public class ActivityManageSopList extends AppCompatActivity implements SearchVi
                 ins.close();
             } catch (Exception e) {
                 ActivityManageSopList.this.onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
