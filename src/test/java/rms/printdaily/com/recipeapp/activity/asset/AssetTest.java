@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -44,6 +45,7 @@ import rms.printdaily.com.recipeapp.activity.asset.issue.ActivityAssetCaseManage
 import rms.printdaily.com.recipeapp.activity.asset.issue.ActivityAssetCaseNoteLog;
 import rms.printdaily.com.recipeapp.activity.asset.management.*;
 import rms.printdaily.com.recipeapp.activity.asset.schedule.ActivityAssetScheduleList;
+import stubs.server.Server;
 import stubs.server.Store;
 
 /** Assets and asset cases, from the main menu's asset group, signed in as admin (company c1, branch b1). */
@@ -267,5 +269,33 @@ public class AssetTest {
         JsonObject w = rec("warrantysubs", "assetId", "as1");
         assertEquals("CINV-77", Store.str(w, "buyerInvoiceNo"));
         assertEquals("2024-03-15", Store.str(w, "buyerInvoiceDate"));
+    }
+
+    @Test
+    public void sellerInfoSavedAgainKeepsTheInvoicesWarrantyAndRefusesABlankInvoiceNo() {
+        sellerInfoSavesTheBuyersWarranty();
+        JsonObject first = rec("warrantysubs", "assetId", "as1");
+        String from = Store.str(first, "buyerWarrantyFrom"), to = Store.str(first, "buyerWarrantyTo");
+        assertEquals("2024-03-15", from);
+        ActivityAssetManageSellerInfo si = open(ActivityAssetManageSellerInfo.class, bottomSheet(openAsset(), R.id.btn_manage_warranty));
+        awaitText(si, "CINV-77");
+        ((EditText) si.findViewById(R.id.txt_invoice_no)).setText("   ");
+        shadowOf(si).clickMenuItem(R.id.action_save);
+        assertNotNull(((EditText) si.findViewById(R.id.txt_invoice_no)).getError());
+        assertFalse(si.isFinishing());
+        ((EditText) si.findViewById(R.id.txt_invoice_no)).setText("CINV-77");
+        shadowOf(si).clickMenuItem(R.id.action_save);
+        Backend.await(si::isFinishing);
+        JsonObject w = rec("warrantysubs", "assetId", "as1");
+        assertEquals(from, Store.str(w, "buyerWarrantyFrom"));
+        assertEquals(to, Store.str(w, "buyerWarrantyTo"));
+    }
+
+    @Test
+    public void scheduleListThatFailsWithoutABodyShowsTheFailureAndCanBeSearched() {
+        Backend.server.on("GET", "assetmaintenanceschedules/list/status/Active", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        ActivityAssetScheduleList sl = open(ActivityAssetScheduleList.class, fromMenu(R.id.btn_asset_schedule));
+        Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Loading failed."));
+        sl.onQueryTextChange("service");
     }
 }
