@@ -10,6 +10,8 @@ import static stubs.server.Store.strings;
 
 import android.widget.EditText;
 
+import com.google.gson.JsonNull;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,7 @@ import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.ActivityMain;
 import rms.printdaily.com.recipeapp.activity.sop.card.*;
 import rms.printdaily.com.recipeapp.activity.sop.manage.category.*;
+import stubs.server.Server;
 
 /** SOP cards and SOP category management. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +108,22 @@ public class SopTest {
         assertNotNull(((EditText) form.findViewById(R.id.txt_category_name)).getError());
         awaitToast("You must select at least ONE branch.");
         assertEquals(2, Backend.server.db.col("sopcategories").size());
+    }
+
+    @Test
+    public void sopCardsThatFailWithoutABodyShowTheFailureAndCanBeSearched() {
+        ActivityMain main = signIn("admin", "admin123");
+        Backend.server.on("GET", "sops/steps/new/sop1", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        ActivityViewSopCategory cats = open(main, R.id.btn_sop_sopcard, ActivityViewSopCategory.class);
+        tap(cats, "kitchen hygiene");
+        ActivityViewSopList list = next(cats, ActivityViewSopList.class);
+        tap(list, "hand washing");
+        next(list, ActivityViewSop.class);
+        awaitToast("Loading instructions failed.");
+        Backend.server.on("GET", "sops/list/card/sc1", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        tap(cats, "kitchen hygiene");
+        ActivityViewSopList failed = next(cats, ActivityViewSopList.class);
+        awaitToast("Loading failed.");
+        failed.onQueryTextChange("hand");
     }
 }
