@@ -98,6 +98,14 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setTitle(R.string.title_activity_Inventory_product_relocate);
@@ -398,7 +406,7 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar(getString(R.string.failed) + " " + errObj.message, 20.0f, Color.YELLOW);
+                showSnackBar(getString(R.string.failed) + " " + (errObj != null ? errObj.message : ""), 20.0f, Color.YELLOW);
             }
         });
     }
@@ -431,7 +439,7 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar(getString(R.string.relocate_failed) + " " + errObj.message, 20.0f, Color.YELLOW);
+                showSnackBar(getString(R.string.relocate_failed) + " " + (errObj != null ? errObj.message : ""), 20.0f, Color.YELLOW);
             }
         });
     }
@@ -480,8 +488,8 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 // The token is read from preferences when the task is created, not when the
                 // request runs.
@@ -512,6 +520,8 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
 
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The result is unused. The UI is updated through runOnUiThread, and onPostExecute
@@ -531,6 +541,15 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
 
         private ProgressDialog dialog;
+        private final String scannedSerialNo = mSerialNo;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (scannedSerialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
         public RelocateRequest(Activity activity) {
             context = activity;
@@ -554,8 +573,8 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 httpPost.setHeader("Content-Type", "application/json");
@@ -587,13 +606,17 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
                     JsonErrorObject errObj = gson.fromJson(iReader, JsonErrorObject.class);
                     // Only the message is passed on, so the String overload formats it the same
                     // way as exception messages.
+                    allowRescan();
                     onPostFailure1(errObj.message);
                 }
 
                 iStream.close();
 
             } catch (Exception ex) {
+                allowRescan();
                 onPostFailure1(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
