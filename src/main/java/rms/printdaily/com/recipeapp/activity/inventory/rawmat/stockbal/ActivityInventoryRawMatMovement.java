@@ -68,6 +68,8 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
 
     FloatingActionButton floatingGoTop;
 
+    private final Handler goTopHandler = new Handler();
+
     TextView labelItemDescription, labelItemCode;
 
     /**
@@ -82,6 +84,16 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
     public void onBackPressed() {
         // do something here and don't write super.onBackPressed()
         GoBack();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (context == this)
+        {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -229,10 +241,11 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
                 // and an idle list hides it again after 3 seconds.
                 if (dy > 0) {
                     //hide your button here
-                    new Handler().postDelayed(() -> floatingGoTop.setVisibility(View.GONE), 3000);
+                    goTopHandler.postDelayed(() -> floatingGoTop.setVisibility(View.GONE), 3000);
                 }
                 else if (dy < 0) {
                     //show your button here
+                    goTopHandler.removeCallbacksAndMessages(null);
                     floatingGoTop.setVisibility(View.VISIBLE);
                 }
             }
@@ -241,7 +254,7 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    new Handler().postDelayed(() -> floatingGoTop.setVisibility(View.GONE), 3000);
+                    goTopHandler.postDelayed(() -> floatingGoTop.setVisibility(View.GONE), 3000);
                 }
 
             }
@@ -325,9 +338,9 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
          * onPost* helpers.
          */
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet request=new HttpGet(SERVER_URL);
 
                 request.setHeader("Authorization", "basic " + this.TOKEN);
@@ -360,6 +373,8 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
             }
             catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -379,8 +394,9 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
          */
         private void onPostFailure(final JsonErrorObject resObj){
             runOnUiThread(() -> {
-                Log.e(TAG, resObj.message);
-                DialogUtils.toast(context,Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                DialogUtils.toast(context,Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + message, Toast.LENGTH_LONG);
             });
         }
         /**
@@ -388,7 +404,7 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
          */
         private void onPostFailure(final String errorMessage){
             runOnUiThread(() -> {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 DialogUtils.toast(context,Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
             });
         }
