@@ -72,6 +72,16 @@ public class ActivityInventoryRawMatStockCount extends AppCompatActivity impleme
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (context == this)
+        {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle icicle)
     {
         super.onCreate(icicle);
@@ -248,8 +258,9 @@ public class ActivityInventoryRawMatStockCount extends AppCompatActivity impleme
         {
             public void run()
             {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -261,7 +272,7 @@ public class ActivityInventoryRawMatStockCount extends AppCompatActivity impleme
         {
             public void run()
             {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -304,8 +315,8 @@ public class ActivityInventoryRawMatStockCount extends AppCompatActivity impleme
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet request=new HttpGet(SERVER_URL);
 
                 request.setHeader("Authorization", "basic " + this.TOKEN);
@@ -336,6 +347,8 @@ public class ActivityInventoryRawMatStockCount extends AppCompatActivity impleme
             }
             catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
