@@ -89,6 +89,14 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must be set before InitData, because the request task reads this static field in its
@@ -401,19 +409,35 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
     }
 
     /**
-     * As a side effect, this copies the current quantity, remarks and bin text into the fields. An
-     * empty quantity counts as 0. Doubles are compared exactly.
+     * As a side effect, this copies the current quantities, remarks and bin text into the fields.
+     * An empty quantity counts as 0, and text that is not a number counts as a change. Doubles are
+     * compared exactly.
      */
     private boolean CheckHasChanges(){
         String qty = _txtQuantity.getText().toString(); // quantity
         mQuantity = 0;
         if (!qty.equals("")) {
-            mQuantity = Double.parseDouble(qty);
+            try {
+                mQuantity = Double.parseDouble(qty);
+            } catch (NumberFormatException ex) {
+                return true;
+            }
+        }
+        if (!HelperString.IsNullOrEmpty(mUomId2)) {
+            String qty2 = _txtQuantity2.getText().toString();
+            mQuantity2 = 0;
+            if (!qty2.equals("")) {
+                try {
+                    mQuantity2 = Double.parseDouble(qty2);
+                } catch (NumberFormatException ex) {
+                    return true;
+                }
+            }
         }
         mRemarks = _txtRemarks.getText().toString();
         mBinLocation = _txtBinLocation.getText().toString();
         if(mQuantityOri != mQuantity || !mUomIdOri.equals(mUomId)
-                || mQuantity2Ori != mQuantity2 || !mUomId2Ori.equals(mUomId2)
+                || mQuantity2Ori != mQuantity2 || !(mUomId2Ori == null ? "" : mUomId2Ori).equals(mUomId2 == null ? "" : mUomId2)
                 || !mBinLocationOri.equals(mBinLocation) || !mRemarksOri.equals(mRemarks)) {
             return true;
         }
@@ -558,9 +582,9 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient client = new DefaultHttpClient();
             try {
                 // create client
-                final HttpClient client = new DefaultHttpClient();
                 // create request to server
                 final HttpGet httpPOST = new HttpGet(SERVER_URL);
                 // Sends the stored token with a "basic " prefix.
@@ -594,6 +618,8 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
             } catch (final Exception ex) {
                 // Network and parse exceptions end here and are reported by their message.
                 onPostFailure1(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -608,11 +634,11 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
             @Override
             public void run() {
                 _uomList = resObj;
-                // Runs after InitData, so in edit mode this overwrites the original unit taken
-                // from the extras. From here on CheckHasChanges compares the selected unit with
-                // the first unit in the loaded list. get(0) needs the server to return at least
-                // one unit.
-                mUomIdOri = _uomList.get(0).id;
+                // Runs after InitData. In edit mode the original unit taken from the extras is
+                // kept. get(0) needs the server to return at least one unit.
+                if (!mMode.equals("2")) {
+                    mUomIdOri = _uomList.get(0).id;
+                }
                 // init Adapter
                 InitAdapter();
             }
@@ -623,8 +649,9 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e("RawMatStkCntDetailAdd", resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e("RawMatStkCntDetailAdd", String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -633,7 +660,7 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e("RawMatStkCntDetailAdd", errorMessage);
+                Log.e("RawMatStkCntDetailAdd", String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
