@@ -93,6 +93,14 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -586,8 +594,8 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 httpGet.setHeader("Content-Type", "application/json");
@@ -618,6 +626,8 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
                 // Network errors, parse errors and non-JSON error bodies all end up here as the
                 // exception message.
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -646,8 +656,9 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -656,7 +667,7 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -697,8 +708,8 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 httpPost.setHeader("Content-Type", "application/json");
@@ -728,6 +739,8 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -748,8 +761,9 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.submission_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.submission_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -758,7 +772,7 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.submission_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -796,8 +810,8 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 httpPost.setHeader("Content-Type", "application/json");
@@ -821,7 +835,8 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
                 int statusCode = statusLine.getStatusCode();
                 if (statusCode == 200) {
                     JsonLabelObject jsonModelObjs = gson.fromJson(inputReader, JsonLabelObject.class);
-                    onPostSuccess3(jsonModelObjs);
+                    if (jsonModelObjs != null) onPostSuccess3(jsonModelObjs);
+                    else onPostFailure3("Empty response");
                 } else {
                     JsonErrorObject jsonModelObjs = gson.fromJson(inputReader, JsonErrorObject.class);
                     onPostFailure3(jsonModelObjs);
@@ -830,6 +845,8 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure3(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -858,8 +875,9 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -868,7 +886,7 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
