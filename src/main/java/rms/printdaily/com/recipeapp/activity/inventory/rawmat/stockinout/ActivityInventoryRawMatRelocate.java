@@ -108,6 +108,14 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_activity_Inventory_item_relocate);
@@ -403,8 +411,8 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -428,6 +436,8 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -445,6 +455,15 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
         public final String DIALOG_MSG        = getString(R.string.processing) + "...";
 
         private ProgressDialog dialog;
+        private final String scannedSerialNo = mSerialNo;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (scannedSerialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
         public RelocateRequest(Activity activity) {
             context = activity;
@@ -468,8 +487,8 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 httpPost.setHeader("Content-Type", "application/json");
@@ -500,12 +519,16 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
                     onPostSuccess1();
                 } else {
                     JsonErrorObject errObj =  gson.fromJson(inputStreamReader, JsonErrorObject.class);
+                    allowRescan();
                     onPostFailure1(errObj.message);
                 }
 
                 inputStream.close();
             } catch (Exception e) {
+                allowRescan();
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -538,7 +561,7 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar(getString(R.string.failed) + " " + errObj.message, 20, Color.YELLOW);
+                showSnackBar(getString(R.string.failed) + " " + (errObj != null ? errObj.message : ""), 20, Color.YELLOW);
             }
         });
     }
@@ -567,7 +590,7 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar(getString(R.string.relocate_failed) + " " + errObj.message, 20, Color.YELLOW);
+                showSnackBar(getString(R.string.relocate_failed) + " " + (errObj != null ? errObj.message : ""), 20, Color.YELLOW);
             }
         });
     }
