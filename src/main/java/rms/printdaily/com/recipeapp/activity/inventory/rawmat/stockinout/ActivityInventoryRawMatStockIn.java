@@ -81,9 +81,8 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
             _imgStatus.setBackgroundResource(R.drawable.red_dot);
             _lblStatus.setText(getString(R.string.busy));
             beepManager.playBeepSound();
-            // A repeat of the last scanned text is skipped without a request. mSerialNo is set
-            // before the request runs, so the comparison is against the last scan, whether or not
-            // its stock-in succeeded.
+            // A repeat of the last scanned text is skipped without a request. A failed stock-in
+            // clears mSerialNo, so the same label can then be scanned again.
             if (result.getText().equals(mSerialNo)) {
                 showSnackBar(getString(R.string.same_qr_detected), 20, Color.YELLOW);
                 delayCallback();
@@ -91,8 +90,7 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
             }
             mSerialNo = result.getText();
             barcodeView.setStatusText(result.getText());
-            // The request reads mStorageId and mSerialNo on its worker thread when it runs, not
-            // when it is created.
+            // The request captures mStorageId and mSerialNo when it is created here.
             StockInRequest s = new StockInRequest(ActivityInventoryRawMatStockIn.this);
             s.execute();
             delayCallback();
@@ -102,6 +100,14 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
         public void possibleResultPoints(List<ResultPoint> resultPoints) {
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -271,7 +277,7 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar(getString(R.string.failed) + " " + errObj.message, 20, Color.YELLOW);
+                showSnackBar(getString(R.string.failed) + " " + (errObj != null ? errObj.message : ""), 20, Color.YELLOW);
             }
         });
     }
@@ -285,11 +291,11 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
         });
     }
 
-    private void onPostSuccess2(){
+    private void onPostSuccess2(String serialNo){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar("[" + mSerialNo + "] " + getString(R.string.stock_in_successfully), 20, Color.GREEN);
+                showSnackBar("[" + serialNo + "] " + getString(R.string.stock_in_successfully), 20, Color.GREEN);
             }
         });
     }
@@ -332,8 +338,8 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... arg0) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 get.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = client.execute(get);
@@ -359,6 +365,8 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
                 // Network and parse errors surface only as a snackbar with the exception message;
                 // nothing is retried.
                 onPostFailure(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -370,6 +378,16 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
         public final String TOKEN = HelperPrefs.GetPref("TOKEN");
         public final String DIALOG_MSG = ActivityInventoryRawMatStockIn.this.getString(R.string.processing) + "...";
         private ProgressDialog dialog;
+        private final String serialNo = mSerialNo;
+        private final String storageId = mStorageId;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (serialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
         public StockInRequest(Activity activity) {
             context = activity;
@@ -393,15 +411,15 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... arg0) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
                 post.setHeader("Content-Type", "application/json");
                 // Values are escaped by Gson so scanned text cannot alter the request body
                 JsonObject body = new JsonObject();
-                body.addProperty("storageId", mStorageId);
-                body.addProperty("serialNo", mSerialNo);
+                body.addProperty("storageId", storageId);
+                body.addProperty("serialNo", serialNo);
                 String jsonOBj = body.toString();
                 // "UTF8" is a charset name accepted by getBytes; the bytes are sent as the JSON
                 // body.
@@ -413,18 +431,22 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
                 InputStreamReader reader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
-                // On 200 the response body is not read; the success message uses mSerialNo as it
-                // stands when the message is shown.
+                // On 200 the response body is not read; the success message names the serial
+                // this request sent.
                 if (statusLine.getStatusCode() == 200)
-                    onPostSuccess2();
+                    onPostSuccess2(serialNo);
                 else {
                     JsonErrorObject errorObject = gson.fromJson(reader, JsonErrorObject.class);
+                    allowRescan();
                     onPostFailure(errorObject.message);
                 }
                 inputStream.close();
             }
             catch (Exception e) {
+                allowRescan();
                 onPostFailure(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
