@@ -102,6 +102,14 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -385,7 +393,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
             public void run() {
                 // Clearing the field makes the user enter or scan the document again.
                 _docNo.setText("");
-                showSnackBar(getString(R.string.failed) + " " + errObj.message, 20, Color.YELLOW);
+                showSnackBar(getString(R.string.failed) + " " + (errObj != null ? errObj.message : ""), 20, Color.YELLOW);
             }
         });
     }
@@ -474,14 +482,14 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
 
                 List<NameValuePair> nameValuePairs = new ArrayList<>(2);
                 nameValuePairs.add(new BasicNameValuePair("DocNo", mDocNo));
-                request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(request);
                 HttpEntity entity = response.getEntity();
@@ -496,7 +504,8 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                 // string overload of onPostFailure.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     final JsonStockOutObj resObj = gson.fromJson(reader, JsonStockOutObj.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     final JsonErrorObject res = gson.fromJson(reader, JsonErrorObject.class);
                     onPostFailure(res);
@@ -504,6 +513,8 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                 input.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -519,6 +530,15 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
         public final String SERVER_URL = context.getString(R.string.apiURL) + "stockmgmts/stockout";
         public final String TOKEN = prefs.GetPref("TOKEN");
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
+        private final String serialNo = mSerialNo;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (serialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
         public StockOutRequest(Activity activity) {
             context = activity;
@@ -541,8 +561,8 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
                 request.setHeader("Content-Type", "application/json");
@@ -568,14 +588,19 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                 // show a snackbar without clearing the document field.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     final JsonStockOutResult res = gson.fromJson(reader, JsonStockOutResult.class);
-                    _onPostSuccess(res);
+                    if (res != null) _onPostSuccess(res);
+                    else { allowRescan(); _onPostFailure("Empty response"); }
                 } else {
                     final JsonErrorObject res = gson.fromJson(reader, JsonErrorObject.class);
+                    allowRescan();
                     _onPostFailure(res);
                 }
                 input.close();
             } catch (Exception e) {
+                allowRescan();
                 _onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -702,7 +727,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar(errObj.message, 16, Color.YELLOW);
+                showSnackBar(errObj != null ? errObj.message : getString(R.string.failed), 16, Color.YELLOW);
             }
         });
     }
@@ -746,8 +771,8 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
 
@@ -773,6 +798,8 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                 input.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
