@@ -73,6 +73,7 @@ public class ActivityInventorySemiFGList extends AppCompatActivity
 	private LinearLayout _filter_container;
 	private RecyclerView _mRecyclerView = null;
 	private FloatingActionButton _floating_go_top;
+	private final Handler goTopHandler = new Handler();
 	private FrameLayout _btnGoUp;
 	private InventorySemiFGoodsListRecyclerViewAdapter mAdapter = null;
 	private List<JsonInventory> mDataset = new ArrayList<>();
@@ -104,6 +105,16 @@ public class ActivityInventorySemiFGList extends AppCompatActivity
 	@Override
 	public void onBackPressed() {
 		GoBack();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (context == this)
+		{
+			context = getApplicationContext();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -329,17 +340,18 @@ public class ActivityInventorySemiFGList extends AppCompatActivity
 		_floating_go_top.setOnClickListener(v -> _mRecyclerView.smoothScrollToPosition(0));
 		_mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-				// Scrolling up shows the button at once. Scrolling down or stopping hides it after
-				// 3 s, and hides posted earlier are not cancelled.
+				// Scrolling up shows the button at once and cancels pending hides. Scrolling down or
+				// stopping hides it after 3 s.
 				if (dy > 0) {
-					new Handler().postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
+					goTopHandler.postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
 				} else if (dy < 0) {
+					goTopHandler.removeCallbacksAndMessages(null);
 					_floating_go_top.setVisibility(View.VISIBLE);
 				}
 			}
 			@Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					new Handler().postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
+					goTopHandler.postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
 				}
 			}
 		});
@@ -446,9 +458,9 @@ public class ActivityInventorySemiFGList extends AppCompatActivity
 		@Override
 		protected String doInBackground(String... params)
 		{
+			HttpClient httpClient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(SERVER_URL);
 				httpPost.setHeader("Authorization", "basic " + TOKEN);
 				httpPost.setHeader("Content-Type", "application/json");
@@ -479,6 +491,10 @@ public class ActivityInventorySemiFGList extends AppCompatActivity
 				inputStream.close();
 			}
 			catch (Exception ex) { onPostFailure(ex.getMessage()); }
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 
 			// Results reach the UI through runOnUiThread in the helpers below. onPostExecute only
 			// dismisses the dialog, so the returned value is unused.
@@ -503,15 +519,16 @@ public class ActivityInventorySemiFGList extends AppCompatActivity
 		private void onPostFailure(final JsonErrorObject resObj)
 		{
 			runOnUiThread(() -> {
-				Log.e(TAG, resObj.message);
-				DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+				String message = resObj != null ? resObj.message : null;
+				Log.e(TAG, String.valueOf(message));
+				DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + message, Toast.LENGTH_LONG);
 			});
 		}
 
 		private void onPostFailure(final String errorMessage)
 		{
 			runOnUiThread(() -> {
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
 			});
 		}
