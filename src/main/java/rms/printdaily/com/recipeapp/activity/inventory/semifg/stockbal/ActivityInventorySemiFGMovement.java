@@ -67,6 +67,7 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
     TextView _labelItemDescription;
     TextView _labelItemCode;
     FloatingActionButton _floating_go_top;
+    private final Handler goTopHandler = new Handler();
     String itemID;
     String storageID;
     String itemName;
@@ -80,6 +81,14 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
     @Override
     public void onBackPressed() {
         GoBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -123,13 +132,17 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
     public boolean onQueryTextChange(String newText) {
         // Returning false lets the SearchView carry on with its default handling after the filter
         // is applied.
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(newText);
+        }
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -201,8 +214,9 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
                 if (dy > 0) { // Scrolling down.
                     // The go-to-top button appears at once on an upward scroll. It is hidden 3 s
                     // after a downward scroll or after scrolling stops.
-                    new Handler().postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
+                    goTopHandler.postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
                 } else if (dy < 0) {
+                    goTopHandler.removeCallbacksAndMessages(null);
                     _floating_go_top.setVisibility(View.VISIBLE);
                 }
             }
@@ -210,7 +224,7 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    new Handler().postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
+                    goTopHandler.postDelayed(() -> _floating_go_top.setVisibility(View.GONE), 3000);
                 }
             }
         });
@@ -297,8 +311,8 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 httpGet.setHeader("Content-Type", "application/json");
@@ -327,6 +341,8 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             // The result is unused, and onPostExecute only closes the dialog. Rows reach the
             // screen through runOnUiThread instead.
@@ -344,14 +360,15 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
 
         private void onPostFailure(final JsonErrorObject resObj) {
             runOnUiThread(() -> {
-                Log.e(TAG, resObj.message);
-                DialogUtils.toast(ActivityInventorySemiFGMovement.context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                DialogUtils.toast(ActivityInventorySemiFGMovement.context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + message, Toast.LENGTH_LONG);
             });
         }
 
         private void onPostFailure(final String errorMessage) {
             runOnUiThread(() -> {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 DialogUtils.toast(ActivityInventorySemiFGMovement.context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG);
             });
         }
