@@ -72,6 +72,14 @@ public class ActivityInventorySemiFGStockCount extends AppCompatActivity impleme
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -127,13 +135,17 @@ public class ActivityInventorySemiFGStockCount extends AppCompatActivity impleme
     public boolean onQueryTextChange(String newText) {
         // mAdapter is null until the first list arrives. Returning false leaves the default
         // handling to the SearchView.
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(newText);
+        }
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -226,8 +238,8 @@ public class ActivityInventorySemiFGStockCount extends AppCompatActivity impleme
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -252,6 +264,8 @@ public class ActivityInventorySemiFGStockCount extends AppCompatActivity impleme
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // The result is unused, and onPostExecute only dismisses the dialog.
@@ -301,8 +315,9 @@ public class ActivityInventorySemiFGStockCount extends AppCompatActivity impleme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -311,7 +326,7 @@ public class ActivityInventorySemiFGStockCount extends AppCompatActivity impleme
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
