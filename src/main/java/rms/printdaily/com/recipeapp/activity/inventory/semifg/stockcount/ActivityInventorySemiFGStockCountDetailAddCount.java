@@ -78,6 +78,14 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getApplicationContext();
@@ -444,12 +452,25 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
     private boolean CheckHasChanges() {
         boolean hasChanges = false;
         String quantity = _txtQuantity.getText().toString();
-        // Only the first quantity is read back from its field. mQuantity2 keeps the last value
-        // stored in it, so it is not taken from the second field here. An empty field counts as 0,
-        // and any other text that is not a plain number makes parseDouble throw.
+        // An empty field counts as 0, and text that is not a plain number counts as a change.
         mQuantity = 0;
         if(!quantity.equals("")) {
-            mQuantity = Double.parseDouble(quantity);
+            try {
+                mQuantity = Double.parseDouble(quantity);
+            } catch (NumberFormatException ex) {
+                return true;
+            }
+        }
+        if(!HelperString.IsNullOrEmpty(mUomId2)) {
+            String quantity2 = _txtQuantity2.getText().toString();
+            mQuantity2 = 0;
+            if(!quantity2.equals("")) {
+                try {
+                    mQuantity2 = Double.parseDouble(quantity2);
+                } catch (NumberFormatException ex) {
+                    return true;
+                }
+            }
         }
 
         mRemarks     = _txtRemarks.getText().toString();
@@ -458,7 +479,7 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
         if (mQuantityOri != mQuantity ||
             !mUomIdOri.equals(mUomId) ||
             mQuantity2Ori != mQuantity2 ||
-            !mUomId2Ori.equals(mUomId2) ||
+            !(mUomId2Ori == null ? "" : mUomId2Ori).equals(mUomId2 == null ? "" : mUomId2) ||
             !mBinLocationOri.equals(mBinLocation) ||
             !mRemarksOri.equals(mRemarks)
             ){ hasChanges = true; }
@@ -492,11 +513,12 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
             @Override
             public void run() {
                 _uomList = resObj;
-                // This posted Runnable always runs after InitData has returned, so it replaces the
-                // mode 2 baseline set there. CheckHasChanges then compares the chosen UOM against
-                // the first entry of the list. The response must hold at least one entry, or
+                // This posted Runnable always runs after InitData has returned; the mode 2
+                // baseline set there is kept. The response must hold at least one entry, or
                 // get(0) throws here.
-                mUomIdOri  = _uomList.get(0).id;//first UOM in the list
+                if (!mMode.equals("2")) {
+                    mUomIdOri  = _uomList.get(0).id;//first UOM in the list
+                }
                 InitAdapter();
             }
         });
@@ -506,8 +528,9 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -516,7 +539,7 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -562,8 +585,8 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 // Sends the stored token on every request. No token check happens here.
                 get.setHeader("Authorization", "basic " + TOKEN);
@@ -588,6 +611,8 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
                 content.close();
             } catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
