@@ -88,6 +88,14 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -541,8 +549,9 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -551,7 +560,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -571,8 +580,9 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG , resObj.message);
-                Toast.makeText(context, getString(R.string.submission_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.submission_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -581,7 +591,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG , errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.submission_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -617,8 +627,9 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG , resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -627,7 +638,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG , errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -678,9 +689,9 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected String doInBackground(String... objects) {
+            HttpClient client = new DefaultHttpClient();
             try
             {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 get.setHeader("Authorization", "basic " + TOKEN);
                 get.setHeader("Content-Type", "application/json");
@@ -707,6 +718,8 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
             }
             catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -744,6 +757,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected String doInBackground(String... objects) {
+            HttpClient httpClient = new DefaultHttpClient();
             try
             {
                 // Initialize Http Variable
@@ -756,7 +770,6 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
                 httppost.setHeader("Authorization", "basic " + this.TOKEN);
                 httppost.setHeader("Content-Type","application/json");
 
-                HttpClient httpClient = new DefaultHttpClient();
                 se = new ByteArrayEntity(objects[0].getBytes("UTF8"));
 
                 // Set request body
@@ -792,6 +805,8 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
             catch (Exception ex) {
                 // Log error
                 onPostFailure2(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -830,9 +845,9 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected String doInBackground(String... objects) {
+            HttpClient client = new DefaultHttpClient();
             try
             {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
                 post.setHeader("Content-Type", "application/json");
@@ -852,7 +867,8 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
                 Gson gson = new GsonBuilder().create();
                 if (statusLine.getStatusCode() == 200) {
                     JsonLabelObject data = gson.fromJson(inputStreamReader, JsonLabelObject.class);
-                    onPostSuccess3(data);
+                    if (data != null) onPostSuccess3(data);
+                    else onPostFailure3("Empty response");
                 } else {
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     onPostFailure3(resObj);
@@ -862,6 +878,8 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
             }
             catch (Exception ex) {
                 onPostFailure3(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
