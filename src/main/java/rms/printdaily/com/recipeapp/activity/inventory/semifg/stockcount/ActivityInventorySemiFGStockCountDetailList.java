@@ -89,6 +89,14 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -164,13 +172,17 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
     public boolean onQueryTextChange(String newText) {
         // Filtering runs on every keystroke. Returning false leaves the SearchView's default
         // handling in place.
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(newText);
+        }
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) {
+            mAdapter.getFilter().filter(query);
+        }
         return false;
     }
 
@@ -378,8 +390,9 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -388,7 +401,7 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -400,6 +413,9 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
             public void run() {
                 // Only the first list row whose itemId matches the label's product opens the count
                 // screen. When no row matches, the scan ends without any screen or message.
+                if (mDataset == null) {
+                    return;
+                }
                 for (JsonStockCountDetailObject i : mDataset) {
                     if (i.itemId.equals(resObj.semiFinishedProductId)) {
                         LaunchCountScreen(i.id, resObj);
@@ -414,8 +430,9 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -424,7 +441,7 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -445,8 +462,9 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.final_submit_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.final_submit_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -455,7 +473,7 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, errorMessage);
+                Log.e(TAG, String.valueOf(errorMessage));
                 Toast.makeText(context, getString(R.string.final_submit_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
@@ -505,8 +523,8 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
 
         @Override
         protected String doInBackground(String...params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
 
                 // The stored token is sent as is after the "basic " prefix.
@@ -528,7 +546,8 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
 
                     // doInBackground runs off the main thread, so every onPost callback wraps its
                     // UI work in runOnUiThread.
-                    onPostSuccess1(resObj);
+                    if (resObj != null) onPostSuccess1(resObj);
+                    else onPostFailure1("Empty response");
                 }
                 else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
@@ -540,6 +559,8 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
             }
             catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -580,8 +601,8 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
 
         @Override
         protected String doInBackground(String...params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 httpPost.setHeader("Content-Type", "application/json");
@@ -608,7 +629,8 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     JsonLabelObject resObj = gson.fromJson(reader, JsonLabelObject.class);
 
-                    onPostSuccess2(resObj);
+                    if (resObj != null) onPostSuccess2(resObj);
+                    else onPostFailure2("Empty response");
                 }
                 else {
                     JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class);
@@ -620,6 +642,8 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
             }
             catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -660,8 +684,8 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
 
         @Override
         protected String doInBackground(String...params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 // The submit request is a POST with no body. The document id is carried only in
                 // the URL.
                 HttpPost httpPost = new HttpPost(SERVER_URL);
@@ -691,6 +715,8 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
             }
             catch (Exception e) {
                 onPostFailure3(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
