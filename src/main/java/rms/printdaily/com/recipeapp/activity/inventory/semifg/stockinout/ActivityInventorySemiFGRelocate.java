@@ -99,6 +99,14 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_activity_Inventory_semifg_relocate);
@@ -305,8 +313,8 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet post = new HttpGet(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
 
@@ -337,6 +345,8 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -350,6 +360,15 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
 
         private ProgressDialog dialog;
+        private final String scannedSerialNo = mSerialNo;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (scannedSerialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
         public RelocateRequest(Activity activity) {
             context = activity;
@@ -374,8 +393,8 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
                 post.setHeader("Content-Type", "application/json");
@@ -407,11 +426,15 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
                 } else {
                     // failed
                     JsonErrorObject error = g.fromJson(inputStreamReader, JsonErrorObject.class);
+                    allowRescan();
                     onPostFailure1(error.message);
                 }
                 inputStream.close();
             } catch (Exception e) {
+                allowRescan();
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -556,7 +579,7 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
     private void onPostFailure(final JsonErrorObject errObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                showSnackBar(getString(R.string.failed) + " " + errObj.message, 20.0f, Color.YELLOW);
+                showSnackBar(getString(R.string.failed) + " " + (errObj != null ? errObj.message : ""), 20.0f, Color.YELLOW);
             }
         });
     }
@@ -582,7 +605,7 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
     private void onPostFailure1(final JsonErrorObject errObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                showSnackBar(getString(R.string.relocate_failed) + " " + errObj.message, 20.0f, Color.YELLOW);
+                showSnackBar(getString(R.string.relocate_failed) + " " + (errObj != null ? errObj.message : ""), 20.0f, Color.YELLOW);
             }
         });
     }
