@@ -79,6 +79,14 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.semi_fg_stock_in);
@@ -219,17 +227,16 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
             beepManager.playBeepSound();
 
             // A scan whose text equals the last submitted serial is not sent again; it only shows
-            // a warning and re-arms the scanner. mSerialNo changes only when a different code is
-            // read, so the same code can be stocked in again only after some other code has been
-            // scanned.
+            // a warning and re-arms the scanner. mSerialNo changes when a different code is read
+            // and is cleared when a stock-in fails, so a failed code can be scanned again.
             if (result.getText().equals(mSerialNo)) {
                 showSnackBar(getString(R.string.same_qr_detected), 20, Color.YELLOW);
                 delayCallback();
                 return;
             }
 
-            // StockInRequest reads mStorageId and mSerialNo when its background work runs, not
-            // when it is created, and onPostSuccess2 reads mSerialNo when its message is shown.
+            // StockInRequest captures mStorageId and mSerialNo when it is created here, and
+            // onPostSuccess2 shows the serial that request sent.
             mSerialNo = result.getText();
             barcodeView.setStatusText(result.getText());
             new StockInRequest(ActivityInventorySemiFGStockIn.this).execute();
@@ -280,7 +287,7 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar((getString(R.string.failed) + " " + errObj.message), 20, Color.YELLOW);
+                showSnackBar((getString(R.string.failed) + " " + (errObj != null ? errObj.message : "")), 20, Color.YELLOW);
             }
         });
     }
@@ -292,11 +299,11 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
             }
         });
     }
-    private void onPostSuccess2() {
+    private void onPostSuccess2(String serialNo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar(("[" + mSerialNo + "] " + getString(R.string.stock_in_successfully)), 20, Color.GREEN);
+                showSnackBar(("[" + serialNo + "] " + getString(R.string.stock_in_successfully)), 20, Color.GREEN);
             }
         });
     }
@@ -339,8 +346,8 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 get.setHeader("Authorization", "basic " + TOKEN);
 
@@ -367,6 +374,8 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
             }
             catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             // The return value is unused. onPostExecute only closes the dialog, and results reach
             // the UI through the onPost callbacks.
@@ -381,6 +390,16 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
 
         private ProgressDialog dialog;
+        private final String serialNo = mSerialNo;
+        private final String storageId = mStorageId;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (serialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
         public StockInRequest(Activity activity) {
             context = activity;
@@ -405,16 +424,16 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(SERVER_URL);
                 post.setHeader("Authorization", "basic " + TOKEN);
                 post.setHeader("Content-Type", "application/json");
 
                 // Built with Gson so scanned text is escaped properly
                 JsonObject body = new JsonObject();
-                body.addProperty("storageId", mStorageId);
-                body.addProperty("serialNo", mSerialNo);
+                body.addProperty("storageId", storageId);
+                body.addProperty("serialNo", serialNo);
                 // The JSON text is encoded as UTF-8 bytes to match the declared content type.
                 HttpEntity entity1 = new ByteArrayEntity(body.toString().getBytes("UTF8"));
                 post.setEntity(entity1);
@@ -428,15 +447,19 @@ public class ActivityInventorySemiFGStockIn extends AppCompatActivity {
                 Gson gson = new GsonBuilder().create();
                 // A 200 response body is not read; success is decided by the status code alone.
                 if (statusLine.getStatusCode() == 200) {
-                    onPostSuccess2();
+                    onPostSuccess2(serialNo);
                 } else {
                     JsonErrorObject errObj = gson.fromJson(isr, JsonErrorObject.class);
+                    allowRescan();
                     onPostFailure(errObj.message);
                 }
                 is.close();
             }
             catch (Exception ex) {
+                allowRescan();
                 onPostFailure(ex.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
