@@ -99,6 +99,14 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.semi_fg_stock_out);
@@ -344,8 +352,8 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
             beepManager.playBeepSound();
 
             // A repeat of the last accepted serial is not sent again. The scanner is still
-            // re-armed for the next code. clearQRCode empties mSerialNo, so after Clear the same
-            // code is accepted once more.
+            // re-armed for the next code. clearQRCode empties mSerialNo, as a failed stock-out
+            // does, so after Clear or a failure the same code is accepted once more.
             if (result.getText().equals(mSerialNo)) {
                 showSnackBar(getString(R.string.same_qr_detected), 20, Color.YELLOW);
 
@@ -405,7 +413,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 // document number as well.
                 _docNo.setText("");                 //CLEAR DOC NO
 
-                showSnackBar(getString(R.string.failed) + " " + errObj.message, 20, Color.YELLOW);
+                showSnackBar(getString(R.string.failed) + " " + (errObj != null ? errObj.message : ""), 20, Color.YELLOW);
             }
         });
     }
@@ -536,7 +544,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
 
     private void _onPostFailure(final JsonErrorObject errObj) {
         runOnUiThread(() ->{
-            showSnackBar(errObj.message, 16, Color.YELLOW);
+            showSnackBar(errObj != null ? errObj.message : getString(R.string.failed), 16, Color.YELLOW);
         });
     }
 
@@ -581,8 +589,8 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpGet request = new HttpGet(SERVER_URL);
                 // The stored token is sent with a "basic " prefix on every request.
@@ -613,6 +621,8 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -652,9 +662,9 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 // create a new HttpClient
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpPost request = new HttpPost(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
@@ -662,7 +672,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 List<BasicNameValuePair> postParam = new ArrayList<>(2);
                 postParam.add(new BasicNameValuePair("DocNo", mDocNo));
                 // The document number is sent form-encoded as DocNo.
-                request.setEntity(new UrlEncodedFormEntity(postParam));
+                request.setEntity(new UrlEncodedFormEntity(postParam, "UTF-8"));
 
                 HttpResponse response = httpclient.execute(request);
                 HttpEntity entity = response.getEntity();
@@ -674,7 +684,8 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 if (statusLine.getStatusCode() == 200) {
                     JsonStockOutObj gsonResp = gson.fromJson(reader, JsonStockOutObj.class);
 
-                    onPostSuccess(gsonResp);
+                    if (gsonResp != null) onPostSuccess(gsonResp);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject gsonResp = gson.fromJson(reader, JsonErrorObject.class);
 
@@ -683,6 +694,8 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -695,6 +708,15 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
         public final String SERVER_URL = context.getString(R.string.apiURL) + "stockmgmts/stockout";
         public final String TOKEN = HelperPrefs.GetPref("TOKEN");
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
+        private final String serialNo = mSerialNo;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (serialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
         private ProgressDialog dialog;
 
@@ -722,9 +744,9 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 // create a new HttpClient
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpPost request = new HttpPost(SERVER_URL);
                 request.setHeader("Authorization", "basic " + TOKEN);
@@ -748,15 +770,20 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 if (statusLine.getStatusCode() == 200) {
                     JsonStockOutResult gsonResp = gson.fromJson(reader, JsonStockOutResult.class);
 
-                    _onPostSuccess(gsonResp);
+                    if (gsonResp != null) _onPostSuccess(gsonResp);
+                    else { allowRescan(); _onPostFailure("Empty response"); }
                 } else {
                     JsonErrorObject gsonResp = gson.fromJson(reader, JsonErrorObject.class);
 
+                    allowRescan();
                     _onPostFailure(gsonResp);
                 }
                 inputStream.close();
             } catch (Exception e) {
+                allowRescan();
                 _onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
