@@ -447,7 +447,8 @@ public class ActivityInventoryProductStockCountDetailList extends
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK)
 				{
 					JsonStockCountObject resObj = gson.fromJson(reader, JsonStockCountObject.class);
-					onPostSuccess1(resObj);
+					if (resObj != null) onPostSuccess1(resObj);
+					else onPostFailure1("Empty response");
 				}
 				else
 				{
@@ -524,7 +525,7 @@ public class ActivityInventoryProductStockCountDetailList extends
 			@Override
 			public void run()
 			{
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(context, ActivityInventoryProductStockCountDetailList.this.getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -569,9 +570,9 @@ public class ActivityInventoryProductStockCountDetailList extends
 		@Override
 		protected String doInBackground(String... args)
 		{
+			HttpClient client = new DefaultHttpClient();
 			try
 			{
-				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(SERVER_URL);
 				post.setHeader("Authorization", "basic " + TOKEN);
 				post.setHeader("Content-Type", "application/json");
@@ -593,12 +594,20 @@ public class ActivityInventoryProductStockCountDetailList extends
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK)
 				{
 					JsonLabelObject resObj = gson.fromJson(reader, JsonLabelObject.class);
-					onPostSuccess2(resObj);
+					if (resObj != null) onPostSuccess2(resObj);
+					else onPostFailure2("Empty response");
 				}
 				else
 				{
 					JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class) ;
-					onPostFailure2(resObj);
+					if (resObj != null)
+					{
+						onPostFailure2(resObj);
+					}
+					else
+					{
+						onPostFailure2(statusLine.toString());
+					}
 				}
 
 				content.close();
@@ -607,6 +616,10 @@ public class ActivityInventoryProductStockCountDetailList extends
     	{
 				onPostFailure2(e.getMessage());
     	}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 			return null;
 		}
 	}
@@ -658,7 +671,7 @@ public class ActivityInventoryProductStockCountDetailList extends
 			@Override
 			public void run()
 			{
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(context, ActivityInventoryProductStockCountDetailList.this.getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -704,9 +717,9 @@ public class ActivityInventoryProductStockCountDetailList extends
 		@Override
 		protected String doInBackground(String... args)
 		{
+			HttpClient client = new DefaultHttpClient();
 			try
 			{
-				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(SERVER_URL);
 				post.setHeader("Authorization", "basic " + TOKEN);
 				post.setHeader("Content-Type", "application/json");
@@ -727,7 +740,14 @@ public class ActivityInventoryProductStockCountDetailList extends
 				else
 				{
 					JsonErrorObject resObj = gson.fromJson(reader, JsonErrorObject.class) ;
-					onPostFailure3(resObj);
+					if (resObj != null)
+					{
+						onPostFailure3(resObj);
+					}
+					else
+					{
+						onPostFailure3(statusLine.toString());
+					}
 				}
 
 				content.close();
@@ -736,6 +756,10 @@ public class ActivityInventoryProductStockCountDetailList extends
     	{
 				onPostFailure3(e.getMessage());
     	}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 			return null;
 		}
 	}
@@ -774,7 +798,7 @@ public class ActivityInventoryProductStockCountDetailList extends
 			@Override
 			public void run()
 			{
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, String.valueOf(errorMessage));
 				Toast.makeText(context, ActivityInventoryProductStockCountDetailList.this.getString(R.string.final_submit_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
 			}
 		});
