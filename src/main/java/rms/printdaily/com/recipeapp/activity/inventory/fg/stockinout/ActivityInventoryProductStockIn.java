@@ -445,8 +445,8 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
          */
         @Override
         protected String doInBackground(String... urls) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
                 get.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = client.execute(get);
@@ -467,6 +467,8 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
                 inputStream.close();
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
