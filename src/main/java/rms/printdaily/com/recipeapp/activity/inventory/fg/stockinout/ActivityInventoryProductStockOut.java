@@ -338,7 +338,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
             _lblStatus.setText(getString(R.string.busy));
             beepManager.playBeepSound();
             // A read equal to the last serial is not posted again. clearQRCode empties mSerialNo,
-            // so the same code can be scanned again after clearing.
+            // as a failed stock-out does, so the same code can be scanned again after either.
             if(result.getText().equals(mSerialNo)){
                 showSnackBar(getString(R.string.same_qr_detected), 20, Color.YELLOW);
                 delayCallback();
@@ -541,6 +541,15 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
 
         private ProgressDialog dialog;
+        private final String serialNo = mSerialNo;
+
+        private void allowRescan() {
+            runOnUiThread(() -> {
+                if (serialNo.equals(mSerialNo)) {
+                    mSerialNo = "";
+                }
+            });
+        }
 
         /**
          * The field initializers above run before this body, so they read context as it was before
@@ -601,9 +610,11 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
                     // All handlers post to the UI thread because this method runs in the background.
                     if (statusLine.getStatusCode() == 200) {
                         JsonStockOutResult result = gson.fromJson(isr, JsonStockOutResult.class);
-                        _onPostSuccess(result);
+                        if (result != null) _onPostSuccess(result);
+                        else { allowRescan(); _onPostFailure("Empty response"); }
                     } else {
                         JsonErrorObject Error = gson.fromJson(isr, JsonErrorObject.class);
+                        allowRescan();
                         _onPostFailure(Error);
                     }
                 } finally {
@@ -611,6 +622,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
                 }
 
             } catch (Exception ex) {
+                allowRescan();
                 _onPostFailure(ex.getMessage());
             } finally {
                 httpClient.getConnectionManager().shutdown();
@@ -732,7 +744,8 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
 
                 if (statusLine.getStatusCode() == 200) {
                     JsonStockOutObj resObj = gson.fromJson(isr, JsonStockOutObj.class);
-                    onPostSuccess(resObj);
+                    if (resObj != null) onPostSuccess(resObj);
+                    else onPostFailure("Empty response");
                 } else {
                     JsonErrorObject Error = gson.fromJson(isr, JsonErrorObject.class);
                     onPostFailure(Error);
