@@ -102,6 +102,26 @@ public class InventoryStockTest {
     }
 
     @Test
+    public void aStockInOrOutThatFailedIsSentAgainWhenTheSameLabelIsRescanned() throws Exception {
+        Activity in = screen(R.id.btn_inventory_fg_stockinout, R.id.btn_stock_in);
+        awaitStorages(in, R.id.dd_storage);
+        Backend.server.stop();   // the network drops
+        Flow.scan(in, "FG0003");
+        Flow.awaitShown(in, "Failed");
+        Backend.server.start(18080);
+        Flow.scan(in, "FG0003");
+        Flow.awaitShown(in, "[FG0003] Stock in successfully");
+
+        Activity out = stockOut(R.id.btn_inventory_fg_stockinout, "DO00001");
+        Backend.server.stop();
+        Flow.scan(out, "FG0001");
+        Flow.awaitShown(out, "refused");
+        Backend.server.start(18080);
+        Flow.scan(out, "FG0001");
+        Flow.awaitShown(out, "[FG0001] Stocked out 10 PCS");
+    }
+
+    @Test
     public void stockOutTakesTheLabelOutOfTheBalanceAndRecordsTheMovement() {
         Activity out = stockOut(R.id.btn_inventory_rawmat_stockinout, "JOB00001");
         Flow.scan(out, "RM0003");
