@@ -1,5 +1,6 @@
 package rms.printdaily.com.recipeapp.activity.inventory;
 
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,16 +11,19 @@ import static stubs.server.Store.num;
 import static stubs.server.Store.str;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -27,6 +31,7 @@ import java.util.List;
 import rms.printdaily.com.recipeapp.Backend;
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.ActivityMain;
+import stubs.server.Server;
 
 /** Stock counts of RM, semi-FG and FG: ready list, document lines, counted labels, count entry, final submit. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +135,50 @@ public class InventoryStockCountTest {
         JsonObject c = Backend.server.db.find("countinfos", "serialNo", "RM0011");
         assertEquals(11.2, num(c, "quantity2"), 1e-9);
         assertEquals("6c2ccca8-e949-485a-8608-bef7742df1b6", str(c, "uomId2"));
+    }
+
+    @Test
+    public void backWithAChangedSecondQuantityOrALoneDecimalPointAsksToSave() {
+        Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_rawmat_stockcount);
+        Flow.tapRow(list, "SCI00001");
+        Activity detail = Flow.next(list);
+        Flow.tapRow(detail, "RM007");
+        Activity info = Flow.next(detail);
+        info.findViewById(R.id.btn_addcount).performClick();
+        Flow.scanned(info, "RM0011");   // PCS with KG as its second unit
+        Backend.await(() -> shadowOf(info).peekNextStartedActivity() != null);
+        Activity add = Flow.next(info);
+        Backend.await(() -> ((Spinner) add.findViewById(R.id.dd_uom2)).getAdapter() != null);
+        ((EditText) add.findViewById(R.id.txt_quantity)).setText("5");
+        ((EditText) add.findViewById(R.id.txt_quantity_2)).setText("11.2");
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        Flow.returnTo(info, add);
+
+        Flow.tapRow(info, "RM0011");
+        Activity edit = Flow.next(info);
+        Backend.await(() -> ((Spinner) edit.findViewById(R.id.dd_uom2)).getAdapter() != null);
+        ((EditText) edit.findViewById(R.id.txt_quantity_2)).setText("12");
+        edit.onBackPressed();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(asked != null && asked.isShowing() && "Unsaved count".contentEquals(shadowOf(asked).getTitle()));
+        assertFalse(edit.isFinishing());
+        asked.dismiss();
+
+        ((EditText) edit.findViewById(R.id.txt_quantity)).setText(".");
+        edit.onBackPressed();
+        Flow.answer("Unsaved count", BUTTON_NEGATIVE);
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void countLinesAnsweredWithAnErrorAndNoBodyShowTheFailure() {
+        Backend.server.on("GET", "productstockcount/sc-fg1", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_fg_stockcount);
+        Flow.tapRow(list, "SCP00001");
+        Activity detail = Flow.next(list);
+        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
+        assertFalse(detail.isFinishing());
     }
 
     @Test
