@@ -200,6 +200,7 @@ public class InventoryStockCountTest {
         assertEquals(7.5, num(counted.get(0), "quantity"), 1e-9);
         assertEquals(7.5, num(line("sc-sf1", "sfg-dough"), "countQuantity"), 1e-9);
         assertEquals("SUBMITTED", str(Backend.server.db.get("semifgstockcount", "sc-sf1"), "status"));
+        Backend.await(() -> list.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
     }
 
     @Test
