@@ -228,6 +228,18 @@ public class ProductionTest {
         assertEquals(View.VISIBLE, jobs.findViewById(R.id.empty_view).getVisibility());
     }
 
+    /** The job's load answered status 200 with an empty (null) body: the job screen reports the failed load and
+     * closes instead of crashing. */
+    @Test
+    public void aJobLoadAnsweredWithAnEmptyBodyShowsTheFailure() {
+        Backend.server.on("GET", "jobs/job3", r -> JsonNull.INSTANCE);
+        ActivityProductionJobsList list = open(ActivityProductionJobsList.class, fromMenu(R.id.btn_production_jobs));
+        clickRow(list, R.id.detail_list, 2);
+        ActivityProductionJobUpdate job = open(ActivityProductionJobUpdate.class, shadowOf(list).getNextStartedActivity());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(job.getString(R.string.failed_load_production_job)));
+        await(job::isFinishing);
+    }
+
     static void clickStatus(ActivityProductionDashboard board, int i) {
         RecyclerView rv = board.findViewById(R.id.detail_list);
         await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > i);
