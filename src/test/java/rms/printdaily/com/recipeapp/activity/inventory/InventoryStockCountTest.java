@@ -182,6 +182,17 @@ public class InventoryStockCountTest {
     }
 
     @Test
+    public void countLinesAnsweredWithAnEmptyBodyShowTheFailure() {
+        Backend.server.on("GET", "productstockcount/sc-fg1", r -> JsonNull.INSTANCE);
+        Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_fg_stockcount);
+        Flow.tapRow(list, "SCP00001");
+        Activity detail = Flow.next(list);
+        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
     public void semiFinishedCountStartsFromAScannedLabel() {
         Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_semifg_stockcount);
         Flow.tapRow(list, "SCS00001");
