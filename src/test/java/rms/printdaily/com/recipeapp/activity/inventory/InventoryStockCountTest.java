@@ -114,7 +114,7 @@ public class InventoryStockCountTest {
     }
 
     @Test
-    public void twoUnitLabelIsCountedInBothUnits() {
+    public void twoUnitLabelIsCountedInBothUnitsAndBackAsksToSaveAChange() {
         Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_rawmat_stockcount);
         Flow.tapRow(list, "SCI00001");
         Activity detail = Flow.next(list);
@@ -130,30 +130,8 @@ public class InventoryStockCountTest {
         ((EditText) add.findViewById(R.id.txt_quantity_2)).setText("11.2");
         shadowOf(add).clickMenuItem(R.id.action_save);
         Flow.returnTo(info, add);
-        shadowOf(info).clickMenuItem(R.id.action_save);
-        Backend.await(info::isFinishing);
-        JsonObject c = Backend.server.db.find("countinfos", "serialNo", "RM0011");
-        assertEquals(11.2, num(c, "quantity2"), 1e-9);
-        assertEquals("6c2ccca8-e949-485a-8608-bef7742df1b6", str(c, "uomId2"));
-    }
 
-    @Test
-    public void backWithAChangedSecondQuantityOrALoneDecimalPointAsksToSave() {
-        Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_rawmat_stockcount);
-        Flow.tapRow(list, "SCI00001");
-        Activity detail = Flow.next(list);
-        Flow.tapRow(detail, "RM007");
-        Activity info = Flow.next(detail);
-        info.findViewById(R.id.btn_addcount).performClick();
-        Flow.scanned(info, "RM0011");   // PCS with KG as its second unit
-        Backend.await(() -> shadowOf(info).peekNextStartedActivity() != null);
-        Activity add = Flow.next(info);
-        Backend.await(() -> ((Spinner) add.findViewById(R.id.dd_uom2)).getAdapter() != null);
-        ((EditText) add.findViewById(R.id.txt_quantity)).setText("5");
-        ((EditText) add.findViewById(R.id.txt_quantity_2)).setText("11.2");
-        shadowOf(add).clickMenuItem(R.id.action_save);
-        Flow.returnTo(info, add);
-
+        // Back with only the second quantity changed, then with a lone ".", asks to save
         Flow.tapRow(info, "RM0011");
         Activity edit = Flow.next(info);
         Backend.await(() -> ((Spinner) edit.findViewById(R.id.dd_uom2)).getAdapter() != null);
@@ -168,28 +146,31 @@ public class InventoryStockCountTest {
         edit.onBackPressed();
         Flow.answer("Unsaved count", BUTTON_NEGATIVE);
         assertTrue(edit.isFinishing());
+        Flow.returnTo(info, edit);
+        shadowOf(info).clickMenuItem(R.id.action_save);
+        Backend.await(info::isFinishing);
+        JsonObject c = Backend.server.db.find("countinfos", "serialNo", "RM0011");
+        assertEquals(11.2, num(c, "quantity2"), 1e-9);
+        assertEquals("6c2ccca8-e949-485a-8608-bef7742df1b6", str(c, "uomId2"));
     }
 
     @Test
-    public void countLinesAnsweredWithAnErrorAndNoBodyShowTheFailure() {
-        Backend.server.on("GET", "productstockcount/sc-fg1", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
-        Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_fg_stockcount);
-        Flow.tapRow(list, "SCP00001");
-        Activity detail = Flow.next(list);
-        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
-        assertFalse(detail.isFinishing());
-    }
-
-    @Test
-    public void countLinesAnsweredWithAnEmptyBodyShowTheFailure() {
-        Backend.server.on("GET", "productstockcount/sc-fg1", r -> JsonNull.INSTANCE);
-        Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_fg_stockcount);
-        Flow.tapRow(list, "SCP00001");
-        Activity detail = Flow.next(list);
-        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
-        assertFalse(detail.isFinishing());
+    public void countLinesAnsweredWithAnErrorOrAnEmptyBodyShowTheFailure() {
+        boolean[] error = {true};
+        Backend.server.on("GET", "productstockcount/sc-fg1", r -> {
+            if (error[0]) throw new Server.Fail(500, JsonNull.INSTANCE);
+            return JsonNull.INSTANCE;
+        });
+        for (boolean e : new boolean[] {true, false}) {
+            error[0] = e;
+            ShadowToast.reset();
+            Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_fg_stockcount);
+            Flow.tapRow(list, "SCP00001");
+            Activity detail = Flow.next(list);
+            Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Loading failed"));
+            assertFalse(detail.isFinishing());
+        }
     }
 
     @Test
