@@ -700,6 +700,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
                 StatusLine statusLine = response.getStatusLine();
                 InputStream inputStream = entity.getContent();
+                try {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -714,7 +715,9 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
                     onPostFailure1(resObj);
                 }
 
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             }
             catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
@@ -784,6 +787,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
                 // Init Streams
                 InputStream inputStream = resEntity.getContent();
+                try {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 // Init Gson
@@ -799,8 +803,10 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
                     onPostFailure2(resObj);
                 }
 
-                // Close Stream
-                inputStream.close();
+                } finally {
+                    // Close Stream
+                    inputStream.close();
+                }
             }
             catch (Exception ex) {
                 // Log error
@@ -862,6 +868,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
                 StatusLine statusLine = response.getStatusLine();
                 InputStream inputStream = entity.getContent();
+                try {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 
                 Gson gson = new GsonBuilder().create();
@@ -874,7 +881,9 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
                     onPostFailure3(resObj);
                 }
 
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             }
             catch (Exception ex) {
                 onPostFailure3(ex.getMessage());
