@@ -134,6 +134,7 @@ public class FragmentDOQMSalesOrder extends Fragment {
             extras.putString("soNo", docNo);
             extras.putString("isNew", "1");
             i.putExtras(extras);
+            dialog.dismiss();
             startActivityForResult(i, REQUEST_CODE);
         });
 
