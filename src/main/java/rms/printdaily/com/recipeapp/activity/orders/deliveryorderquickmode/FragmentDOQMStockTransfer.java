@@ -134,6 +134,7 @@ public class FragmentDOQMStockTransfer extends Fragment {
             extras.putString("stNo", docNo);
             extras.putString("isNew", "1");
             i.putExtras(extras);
+            dialog.dismiss();
             startActivityForResult(i, REQUEST_CODE);
         });
 
