@@ -364,7 +364,6 @@ public class ActivityReceivingPoItemManage extends AppCompatActivity {
         _remarks.setText(mRemarks);
         _uom.setText(mUomName);
         _uom1.setText(mUomName);
-        _rejectRemarks.setText(mRejectRemarks);
         // The scale is offered only for the exact unit "KG". INVISIBLE keeps the button's space in
         // the layout. uomName must be present in the extras, because equals is called on it.
         if (!mUomName.equals("KG")) _btnDigitalScale.setVisibility(View.INVISIBLE);
@@ -376,6 +375,7 @@ public class ActivityReceivingPoItemManage extends AppCompatActivity {
             _rbAccepted.setChecked(true);
             _rbRejected.setChecked(false);
         }
+        _rejectRemarks.setText(mRejectRemarks);
 
         // photoAttachment is a ";"-separated list of paths, in the same format Save writes. For
         // example, "a.jpg;b.jpg" gives two gallery entries. An empty string adds none.
