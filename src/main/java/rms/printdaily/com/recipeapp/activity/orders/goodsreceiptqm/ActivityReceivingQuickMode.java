@@ -480,6 +480,14 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         return _scaleList.get(_ddScale.getSelectedItemPosition()).description;
     }
 
+    private static boolean isNonZeroNumber(String s){
+        try {
+            return Double.parseDouble(s) != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
      * Requires a non-empty _scaleList. Picks the scale whose id matches the stored preference and
      * falls back to index 0 when the preference is null, "" or not in the list. Example: with
@@ -589,7 +597,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
                 mWeight = msg;
 
                 // Create new GRN item if response value is a non-zero number
-                if (!mWeight.equals("") && Double.parseDouble(mWeight) != 0) {
+                if (!mWeight.equals("") && isNonZeroNumber(mWeight)) {
 
                     // The catch only covers starting the request. Server errors for the item
                     // arrive through onPostFailure3 instead.
@@ -985,11 +993,12 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         HelperPrefs helperPrefs = new HelperPrefs(context);
         /**
          * The URL takes mGrnId when the request is constructed, so a GRN must already exist.
-         * mRawMatId and mWeight are read only when the request runs.
+         * mWeight is also taken at construction; mRawMatId is read only when the request runs.
          */
         public final String SERVER_URL = context.getString(R.string.apiURL) + "receivings/quickmode/newitem/" + mGrnId;
         public final String TOKEN = HelperPrefs.GetPref("TOKEN");
         public final String DIALOG_MSG = "Recording New Item...";
+        private final String quantity = mWeight;
 
         private ProgressDialog dialog;
         public CreateNewGrnItemRequest(ActivityReceivingQuickMode activity) {
@@ -1024,7 +1033,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
 
                 List<NameValuePair> nameValues = new ArrayList<NameValuePair>(2);
                 nameValues.add(new BasicNameValuePair("itemId", mRawMatId));
-                nameValues.add(new BasicNameValuePair("quantity", mWeight));
+                nameValues.add(new BasicNameValuePair("quantity", quantity));
                 // The same fixed unit id is sent with every item.
                 nameValues.add(new BasicNameValuePair("unitOfMeasurementId", "6c2ccca8-e949-485a-8608-bef7742df1b6"));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValues));
