@@ -143,10 +143,12 @@ public class ActivitySalesOrderRequestCreditApproval extends AppCompatActivity {
         this.mDebtorCode = bundle.getString("debtorCode");
         this.mDebtorName = bundle.getString("debtorName");
 
-        // Only this id changes the order-number label. For any other id, InitData leaves that
-        // label as the layout defines it.
+        // This id shows a new-order placeholder. For any other id, the order number from the
+        // extras is shown.
         if (mSoId.equals("00000000-0000-0000-0000-000000000000")) {
             lblSoNo.setText("<NEW SALES ORDER>");
+        } else {
+            lblSoNo.setText(mSoNo);
         }
 
         // The debtor labels are taken from the extras in both cases.
