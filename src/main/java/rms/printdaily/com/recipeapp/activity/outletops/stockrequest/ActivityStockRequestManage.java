@@ -650,7 +650,9 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         stockRequestObject.stockRequestNo = _soNo.getText() + "";
         stockRequestObject.remarks = _txtDescription.getText() + "";
         stockRequestObject.status = dialogMode;
-        stockRequestObject.deliveryDateText = delDate;
+        // A date left as loaded keeps its stored text.
+        if (!_txtDeliveryDate.getText().toString().equals(stockRequestObject.deliveryDateText))
+            stockRequestObject.deliveryDateText = delDate;
         // The text box holds yyyy-MM-dd as written by onDateSet. A value that does not parse is
         // sent as "".
         stockRequestObject.deliveryDate = convertDate(_txtDeliveryDate.getText().toString());
@@ -721,7 +723,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         HelperPrefs h = new HelperPrefs(context);
         public final String SERVER_URL = Utils.STOCK_REQUEST_LOAD_DATA + stockRequestObject.id;
         public final String TOKEN = HelperPrefs.GetPref("TOKEN");
-        public final String DIALOG_MSG = getString(R.string.connecting_server_failed) + "...";
+        public final String DIALOG_MSG = getString(R.string.loading) + "...";
         private ProgressDialog dialog;
 
         public LoadStockRequest(ActivityStockRequestManage activity) {
