@@ -51,7 +51,7 @@ public class ActivityBulkBreakJobResultItemList extends AppCompatActivity {
      * Set to the application context in onCreate, then replaced by this activity when the request
      * task is built, so its ProgressDialog gets an activity context.
      */
-    private static Context context;
+    private Context context;
     private static final int REQUEST_CODE = 1;
 
     private int currentApiVersion;
