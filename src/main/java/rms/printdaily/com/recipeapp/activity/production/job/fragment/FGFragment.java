@@ -145,9 +145,12 @@ public class FGFragment extends Fragment implements JobProductFGItemsSelectorRec
     }
 
     /**
-     * Precondition: prepareAdapter has already set mAdapter.
+     * Does nothing until prepareAdapter has set mAdapter.
      */
     public void searchItem(String s) {
+        if (mAdapter == null) {
+            return;
+        }
         mAdapter.getFilter().filter(s);
     }
 
