@@ -145,9 +145,10 @@ public class SemiFGFragment extends Fragment implements JobProductSemiFGItemsSel
     }
 
     /**
-     * Precondition: mAdapter was set by prepareAdapter. Until then there is nothing to filter.
+     * Does nothing until prepareAdapter has set mAdapter.
      */
     public void searchItem(String s) {
+        if (mAdapter == null) return;
         mAdapter.getFilter().filter(s);
     }
 
