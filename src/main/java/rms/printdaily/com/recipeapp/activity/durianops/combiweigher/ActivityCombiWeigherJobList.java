@@ -339,7 +339,7 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
 
         @Override
         protected void onPostExecute(final String result) {
-            if(dialog.isShowing()){
+            if(!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
@@ -407,7 +407,7 @@ public class ActivityCombiWeigherJobList extends AppCompatActivity
 
         @Override
         protected void onPostExecute(final String result) {
-            if(dialog.isShowing()){
+            if(!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
