@@ -2156,7 +2156,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // The check matters because later loads never show the dialog. This runs on the UI
             // thread after doInBackground returns, on success and failure alike.
-            if (mProgressDialog.isShowing()) {
+            if (!isDestroyed() && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
         }
@@ -2380,7 +2380,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success){
             // Only a dialog that is currently showing is dismissed.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -2691,7 +2691,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // Runs after doInBackground returns on every path, because all exceptions are caught
             // there, so the dialog always closes.
-            if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
+            if (!isDestroyed() && mProgressDialog.isShowing()) mProgressDialog.dismiss();
         }
 
         @Override
@@ -2812,7 +2812,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
+            if (!isDestroyed() && mProgressDialog.isShowing()) mProgressDialog.dismiss();
         }
 
         @Override
@@ -3010,7 +3010,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
+            if (!isDestroyed() && mProgressDialog.isShowing()) mProgressDialog.dismiss();
         }
 
         @Override
@@ -3143,7 +3143,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
@@ -3269,7 +3269,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // Runs whether the request succeeded or failed, because the result is always null and
             // the outcome is delivered through the onPost callbacks instead.
-            if (mProgressDialog.isShowing()) mProgressDialog.dismiss();
+            if (!isDestroyed() && mProgressDialog.isShowing()) mProgressDialog.dismiss();
         }
 
         @Override
@@ -3548,7 +3548,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             // Guarded because on refreshes the dialog was never shown.
-            if (mProgressDialog.isShowing()){ mProgressDialog.dismiss(); }
+            if (!isDestroyed() && mProgressDialog.isShowing()){ mProgressDialog.dismiss(); }
         }
         @Override
         protected String doInBackground(String... strings){
@@ -3919,7 +3919,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // Runs after doInBackground returns. The success or failure runnables were posted to
             // the UI thread before this, so they run first and the dialog closes afterwards.
-            if(mProgressDialog.isShowing()) mProgressDialog.dismiss();
+            if(!isDestroyed() && mProgressDialog.isShowing()) mProgressDialog.dismiss();
         }
 
         @Override
@@ -4051,7 +4051,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if(mProgressDialog.isShowing()) mProgressDialog.dismiss();
+            if(!isDestroyed() && mProgressDialog.isShowing()) mProgressDialog.dismiss();
         }
 
         @Override
@@ -4413,7 +4413,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 }
 
                 //**Hide Dialog Progress**//
-                if (mProgressDialog.isShowing()) {
+                if (!isDestroyed() && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
             });
@@ -4425,7 +4425,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 Log.e("CWJManage", "Failed to connect to Label Printer. " + msg);
 
                 //**Hide Dialog Progress**//
-                if (mProgressDialog.isShowing()) {
+                if (!isDestroyed() && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
             });
@@ -4504,7 +4504,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 Log.v("CWJManage", "modbusInit onSuccess <InitPlc1Connection>");
 
                 //**Hide Dialog Progress**//
-                if (mProgressDialog.isShowing()) {
+                if (!isDestroyed() && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
 
@@ -4540,7 +4540,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 Log.e("CWJManage", "modbusInit onFailed <InitPlc1Connection> " + msg);
 
                 //**Hide Dialog Progress**//
-                if (mProgressDialog.isShowing()) {
+                if (!isDestroyed() && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
             });
@@ -4619,7 +4619,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 Log.v("CWJManage", "modbusInit onSuccess <InitPlc2Connection>");
 
                 //**Hide Dialog Progress**//
-                if (mProgressDialog.isShowing()) {
+                if (!isDestroyed() && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
 
@@ -4677,7 +4677,7 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
                 btnPlc2Reconnect.setVisibility(View.VISIBLE);
 
                 //**Hide Dialog Progress**//
-                if (mProgressDialog.isShowing()) {
+                if (!isDestroyed() && mProgressDialog.isShowing()) {
                     // Dismissed only if still showing, so a dialog already closed is not touched
                     // twice.
                     mProgressDialog.dismiss();
