@@ -218,7 +218,7 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if(dialog.isShowing()){
+            if(!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
