@@ -329,7 +329,7 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
