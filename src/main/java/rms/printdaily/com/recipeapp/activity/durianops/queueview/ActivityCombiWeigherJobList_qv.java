@@ -282,7 +282,7 @@ public class ActivityCombiWeigherJobList_qv extends AppCompatActivity implements
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
