@@ -504,7 +504,7 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	    @Override
 	    protected void onPostExecute(final String result) 
 	    {
-	        if (dialog.isShowing()) 
+	        if (!isDestroyed() && dialog.isShowing()) 
 	        {
 	            dialog.dismiss();
 	        }
