@@ -306,7 +306,7 @@ public class ActivityCombiWeigherJobList_sv extends AppCompatActivity implements
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
