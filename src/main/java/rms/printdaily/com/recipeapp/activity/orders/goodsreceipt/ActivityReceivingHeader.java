@@ -421,7 +421,7 @@ public class ActivityReceivingHeader extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -507,7 +507,7 @@ public class ActivityReceivingHeader extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
