@@ -250,7 +250,7 @@ public class ActivityReceivingPoList extends AppCompatActivity implements Search
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
