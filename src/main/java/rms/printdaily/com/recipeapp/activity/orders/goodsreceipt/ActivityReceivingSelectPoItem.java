@@ -273,7 +273,7 @@ public class ActivityReceivingSelectPoItem extends AppCompatActivity implements 
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
