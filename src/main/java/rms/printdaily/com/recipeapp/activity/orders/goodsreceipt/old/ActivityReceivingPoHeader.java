@@ -327,7 +327,7 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -462,7 +462,7 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
