@@ -316,7 +316,7 @@ public class ActivityReceivingPoListQuickMode extends AppCompatActivity implemen
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
