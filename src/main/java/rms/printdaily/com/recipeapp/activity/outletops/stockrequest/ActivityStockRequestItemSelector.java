@@ -356,7 +356,7 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
