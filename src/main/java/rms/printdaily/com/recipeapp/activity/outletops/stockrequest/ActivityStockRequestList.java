@@ -254,7 +254,7 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
         protected void onPostExecute( final String result) {
             // By the time this runs, doInBackground has already queued its UI update, so the
             // dialog closes as the list is filled.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
