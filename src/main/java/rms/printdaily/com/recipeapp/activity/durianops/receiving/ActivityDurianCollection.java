@@ -881,7 +881,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
                                     lblWeight.setText(mWeight + " KG");
                                     // Every reading, including a blank one, opens the durian type
                                     // panel. The chosen type is then posted with whatever mWeight
-                                    // holds when that request runs.
+                                    // holds when the type is tapped.
                                     ShowRawMatPanel();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -1005,7 +1005,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1073,7 +1073,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1131,7 +1131,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1189,7 +1189,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1247,7 +1247,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1292,13 +1292,13 @@ public class ActivityDurianCollection extends AppCompatActivity {
     private class PostWeightRequest extends AsyncTask<String, String, String> {
         HelperPrefs h = new HelperPrefs(context);
         /**
-         * mGrnId is fixed into the URL at construction, but mWeight and mRawMatId are read later
-         * in doInBackground. A scale line that arrives between the tap and the request run changes
-         * the quantity sent, not the GRN it is sent to.
+         * mGrnId and mWeight are fixed at construction, so a scale line that arrives between the
+         * tap and the request run changes neither; mRawMatId is read later in doInBackground.
          */
         public final String SERVER_URL = context.getString(R.string.apiURL) + "durianops/duriancollections/collect/" + mGrnId;
         public final String TOKEN = h.GetPref("TOKEN");
         public final String DIALOG_MSG = "Recording Weight...";
+        private final String quantity = mWeight;
 
         private ProgressDialog dialog;
 
@@ -1318,7 +1318,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1333,8 +1333,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("grnId", mGrnId));
                 nameValuePairs.add(new BasicNameValuePair("itemId", mRawMatId));
-                // mWeight is the stripped scale text, sent as is, for example "85.40".
-                nameValuePairs.add(new BasicNameValuePair("quantity", mWeight));
+                // The stripped scale text, sent as is, for example "85.40".
+                nameValuePairs.add(new BasicNameValuePair("quantity", quantity));
                 // The label serial is sent empty; the serial shown in the log comes from the
                 // response.
                 nameValuePairs.add(new BasicNameValuePair("labelSerialNo", ""));
@@ -1398,7 +1398,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1460,7 +1460,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
