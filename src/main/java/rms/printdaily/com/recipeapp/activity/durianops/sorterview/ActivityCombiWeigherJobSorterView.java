@@ -387,12 +387,13 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
             dialog.setMessage(DIALOG_MSG);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
+            dialog.show();
         }
 
         // After completing background task
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -457,7 +458,7 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
         // After completing background task
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -521,12 +522,13 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
             dialog.setMessage(DIALOG_MSG);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
+            dialog.show();
         }
 
         // After completing background task
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
