@@ -377,12 +377,14 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
     }
 
     private void SubmitGRN() {
-        // Builds the request body and starts the upload list. Each photo file name is swapped for
-        // its blob path here, so the item's photoAttachment holds paths, not file names, once this
-        // has run.
+        // Builds the request body and starts the upload list afresh, so a retry after a failed
+        // submit queues each photo once. Each photo file name is swapped for its blob path in the
+        // body only; the item keeps its file names.
         String json = "";
+        uploadFiles.clear();
 
         for (JsonPurchaseOrderItemObject itm : mDataset) {
+            String photoAttachment = itm.photoAttachment;
             // photoAttachment is an empty string when the item has no photos. Such items skip the
             // blob mapping but can still be sent.
             if (!itm.photoAttachment.equals("")) {
@@ -415,7 +417,7 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
                 }
 
                 //join them back for database entry, separated by ;
-                itm.photoAttachment = TextUtils.join(";", uriList.toArray(new String[0]));
+                photoAttachment = TextUtils.join(";", uriList.toArray(new String[0]));
             }
 
             String itemRow = "";
@@ -435,7 +437,7 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
                         "expiryDate: " + "'" + (itm.expiryDate == null ? "1900-01-01" : itm.expiryDate) + "', " +
                         "batchNo: " + "'" + itm.batchNo.replace("'", "`") + "', " +
                         "remarks: " + "'" + itm.remarks.replace("'", "`") + "', " +
-                        "photoAttachment: " + "'" + itm.photoAttachment + "', " +
+                        "photoAttachment: " + "'" + photoAttachment + "', " +
                         "isRejected: " + (itm.isRejected ? "true" : "false") + ", " +
                         "rejectRemark: " + "'" + itm.rejectRemarks.replace("'", "`") + "'" +
                         " }," +
@@ -672,7 +674,7 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
