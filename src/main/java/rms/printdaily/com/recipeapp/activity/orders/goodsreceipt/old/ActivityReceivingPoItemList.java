@@ -338,11 +338,13 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
      */
     private void SubmitGRN() {
         String items = "";
+        uploadFiles.clear();
 
         for (JsonPurchaseOrderItemObject mItem : mDataset) {
-            // photoAttachment holds local file paths separated by ";". It is rewritten in place to
-            // the blob paths, so the body carries remote paths while uploadFiles keeps the
-            // local-to-remote pairs.
+            // photoAttachment holds local file paths separated by ";". The body carries the blob
+            // paths while the item keeps its local paths and uploadFiles the local-to-remote pairs,
+            // so a retry after a failed submit queues each photo once.
+            String photoAttachment = mItem.photoAttachment;
             if (!mItem.photoAttachment.equals("")) {
                 String[] files = mItem.photoAttachment.split(";");
                 List<String> listAzurePath = new ArrayList<>();
@@ -371,7 +373,7 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
 
                 // For example, "a.jpg;b.jpg" becomes two FileObject entries and a two-entry
                 // ";"-joined string of blob paths.
-                mItem.photoAttachment = TextUtils.join(";", listAzurePath.toArray(new String[0]));
+                photoAttachment = TextUtils.join(";", listAzurePath.toArray(new String[0]));
             }
 
             if (mItem.quantityFulfilled > 0) {
@@ -383,7 +385,7 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
                         " expiryDate: '" + (mItem.expiryDate != null ? mItem.expiryDate : "1900-01-01") + "'," +
                         " batchNo: '" + mItem.batchNo.replace("'", "`") + "'," +
                         " remarks: '" + mItem.remarks.replace("'", "`") + "'," +
-                        " photoAttachment: '" + mItem.photoAttachment + "'," +
+                        " photoAttachment: '" + photoAttachment + "'," +
                         " isRejected: " + (mItem.isRejected ? "true" : "false") + "," +
                         " rejectRemark: '" + (mItem.rejectRemarks != null ? mItem.rejectRemarks.replace("'", "`") : null) + "' },";
             }
@@ -615,7 +617,7 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
          * closes the progress dialog when the task finishes.
          */
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -702,7 +704,7 @@ public class ActivityReceivingPoItemList extends AppCompatActivity implements Se
          * closes the progress dialog when the task finishes.
          */
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
