@@ -164,6 +164,10 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         if (context == this) {
             context = getApplicationContext();
         }
+        // Leaving other than through GoBack must not keep the scale connection open.
+        if (mTcpClient != null) {
+            mTcpClient.stopClient();
+        }
         super.onDestroy();
     }
 
@@ -682,7 +686,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -794,7 +798,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -898,7 +902,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1016,7 +1020,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1128,7 +1132,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1225,7 +1229,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1323,7 +1327,7 @@ public class ActivityReceivingQuickMode extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
