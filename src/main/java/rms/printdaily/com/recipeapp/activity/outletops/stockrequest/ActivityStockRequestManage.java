@@ -121,8 +121,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
     public static String mDeliveryDate  = "";
 
     /**
-     * Shared static state. It is only replaced in onPostSuccess_loadStockRequest and GoBack, so
-     * fields from an earlier screen survive until one of those runs.
+     * Shared static state. It is replaced in InitData, onPostSuccess_loadStockRequest and GoBack.
      */
     public static JsonStockRequest stockRequestObject = new JsonStockRequest();
 
@@ -364,6 +363,8 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         mDelDay = c.get(Calendar.DAY_OF_MONTH);
 
         stockRequestSelectedItem = new ArrayList<>();
+        // Starts clean even when the last screen was left with the back key, which skips GoBack.
+        stockRequestObject = new JsonStockRequest();
         Bundle bundle = getIntent().getExtras();
         stockRequestObject.id = bundle.getString("srId");
         stockRequestObject.localStatus = bundle.getString("srlStatus");
@@ -742,7 +743,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -891,7 +892,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1002,7 +1003,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1103,7 +1104,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1202,7 +1203,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
