@@ -149,6 +149,15 @@ public class ActivityReceivingPoItemManage extends AppCompatActivity {
         SetFullScreen();
         InitControls();
         InitData();
+        // The camera app may outlive this activity; its target file comes back here.
+        if (savedInstanceState != null)
+            mNewPhotoPath = savedInstanceState.getString("newPhotoPath", "");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newPhotoPath", mNewPhotoPath);
     }
 
     @Override
