@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -312,6 +314,24 @@ public class GoodsReceiptTest {
         OutletOpsTest.await(q::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(q).getResultCode());
         assertEquals("OPEN", Store.str(g, "status"));                // completing with lines makes no server call
+    }
+
+    @Test
+    public void quickModeSkipsAScaleLineThatIsNotAWeight() throws Exception {
+        class Scale extends DigitalScale {
+            Scale() { super(19001, List.of()); }
+            void line(String text) throws IOException {
+                for (Socket c : clients) synchronized (c) { c.getOutputStream().write((text + "\r\n").getBytes()); c.getOutputStream().flush(); }
+            }
+        }
+        Scale s = new Scale();
+        (scale = s).start();
+        ActivityReceivingQuickMode q = quickMode();
+        JsonObject g = start(q, "SDO-5002");
+        s.line("ST,GS");
+        s.send(12.5);
+        OutletOpsTest.await(() -> Store.arr(g, "itemList").size() == 1);
+        assertEquals(12.5, Store.num(Store.arr(g, "itemList").get(0).getAsJsonObject(), "quantity"), 1e-9);
     }
 
     @Test
