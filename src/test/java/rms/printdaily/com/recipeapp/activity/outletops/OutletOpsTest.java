@@ -179,6 +179,18 @@ public class OutletOpsTest {
     }
 
     @Test
+    public void aNewRequestOpenedAfterBackingOutOfAnotherStartsEmpty() {
+        ActivityStockRequestList list = open(ActivityStockRequestList.class, fromMenu(R.id.btn_outletops_stockorder));
+        clickRow(list, R.id.detail_list, 0);
+        ActivityStockRequestManage manage = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
+        await(() -> ((EditText) manage.findViewById(R.id.txt_delivery_date)).getText().length() > 0);
+        manage.onBackPressed();   // the back key, not the toolbar arrow
+        shadowOf(list).clickMenuItem(R.id.action_new);
+        ActivityStockRequestManage fresh = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
+        assertEquals("", ((EditText) fresh.findViewById(R.id.txt_delivery_date)).getText().toString());
+    }
+
+    @Test
     public void outletReceivesADeliveryOrdersProducts() {
         ActivityOutletDeliveryOrderList list = open(ActivityOutletDeliveryOrderList.class, fromMenu(R.id.btn_outletops_delivery_order));
         await(() -> texts(list).contains("DO00001"));
