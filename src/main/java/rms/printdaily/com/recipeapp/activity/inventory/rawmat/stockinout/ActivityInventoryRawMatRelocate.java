@@ -333,18 +333,19 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
     }
 
     /**
-     * Yes sends one relocate request for mSerialNo with the current From and To ids. No sends
-     * nothing, but mSerialNo still holds the serial, so scanning the same code again counts as a
-     * repeat.
+     * Yes sends one relocate request for the serial shown, with the current From and To ids. No
+     * sends nothing, but mSerialNo still holds the serial, so scanning the same code again counts
+     * as a repeat.
      */
     private void PromptConfirmScanResult() {
+        final String serialNo = mSerialNo;
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_logoff)
                 .setTitle(getString(R.string.scan_qr_code))
                 .setMessage(getString(R.string.confirm_relocate_this_serial_number, mSerialNo))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        new RelocateRequest(ActivityInventoryRawMatRelocate.this).execute();
+                        new RelocateRequest(ActivityInventoryRawMatRelocate.this, serialNo).execute();
                     }
                 })
                 .setNegativeButton(getString(R.string.no), null)
@@ -444,8 +445,8 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
     }
 
     /**
-     * Posts one relocation of mSerialNo from mStorageFromId to mStorageToId. It reads those fields
-     * when the request runs, not when the dialog was shown.
+     * Posts one relocation of the confirmed serial from mStorageFromId to mStorageToId. It reads
+     * those ids when the request runs, not when the dialog was shown.
      */
     private class RelocateRequest extends AsyncTask<String, String, String> {
 
@@ -455,7 +456,7 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
         public final String DIALOG_MSG        = getString(R.string.processing) + "...";
 
         private ProgressDialog dialog;
-        private final String scannedSerialNo = mSerialNo;
+        private final String scannedSerialNo;
 
         private void allowRescan() {
             runOnUiThread(() -> {
@@ -465,7 +466,8 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
             });
         }
 
-        public RelocateRequest(Activity activity) {
+        public RelocateRequest(Activity activity, String serialNo) {
+            scannedSerialNo = serialNo;
             context = activity;
             dialog = new ProgressDialog(context);
         }
@@ -494,7 +496,7 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
                 httpPost.setHeader("Content-Type", "application/json");
 
                 // Escape the scanned text so it cannot break out of its quoted value
-                String serialNo = mSerialNo.replace("\\", "\\\\").replace("'", "\\'");
+                String serialNo = scannedSerialNo.replace("\\", "\\\\").replace("'", "\\'");
 
                 // Example: from 3, to 7 and serial AB'1 give {fromStorageId:'3', toStorageId:'7',
                 // serialNo: 'AB\'1'}.
@@ -516,11 +518,11 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
                 // On any status other than 200 the error body's message is shown. The body is not
                 // read on success.
                 if(responseStatus.getStatusCode() == HttpURLConnection.HTTP_OK){
-                    onPostSuccess1();
+                    onPostSuccess1(scannedSerialNo);
                 } else {
                     JsonErrorObject errObj =  gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     allowRescan();
-                    onPostFailure1(errObj.message);
+                    onPostFailure1(errObj);
                 }
 
                 inputStream.close();
@@ -574,14 +576,11 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
             }
         });
     }
-    /**
-     * Reads mSerialNo when it runs on the main thread, so it shows the serial held at that moment.
-     */
-    private void onPostSuccess1(){
+    private void onPostSuccess1(final String serialNo){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar("[" + mSerialNo + "] " + getString(R.string.relocated_successfully), 20, Color.GREEN);
+                showSnackBar("[" + serialNo + "] " + getString(R.string.relocated_successfully), 20, Color.GREEN);
             }
         });
     }
@@ -624,7 +623,7 @@ public class ActivityInventoryRawMatRelocate extends AppCompatActivity {
                 return;
             }
 
-            // Stored before the prompt, so both the dialog text and the request use this serial.
+            // Stored before the prompt, which keeps this serial for its dialog text and request.
             mSerialNo = result.getText();
             barcodeView.setStatusText(result.getText());
 
