@@ -570,7 +570,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                 // Keys are unquoted and values single-quoted. For docNo D1, serialNo S'1 and no
                 // overrides, the body is { docNo: 'D1', serialNo: 'S\'1', ignoreExp: false,
                 // ignoreFifo: false, ignoreTolerance: false}.
-                final String postData = "{ docNo: '" + escapeJsonValue(mDocNo) + "', serialNo: '" + escapeJsonValue(mSerialNo) + "', ignoreExp: " + ( (mIgnoreExp) ? "true" : "false") +
+                final String postData = "{ docNo: '" + escapeJsonValue(mDocNo) + "', serialNo: '" + escapeJsonValue(serialNo) + "', ignoreExp: " + ( (mIgnoreExp) ? "true" : "false") +
                                                     ", ignoreFifo: " + ( (mIgnoreFifo) ? "true" : "false") +
                                                     ", ignoreTolerance: " + ( (!mIgnoreTolerence) ? "false" : "true") + "}";
                 request.setEntity(new ByteArrayEntity(postData.getBytes("UTF8")));
@@ -588,7 +588,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                 // show a snackbar without clearing the document field.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     final JsonStockOutResult res = gson.fromJson(reader, JsonStockOutResult.class);
-                    if (res != null) _onPostSuccess(res);
+                    if (res != null) _onPostSuccess(res, serialNo);
                     else { allowRescan(); _onPostFailure("Empty response"); }
                 } else {
                     final JsonErrorObject res = gson.fromJson(reader, JsonErrorObject.class);
@@ -608,21 +608,21 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
     //----------------------------------------------------------
     //  ON POST SUCCESS
     //----------------------------------------------------------
-    private void _onPostSuccess(final JsonStockOutResult result){
+    private void _onPostSuccess(final JsonStockOutResult result, final String serialNo){
         runOnUiThread(() -> {
             // 100 means done. 110, 111 and 112 ask about an expiry, FIFO or tolerance override.
             // 102 needs a weight entered. Any other code changes nothing on screen.
             if (result.statusCode.equals("100")) {
-                showSnackBar("[" + mSerialNo + "] " + result.message, 16, Color.GREEN);
+                showSnackBar("[" + serialNo + "] " + result.message, 16, Color.GREEN);
             }
             else if (result.statusCode.equals("110")) {
-                onPostQuestion_EXP(result.message);
+                onPostQuestion_EXP(result.message, serialNo);
             }
             else if (result.statusCode.equals("111")) {
-                onPostQuestion_FIFO(result.message);
+                onPostQuestion_FIFO(result.message, serialNo);
             }
             else if (result.statusCode.equals("112")) {
-                onPostQuestion_TOLERENCE(result.message);
+                onPostQuestion_TOLERENCE(result.message, serialNo);
             }
             else if (result.statusCode.equals("102")) {
                 // The weight screen receives the document, serial and current override flags, so
@@ -631,7 +631,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                 Bundle bundle = new Bundle();
 
                 bundle.putString("docNo", mDocNo);
-                bundle.putString("serialNo", mSerialNo);
+                bundle.putString("serialNo", serialNo);
                 bundle.putString("message", result.message);
                 bundle.putString("itemCode", result.itemCode);
                 bundle.putString("itemName", result.itemName);
@@ -657,8 +657,9 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
         });
     }
 
-    private void onPostQuestion_EXP(final String message){
+    private void onPostQuestion_EXP(final String message, final String serialNo){
         runOnUiThread(() -> {
+            final boolean fifo = mIgnoreFifo, tolerence = mIgnoreTolerence;
             // Yes means scan again, so it does nothing. No accepts the warning and posts the same
             // serial again with the override set.
             new AlertDialog.Builder(this)
@@ -671,6 +672,9 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                             (dialog, whichButton) -> {
                                 // Overrides accumulate. If a later answer raises the FIFO or
                                 // tolerance prompt, this flag stays set for that repost too.
+                                // The answer resends this serial with its own overrides, even
+                                // if another label was scanned while the question was open.
+                                mSerialNo = serialNo; mIgnoreFifo = fifo; mIgnoreTolerence = tolerence;
                                 mIgnoreExp = true;
 
                                 StockOutRequest getRequest = new StockOutRequest(ActivityInventoryRawMatStockOut.this);
@@ -679,8 +683,9 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
         });
     }
 
-    private void onPostQuestion_FIFO(final String message){
+    private void onPostQuestion_FIFO(final String message, final String serialNo){
         runOnUiThread(() -> {
+            final boolean exp = mIgnoreExp, tolerence = mIgnoreTolerence;
             new AlertDialog.Builder(this)
                     .setIcon(R.drawable.inventory)
                     .setTitle("F.I.F.O")
@@ -691,6 +696,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                             (dialog, whichButton) -> {
                                 // Keeps any expiry override already given for this serial, so the
                                 // repost only adds the FIFO override.
+                                mSerialNo = serialNo; mIgnoreExp = exp; mIgnoreTolerence = tolerence;
                                 mIgnoreFifo = true;
 
                                 StockOutRequest getRequest = new StockOutRequest(ActivityInventoryRawMatStockOut.this);
@@ -699,8 +705,9 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
         });
     }
 
-    private void onPostQuestion_TOLERENCE(final String message){
+    private void onPostQuestion_TOLERENCE(final String message, final String serialNo){
         runOnUiThread(() -> {
+            final boolean exp = mIgnoreExp, fifo = mIgnoreFifo;
             new AlertDialog.Builder(this)
                     .setIcon(R.drawable.inventory)
                     .setTitle("TOLERENCE EXCEEDED")
@@ -711,6 +718,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
                             (dialog, whichButton) -> {
                                 // Set together with any earlier overrides. All of them reset when
                                 // a different serial is scanned.
+                                mSerialNo = serialNo; mIgnoreExp = exp; mIgnoreFifo = fifo;
                                 mIgnoreTolerence = true;
 
                                 StockOutRequest getRequest = new StockOutRequest(ActivityInventoryRawMatStockOut.this);
