@@ -446,7 +446,7 @@ public class ActivityInventoryProductList extends AppCompatActivity
 		@Override
 		protected void onPostExecute(final String result)
 		{
-			if(dialog.isShowing()) dialog.dismiss();
+			if(!isDestroyed() && dialog.isShowing()) dialog.dismiss();
 		}
 
 		@Override
