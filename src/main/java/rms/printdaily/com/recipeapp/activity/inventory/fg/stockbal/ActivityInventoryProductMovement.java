@@ -312,7 +312,7 @@ public class ActivityInventoryProductMovement extends AppCompatActivity implemen
         @Override
         protected void onPostExecute(final String result) {
 
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
