@@ -218,7 +218,7 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
