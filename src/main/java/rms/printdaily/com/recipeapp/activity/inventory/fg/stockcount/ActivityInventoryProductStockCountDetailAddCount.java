@@ -571,8 +571,9 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
             @Override
             public void run() {
                 _uomList = resObj;
-                // An empty list throws here. In edit mode the baseline UOM id copied from the
-                // extras is kept.
+                // With no unit the spinners stay empty. In edit mode the baseline UOM id copied
+                // from the extras is kept.
+                if (_uomList.isEmpty()) return;
                 if (!mMode.equals("2")) {
                     mUomIdOri = _uomList.get(0).id;
                 }
@@ -634,7 +635,7 @@ public class ActivityInventoryProductStockCountDetailAddCount extends AppCompatA
          */
         protected void onPostExecute(final String result) {
             // Hide spinner.
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
 
