@@ -546,7 +546,7 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
         @Override
         protected void onPostExecute(final String message) {
             // dismiss the progressdialog
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -655,7 +655,7 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
 
         @Override
         protected void onPostExecute(final String message) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -750,7 +750,7 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
 
         @Override
         protected void onPostExecute(final String message) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
