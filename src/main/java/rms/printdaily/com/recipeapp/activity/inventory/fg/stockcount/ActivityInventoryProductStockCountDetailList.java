@@ -416,7 +416,7 @@ public class ActivityInventoryProductStockCountDetailList extends
     protected void onPostExecute(final String result)
     {
      	// dismiss the dialog once the request is done
-			if ((dialog != null) && dialog.isShowing())
+			if ((dialog != null) && !isDestroyed() && dialog.isShowing())
 			{
 				dialog.dismiss();
 			}
@@ -561,7 +561,7 @@ public class ActivityInventoryProductStockCountDetailList extends
     protected void onPostExecute(final String result)
     {
      	// dismiss the dialog once the request is done
-			if ((dialog != null) && dialog.isShowing())
+			if ((dialog != null) && !isDestroyed() && dialog.isShowing())
 			{
 				dialog.dismiss();
 			}
@@ -708,7 +708,7 @@ public class ActivityInventoryProductStockCountDetailList extends
     protected void onPostExecute(final String result)
     {
      	// dismiss the dialog once the request is done
-			if ((dialog != null) && dialog.isShowing())
+			if ((dialog != null) && !isDestroyed() && dialog.isShowing())
 			{
 				dialog.dismiss();
 			}
