@@ -311,6 +311,7 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
     }
 
     private void PromptConfirmScanResult(){
+        final String serialNo = mSerialNo;
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_logoff)
                 .setTitle(getString(R.string.scan_qr_code))
@@ -318,9 +319,9 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Sends the current from, to and serial values. Declining here sends
-                        // nothing.
-                        RelocateRequest stockInRunner = new RelocateRequest(ActivityInventoryProductRelocate.this);
+                        // Sends the current from and to values with the serial shown. Declining
+                        // here sends nothing.
+                        RelocateRequest stockInRunner = new RelocateRequest(ActivityInventoryProductRelocate.this, serialNo);
                         stockInRunner.execute();
                     }
                 }).setNegativeButton(getString(R.string.no), null)
@@ -424,12 +425,12 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
      * Success handler for the relocate request. The storage list uses the overload that takes a
      * list.
      */
-    private void onPostSuccess1(){
+    private void onPostSuccess1(final String serialNo){
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showSnackBar("[" + mSerialNo + "] " + getString(R.string.relocated_successfully), 20.0f, Color.GREEN);
+                showSnackBar("[" + serialNo + "] " + getString(R.string.relocated_successfully), 20.0f, Color.GREEN);
             }
         });
     }
@@ -482,7 +483,7 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -541,7 +542,7 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
 
         private ProgressDialog dialog;
-        private final String scannedSerialNo = mSerialNo;
+        private final String scannedSerialNo;
 
         private void allowRescan() {
             runOnUiThread(() -> {
@@ -551,7 +552,8 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
             });
         }
 
-        public RelocateRequest(Activity activity) {
+        public RelocateRequest(Activity activity, String serialNo) {
+            scannedSerialNo = serialNo;
             context = activity;
             dialog = new ProgressDialog(context);
         }
@@ -567,7 +569,7 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -581,11 +583,11 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
 
                 // Values are escaped by JSONObject, the serial number comes from a scanned code
                 JSONObject body = new JSONObject();
-                // These fields are read on the worker thread when the request runs, not when the
-                // task was created.
+                // The storage ids are read on the worker thread when the request runs, not when
+                // the task was created.
                 body.put("fromStorageId", mStorageFromId);
                 body.put("toStorageId", mStorageToId);
-                body.put("serialNo", mSerialNo);
+                body.put("serialNo", scannedSerialNo);
 
                 // The JSON text is sent as UTF-8 bytes to match the Content-Type header.
                 httpPost.setEntity(new ByteArrayEntity(body.toString().getBytes("UTF8")));
@@ -601,7 +603,7 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
 
                 // Any 200 counts as success, and its body is not read.
                 if(statusLine.getStatusCode() == HttpStatus.SC_OK){
-                    onPostSuccess1();
+                    onPostSuccess1(scannedSerialNo);
                 }else{
                     JsonErrorObject errObj = gson.fromJson(iReader, JsonErrorObject.class);
                     // Only the message is passed on, so the String overload formats it the same
