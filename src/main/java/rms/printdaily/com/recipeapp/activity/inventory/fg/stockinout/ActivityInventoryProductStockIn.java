@@ -357,7 +357,7 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -434,7 +434,7 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
