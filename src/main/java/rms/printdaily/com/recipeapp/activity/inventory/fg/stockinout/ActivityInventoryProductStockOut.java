@@ -429,11 +429,11 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
     }
 
     // Status codes: 100 done, 102 weight input needed, 110 expired, 111 FIFO, 112 tolerance exceeded
-    private void _onPostSuccess(JsonStockOutResult result) {
+    private void _onPostSuccess(JsonStockOutResult result, final String serialNo) {
         runOnUiThread(() -> {
             // Status codes not listed in the comment above produce no message or dialog.
             if (result.statusCode.equals("100")) {
-                showSnackBar("[" + mSerialNo + "] " + result.message, 16, Color.GREEN);
+                showSnackBar("[" + serialNo + "] " + result.message, 16, Color.GREEN);
             } else if (result.statusCode.equals("102")) {
                 // The weight screen gets the current override flags as "1"/"0" strings, together
                 // with both units and quantities. This screen does not resend the serial after a
@@ -441,7 +441,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
                 Intent iIp = new Intent(this, ActivityCwmWeightInput.class);
                 Bundle b = new Bundle();
                 b.putString("docNo", mDocNo);
-                b.putString("serialNo", mSerialNo);
+                b.putString("serialNo", serialNo);
                 b.putString("message", result.message);
                 b.putString("itemCode", result.itemCode);
                 b.putString("itemName", result.itemName);
@@ -458,18 +458,19 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
                 iIp.putExtras(b);
                 startActivity(iIp);
             } else if (result.statusCode.equals("110")) {
-                onPostQuestion_EXP(result.message);
+                onPostQuestion_EXP(result.message, serialNo);
             } else if (result.statusCode.equals("111")) {
-                onPostQuestion_FIFO(result.message);
+                onPostQuestion_FIFO(result.message, serialNo);
             } else if (result.statusCode.equals("112")) {
-                onPostQuestion_TOLERENCE(result.message);
+                onPostQuestion_TOLERENCE(result.message, serialNo);
             }
         });
     }
 
-    private void onPostQuestion_EXP(final String message) {
+    private void onPostQuestion_EXP(final String message, final String serialNo) {
 
         runOnUiThread(() -> {
+            final boolean fifo = mIgnoreFifo, tolerence = mIgnoreTolerence;
             new AlertDialog.Builder(this)
                     .setIcon(R.drawable.inventory)
                     .setTitle("EXPIRED ITEM")
@@ -477,8 +478,10 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
                     .setPositiveButton(getString(R.string.yes), null)
                     .setNegativeButton(getString(R.string.no), (dialog, which) -> {
                         // "No" to scanning again means continue anyway. The same mDocNo and
-                        // mSerialNo are resent with this check skipped. "Yes" only closes the
-                        // dialog, and the scanner is already re-armed by delayCallback.
+                        // serial are resent with this check skipped and its own overrides, even if
+                        // another label was scanned meanwhile. "Yes" only closes the dialog, and the
+                        // scanner is already re-armed by delayCallback.
+                        mSerialNo = serialNo; mIgnoreFifo = fifo; mIgnoreTolerence = tolerence;
                         mIgnoreExp = true;
                         new StockOutRequest(ActivityInventoryProductStockOut.this).execute();
                     })
@@ -486,15 +489,17 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         });
     }
 
-    private void onPostQuestion_FIFO(final String message) {
+    private void onPostQuestion_FIFO(final String message, final String serialNo) {
 
         runOnUiThread(() -> {
+            final boolean exp = mIgnoreExp, tolerence = mIgnoreTolerence;
             new AlertDialog.Builder(this)
                     .setIcon(R.drawable.inventory)
                     .setTitle("F.I.F.O")
                     .setMessage(message + " " + getString(R.string.do_you_want_to_scan_again))
                     .setPositiveButton(getString(R.string.yes), null)
                     .setNegativeButton(getString(R.string.no), (dialog, which) -> {
+                        mSerialNo = serialNo; mIgnoreExp = exp; mIgnoreTolerence = tolerence;
                         mIgnoreFifo = true;
                         new StockOutRequest(ActivityInventoryProductStockOut.this).execute();
                     })
@@ -502,15 +507,17 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         });
     }
 
-    private void onPostQuestion_TOLERENCE(final String message) {
+    private void onPostQuestion_TOLERENCE(final String message, final String serialNo) {
 
         runOnUiThread(() -> {
+            final boolean exp = mIgnoreExp, fifo = mIgnoreFifo;
             new AlertDialog.Builder(this)
                     .setIcon(R.drawable.inventory)
                     .setTitle("TOLERENCE EXCEEDED")
                     .setMessage(message + " " + getString(R.string.do_you_want_to_scan_again))
                     .setPositiveButton(getString(R.string.yes), null)
                     .setNegativeButton(getString(R.string.no), (dialog, which) -> {
+                        mSerialNo = serialNo; mIgnoreExp = exp; mIgnoreFifo = fifo;
                         mIgnoreTolerence = true;
                         new StockOutRequest(ActivityInventoryProductStockOut.this).execute();
                     })
@@ -574,7 +581,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
          * delivered from the background thread through runOnUiThread.
          */
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -593,7 +600,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
                 // string early. For example, serial S'2 on document A1 gives { docNo: 'A1',
                 // serialNo: 'S\'2', ignoreExp: false, ignoreFifo: false, ignoreTolerance: false}.
                 // The key is spelled ignoreTolerance, unlike the field name.
-                String params = "{ docNo: '" + escapeQuoted(mDocNo) + "', serialNo: '" + escapeQuoted(mSerialNo) + "', ignoreExp: " + (mIgnoreExp ? "true": "false") + ", ignoreFifo: " + (mIgnoreFifo ? "true": "false") + ", ignoreTolerance: " + (mIgnoreTolerence ?"true": "false") + "}";
+                String params = "{ docNo: '" + escapeQuoted(mDocNo) + "', serialNo: '" + escapeQuoted(serialNo) + "', ignoreExp: " + (mIgnoreExp ? "true": "false") + ", ignoreFifo: " + (mIgnoreFifo ? "true": "false") + ", ignoreTolerance: " + (mIgnoreTolerence ?"true": "false") + "}";
                 ByteArrayEntity entity = new ByteArrayEntity(params.getBytes("UTF8"));
                 httppost.setEntity(entity);
 
@@ -610,7 +617,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
                     // All handlers post to the UI thread because this method runs in the background.
                     if (statusLine.getStatusCode() == 200) {
                         JsonStockOutResult result = gson.fromJson(isr, JsonStockOutResult.class);
-                        if (result != null) _onPostSuccess(result);
+                        if (result != null) _onPostSuccess(result, serialNo);
                         else { allowRescan(); _onPostFailure("Empty response"); }
                     } else {
                         JsonErrorObject Error = gson.fromJson(isr, JsonErrorObject.class);
@@ -656,7 +663,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         }
 
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -717,7 +724,7 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         }
 
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
 
