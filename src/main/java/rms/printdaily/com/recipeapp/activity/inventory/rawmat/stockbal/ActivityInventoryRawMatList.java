@@ -483,7 +483,7 @@ public class ActivityInventoryRawMatList extends AppCompatActivity implements In
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
