@@ -329,7 +329,7 @@ public class ActivityInventoryRawMatMovement extends AppCompatActivity implement
         {
             // Runs on the UI thread after doInBackground. result is always null, so this only
             // closes the dialog.
-            if(dialog.isShowing())
+            if(!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
