@@ -309,7 +309,7 @@ public class ActivityInventoryRawMatStockCount extends AppCompatActivity impleme
         @Override
         protected void onPostExecute(final String result)
         {
-            if(dialog.isShowing())
+            if(!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
