@@ -575,7 +575,7 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -635,7 +635,8 @@ public class ActivityInventoryRawMatStockCountDetailAddCount extends AppCompatAc
             public void run() {
                 _uomList = resObj;
                 // Runs after InitData. In edit mode the original unit taken from the extras is
-                // kept. get(0) needs the server to return at least one unit.
+                // kept. With no unit the spinners stay empty.
+                if (_uomList.isEmpty()) return;
                 if (!mMode.equals("2")) {
                     mUomIdOri = _uomList.get(0).id;
                 }
