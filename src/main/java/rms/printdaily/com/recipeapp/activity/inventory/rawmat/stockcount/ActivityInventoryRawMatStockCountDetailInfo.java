@@ -587,7 +587,7 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -701,7 +701,7 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -803,7 +803,7 @@ public class ActivityInventoryRawMatStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
