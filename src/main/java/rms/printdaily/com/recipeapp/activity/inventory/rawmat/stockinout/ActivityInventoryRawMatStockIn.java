@@ -332,7 +332,7 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
          */
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -405,7 +405,7 @@ public class ActivityInventoryRawMatStockIn extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
