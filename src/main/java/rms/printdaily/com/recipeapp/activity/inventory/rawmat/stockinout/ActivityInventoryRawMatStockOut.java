@@ -477,7 +477,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // Runs after doInBackground returns. The result callbacks are posted separately
             // through runOnUiThread and may land before or after the dismiss.
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
         @Override
@@ -556,7 +556,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
         @Override
@@ -773,7 +773,7 @@ public class ActivityInventoryRawMatStockOut extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
