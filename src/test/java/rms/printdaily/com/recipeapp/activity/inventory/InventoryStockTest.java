@@ -10,6 +10,8 @@ import static stubs.server.Store.num;
 import static stubs.server.Store.str;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,8 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import rms.printdaily.com.recipeapp.Backend;
@@ -72,6 +76,14 @@ public class InventoryStockTest {
         Flow.answer("Storage", BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, r.findViewById(R.id.pnlScanner).getVisibility());
         return r;
+    }
+
+    /** The alert dialogs with the title that are showing, oldest first. */
+    private static List<AlertDialog> prompts(String title) {
+        List<AlertDialog> l = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && title.contentEquals(shadowOf((AlertDialog) d).getTitle())) l.add((AlertDialog) d);
+        return l;
     }
 
     @Test
@@ -161,6 +173,19 @@ public class InventoryStockTest {
     }
 
     @Test
+    public void anExpiryAnsweredAfterAnotherLabelWasScannedStocksOutTheLabelAsked() {   // 110
+        Activity out = stockOut(R.id.btn_inventory_rawmat_stockinout, "JOB00001");
+        Flow.scan(out, "RM0004");
+        Backend.await(() -> prompts("EXPIRED ITEM").size() == 1);
+        Flow.scan(out, "RM0013");   // another expired label, read while the RM0004 prompt is open
+        Backend.await(() -> prompts("EXPIRED ITEM").size() == 2);
+        prompts("EXPIRED ITEM").get(0).getButton(BUTTON_NEGATIVE).performClick();   // RM0004's
+        Flow.awaitShown(out, "[RM0004] Stocked out 5 KG");
+        assertEquals("IN", str(label("RM0013"), "status"));
+        assertEquals(1, moves("RM0013").size());
+    }
+
+    @Test
     public void newerLabelWhileAnOlderIsInStockAsksAndYesLeavesIt() {   // 111
         Activity out = stockOut(R.id.btn_inventory_rawmat_stockinout, "JOB00001");
         Flow.scan(out, "RM0002");
@@ -241,6 +266,18 @@ public class InventoryStockTest {
         Activity list = Flow.open(main, R.id.btn_inventory_raw_material);
         String row = Backend.texts(Flow.row(list, "CASTOR SUGAR"));
         assertTrue(row, row.contains("Chiller HQ"));
+    }
+
+    @Test
+    public void relocateSendsTheSerialOfTheConfirmationAnswered() {
+        Activity r = relocate(screen(R.id.btn_inventory_rawmat_stockinout, R.id.btn_stock_relocate), "Chiller HQ");
+        Flow.scan(r, "RM0003");
+        Flow.scan(r, "RM0001");   // read while the first confirmation is still open
+        Backend.await(() -> prompts("Scan QR code").size() == 2);
+        prompts("Scan QR code").get(0).getButton(BUTTON_POSITIVE).performClick();   // RM0003's
+        Flow.awaitShown(r, "[RM0003] Relocated successfully");
+        assertEquals("st-rm2", str(label("RM0003"), "storageId"));
+        assertEquals("st-rm1", str(label("RM0001"), "storageId"));
     }
 
     @Test
