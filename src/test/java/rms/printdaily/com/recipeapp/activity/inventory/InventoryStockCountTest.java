@@ -12,10 +12,12 @@ import static stubs.server.Store.str;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -152,6 +155,24 @@ public class InventoryStockCountTest {
         JsonObject c = Backend.server.db.find("countinfos", "serialNo", "RM0011");
         assertEquals(11.2, num(c, "quantity2"), 1e-9);
         assertEquals("6c2ccca8-e949-485a-8608-bef7742df1b6", str(c, "uomId2"));
+    }
+
+    @Test
+    public void countOfAnItemTheServerHasNoUnitsForCanStillBeEntered() {
+        Backend.server.on("GET", "items/uoms/it-flour", r -> new JsonArray());
+        Activity list = Flow.open(main, R.id.btn_inventory, R.id.btn_inventory_rawmat_stockcount);
+        Flow.tapRow(list, "SCI00001");
+        Activity detail = Flow.next(list);
+        Flow.tapRow(detail, "RM001");
+        Activity info = Flow.next(detail);
+        info.findViewById(R.id.btn_addcount).performClick();
+        Flow.scanned(info, "RM0001");
+        Backend.await(() -> shadowOf(info).peekNextStartedActivity() != null);
+        Activity add = Flow.next(info);
+        Backend.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        ((EditText) add.findViewById(R.id.txt_quantity)).setText("3");
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        assertTrue(add.isFinishing());
     }
 
     @Test
