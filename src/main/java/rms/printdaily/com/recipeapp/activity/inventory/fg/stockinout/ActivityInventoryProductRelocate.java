@@ -606,10 +606,8 @@ public class ActivityInventoryProductRelocate extends AppCompatActivity {
                     onPostSuccess1(scannedSerialNo);
                 }else{
                     JsonErrorObject errObj = gson.fromJson(iReader, JsonErrorObject.class);
-                    // Only the message is passed on, so the String overload formats it the same
-                    // way as exception messages.
                     allowRescan();
-                    onPostFailure1(errObj.message);
+                    onPostFailure1(errObj);
                 }
 
                 iStream.close();
