@@ -222,7 +222,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         return true;
     }
     @Override
-    public void onBackPressed() { super.onBackPressed(); }
+    public void onBackPressed() { GoBack(false); }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -453,12 +453,11 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         _ddDebtor.setAdapter(adapter);
         adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
 
-        salesOrderObject.debtorId=debtorList.get(0).id;
-        salesOrderObject.debtorName=debtorList.get(0).name;
-
         try {
 
             if (debtorList.size() > 0) {
+                salesOrderObject.debtorId=debtorList.get(0).id;
+                salesOrderObject.debtorName=debtorList.get(0).name;
                 _ddDebtor.setSelection(0);
             }
 
