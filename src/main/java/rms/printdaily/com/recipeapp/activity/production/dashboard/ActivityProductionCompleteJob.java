@@ -578,6 +578,7 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
 
     public void preparePhotoAttachment() {
 
+        uploadFiles.clear();
         // Attachments travel as one ';'-separated string, both here and in photoAttachment. A path
         // containing ';' would be split into two entries.
         mNewPhotoPath = TextUtils.join(";", mediaFiles.toArray(new String[0]));
