@@ -568,7 +568,7 @@ private static final String TAG =  "SOProductList";
 
             // Only the dialog is handled here. Data and errors are delivered from doInBackground
             // through runOnUiThread.
-            if (this.dialog.isShowing())
+            if (!isDestroyed() && this.dialog.isShowing())
                 this.dialog.dismiss();
         }
 
