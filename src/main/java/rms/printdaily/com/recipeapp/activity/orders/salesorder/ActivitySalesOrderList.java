@@ -357,7 +357,7 @@ public class ActivitySalesOrderList extends AppCompatActivity implements SearchV
         @Override
         protected void onPostExecute(final String result) {
             //region Hide Dialog
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
             //endregion
         }
