@@ -481,7 +481,7 @@ public class ActivitySalesOrderSelectedItems extends AppCompatActivity implement
         @Override
         protected void onPostExecute(final String result) {
             // Results are delivered from doInBackground, so this step only closes the dialog.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
