@@ -237,7 +237,7 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // The result is always null and is ignored. Label updates and failure handling arrive
             // separately through runOnUiThread, so they may run before or after this dismiss.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -357,7 +357,7 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
