@@ -456,7 +456,7 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
 
             // Result handlers are posted with runOnUiThread from doInBackground, ahead of this
             // call, so they run before the dialog is dismissed.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -533,7 +533,7 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
         @Override
         protected void onPostExecute(final String success) {
 
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -610,7 +610,7 @@ public class ActivityProductionDashboard extends AppCompatActivity implements Se
         @Override
         protected void onPostExecute(final String success) {
 
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
