@@ -134,6 +134,9 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null)
+            mNewPhotoPath = savedInstanceState.getString("newPhotoPath", "");
+
         context = getApplicationContext();
         requestMultiplePermissions();
 
@@ -143,6 +146,12 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newPhotoPath", mNewPhotoPath);
     }
 
     @Override
@@ -794,7 +803,7 @@ public class ActivityProductionCompleteJob extends AppCompatActivity {
 
         protected void onPostExecute(final String result) {
 
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
 
                 dialog.dismiss();
             }
