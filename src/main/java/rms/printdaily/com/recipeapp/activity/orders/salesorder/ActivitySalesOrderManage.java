@@ -227,14 +227,15 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Approval results resume the save that was interrupted. The flag set here makes the next
+        // Approval results resume the save that was interrupted. The flag set here makes that
         // request URL end in "/1", or in the request-approval case makes CheckResult send the
-        // approval request after the save. Neither flag is ever reset in this activity.
+        // approval request after the save. Each flag is cleared once that request has used it.
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) { UpdateProducts(); }
 
         if (requestCode == REQUEST_CODE_APPROVE_CREDIT && resultCode == RESULT_OK) {
             mApproveCreditLimit = true;
             SaveConfirm();
+            mApproveCreditLimit = false;
         }
 
         if (requestCode == REQUEST_CODE_REQUEST_CREDIT_APPROVAL && resultCode == RESULT_OK) {
@@ -956,7 +957,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) { if (dialog.isShowing()) { dialog.dismiss(); }
+        protected void onPostExecute(String result) { if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
@@ -1016,7 +1017,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) { if (dialog.isShowing()) { dialog.dismiss(); }
+        protected void onPostExecute(String result) { if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
@@ -1079,7 +1080,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) { if (dialog.isShowing()) { dialog.dismiss(); }
+        protected void onPostExecute(String result) { if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
@@ -1140,7 +1141,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) { if (dialog.isShowing()) { dialog.dismiss(); }
+        protected void onPostExecute(String result) { if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
@@ -1198,7 +1199,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) { if (dialog.isShowing()) { dialog.dismiss(); }
+        protected void onPostExecute(String result) { if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
@@ -1251,7 +1252,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) { if (dialog.isShowing()) { dialog.dismiss(); }
+        protected void onPostExecute(String result) { if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
@@ -1305,7 +1306,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String result) { if (dialog.isShowing()) { dialog.dismiss(); }
+        protected void onPostExecute(String result) { if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
@@ -1352,6 +1353,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
                 // After the credit approval request screen, the order is saved first. The id
                 // returned by the server is then needed for the approval request URL.
                 if (mRequestCreditLimitApproval) {
+                    mRequestCreditLimitApproval = false;
                     salesOrderObject.id = resObj.id;
                     new RequestForCreditApproval(this).execute();
                 }else {
