@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,9 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,6 +57,8 @@ import rms.printdaily.com.recipeapp.activity.production.job.fragment.SemiFGFragm
 import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJobItemSelector;
 import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJobUpdate;
 import rms.printdaily.com.recipeapp.activity.production.job.ActivityProductionJobsList;
+import rms.printdaily.com.recipeapp.modules.multipleimageselect.models.Image;
+import rms.printdaily.com.recipeapp.service.RmsBackgroundUploadService;
 import stubs.devices.DigitalScale;
 import stubs.server.Server;
 import stubs.server.Store;
@@ -215,6 +221,31 @@ public class ProductionTest {
         shadowOf(complete).clickMenuItem(R.id.action_save);
         assertEquals("Please fill the shrinkage field", ShadowToast.getTextOfLatestToast());
         assertEquals(2, Store.num(rec("jobs", "job2"), "status"), 0);
+    }
+
+    /** The server refuses the first completion; the second, with the same photo, queues that photo's upload once. */
+    @Test
+    public void aCompletionConfirmedAgainAfterAFailureUploadsItsPhotoOnce() {
+        int[] calls = {0};
+        Backend.server.on("PUT", "jobs/job2", r -> { if (calls[0]++ == 0) throw new Server.Fail(500, JsonNull.INSTANCE); return null; });
+        ActivityProductionDashboard board = open(ActivityProductionDashboard.class, fromMenu(R.id.btn_production_dashboard));
+        clickStatus(board, 1);   // JOB00002 is started: it opens the completion form
+        await(() -> shadowOf(board).peekNextStartedActivity() != null);
+        ActivityProductionCompleteJob complete = open(ActivityProductionCompleteJob.class, shadowOf(board).getNextStartedActivity());
+        ArrayList<Image> photos = new ArrayList<>(Collections.singletonList(new Image(1, "dough.jpg", "/sdcard/dough.jpg", true)));
+        complete.onActivityResult(2, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", photos));
+        ((EditText) complete.findViewById(R.id.etx_actualProductionQuantity)).setText("10");
+        shadowOf(complete).clickMenuItem(R.id.action_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_ok).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(complete.getString(R.string.failed_complete_job)));
+        shadowOf(complete).clickMenuItem(R.id.action_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_ok).performClick();
+        await(complete::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        int uploads = 0;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(RmsBackgroundUploadService.class.getName())) uploads++;
+        assertEquals(1, uploads);
     }
 
     @Test
