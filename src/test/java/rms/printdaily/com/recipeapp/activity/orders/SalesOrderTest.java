@@ -99,6 +99,22 @@ public class SalesOrderTest {
         Backend.await(() -> find(l, R.id.detail_list, no) != null);
     }
 
+    /** Leaving an order with the system back key does not carry its customer's contact into the next new order. */
+    @Test
+    public void aNewOrderAfterLeavingAnotherWithTheBackKeyKeepsNoneOfItsFields() {
+        signIn("admin", "admin123");
+        ActivitySalesOrderList l = list();
+        ActivitySalesOrderManage old = open(l, "SO00002");   // Hotel Beta: contact Bob
+        old.onBackPressed();
+        back(l, old);
+        ActivitySalesOrderManage m = newOrder(l, 1, "Party cakes", "BUTTER CAKE");   // Cafe Alpha
+        m.findViewById(R.id.btn_save_temporary).performClick();
+        closes(m);
+        JsonObject o = Backend.server.db.find("salesorders", "name", "Party cakes");
+        assertEquals("d1", o.get("debtorId").getAsString());
+        assertFalse(o.toString(), o.has("debtorContactPerson"));
+    }
+
     @Test
     public void confirmingOverTheCreditLimitAsAnApproverAsksForApprovalThenConfirms() {
         signIn("admin", "admin123");
