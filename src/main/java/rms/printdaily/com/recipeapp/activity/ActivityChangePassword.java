@@ -293,7 +293,7 @@ public class ActivityChangePassword extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // The task always returns null; this only closes the dialog, since results are
             // reported from doInBackground.
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
