@@ -115,6 +115,9 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mTcpClient != null) {
+            mTcpClient.stopClient();
+        }
         if (context == this) {
             context = getApplicationContext();
         }
@@ -536,7 +539,7 @@ public class ActivityDigitalScaleScreen extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result){
             // The dialog is dismissed whatever the outcome. The result is always null.
-            if(dialog.isShowing()){
+            if(!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
