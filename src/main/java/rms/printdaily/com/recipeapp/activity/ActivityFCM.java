@@ -106,7 +106,7 @@ public class ActivityFCM extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(final String result){
-            if(dialog.isShowing()){
+            if(!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
             ActivityFCM.this.finish();
