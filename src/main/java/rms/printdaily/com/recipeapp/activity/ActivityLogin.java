@@ -1262,7 +1262,7 @@ public class ActivityLogin extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -1331,7 +1331,7 @@ public class ActivityLogin extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -1395,7 +1395,7 @@ public class ActivityLogin extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -1458,7 +1458,7 @@ public class ActivityLogin extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -1521,7 +1521,7 @@ public class ActivityLogin extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
