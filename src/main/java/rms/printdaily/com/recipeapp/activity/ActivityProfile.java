@@ -99,8 +99,10 @@ public class ActivityProfile extends AppCompatActivity {
 
         context = getApplicationContext();
         h = new HelperPrefs(context);
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             mIsLangUpdated = savedInstanceState.getBoolean("mIsLangUpdated", false);
+            mNewPhotoPath = savedInstanceState.getString("mNewPhotoPath", "");
+        }
 
         SetFullScreen();
         InitControl();
@@ -130,6 +132,7 @@ public class ActivityProfile extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("mIsLangUpdated", mIsLangUpdated);
+        outState.putString("mNewPhotoPath", mNewPhotoPath);
     }
 
     /**
@@ -591,7 +594,7 @@ public class ActivityProfile extends AppCompatActivity {
         protected void onPostExecute(final String success) {
             // The dialog may already be gone, for example if the activity was recreated, so it is
             // dismissed only while still showing.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -677,7 +680,7 @@ public class ActivityProfile extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
