@@ -376,7 +376,7 @@ public class ActivityQuickScan extends AppCompatActivity {
         protected void onPostExecute(String result) {
             // This runs on the UI thread after doInBackground returns, by which time the result
             // display has already been posted.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
