@@ -176,7 +176,7 @@ public class ActivityResetPassword extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
