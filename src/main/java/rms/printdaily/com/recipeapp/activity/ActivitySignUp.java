@@ -228,7 +228,7 @@ public class ActivitySignUp extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
