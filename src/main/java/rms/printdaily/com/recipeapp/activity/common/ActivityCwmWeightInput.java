@@ -635,7 +635,7 @@ public class ActivityCwmWeightInput extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // The result callbacks are queued with runOnUiThread inside doInBackground, so the
             // dialog is dismissed here, after they were posted.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
