@@ -233,7 +233,7 @@ public class ActivityCustomCamera extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
