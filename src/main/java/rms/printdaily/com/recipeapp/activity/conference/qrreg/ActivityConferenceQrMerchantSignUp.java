@@ -341,7 +341,7 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -416,7 +416,7 @@ public class ActivityConferenceQrMerchantSignUp extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
