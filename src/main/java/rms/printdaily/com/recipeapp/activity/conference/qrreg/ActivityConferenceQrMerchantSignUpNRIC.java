@@ -367,7 +367,7 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -510,7 +510,7 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
