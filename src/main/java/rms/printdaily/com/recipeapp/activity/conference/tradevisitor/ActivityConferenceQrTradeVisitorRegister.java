@@ -378,7 +378,7 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
          * always null and unused.
          */
         protected void onPostExecute(final String response) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
             ActivityConferenceQrTradeVisitorRegister.context = getApplicationContext();
