@@ -349,7 +349,7 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
          * always null and unused.
          */
         protected void onPostExecute(final String response) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
