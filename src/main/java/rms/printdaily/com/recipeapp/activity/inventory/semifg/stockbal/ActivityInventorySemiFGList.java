@@ -452,7 +452,7 @@ public class ActivityInventorySemiFGList extends AppCompatActivity
 		@Override
 		protected void onPostExecute(final String result)
 		{
-			if(dialog.isShowing()) dialog.dismiss();
+			if(!isDestroyed() && dialog.isShowing()) dialog.dismiss();
 		}
 
 		@Override
