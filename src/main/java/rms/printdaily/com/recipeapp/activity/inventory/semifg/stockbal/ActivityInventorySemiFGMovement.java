@@ -304,7 +304,7 @@ public class ActivityInventorySemiFGMovement extends AppCompatActivity implement
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
