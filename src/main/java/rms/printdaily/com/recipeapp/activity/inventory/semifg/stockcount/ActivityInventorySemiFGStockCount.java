@@ -231,7 +231,7 @@ public class ActivityInventorySemiFGStockCount extends AppCompatActivity impleme
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
