@@ -578,7 +578,7 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
         protected void onPostExecute(final String success) {
             // The success and failure handlers have already been posted from doInBackground. This
             // step only removes the progress dialog, whatever the outcome.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
