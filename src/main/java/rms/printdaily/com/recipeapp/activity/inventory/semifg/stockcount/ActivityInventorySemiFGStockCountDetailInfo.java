@@ -682,7 +682,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -753,7 +753,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -844,7 +844,7 @@ public class ActivityInventorySemiFGStockCountDetailInfo extends AppCompatActivi
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
