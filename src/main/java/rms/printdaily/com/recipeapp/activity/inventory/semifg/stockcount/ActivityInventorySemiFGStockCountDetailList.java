@@ -516,7 +516,7 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
         protected void onPostExecute(final String result) {
             // The dialog is dismissed here whatever the outcome. Success and failure are reported
             // separately through the onPost callbacks.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -594,7 +594,7 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -677,7 +677,7 @@ public class ActivityInventorySemiFGStockCountDetailList extends AppCompatActivi
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
