@@ -306,7 +306,7 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // Results reach the UI through runOnUiThread inside doInBackground, so this only
             // closes the dialog. The result is always null.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -360,7 +360,7 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
 
         private ProgressDialog dialog;
-        private final String scannedSerialNo = mSerialNo;
+        private final String scannedSerialNo;
 
         private void allowRescan() {
             runOnUiThread(() -> {
@@ -370,7 +370,8 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
             });
         }
 
-        public RelocateRequest(Activity activity) {
+        public RelocateRequest(Activity activity, String serialNo) {
+            scannedSerialNo = serialNo;
             context = activity;
             dialog = new ProgressDialog(context);
         }
@@ -386,7 +387,7 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -403,9 +404,8 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
                 JSONObject json = new JSONObject();
                 json.put("fromStorageId", mStorageFromId);
                 json.put("toStorageId", mStorageToId);
-                // mSerialNo is read when the request runs, not when it was created, so it holds
-                // the last code scanned by then.
-                json.put("serialNo", mSerialNo);
+                // The serial confirmed in the dialog, not the last code scanned by then.
+                json.put("serialNo", scannedSerialNo);
                 String jsonStr = json.toString();
                 // The body is sent as UTF-8 to match the JSON content type.
                 post.setEntity(new ByteArrayEntity(jsonStr.toString().getBytes("UTF8")));
@@ -422,7 +422,7 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
                 // Any 200 is taken as success, and the response body is not read.
                 if (statusLine.getStatusCode() == 200) {
                     // successful
-                    onPostSuccess1();
+                    onPostSuccess1(scannedSerialNo);
                 } else {
                     // failed
                     JsonErrorObject error = g.fromJson(inputStreamReader, JsonErrorObject.class);
@@ -490,13 +490,14 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
     private void PromptConfirmScanResult() {
         // Only Yes sends a request. No drops the scan but keeps mSerialNo, so scanning the same
         // code again is then reported as a duplicate.
+        final String serialNo = mSerialNo;
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_logoff).setTitle(getString(R.string.scan_qr_code))
-                .setMessage(getString(R.string.confirm_relocate_this_serial_number, mSerialNo))
+                .setMessage(getString(R.string.confirm_relocate_this_serial_number, serialNo))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        new RelocateRequest(ActivityInventorySemiFGRelocate.this).execute();
+                        new RelocateRequest(ActivityInventorySemiFGRelocate.this, serialNo).execute();
                     }
                 })
                 .setNegativeButton(getString(R.string.no), null).show();
@@ -541,7 +542,7 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
             // confirm dialog
             PromptConfirmScanResult();
             // Scanning is re-armed while the confirm dialog is still open. A new scan can
-            // therefore replace mSerialNo before Yes is tapped.
+            // therefore replace mSerialNo before Yes is tapped; the dialog keeps its own serial.
             delayCallback();
         }
 
@@ -592,11 +593,10 @@ public class ActivityInventorySemiFGRelocate extends AppCompatActivity {
         });
     }
 
-    private void onPostSuccess1() {
+    private void onPostSuccess1(final String serialNo) {
         runOnUiThread(new Runnable() {
             public void run() {
-                // mSerialNo is read when the snackbar is shown, after the request has finished.
-                showSnackBar("[" + mSerialNo + "] " + getString(R.string.relocated_successfully), 18.0f, Color.GREEN);
+                showSnackBar("[" + serialNo + "] " + getString(R.string.relocated_successfully), 18.0f, Color.GREEN);
 
             }
         });
