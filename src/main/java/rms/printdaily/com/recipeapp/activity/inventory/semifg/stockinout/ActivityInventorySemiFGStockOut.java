@@ -86,10 +86,6 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
     String mSerialNo = "";
     String mDocNo = "", mDocType = "";
 
-    boolean mIgnoreExp = false;
-    boolean mIgnoreFifo = false;
-    boolean mIgnoreTolerence = false;
-
     /**
      * The locale is applied in the constructor so it is already in effect when onCreate inflates
      * the layout.
@@ -362,14 +358,10 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 return;
             }
 
-            // A new serial starts with all three overrides off. The dialog retries reuse the same
-            // serial without passing through here, so the overrides add up. For example, answering
-            // No to an expiry prompt and then to a FIFO prompt sends both ignoreExp and ignoreFifo
-            // as true.
-            mIgnoreExp = false;
-            mIgnoreFifo = false;
-            mIgnoreTolerence = false;
-
+            // A new serial starts with all three overrides off. The dialog retries resend the serial
+            // and overrides of the request that asked, so the overrides add up. For example,
+            // answering No to an expiry prompt and then to a FIFO prompt sends both ignoreExp and
+            // ignoreFifo as true.
             mSerialNo = result.getText();
             barcodeView.setStatusText(result.getText());
 
@@ -453,18 +445,18 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
     //endregion
 
     //region POST
-    private void _onPostSuccess(final JsonStockOutResult result) {
+    private void _onPostSuccess(final JsonStockOutResult result, final StockOutRequest request) {
         runOnUiThread(() -> {
             // 100 reports success, and 102 hands the item to the weight input screen. 110, 111 and
             // 112 ask whether to override a check. Any other status code produces no message.
             if (result.statusCode.equals("100")) {
-                showSnackBar("[" + mSerialNo + "] " + result.message, 16, Color.GREEN);
+                showSnackBar("[" + request.serialNo + "] " + result.message, 16, Color.GREEN);
             }else if (result.statusCode.equals("102")) {
                 Intent intent = new Intent(ActivityInventorySemiFGStockOut.this, ActivityCwmWeightInput.class);
                 Bundle bundle = new Bundle();
 
                 bundle.putString("docNo", mDocNo);
-                bundle.putString("serialNo", mSerialNo);
+                bundle.putString("serialNo", request.serialNo);
                 bundle.putString("message", result.message);
                 bundle.putString("itemCode", result.itemCode);
                 bundle.putString("itemName", result.itemName);
@@ -476,23 +468,23 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 bundle.putString("uomName2", result.parallelUomName);
                 // Overrides already granted are passed on as "1"/"0" strings, so the weight screen
                 // can carry them through.
-                bundle.putString("ignoreExp", mIgnoreExp?"1":"0");
-                bundle.putString("ignoreFifo", mIgnoreFifo?"1":"0");
-                bundle.putString("ignoreTolerence", mIgnoreTolerence?"1":"0");
+                bundle.putString("ignoreExp", request.ignoreExp?"1":"0");
+                bundle.putString("ignoreFifo", request.ignoreFifo?"1":"0");
+                bundle.putString("ignoreTolerence", request.ignoreTolerence?"1":"0");
 
                 intent.putExtras(bundle);
                 startActivity(intent);
             }else if (result.statusCode.equals("110")) {
-                onPostQuestion_EXP(result.message);
+                onPostQuestion_EXP(result.message, request);
             }else if (result.statusCode.equals("111")) {
-                onPostQuestion_FIFO(result.message);
+                onPostQuestion_FIFO(result.message, request);
             }else if (result.statusCode.equals("112")) {
-                onPostQuestion_TOLERENCE(result.message);
+                onPostQuestion_TOLERENCE(result.message, request);
             }
         });
     }
 
-    private void onPostQuestion_EXP(final String message) {
+    private void onPostQuestion_EXP(final String message, final StockOutRequest request) {
         runOnUiThread(() ->{
             // Yes only closes the dialog and leaves the scan rejected. No sets the override and
             // resends the same document and serial.
@@ -502,15 +494,13 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                     .setMessage(message+" "+getString(R.string.do_you_want_to_scan_again))
                     .setPositiveButton(getString(R.string.yes),null)
                     .setNegativeButton(getString(R.string.no), (dialog1, which) -> {
-                        mIgnoreExp = true;
-
-                        new StockOutRequest(ActivityInventorySemiFGStockOut.this).execute();
+                        new StockOutRequest(ActivityInventorySemiFGStockOut.this, request.serialNo, true, request.ignoreFifo, request.ignoreTolerence).execute();
                     })
                     .show();
         });
     }
 
-    private void onPostQuestion_FIFO(final String message) {
+    private void onPostQuestion_FIFO(final String message, final StockOutRequest request) {
         runOnUiThread(() ->{
             AlertDialog dialog=new AlertDialog.Builder(this)
                     .setIcon(R.drawable.inventory)
@@ -518,15 +508,13 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                     .setMessage(message+" "+getString(R.string.do_you_want_to_scan_again))
                     .setPositiveButton(getString(R.string.yes),null)
                     .setNegativeButton(getString(R.string.no), (dialog1, which) -> {
-                        mIgnoreFifo = true;
-
-                        new StockOutRequest(ActivityInventorySemiFGStockOut.this).execute();
+                        new StockOutRequest(ActivityInventorySemiFGStockOut.this, request.serialNo, request.ignoreExp, true, request.ignoreTolerence).execute();
                     })
                     .show();
         });
     }
 
-    private void onPostQuestion_TOLERENCE(final String message) {
+    private void onPostQuestion_TOLERENCE(final String message, final StockOutRequest request) {
         runOnUiThread(() ->{
             AlertDialog dialog=new AlertDialog.Builder(this)
                     .setIcon(R.drawable.inventory)
@@ -534,9 +522,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                     .setMessage(message+" "+getString(R.string.do_you_want_to_scan_again))
                     .setPositiveButton(getString(R.string.yes),null)
                     .setNegativeButton(getString(R.string.no), (dialog1, which) -> {
-                        mIgnoreTolerence = true;
-
-                        new StockOutRequest(ActivityInventorySemiFGStockOut.this).execute();
+                        new StockOutRequest(ActivityInventorySemiFGStockOut.this, request.serialNo, request.ignoreExp, request.ignoreFifo, true).execute();
                     })
                     .show();
         });
@@ -583,7 +569,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -656,7 +642,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -708,7 +694,8 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
         public final String SERVER_URL = context.getString(R.string.apiURL) + "stockmgmts/stockout";
         public final String TOKEN = HelperPrefs.GetPref("TOKEN");
         public final String DIALOG_MSG = getString(R.string.processing) + "...";
-        private final String serialNo = mSerialNo;
+        private final String serialNo;
+        private final boolean ignoreExp, ignoreFifo, ignoreTolerence;
 
         private void allowRescan() {
             runOnUiThread(() -> {
@@ -721,6 +708,14 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
         private ProgressDialog dialog;
 
         public StockOutRequest(Activity activity) {
+            this(activity, mSerialNo, false, false, false);
+        }
+
+        public StockOutRequest(Activity activity, String serialNo, boolean ignoreExp, boolean ignoreFifo, boolean ignoreTolerence) {
+            this.serialNo = serialNo;
+            this.ignoreExp = ignoreExp;
+            this.ignoreFifo = ignoreFifo;
+            this.ignoreTolerence = ignoreTolerence;
             // Same order as StorageRequest: the field initializers above see the earlier context,
             // not this activity.
             context = activity;
@@ -738,7 +733,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -755,7 +750,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 // The body uses unquoted keys and single-quoted string values, so both values go
                 // through escapeJsonValue. The three flags are sent as bare true/false literals.
                 // The last key is spelled ignoreTolerance, unlike the field name.
-                String jsonStr = "{ docNo: '" + escapeJsonValue(mDocNo) + "', serialNo: '" + escapeJsonValue(mSerialNo) + "', ignoreExp: " + (mIgnoreExp?"true":"false") + ", ignoreFifo: " + (mIgnoreFifo?"true":"false") + ", ignoreTolerance: " + (mIgnoreTolerence?"true":"false") + "}";
+                String jsonStr = "{ docNo: '" + escapeJsonValue(mDocNo) + "', serialNo: '" + escapeJsonValue(serialNo) + "', ignoreExp: " + (ignoreExp?"true":"false") + ", ignoreFifo: " + (ignoreFifo?"true":"false") + ", ignoreTolerance: " + (ignoreTolerence?"true":"false") + "}";
 
                 // The body is sent as UTF-8 bytes to match the JSON content type set above.
                 request.setEntity(new ByteArrayEntity(jsonStr.getBytes("UTF8")));
@@ -770,7 +765,7 @@ public class ActivityInventorySemiFGStockOut extends AppCompatActivity {
                 if (statusLine.getStatusCode() == 200) {
                     JsonStockOutResult gsonResp = gson.fromJson(reader, JsonStockOutResult.class);
 
-                    if (gsonResp != null) _onPostSuccess(gsonResp);
+                    if (gsonResp != null) _onPostSuccess(gsonResp, this);
                     else { allowRescan(); _onPostFailure("Empty response"); }
                 } else {
                     JsonErrorObject gsonResp = gson.fromJson(reader, JsonErrorObject.class);
