@@ -259,7 +259,7 @@ public class ActivityViewSopCategory extends AppCompatActivity implements Search
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
