@@ -263,7 +263,7 @@ public class ActivityViewSopList extends AppCompatActivity implements SearchView
 		protected void onPostExecute(final String result) {
 			// doInBackground catches every exception, so onPostExecute always runs and the dialog
 			// is always closed, whether the load succeeded or failed.
-			if (dialog.isShowing()) {
+			if (!isDestroyed() && dialog.isShowing()) {
 				dialog.dismiss();
 			}
 		}
