@@ -200,7 +200,7 @@ public class ActivityManageSopCategories extends AppCompatActivity implements Se
          * The result is always null and is ignored. This only closes the dialog, and it may run
          * before or after the UI updates posted from doInBackground.
          */
-        @Override protected void onPostExecute(final String success) { if (dialog.isShowing()) { dialog.dismiss(); } }
+        @Override protected void onPostExecute(final String success) { if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); } }
         @Override protected String doInBackground(String... params) {
             HttpClient httpClient = new DefaultHttpClient();
             try {
