@@ -126,6 +126,17 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
 
         InitControls();
         InitData();
+        if (savedInstanceState != null)
+        {
+            mNewPhotoPath = savedInstanceState.getString("mNewPhotoPath", "");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("mNewPhotoPath", mNewPhotoPath);
     }
 
     @Override
@@ -595,7 +606,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         {
             // The task always returns null. Outcomes are reported from doInBackground through the
             // runOnUiThread callbacks, so this only closes the dialog.
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
@@ -673,7 +684,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         @Override
         protected void onPostExecute(final String success)
         {
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
@@ -766,7 +777,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         @Override
         protected void onPostExecute(final String success)
         {
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         // Escapes a value for use inside a single-quoted string of the request body.
@@ -885,7 +896,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         @Override
         protected void onPostExecute(final String success)
         {
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
