@@ -348,7 +348,7 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // The dialog is dismissed here, on the UI thread, after doInBackground has posted its
             // result callbacks.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -416,7 +416,7 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -475,7 +475,7 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
