@@ -277,7 +277,7 @@ public class ActivityManageSopCategory extends AppCompatActivity implements Sear
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
