@@ -144,6 +144,15 @@ public class ActivityManageSopForm extends AppCompatActivity {
         // finds.
         InitControls();
         InitData();
+        if (savedInstanceState != null) {
+            mNewPhotoPath = savedInstanceState.getString("mNewPhotoPath", "");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mNewPhotoPath", mNewPhotoPath);
     }
 
     @Override
@@ -662,7 +671,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -739,7 +748,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -814,7 +823,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -904,7 +913,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -995,7 +1004,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1065,7 +1074,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
