@@ -200,7 +200,7 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -265,7 +265,7 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -396,7 +396,7 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
