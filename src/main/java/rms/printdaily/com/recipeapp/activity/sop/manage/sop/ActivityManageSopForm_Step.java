@@ -305,7 +305,7 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
 
         @Override
         protected void onPostExecute(final String success) {
-            if (this.dialog.isShowing()) { this.dialog.dismiss(); }
+            if (!isDestroyed() && this.dialog.isShowing()) { this.dialog.dismiss(); }
         }
 
         @Override
