@@ -127,6 +127,15 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
         InitControls();
         InitData();
+        if (savedInstanceState != null) {
+            mNewMediaPath = savedInstanceState.getString("mNewMediaPath", "");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mNewMediaPath", mNewMediaPath);
     }
 
     @Override
@@ -751,7 +760,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
         protected void onPostExecute(final String success) {
             // Results reach the UI through runOnUiThread calls made inside doInBackground, so they
             // may run before or after this dismissal.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -825,7 +834,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -910,7 +919,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -992,7 +1001,7 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
