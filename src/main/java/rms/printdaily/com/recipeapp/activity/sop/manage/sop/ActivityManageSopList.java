@@ -280,7 +280,7 @@ public class ActivityManageSopList extends AppCompatActivity implements SearchVi
 
         @Override
         protected void onPostExecute(final String success) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
