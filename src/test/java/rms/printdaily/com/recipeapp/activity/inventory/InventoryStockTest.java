@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -301,6 +302,33 @@ public class InventoryStockTest {
         Flow.scan(out, "SF0002");
         Flow.awaitShown(out, "[SF0002] Stocked out 3 KG");
         assertEquals("OUT", str(label("SF0002"), "status"));
+    }
+
+    @Test
+    public void aLabelScannedWhileAnotherAwaitsItsAnswerLeavesTheAnswerToTheFirst() {
+        JsonObject sf2 = label("SF0002");
+        sf2.addProperty("status", "IN");
+        sf2.addProperty("storageId", "st-sfg1");
+        sf2.addProperty("branchId", "b1");
+        Activity r = relocate(screen(R.id.btn_inventory_semifg_stockinout, R.id.btn_stock_relocate), "Semi-FG Chiller HQ");
+        Flow.scan(r, "SF0001");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        Flow.scan(r, "SF0002");
+        confirm.getButton(BUTTON_POSITIVE).performClick();
+        Flow.awaitShown(r, "[SF0001] Relocated successfully");
+        assertEquals("st-sfg4", str(label("SF0001"), "storageId"));
+        assertEquals("st-sfg1", str(sf2, "storageId"));
+
+        label("SF0001").addProperty("expiryDate", "2020-01-01");
+        Activity out = stockOut(R.id.btn_inventory_semifg_stockinout, "JOB00002");
+        Flow.scan(out, "SF0001");
+        Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "EXPIRED ITEM".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        Flow.scan(out, "SF0002");
+        Flow.awaitShown(out, "[SF0002] Stocked out 3 KG");
+        expired.getButton(BUTTON_NEGATIVE).performClick();
+        Flow.awaitShown(out, "[SF0001] Stocked out 8 KG");
+        assertEquals("OUT", str(label("SF0001"), "status"));
     }
 
     @Test
