@@ -191,9 +191,11 @@ public class ActivityDOQMRequestCreditApproval extends AppCompatActivity {
     {
         this.mDoObj = resObj;
 
-        lblDoNo.setText(resObj.deliveryOrderNo);
-        lblDebtorCode.setText(mDoObj.debtorCode);
-        lblDebtorName.setText(mDoObj.debtorName);
+        runOnUiThread(() -> {
+            lblDoNo.setText(resObj.deliveryOrderNo);
+            lblDebtorCode.setText(resObj.debtorCode);
+            lblDebtorName.setText(resObj.debtorName);
+        });
     }
 
     private void onPostFailure(final JsonErrorObject resObj)
