@@ -127,7 +127,7 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The application context is stored first because InitData and the request read it.
-        // DeliveryOrderRequest later replaces it with this activity.
+        // DeliveryOrderRequest shows its dialog with this activity instead.
         context = getApplicationContext();
 
         SetFullScreen();
