@@ -315,7 +315,7 @@ public class ActivityVehicleList extends AppCompatActivity
         protected void onPostExecute(final String result) {
             // onPostExecute runs after doInBackground returns, so the dialog closes after the
             // success or failure UI work has been posted.
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
