@@ -396,7 +396,7 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
         protected void onPostExecute(final String result) {
             // Runs on the UI thread after doInBackground returns; the success or failure handler
             // has already been posted by then.
-            if (dialog.isShowing()){
+            if (!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
