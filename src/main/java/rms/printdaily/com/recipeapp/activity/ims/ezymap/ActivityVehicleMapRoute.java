@@ -487,7 +487,7 @@ public class ActivityVehicleMapRoute extends AppCompatActivity implements OnMapR
         @Override
         protected void onPostExecute(final String result) {
 
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
