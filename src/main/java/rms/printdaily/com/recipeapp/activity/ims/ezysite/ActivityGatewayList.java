@@ -249,7 +249,7 @@ public class ActivityGatewayList
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
