@@ -174,13 +174,13 @@ public class ActivitySensorList
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        mAdapter.getFilter().filter(newText);
+        if (mAdapter != null) mAdapter.getFilter().filter(newText);
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        mAdapter.getFilter().filter(query);
+        if (mAdapter != null) mAdapter.getFilter().filter(query);
         return false;
     }
 
@@ -338,7 +338,7 @@ public class ActivitySensorList
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
