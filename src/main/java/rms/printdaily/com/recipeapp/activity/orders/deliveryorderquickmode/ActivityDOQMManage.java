@@ -734,7 +734,7 @@ public class ActivityDOQMManage extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
@@ -833,7 +833,7 @@ public class ActivityDOQMManage extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
@@ -930,6 +930,7 @@ public class ActivityDOQMManage extends AppCompatActivity
             if (mApproveCreditLimit)
             {
                 SERVER_URL = SERVER_URL + "/1";
+                mApproveCreditLimit = false;
             }
 
             dialog.setIndeterminate(true);
@@ -942,7 +943,7 @@ public class ActivityDOQMManage extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
@@ -1041,7 +1042,7 @@ public class ActivityDOQMManage extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
