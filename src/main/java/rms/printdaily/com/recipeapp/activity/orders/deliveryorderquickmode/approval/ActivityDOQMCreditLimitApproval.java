@@ -206,7 +206,7 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -310,7 +310,7 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
