@@ -290,7 +290,7 @@ public class ActivityOutletDeliveryOrderList extends AppCompatActivity implement
 
     private void onPostFailure (final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, "" + resObj.message);
             Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
@@ -331,7 +331,7 @@ public class ActivityOutletDeliveryOrderList extends AppCompatActivity implement
         @Override
         protected void onPostExecute(final String result) {
             // Runs on the UI thread after the request, whether it succeeded or failed.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
