@@ -410,7 +410,7 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
             public void run() {
                 // Both failure paths show the message and finish the screen, so a partly filled
                 // order is never left on screen.
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, "" + resObj.message);
                 Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" +resObj.message, Toast.LENGTH_LONG).show();
                 GoBack();
             }
@@ -472,7 +472,7 @@ public class ActivityOutletDeliveryOrderManage extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             //dismiss dialog
-            if (this.dialog.isShowing())
+            if (!isDestroyed() && this.dialog.isShowing())
                 this.dialog.dismiss();
         }
 
