@@ -579,7 +579,7 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
         protected void onPostExecute(final String result){
             // The result is always null. Success and failure are dispatched from doInBackground,
             // so this only closes the dialog.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
