@@ -193,7 +193,7 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 		}
 
 		@Override protected void onPostExecute(final String result) {
-			if (this.dialog.isShowing()) { this.dialog.dismiss(); }
+			if (!isDestroyed() && this.dialog.isShowing()) { this.dialog.dismiss(); }
 		}
 
 		@Override protected String doInBackground(String... params) {
@@ -275,7 +275,7 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 		}
 
 		@Override protected void onPostExecute(final String result) {
-			if (this.dialog.isShowing()) { this.dialog.dismiss(); }
+			if (!isDestroyed() && this.dialog.isShowing()) { this.dialog.dismiss(); }
 		}
 
 		@Override protected String doInBackground(String... arg0) {
