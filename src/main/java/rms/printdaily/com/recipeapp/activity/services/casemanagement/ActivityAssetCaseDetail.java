@@ -324,7 +324,7 @@ public class ActivityAssetCaseDetail extends AppCompatActivity {
             dialog.show();
         }
         @Override protected void onPostExecute(final String result) {
-            if (dialog.isShowing()){
+            if (!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
