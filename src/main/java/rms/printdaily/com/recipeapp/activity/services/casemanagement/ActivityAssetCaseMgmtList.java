@@ -163,7 +163,7 @@ public class ActivityAssetCaseMgmtList extends AppCompatActivity implements Sear
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
