@@ -232,7 +232,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -298,7 +298,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
