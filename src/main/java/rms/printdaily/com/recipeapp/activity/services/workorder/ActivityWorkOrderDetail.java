@@ -497,7 +497,7 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
 
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -654,7 +654,7 @@ public class ActivityWorkOrderDetail extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
 
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
