@@ -100,6 +100,8 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mNewMediaPath = savedInstanceState.getString("newMediaPath", "");
         // This is the starting value of the shared static context. The task constructors later
         // replace it with this activity.
         context = getApplicationContext();
@@ -136,6 +138,12 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
         else if (requestCode == REQUEST_PICK_VIDEO && resultCode == RESULT_OK) {
             showInputDialog("video", getRealPathFromURI(data.getData()));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newMediaPath", mNewMediaPath);
     }
 
     @Override
@@ -509,7 +517,7 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
 
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
 
@@ -589,7 +597,7 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
 
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
 
