@@ -272,7 +272,7 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(final String result) {
 			// dismiss the progress dialog
-			if (dialog.isShowing())
+			if (!isDestroyed() && dialog.isShowing())
 				dialog.dismiss();
 		}
 
@@ -357,7 +357,7 @@ public class ActivityWorkOrderDetailNotes extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(final String result) {
 			// dismiss the progress dialog
-			if (dialog.isShowing())
+			if (!isDestroyed() && dialog.isShowing())
 				dialog.dismiss();
 		}
 
