@@ -193,7 +193,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             // dismiss the progress dialog after receiving data
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -319,7 +319,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             // dismiss the progress dialog after receiving data
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -402,7 +402,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
             // dismiss the progress dialog after receiving data
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
