@@ -173,7 +173,7 @@ public class ActivityWorkOrderDetailTimeLogs extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing()) { dialog.dismiss(); }
+            if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
