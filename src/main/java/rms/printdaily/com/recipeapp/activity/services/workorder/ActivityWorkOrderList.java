@@ -213,7 +213,7 @@ public class ActivityWorkOrderList extends AppCompatActivity implements SearchVi
         @Override
         protected void onPostExecute(final String result)
         {
-            if (dialog.isShowing()) { dialog.dismiss(); }
+            if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
