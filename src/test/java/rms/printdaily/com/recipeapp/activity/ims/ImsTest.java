@@ -76,13 +76,14 @@ public class ImsTest {
     }
 
     @Test
-    public void sensorReadingsThatFailWithAnEmptyErrorBodyShowTheFailure() {
+    public void sensorReadingsThatFailWithAnEmptyErrorBodyShowTheFailureAndLeaveTheSearchUsable() {
         Backend.server.on("GET", "iothub/readingbygateway/gw1/2", r -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
         ActivityGatewayList gl = open(ActivityGatewayList.class, fromMenu(R.id.btn_ims_ezysite));
         awaitRow(gl, R.id.detail_list, "Cold Room Gateway");
         clickRow(gl, R.id.detail_list, 0);
         ActivitySensorList sl = open(ActivitySensorList.class, shadowOf(gl).getNextStartedActivity());
         Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(sl.getString(R.string.loading_failed)));
+        sl.onQueryTextChange("Freezer");   // a search with no readings loaded
     }
 
     @Test
