@@ -9,11 +9,14 @@ import static rms.printdaily.com.recipeapp.activity.asset.AssetTest.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +32,9 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,6 +200,33 @@ public class ServicesTest {
         assertEquals(Store.str(media, "id"), upload.getStringExtra("objectId"));
         assertEquals(Store.str(media, "mediaFile"), upload.getStringExtra("azurePath"));
         assertEquals(photo.getPath(), upload.getStringExtra("mediaPath"));
+    }
+
+    @Test
+    public void aWorkOrderPhotoTakenWhileTheScreenIsRecreatedIsUploaded() {
+        ActivityWorkOrderList wl = open(ActivityWorkOrderList.class, fromMenu(R.id.btn_aftersales_workorder));
+        clickRow(wl, R.id.detail_list, 0);
+        ActivityWorkOrderDetail d = open(ActivityWorkOrderDetail.class, shadowOf(wl).getNextStartedActivity());
+        d.findViewById(R.id.btn_medias).performClick();
+        Intent i = shadowOf(d).getNextStartedActivity();
+        ComponentName camera = new ComponentName("camera", "camera.Capture");
+        shadowOf(d.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(d.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ActivityController<ActivityWorkOrderDetailMedias> c = Robolectric.buildActivity(ActivityWorkOrderDetailMedias.class, i).setup();
+        shadowOf(c.get()).clickMenuItem(R.id.action_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_camera).performClick();
+        Intent shot = shadowOf(c.get()).getNextStartedActivity();
+        Uri photo = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        c.recreate();   // the system recreates the screen while the camera app is open
+        ActivityWorkOrderDetailMedias m = c.get();
+        shadowOf(m).receiveResult(shot, Activity.RESULT_OK, null);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.dialogInput)).setText("Gauge reading");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitRow(m, R.id.detail_list, "Gauge reading");
+        assertEquals(photo.getLastPathSegment(), new File(shadowOf(m).getNextStartedService().getStringExtra("mediaPath")).getName());
     }
 
     @Test
