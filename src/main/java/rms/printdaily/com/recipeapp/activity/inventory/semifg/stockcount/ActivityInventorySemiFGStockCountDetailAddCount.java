@@ -514,8 +514,8 @@ public class ActivityInventorySemiFGStockCountDetailAddCount extends AppCompatAc
             public void run() {
                 _uomList = resObj;
                 // This posted Runnable always runs after InitData has returned; the mode 2
-                // baseline set there is kept. The response must hold at least one entry, or
-                // get(0) throws here.
+                // baseline set there is kept. With no unit the spinners stay empty.
+                if (_uomList.isEmpty()) return;
                 if (!mMode.equals("2")) {
                     mUomIdOri  = _uomList.get(0).id;//first UOM in the list
                 }
