@@ -255,7 +255,7 @@ public class ActivityKioskList extends AppCompatActivity implements SearchView.O
 
         @Override
         protected void onPostExecute(final String result){
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
