@@ -349,7 +349,7 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
 
         @Override
         protected void onPostExecute(final String result){
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
@@ -428,7 +428,7 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
          */
         @Override
         protected void onPostExecute(final String result){
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
@@ -500,7 +500,7 @@ public class ActivityKioskOrderList extends AppCompatActivity implements SearchV
 
         @Override
         protected void onPostExecute(final String result){
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
