@@ -186,7 +186,7 @@ public class ActivityKioskOrderScreen extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
