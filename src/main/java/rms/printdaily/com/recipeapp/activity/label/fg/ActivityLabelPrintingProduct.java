@@ -163,7 +163,7 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
      */
     private Integer getProductPosition(String ifgId) {
         Integer retVal = -1;
-        for (int i = 0; i < _productList.size(); i++) {
+        for (int i = 0; _productList != null && i < _productList.size(); i++) {
             String productId = _productList.get(i).id;
             if (productId.equals(ifgId)) {
                 retVal = i;
@@ -583,7 +583,7 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
          */
         protected void onPostExecute(final String result) {
 
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -672,7 +672,7 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
 
         protected void onPostExecute(final String result) {
 
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -738,7 +738,7 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
 
         protected void onPostExecute(final String result) {
 
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -803,7 +803,7 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
 
         protected void onPostExecute(final String result) {
 
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
