@@ -159,7 +159,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
      * Items are matched by id. The result is -1 when no item matches.
      */
     private Integer getProductPosition(String value) {
-        for(int i = 0; i< _ddSemiFgList.size(); i++) {
+        for(int i = 0; _ddSemiFgList != null && i< _ddSemiFgList.size(); i++) {
             if (_ddSemiFgList.get(i).id.equals(value))
                 return i;
         }
@@ -553,7 +553,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -627,7 +627,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -698,7 +698,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -762,7 +762,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
