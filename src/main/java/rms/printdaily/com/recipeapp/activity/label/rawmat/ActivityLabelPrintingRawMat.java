@@ -368,7 +368,7 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
     private void onPostSuccess2(final JsonErrorObject errObj) {
         runOnUiThread(() -> {
             clearQRCode();
-            Toast.makeText(ActivityLabelPrintingRawMat.this, errObj.message, Toast.LENGTH_LONG).show();
+            Toast.makeText(ActivityLabelPrintingRawMat.this, errObj != null ? errObj.message : getString(R.string.print_job_sent_successfully), Toast.LENGTH_LONG).show();
         });
     }
 
@@ -417,7 +417,7 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
@@ -483,7 +483,7 @@ public class ActivityLabelPrintingRawMat extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
