@@ -309,7 +309,7 @@ public class ActivityLabelPrintingRawMatSelectGRN extends AppCompatActivity impl
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing())
+            if (!isDestroyed() && dialog.isShowing())
                 dialog.dismiss();
         }
 
