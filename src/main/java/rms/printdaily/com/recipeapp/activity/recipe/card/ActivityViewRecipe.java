@@ -383,7 +383,7 @@ public class ActivityViewRecipe extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // Only the dialog is handled here. Results were already posted from doInBackground,
             // which always returns null.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -456,7 +456,7 @@ public class ActivityViewRecipe extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
