@@ -251,7 +251,7 @@ public class ActivityViewRecipeCategory extends AppCompatActivity implements Sea
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
