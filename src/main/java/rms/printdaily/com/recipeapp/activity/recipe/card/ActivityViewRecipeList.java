@@ -286,7 +286,7 @@ public class ActivityViewRecipeList extends AppCompatActivity implements SearchV
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
