@@ -214,7 +214,7 @@ public class ActivityManageCategories extends AppCompatActivity implements Searc
         }
 
         @Override protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {dialog.dismiss();}
+            if (!isDestroyed() && dialog.isShowing()) {dialog.dismiss();}
         }
 
         /**
