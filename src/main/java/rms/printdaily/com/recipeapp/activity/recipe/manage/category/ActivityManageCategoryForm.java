@@ -115,6 +115,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mNewPhotoPath = savedInstanceState.getString("newPhotoPath", "");
         setTitle(R.string.title_activity_manage_category_form);
         context = getApplicationContext();
         setContentView(R.layout.activity_manage_category_form);
@@ -132,6 +134,12 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         // callback writes into them.
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newPhotoPath", mNewPhotoPath);
     }
 
     @Override
@@ -748,7 +756,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             // Dismiss progress spinner
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -825,7 +833,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             // Dismiss progress spinner
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -922,7 +930,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             // Dismiss progress spinner
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1012,7 +1020,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             // Dismiss progress spinner
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
