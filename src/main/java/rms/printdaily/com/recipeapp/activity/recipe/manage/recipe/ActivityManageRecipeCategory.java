@@ -294,7 +294,7 @@ public class ActivityManageRecipeCategory extends AppCompatActivity implements S
          * The result is always null; this step only closes the dialog.
          */
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
