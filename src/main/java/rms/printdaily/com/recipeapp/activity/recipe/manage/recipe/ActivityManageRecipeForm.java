@@ -145,6 +145,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mNewPhotoPath = savedInstanceState.getString("newPhotoPath", "");
 
         this.setTitle(R.string.select_a_recipe);
         context = getApplicationContext();
@@ -163,6 +165,12 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         // InitData uses _uom and _mode, so the controls must be bound first.
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newPhotoPath", mNewPhotoPath);
     }
 
     @Override
@@ -879,7 +887,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -948,7 +956,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1039,7 +1047,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1127,7 +1135,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1190,7 +1198,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
