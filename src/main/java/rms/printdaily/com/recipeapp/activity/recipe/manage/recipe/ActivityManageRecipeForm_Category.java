@@ -320,7 +320,7 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         }
 
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -383,7 +383,7 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         }
 
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -448,7 +448,7 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         }
 
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
