@@ -1110,7 +1110,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1195,7 +1195,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1274,7 +1274,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1354,7 +1354,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1431,7 +1431,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1544,7 +1544,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1661,7 +1661,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1764,7 +1764,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
