@@ -324,7 +324,7 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
