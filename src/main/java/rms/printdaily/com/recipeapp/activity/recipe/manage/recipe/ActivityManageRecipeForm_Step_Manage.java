@@ -120,6 +120,8 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mNewMediaPath = savedInstanceState.getString("newMediaPath", "");
         setTitle(R.string.title_activity_manage_recipe_form_step_manage);
 
         //initialise android context
@@ -142,6 +144,12 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
 
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newMediaPath", mNewMediaPath);
     }
 
     @Override
@@ -627,7 +635,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         //dismiss loading indicator
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -849,7 +857,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         //dismiss loading indicator
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -995,7 +1003,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         //dismiss loading indicator
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -1095,7 +1103,7 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
         //dismiss loading indicator
         @Override
         protected void onPostExecute(final String result) {
-            if (this.dialog.isShowing()) {
+            if (!isDestroyed() && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
