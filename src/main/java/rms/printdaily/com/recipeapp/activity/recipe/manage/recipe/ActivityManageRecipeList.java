@@ -184,7 +184,7 @@ public class ActivityManageRecipeList  extends AppCompatActivity implements Sear
 		}
 
 		@Override protected void onPostExecute(final String result) {
-			if (this.dialog.isShowing()) { this.dialog.dismiss(); }
+			if (!isDestroyed() && this.dialog.isShowing()) { this.dialog.dismiss(); }
 		}
 
 		/**
