@@ -160,4 +160,14 @@ public class LabelPrintingTest {
         grns.onQueryTextChange("GRN");
         assertFalse(grns.isFinishing());
     }
+
+    /** The product list fails to load (its records answer an error); a job typed afterwards still loads. */
+    @Test
+    public void aJobLoadsAfterTheProductListFailedToLoad() {
+        Backend.server.db.view("products", (o, r) -> { throw new Server.Fail(500, JsonNull.INSTANCE); });
+        Activity print = Flow.open(main, R.id.btn_label, R.id.btn_label_fg);
+        awaitToast("Request failed");
+        loadJob(print, "JOB00001");
+        assertEquals("20", ((EditText) print.findViewById(R.id.txt_serving_size)).getText().toString());
+    }
 }
