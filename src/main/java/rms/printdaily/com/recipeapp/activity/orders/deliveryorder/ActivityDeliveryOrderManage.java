@@ -1058,6 +1058,8 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
             // Each task instance runs once, so the suffix is added once. After the credit-limit
             // approval screen returns OK, ".../approve/42" becomes ".../approve/42/1".
             if(mApproveCreditLimit) SERVER_URL = SERVER_URL + "/1";
+            // The credit approval request follows only the confirm call that set this flag.
+            mRequestCreditLimitApproval = false;
 
             dialog.setIndeterminate(true);
             dialog.setMessage(DIALOG_MSG);
