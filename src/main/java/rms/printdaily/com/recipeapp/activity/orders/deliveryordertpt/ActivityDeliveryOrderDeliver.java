@@ -93,6 +93,7 @@ public class ActivityDeliveryOrderDeliver extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getApplicationContext();
+        if (savedInstanceState != null) mNewPhotoPath = savedInstanceState.getString("newPhotoPath", "");
 
         SetFullScreen();
         InitControls();
@@ -105,6 +106,12 @@ public class ActivityDeliveryOrderDeliver extends AppCompatActivity {
             context = getApplicationContext();
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newPhotoPath", mNewPhotoPath);
     }
 
     @Override
