@@ -279,9 +279,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
             }
 
             // decodeSingle delivers one result and then stops, so scanning only continues because
-            // of this re-arm. It is scheduled right after the request starts, not after it
-            // finishes.
-            delayCallback();
+            // of the re-arm, which the request schedules once it finishes.
         }
 
         @Override
@@ -459,6 +457,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
+            delayCallback();
         }
 
         @Override
@@ -539,6 +538,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
+            delayCallback();
         }
 
         @Override
