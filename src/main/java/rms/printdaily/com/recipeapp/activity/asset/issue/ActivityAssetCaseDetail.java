@@ -379,7 +379,7 @@ public class ActivityAssetCaseDetail extends AppCompatActivity
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
