@@ -330,7 +330,7 @@ public class ActivityAssetCaseList extends AppCompatActivity implements SearchVi
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }//onPostExecute
