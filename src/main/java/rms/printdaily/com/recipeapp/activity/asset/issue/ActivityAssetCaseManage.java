@@ -217,7 +217,7 @@ public class ActivityAssetCaseManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }//onPostExecute
