@@ -237,7 +237,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -313,7 +313,7 @@ public class ActivityAssetCaseNoteLog extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
