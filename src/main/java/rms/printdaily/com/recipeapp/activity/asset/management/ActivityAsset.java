@@ -840,7 +840,7 @@ public class ActivityAsset extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if(dialog.isShowing())
+            if(!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
@@ -920,7 +920,7 @@ public class ActivityAsset extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if(dialog.isShowing())
+            if(!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
@@ -996,7 +996,7 @@ public class ActivityAsset extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if(dialog.isShowing())
+            if(!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
@@ -1085,7 +1085,7 @@ public class ActivityAsset extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
-            if(dialog.isShowing())
+            if(!isDestroyed() && dialog.isShowing())
             {
                 dialog.dismiss();
             }
