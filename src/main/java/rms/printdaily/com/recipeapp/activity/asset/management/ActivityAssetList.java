@@ -313,7 +313,7 @@ public class ActivityAssetList extends AppCompatActivity implements SearchView.O
          */
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
