@@ -575,7 +575,7 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
 
         protected void onPostExecute(final String result) {
             // Close progress dialog
-            if (dialog.isShowing()){
+            if (!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
@@ -652,7 +652,7 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
 
         protected void onPostExecute(final String result) {
             // Close progress dialog
-            if (dialog.isShowing()){
+            if (!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
@@ -723,7 +723,7 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
 
         protected void onPostExecute(final String result) {
             // Close progress dialog
-            if (dialog.isShowing()){
+            if (!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
@@ -795,7 +795,7 @@ public class ActivityAssetManageSchedule extends AppCompatActivity{
 
         protected void onPostExecute(final String result) {
             // Close progress dialog
-            if (dialog.isShowing()){
+            if (!isDestroyed() && dialog.isShowing()){
                 dialog.dismiss();
             }
         }
