@@ -491,7 +491,7 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 		@Override
 		protected void onPostExecute(final String result)
 		{
-			if (dialog.isShowing())
+			if (!isDestroyed() && dialog.isShowing())
 			{
 				dialog.dismiss();
 			}
@@ -588,7 +588,7 @@ public class ActivityAssetManageSellerInfo extends AppCompatActivity
 		@Override
 		protected void onPostExecute(final String result)
 		{
-			if (dialog.isShowing())
+			if (!isDestroyed() && dialog.isShowing())
 			{
 				dialog.dismiss();
 			}
