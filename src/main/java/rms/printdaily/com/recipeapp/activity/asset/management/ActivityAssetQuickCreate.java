@@ -499,7 +499,7 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		// Can use UI thread here
 		@Override
 		protected void onPostExecute(final String result) {
-			if (this.dialog.isShowing()) {
+			if (!isDestroyed() && this.dialog.isShowing()) {
 				this.dialog.dismiss();
 			}
 		}
@@ -575,7 +575,7 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		// Can use UI thread here
 		@Override
 		protected void onPostExecute(final String result) {
-			if (this.dialog.isShowing()) {
+			if (!isDestroyed() && this.dialog.isShowing()) {
 				this.dialog.dismiss();
 			}
 		}
@@ -657,7 +657,7 @@ public class ActivityAssetQuickCreate extends AppCompatActivity {
 		// Can use UI thread here
 		@Override
 		protected void onPostExecute(final String result) {
-			if (this.dialog.isShowing()) {
+			if (!isDestroyed() && this.dialog.isShowing()) {
 				this.dialog.dismiss();
 			}
 		}
