@@ -137,12 +137,19 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
         // The static context is read by InitControls and InitData, so it must be set before either
         // runs. The request tasks read it but do not replace it.
         context = this.getApplicationContext();
+        if (savedInstanceState != null) mNewMediaPath = savedInstanceState.getString("newMediaPath", "");
 
         // Order matters: SetFullScreen sets the content view that InitControls looks up, and
         // InitData writes into the views InitControls found.
         SetFullScreen();
         InitControls();
         InitData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newMediaPath", mNewMediaPath);
     }
 
     @Override
@@ -787,7 +794,7 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String resCode) {
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
         }
 
         @Override
@@ -954,7 +961,7 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String resCode) {
-            if (dialog.isShowing()) dialog.dismiss();
+            if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
 
         }
 
