@@ -322,7 +322,7 @@ public class ActivityAssetScheduleList extends AppCompatActivity implements Sear
          * Dismisses only the dialog. The list has already been handed over by doInBackground.
          */
         @Override protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
