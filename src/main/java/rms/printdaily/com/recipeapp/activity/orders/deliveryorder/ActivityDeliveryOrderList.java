@@ -411,7 +411,7 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
         protected void onPostExecute(final String result) {
             // Success and failure callbacks were queued to the UI thread from doInBackground, so
             // they run before this dismissal.
-            if (dialog.isShowing()) { dialog.dismiss(); }
+            if (!isDestroyed() && dialog.isShowing()) { dialog.dismiss(); }
         }
 
         @Override
