@@ -902,7 +902,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // Runs after doInBackground returns. The result is always null and only serves to
             // dismiss the dialog.
-            if(dialog.isShowing()) {
+            if(!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -984,7 +984,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if(dialog.isShowing()) {
+            if(!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1058,8 +1058,8 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
             // Each task instance runs once, so the suffix is added once. After the credit-limit
             // approval screen returns OK, ".../approve/42" becomes ".../approve/42/1".
             if(mApproveCreditLimit) SERVER_URL = SERVER_URL + "/1";
-            // The credit approval request follows only the confirm call that set this flag.
-            mRequestCreditLimitApproval = false;
+            // Each flag serves only the one request it was set for.
+            mApproveCreditLimit = false; mRequestCreditLimitApproval = false;
 
             dialog.setIndeterminate(true);
             dialog.setMessage(DIALOG_MSG);
@@ -1070,7 +1070,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if(dialog.isShowing()) {
+            if(!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1146,7 +1146,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if(dialog.isShowing()) {
+            if(!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1220,7 +1220,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if(dialog.isShowing()) {
+            if(!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1294,7 +1294,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if(dialog.isShowing()) {
+            if(!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1378,7 +1378,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String result) {
 
-            if(dialog.isShowing()) {
+            if(!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
 
