@@ -266,7 +266,7 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -339,7 +339,7 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
