@@ -173,7 +173,7 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
         protected void onPostExecute(final String result) {
             // Callbacks posted from doInBackground run before this, so on failure the activity may
             // already be finishing.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -293,7 +293,7 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
