@@ -165,7 +165,7 @@ public class ActivityDeliveryOrderRequestCreditApproval extends AppCompatActivit
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
