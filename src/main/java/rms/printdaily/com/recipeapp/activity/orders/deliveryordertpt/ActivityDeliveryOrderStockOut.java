@@ -342,6 +342,9 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
     }
 
     private void onPostQuestion_EXP(final String strMsg){
+        // The answer resends this serial with its own overrides, even if another label is scanned
+        // while the question is open.
+        final String serialNo = mSerialNo; final boolean fifo = mIgnoreFifo, tolerence = mIgnoreTolerence;
         runOnUiThread(new Runnable() {
             public void run() {
                 new AlertDialog.Builder(ActivityDeliveryOrderStockOut.this)
@@ -354,6 +357,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
                                 // No means "proceed anyway": the matching flag is set and the same
                                 // serial is sent again. Flags accumulate, so a later FIFO or
                                 // tolerance question resends with this one still true.
+                                mSerialNo = serialNo; mIgnoreFifo = fifo; mIgnoreTolerence = tolerence;
                                 mIgnoreExp = true;
                                 new StockOutRequest(ActivityDeliveryOrderStockOut.this).execute();
                             }
@@ -364,6 +368,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
     }
 
     private void onPostQuestion_FIFO(final String strMsg){
+        final String serialNo = mSerialNo; final boolean exp = mIgnoreExp, tolerence = mIgnoreTolerence;
         runOnUiThread(new Runnable() {
             public void run() {
                 new AlertDialog.Builder(ActivityDeliveryOrderStockOut.this)
@@ -373,6 +378,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.yes), null)
                         .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                mSerialNo = serialNo; mIgnoreExp = exp; mIgnoreTolerence = tolerence;
                                 mIgnoreFifo = true;
                                 new StockOutRequest(ActivityDeliveryOrderStockOut.this).execute();
                             }
@@ -383,6 +389,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
     }
 
     private void onPostQuestion_TOLERENCE(final String strMsg){
+        final String serialNo = mSerialNo; final boolean exp = mIgnoreExp, fifo = mIgnoreFifo;
         runOnUiThread(new Runnable() {
             public void run() {
                 new AlertDialog.Builder(ActivityDeliveryOrderStockOut.this)
@@ -392,6 +399,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.yes), null)
                         .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                mSerialNo = serialNo; mIgnoreExp = exp; mIgnoreFifo = fifo;
                                 mIgnoreTolerence = true;
                                 new StockOutRequest(ActivityDeliveryOrderStockOut.this).execute();
                             }
@@ -454,7 +462,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             // dismiss the dialog  progress bar once the data is loaded
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
             delayCallback();
@@ -535,7 +543,7 @@ public class ActivityDeliveryOrderStockOut extends AppCompatActivity {
         @Override
         protected void onPostExecute(final String success) {
             // dismiss the dialog  progress bar once the data is loaded
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
             delayCallback();
