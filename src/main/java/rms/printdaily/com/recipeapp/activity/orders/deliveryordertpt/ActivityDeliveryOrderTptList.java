@@ -239,6 +239,7 @@ public class ActivityDeliveryOrderTptList extends AppCompatActivity implements S
     private void CheckDO(String qrResult) {
         boolean isDOExist = false;
 
+        if (mDataset != null)
         for(JsonDeliveryOrderObject item : mDataset) {
             // The match is exact and case-sensitive against the order number.
             if (item.deliveryOrderNo.equals(qrResult)) {
@@ -398,7 +399,7 @@ public class ActivityDeliveryOrderTptList extends AppCompatActivity implements S
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
