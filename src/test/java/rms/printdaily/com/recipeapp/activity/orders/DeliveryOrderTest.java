@@ -53,6 +53,7 @@ import rms.printdaily.com.recipeapp.activity.orders.deliveryordertpt.ActivityDel
 import rms.printdaily.com.recipeapp.activity.orders.deliveryorderquickmode.approval.ActivityDOQMCreditLimitApproval;
 import rms.printdaily.com.recipeapp.activity.orders.deliveryorderquickmode.approval.ActivityDOQMRequestCreditApproval;
 import rms.printdaily.com.recipeapp.helper.HelperNotification;
+import rms.printdaily.com.recipeapp.helper.HelperPrefs;
 import rms.printdaily.com.recipeapp.modules.multipleimageselect.models.Image;
 import rms.printdaily.com.recipeapp.service.RmsBackgroundUploadService;
 import stubs.server.Server;
@@ -141,6 +142,18 @@ public class DeliveryOrderTest {
         shadowOf(l).clickMenuItem(R.id.action_qr_scan);
         Flow.scanned(l, "DO00001");
         assertEquals("Delivery Order (DO00001) cannot be found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void transporterListThatFailedToLoadReportsAScannedOrderAsNotFound() {
+        signIn("driver", "driver123");
+        HelperPrefs.SetPref("TOKEN", "expired");   // the session has ended: the load is refused
+        ActivityDeliveryOrderTptList t = start(ActivityDeliveryOrderTptList.class, null);
+        String failed = t.getString(R.string.loading_failed);
+        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(failed));
+        shadowOf(t).clickMenuItem(R.id.action_qr_scan);
+        Flow.scanned(t, "DO00005");
+        assertEquals("Delivery Order (DO00005) cannot be found.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
