@@ -190,6 +190,27 @@ public class DeliveryOrderTest {
     }
 
     @Test
+    public void answeringAStockOutQuestionAfterAnotherLabelWasScannedStocksOutTheAskedLabel() {
+        signIn("admin", "admin123");
+        ActivityDeliveryOrderManage m = open(list(R.id.action_show_confirmed), "DO00003");   // 20 KG flour
+        shadowOf(m).clickMenuItem(R.id.action_products);
+        ActivityDeliveryOrderProductList p = next(m, ActivityDeliveryOrderProductList.class);
+        Backend.await(() -> rows(p, R.id.detail_list) > 0);
+        shadowOf(p).clickMenuItem(R.id.action_stock_out);
+        ActivityDeliveryOrderStockOut s = next(p, ActivityDeliveryOrderStockOut.class);
+        Flow.scan(s, "RM0013");   // expired: asked
+        Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "EXPIRED ITEM".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
+        Flow.scan(s, "RM9999");   // scanned while the question is open
+        Backend.await(() -> "Invalid serial no: RM9999".equals(text(s, R.id.lbl_error_msg)));
+        expired.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Flow.answer("F.I.F.O", AlertDialog.BUTTON_NEGATIVE);
+        Flow.answer("TOLERENCE EXCEEDED", AlertDialog.BUTTON_NEGATIVE);
+        Backend.await(() -> "[RM0013] Stocked out 25 KG".equals(text(s, R.id.lbl_success_msg)));
+        assertEquals("OUT", Store.str(Backend.server.db.find("labels", "serialNo", "RM0013"), "status"));
+    }
+
+    @Test
     public void approvingBeforeEveryLineIsStockedOutShowsThePrecheckAndNoLeavesItConfirmed() {
         signIn("admin", "admin123");
         ActivityDeliveryOrderManage m = open(list(0), "DO00001");
