@@ -814,6 +814,7 @@ public class ActivityBulkBreakJobManage extends AppCompatActivity {
             dialog.setMessage(DIALOG_MSG);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
+            dialog.show();
         }
 
         @Override
