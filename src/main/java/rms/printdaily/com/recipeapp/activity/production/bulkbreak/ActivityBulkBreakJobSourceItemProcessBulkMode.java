@@ -147,6 +147,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
   @Override
   protected void onDestroy() {
+    if (mTcpClient != null) mTcpClient.stopClient();
     if (context == this) {
       context = getApplicationContext();
     }
@@ -606,9 +607,11 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
         // this exact lowercase form with one leading space.
         final String weight = values[0].trim().replace(" kg", "");
         if (!weight.equals("")) {
-          // Zero readings are skipped, so only a nonzero weight starts a stock-out. Every nonzero
-          // reading that arrives sends its own StockOutRequest for the current mSerialNo.
-          if(Double.parseDouble(weight) != 0) {
+          // Zero or unreadable readings are skipped, so only a nonzero weight starts a stock-out.
+          // Every nonzero reading that arrives sends its own StockOutRequest for the current mSerialNo.
+          double reading = 0;
+          try { reading = Double.parseDouble(weight); } catch (NumberFormatException e) { Log.e(TAG, "Bad reading: " + weight); }
+          if(reading != 0) {
             runOnUiThread(() -> {
               try {
                 mWeight = Double.valueOf(weight);
