@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -64,11 +65,11 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
     private int flags;
 
     /**
-     * Each fragment is a single instance owned by the activity, so the load tasks update the same
-     * fragments the pager shows.
+     * Each field holds the fragment instance the pager shows, new or restored, so the load tasks
+     * update the same fragments the pager shows.
      */
-    private final FGFragment fgFragment = new FGFragment();
-    private final SemiFGFragment semiFGFragment = new SemiFGFragment();
+    private FGFragment fgFragment = new FGFragment();
+    private SemiFGFragment semiFGFragment = new SemiFGFragment();
 
 
     //---------------------------- MAIN FUNCTION AREA --------------------------------//
@@ -552,6 +553,14 @@ public class ActivityProductionJobItemSelector extends AppCompatActivity {
             }
             // Positions outside 0 and 1 have no fragment.
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) semiFGFragment = (SemiFGFragment) fragment;
+            else fgFragment = (FGFragment) fragment;
+            return fragment;
         }
 
         @Override
