@@ -31,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -324,6 +326,20 @@ public class ProductionTest {
         clickRow(list, R.id.detail_list, 2);
         ActivityProductionJobUpdate again = open(ActivityProductionJobUpdate.class, shadowOf(list).getNextStartedActivity());
         await(() -> texts(again).contains("Butter Cake") && texts(again).contains("PCS"));
+    }
+
+    /** The product selector turned round: its restored semi-FG tab still gets the list it loads. */
+    @Test
+    public void jobProductSelectorTurnedRoundStillShowsItsList() {
+        ActivityProductionJobsList list = open(ActivityProductionJobsList.class, fromMenu(R.id.btn_production_jobs));
+        clickRow(list, R.id.detail_list, 2);
+        ActivityProductionJobUpdate job = open(ActivityProductionJobUpdate.class, shadowOf(list).getNextStartedActivity());
+        await(() -> texts(job).contains("JOB00003"));
+        job.findViewById(R.id.add_product).performClick();
+        ActivityController<ActivityProductionJobItemSelector> selector = Robolectric.buildActivity(ActivityProductionJobItemSelector.class, shadowOf(job).getNextStartedActivity()).setup();
+        selector.recreate();
+        RecyclerView rv = selector.get().getSupportFragmentManager().getFragments().stream().filter(SemiFGFragment.class::isInstance).findFirst().get().getView().findViewById(R.id.detail_list);
+        await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
     }
 
     /** Opens row 2 of the job list, picks row i of a selector tab, checks the job screen shows it and saves. */
