@@ -86,7 +86,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
     private String time;
     private NiceSpinner spi_status;
     private List<String> dataset;
-    private static EditText etx_execution_date_time;
+    private EditText etx_execution_date_time;
     private List<JsonExecutedByObject> executedByList = null;
 
     /**
@@ -1112,7 +1112,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
                 }
                 is.close();
             } catch (Exception ex) {
-                onPostFailure(ex.getMessage());
+                runOnUiThread(() -> DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_update_production_job) + ".\n" + ex.getMessage(), Toast.LENGTH_LONG));
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
@@ -1190,7 +1190,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
          */
         public final String SERVER_URL = Utils.PRODUCTION_JOBs + jobProductionObject.id;
         public final String TOKEN = HelperPrefs.GetPref("TOKEN");
-        public final String DIALOG_MSG = getString(R.string.connecting_server_failed) + "...";
+        public final String DIALOG_MSG = getString(R.string.loading) + "...";
         private ProgressDialog dialog;
 
         public LoadJobObject(ActivityProductionJobUpdate activity) {
