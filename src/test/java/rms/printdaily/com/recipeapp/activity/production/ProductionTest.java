@@ -1,6 +1,7 @@
 package rms.printdaily.com.recipeapp.activity.production;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rms.printdaily.com.recipeapp.activity.outletops.OutletOpsTest.await;
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Before;
@@ -307,6 +309,22 @@ public class ProductionTest {
         await(() -> ((RecyclerView) list.findViewById(R.id.detail_list)).getAdapter().getItemCount() == 2);
         shadowOf(list).clickMenuItem(R.id.action_complete);
         await(() -> texts(list).contains("JOB00003") && texts(list).contains("CANCELLED"));
+    }
+
+    /** A save whose error answer cannot be read reports the failed update and keeps the screen with its edits. */
+    @Test
+    public void aFailedSaveKeepsTheJobScreenOpen() {
+        Backend.server.on("PUT", "jobs/job3", r -> { throw new Server.Fail(500, new JsonPrimitive("down")); });
+        ActivityProductionJobsList list = open(ActivityProductionJobsList.class, fromMenu(R.id.btn_production_jobs));
+        clickRow(list, R.id.detail_list, 2);
+        ActivityProductionJobUpdate job = open(ActivityProductionJobUpdate.class, shadowOf(list).getNextStartedActivity());
+        await(() -> texts(job).contains("JOB00003"));
+        ((EditText) job.findViewById(R.id.txt_remark)).setText("Two trays");
+        shadowOf(job).clickMenuItem(R.id.action_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_ok).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(job.getString(R.string.failed_update_production_job)));
+        assertFalse(job.isFinishing());
+        assertEquals("Two trays", ((EditText) job.findViewById(R.id.txt_remark)).getText().toString());
     }
 
     @Test
