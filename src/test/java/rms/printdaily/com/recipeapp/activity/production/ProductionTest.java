@@ -188,6 +188,25 @@ public class ProductionTest {
         shadowOf(single).clickMenuItem(R.id.action_confirm);
     }
 
+    /** Single mode: a label that validation refused, its rescan left, is not stocked out by the next reading. */
+    @Test
+    public void singleModeStocksOutNoLabelThatValidationRefused() {
+        Backend.server.on("POST", "bulkbreakjobsourceitems/bb1/checklabel/0", r -> { throw new Server.Fail(400, "Refused."); });
+        JsonObject crate = Backend.server.db.find("labels", "serialNo", "RM0011");
+        double before = Store.num(crate, "quantity");
+        ActivityBulkBreakJobManage manage = openJob();
+        manage.findViewById(R.id.btn_stock_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_single_stockout).performClick();
+        ActivityBulkBreakJobSourceItemProcessSingleMode single = open(ActivityBulkBreakJobSourceItemProcessSingleMode.class, shadowOf(manage).getNextStartedActivity());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        scan(single, "RM0011");
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Refused."));
+        connected(single);
+        scale.send(2.1);
+        await(() -> texts(single).contains(single.getString(R.string.scan_source_label_first)));
+        assertEquals(before, Store.num(crate, "quantity"), 1e-9);
+    }
+
     @Test
     public void dashboardStartsAJobAndCompletesAnother() {
         ActivityProductionDashboard board = open(ActivityProductionDashboard.class, fromMenu(R.id.btn_production_dashboard));
