@@ -342,7 +342,7 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -406,7 +406,7 @@ public class ActivityBulkBreakJobList extends AppCompatActivity implements Searc
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
