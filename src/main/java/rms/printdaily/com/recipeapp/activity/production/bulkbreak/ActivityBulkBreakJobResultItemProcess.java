@@ -124,6 +124,7 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mTcpClient != null) mTcpClient.stopClient();
         if (context == this) {
             context = getApplicationContext();
         }
@@ -340,9 +341,11 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
                 message = message.replace(" kg", "");
 
                 // Each scale line is trimmed and its " kg" suffix removed before parsing, so "
-                // 12.345 kg" becomes "12.345". Empty or zero readings are skipped, so an empty
-                // scale never records an item. Every other reading posts a new result item.
-                if(!message.equals("") && Double.parseDouble(message) != 0) {
+                // 12.345 kg" becomes "12.345". Empty, zero or unreadable readings are skipped, so an
+                // empty scale never records an item. Every other reading posts a new result item.
+                double reading = 0;
+                try { if (!message.equals("")) reading = Double.parseDouble(message); } catch (NumberFormatException e) { Log.e(TAG, "Bad reading: " + message); }
+                if(reading != 0) {
                     String finalMessage = message;
                     runOnUiThread(() -> {
                         try{
@@ -397,7 +400,7 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             // The dialog is dismissed after doInBackground returns. The list update is posted
             // separately with runOnUiThread, so the two may happen in either order.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -497,6 +500,7 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
     private class CreateBulkBreakItemRequest extends AsyncTask<String, String, String> {
         final String SERVER_URL = context.getString(R.string.apiURL) + "bulkbreakjobresultitems";
         final String TOKEN = HelperPrefs.GetPref("TOKEN");
+        final Double weight = mWeight;
         final String DIALOG_MSG = getString(R.string.loading) + "...";
         private ProgressDialog dialog;
 
@@ -515,7 +519,7 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -546,7 +550,7 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
                 // The weight is sent as text. The pattern groups thousands and keeps up to three
                 // decimals, so 1234.5 is sent as "1,234.5".
-                nameValuePairs.add(new BasicNameValuePair("quantity", HelperNumber.Formatter(mWeight, "#,##0.###")));
+                nameValuePairs.add(new BasicNameValuePair("quantity", HelperNumber.Formatter(weight, "#,##0.###")));
                 // Every created item is sent with this one fixed unit id, whatever the scale
                 // reports.
                 nameValuePairs.add(new BasicNameValuePair("uomId", "6c2ccca8-e949-485a-8608-bef7742df1b6"));
@@ -634,7 +638,7 @@ public class ActivityBulkBreakJobResultItemProcess extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String result) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
