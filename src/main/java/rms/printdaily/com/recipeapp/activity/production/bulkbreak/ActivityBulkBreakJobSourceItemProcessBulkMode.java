@@ -335,7 +335,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
     protected void onPostExecute(final String result) {
       // Results reach the screen through runOnUiThread callbacks from doInBackground. This method
       // only closes the progress dialog.
-      if (dialog.isShowing()) dialog.dismiss();
+      if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
     }
 
     @Override
@@ -430,6 +430,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
     public final String SERVER_URL = context.getString(R.string.apiURL) + "stockmgmts/stockout",
       TOKEN = HelperPrefs.GetPref("TOKEN"),
       DIALOG_MSG = getString(R.string.processing) + "...";
+    final Double weight = mWeight;
 
     private ProgressDialog dialog;
 
@@ -449,7 +450,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
     @Override
     protected void onPostExecute(final String result) {
-      if (dialog.isShowing()) dialog.dismiss();
+      if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
     }
 
     @Override
@@ -470,7 +471,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
           ", ignoreFifo: " + (mIgnoreFifo ? "true" : "false") +
           ", ignoreTolerance: " + (mIgnoreTolerence ? "true" : "false") +
           ", parallel_quantity_1: 1" +
-          ", parallel_quantity_2: " + HelperNumber.Formatter(mWeight, "###0.###") +
+          ", parallel_quantity_2: " + HelperNumber.Formatter(weight, "###0.###") +
           " }";
 
         post.setEntity(new ByteArrayEntity(json.getBytes("UTF8")));
@@ -524,7 +525,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
 
     @Override
     protected void onPostExecute(final String result) {
-      if (dialog.isShowing()) dialog.dismiss();
+      if (!isDestroyed() && dialog.isShowing()) dialog.dismiss();
     }
 
     @Override
