@@ -203,7 +203,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        GoBack(false);
     }
 
     @Override
@@ -1009,7 +1009,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1078,7 +1078,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1147,7 +1147,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
@@ -1209,7 +1209,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final String success) {
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
