@@ -289,7 +289,7 @@ public class ActivityProductionJobsList extends AppCompatActivity implements Sea
         protected void onPostExecute(final String result) {
             // The result is always null. The list itself is updated through onPostSuccess or
             // onPostFailure, which post to the UI thread.
-            if (dialog.isShowing()) {
+            if (!isDestroyed() && dialog.isShowing()) {
                 dialog.dismiss();
             }
 
