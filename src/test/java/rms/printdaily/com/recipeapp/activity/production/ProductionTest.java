@@ -40,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -205,6 +207,30 @@ public class ProductionTest {
         scale.send(2.1);
         await(() -> texts(single).contains(single.getString(R.string.scan_source_label_first)));
         assertEquals(before, Store.num(crate, "quantity"), 1e-9);
+    }
+
+    /** Bulk mode: a scale line that is not a plain number ("2.100 KG") is skipped and the next reading still counts. */
+    @Test
+    public void bulkModeSkipsAScaleLineThatIsNotANumber() throws Exception {
+        scale.stop();   // a scale on another port: the stopped one may still hold 19001 for a moment
+        rec("digitalhardwares", "hw1").addProperty("port", 19011);
+        scale = new DigitalScale(19011, Collections.emptyList()) {
+            @Override public void send(double kg) {
+                for (Socket c : clients) try { c.getOutputStream().write("2.100 KG\r\n".getBytes()); } catch (IOException ignored) { }
+                super.send(kg);
+            }
+        };
+        scale.start();
+        ActivityBulkBreakJobManage manage = openJob();
+        manage.findViewById(R.id.btn_stock_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_bulk_stockout).performClick();
+        ActivityBulkBreakJobSourceItemProcessBulkMode bulk = open(ActivityBulkBreakJobSourceItemProcessBulkMode.class, shadowOf(manage).getNextStartedActivity());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        scan(bulk, "RM0011");
+        await(() -> texts(bulk).contains("RM0011"));
+        connected(bulk);
+        scale.send(2.1);
+        await(() -> "1".equals(((TextView) bulk.findViewById(R.id.lbl_total_count)).getText().toString()));
     }
 
     @Test
