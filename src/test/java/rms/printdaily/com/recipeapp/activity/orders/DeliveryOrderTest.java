@@ -191,13 +191,7 @@ public class DeliveryOrderTest {
 
     @Test
     public void answeringAStockOutQuestionAfterAnotherLabelWasScannedStocksOutTheAskedLabel() {
-        signIn("admin", "admin123");
-        ActivityDeliveryOrderManage m = open(list(R.id.action_show_confirmed), "DO00003");   // 20 KG flour
-        shadowOf(m).clickMenuItem(R.id.action_products);
-        ActivityDeliveryOrderProductList p = next(m, ActivityDeliveryOrderProductList.class);
-        Backend.await(() -> rows(p, R.id.detail_list) > 0);
-        shadowOf(p).clickMenuItem(R.id.action_stock_out);
-        ActivityDeliveryOrderStockOut s = next(p, ActivityDeliveryOrderStockOut.class);
+        ActivityDeliveryOrderStockOut s = stockOutOfDO00003();
         Flow.scan(s, "RM0013");   // expired: asked
         Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "EXPIRED ITEM".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
@@ -453,13 +447,7 @@ public class DeliveryOrderTest {
 
     @Test
     public void stockOutAsksOnAnExpiredOlderThanFifoAndOverTheLineLabelAndEachNoGoesOn() {
-        signIn("admin", "admin123");
-        ActivityDeliveryOrderManage m = open(list(R.id.action_show_confirmed), "DO00003");   // 20 KG flour
-        shadowOf(m).clickMenuItem(R.id.action_products);
-        ActivityDeliveryOrderProductList p = next(m, ActivityDeliveryOrderProductList.class);
-        Backend.await(() -> rows(p, R.id.detail_list) > 0);
-        shadowOf(p).clickMenuItem(R.id.action_stock_out);
-        ActivityDeliveryOrderStockOut s = next(p, ActivityDeliveryOrderStockOut.class);
+        ActivityDeliveryOrderStockOut s = stockOutOfDO00003();
         Flow.scan(s, "RM0013");   // 25 KG, expired, stocked in after RM0001
         Flow.answer("EXPIRED ITEM", AlertDialog.BUTTON_NEGATIVE);   // 110, sent again with ignoreExp
         Flow.answer("F.I.F.O", AlertDialog.BUTTON_NEGATIVE);   // 111, then ignoreFifo too
@@ -467,5 +455,16 @@ public class DeliveryOrderTest {
         Backend.await(() -> "[RM0013] Stocked out 25 KG".equals(text(s, R.id.lbl_success_msg)));
         assertEquals(25.0, line("DO00003").get("quantityStockedOut").getAsDouble(), 0.001);
         assertEquals("OUT", Store.str(Backend.server.db.find("labels", "serialNo", "RM0013"), "status"));
+    }
+
+    /** Signs in as admin and opens the stock-out screen of DO00003 (20 KG flour) from its product list. */
+    private ActivityDeliveryOrderStockOut stockOutOfDO00003() {
+        signIn("admin", "admin123");
+        ActivityDeliveryOrderManage m = open(list(R.id.action_show_confirmed), "DO00003");   // 20 KG flour
+        shadowOf(m).clickMenuItem(R.id.action_products);
+        ActivityDeliveryOrderProductList p = next(m, ActivityDeliveryOrderProductList.class);
+        Backend.await(() -> rows(p, R.id.detail_list) > 0);
+        shadowOf(p).clickMenuItem(R.id.action_stock_out);
+        return next(p, ActivityDeliveryOrderStockOut.class);
     }
 }
