@@ -232,7 +232,7 @@ public class DeliveryOrderTest {
     }
 
     @Test
-    public void approvingOverTheCreditLimitWithoutTheCreditRightRequestsApprovalAndStaysConfirmed() {
+    public void approvingOverTheCreditLimitWithoutTheCreditRightRequestsApprovalAndStaysConfirmedUntilApprovedAgain() {
         signIn("dispatch", "dispatch123");
         ActivityDeliveryOrderManage m = open(list(R.id.action_show_confirmed), "DO00004");
         shadowOf(m).clickMenuItem(R.id.action_approve);
@@ -244,17 +244,6 @@ public class DeliveryOrderTest {
         back(m, q);   // confirm/{id}, then requestcreditlimitapproval/{id}
         Backend.await(() -> Store.bool(dO("DO00004"), "creditApprovalRequested"));
         assertEquals("CONFIRMED", Store.str(dO("DO00004"), "status"));
-    }
-
-    @Test
-    public void approvingAgainAfterRequestingCreditApprovalReportsTheApproval() {
-        signIn("dispatch", "dispatch123");
-        ActivityDeliveryOrderManage m = open(list(R.id.action_show_confirmed), "DO00004");
-        shadowOf(m).clickMenuItem(R.id.action_approve);
-        answer(m, R.string.approve_delivery_order, AlertDialog.BUTTON_POSITIVE);
-        ActivityDeliveryOrderRequestCreditApproval q = next(m, ActivityDeliveryOrderRequestCreditApproval.class);
-        q.findViewById(R.id.btn_yes).performClick();
-        back(m, q);
         Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Your request for approval has been sent."));
         Backend.server.db.get("debtors", "d2").addProperty("creditLimit", 1000);   // Hotel Beta's limit raised meanwhile
         shadowOf(m).clickMenuItem(R.id.action_approve);
