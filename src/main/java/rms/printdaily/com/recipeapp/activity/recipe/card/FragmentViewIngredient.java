@@ -31,7 +31,7 @@ import rms.printdaily.com.recipeapp.object.ListItem;
  * production quantity.
  */
 public class FragmentViewIngredient extends Fragment {
-    private static Context context;
+    private Context context;
     private View view;
 
     RecyclerView mRecyclerView = null;
