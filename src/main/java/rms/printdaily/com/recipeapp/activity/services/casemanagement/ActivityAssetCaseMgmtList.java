@@ -180,6 +180,7 @@ public class ActivityAssetCaseMgmtList extends AppCompatActivity implements Sear
 
                 StatusLine responseStatus = response.getStatusLine();
                 InputStream inputStream = responseEntity.getContent();
+                try {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 Gson gson = new GsonBuilder().create();
 
@@ -192,7 +193,9 @@ public class ActivityAssetCaseMgmtList extends AppCompatActivity implements Sear
                     JsonErrorObject resObj = gson.fromJson(inputStreamReader, JsonErrorObject.class);
                     ActivityAssetCaseMgmtList.this.onPostFailure(resObj);
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception ex) {
                 ActivityAssetCaseMgmtList.this.onPostFailure(ex.getMessage());
             } finally {
