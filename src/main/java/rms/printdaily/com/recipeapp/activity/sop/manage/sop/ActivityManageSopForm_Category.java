@@ -47,7 +47,7 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
     private static final String TAG = "ManageSopForm_Cate";
     /**
      * This uses the same swap as the category screen: it holds the application context after
-     * onCreate, then this activity once any request is constructed.
+     * onCreate, then this activity once any request is constructed, until onDestroy.
      */
     private static Context context;
 
