@@ -142,8 +142,9 @@ public class AssetCaseListRecyclerViewAdapter extends RecyclerView.Adapter<Asset
                 // An empty query restores the full list instead of matching every row through
                 // contains("").
                 String charString = charSequence.toString();
+                List<JsonAssetCase> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 }
                 else {
                     List<JsonAssetCase> filteredList = new ArrayList<>();
@@ -175,11 +176,11 @@ public class AssetCaseListRecyclerViewAdapter extends RecyclerView.Adapter<Asset
 
                     // A new list is built on each query, and mDataset is never changed. Every
                     // query searches the full set, not the previous result.
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
