@@ -88,12 +88,15 @@ public class AssetHistoryViewRecyclerViewAdapter extends RecyclerView.Adapter<As
         }
 
         /**
-         * The position is captured at bind time, so it stays fixed until the row is bound again.
+         * The position is read from the adapter at click time, so it follows inserts, removals and moves.
          */
         public void bind(final JsonAssetCaseHistory item, final int position, final OnItemClickListener listener) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    listener.onItemClick(item, position);
+                    final int currentPosition = getAdapterPosition();
+                    if (currentPosition != RecyclerView.NO_POSITION) {
+                        listener.onItemClick(item, currentPosition);
+                    }
                 }
             });
         }
