@@ -1,6 +1,7 @@
 package rms.printdaily.com.recipeapp.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ public class AssetIssueListRecyclerViewAdapter extends RecyclerView.Adapter<Asse
         holder.lblRemarks.setText("REMARKS: " + jsonAssetCase.remarks);
 
         // Status is compared case-insensitively, so "Assigned" and "ASSIGNED" get the same color.
-        // Any other status keeps the text color the view already has.
+        // Any other status uses the text color the view was inflated with.
         if (jsonAssetCase.status.toLowerCase().equals("assigned")){
             holder.lblStatus.setTextColor(Color.rgb(0,181,4));
         } else if (jsonAssetCase.status.toLowerCase().equals("new")) {
@@ -83,6 +84,8 @@ public class AssetIssueListRecyclerViewAdapter extends RecyclerView.Adapter<Asse
         } else if ((jsonAssetCase.status.toLowerCase().equals("closed"))||
                    (jsonAssetCase.status.toLowerCase().equals("converted"))) {
             holder.lblStatus.setTextColor(Color.rgb(111,57,4));
+        } else {
+            holder.lblStatus.setTextColor(holder.defaultStatusColors);
         }
 
         // The click listener is replaced on every bind and reports the item and position given
@@ -103,8 +106,9 @@ public class AssetIssueListRecyclerViewAdapter extends RecyclerView.Adapter<Asse
                 // An empty query restores the full dataset. Otherwise a new list is built and
                 // mDataset is left unchanged.
                 String searchString = charSequence.toString();
+                List<JsonAssetCase> resultList;
                 if (searchString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    resultList = mDataset;
                 } else {
                     List<JsonAssetCase> filteredList = new ArrayList<>();
                     // The search is a case-insensitive substring test, and a hit on any one field
@@ -115,7 +119,7 @@ public class AssetIssueListRecyclerViewAdapter extends RecyclerView.Adapter<Asse
                     for (JsonAssetCase jsonAssetCase : mDataset) {
 
                         // Null fields are matched as empty strings
-                        if (jsonAssetCase.code.toLowerCase().contains(searchString.toLowerCase()) ||
+                        if ((jsonAssetCase.code == null ? "" : jsonAssetCase.code).toLowerCase().contains(searchString.toLowerCase()) ||
                                 (jsonAssetCase.name == null ? "" : jsonAssetCase.name).toLowerCase().contains(searchString.toLowerCase()) ||
                                 (jsonAssetCase.branchName == null ? "" : jsonAssetCase.branchName).toLowerCase().contains(searchString.toLowerCase()) ||
                                 (jsonAssetCase.debtorName == null ? "" : jsonAssetCase.debtorName).toLowerCase().contains(searchString.toLowerCase()) ||
@@ -127,12 +131,12 @@ public class AssetIssueListRecyclerViewAdapter extends RecyclerView.Adapter<Asse
                             filteredList.add(jsonAssetCase);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                // The same list is applied again in publishResults.
-                filterResults.values = mDatasetFiltered;
+                // The list is applied in publishResults.
+                filterResults.values = resultList;
                 return filterResults;
             }
 
@@ -172,6 +176,7 @@ public class AssetIssueListRecyclerViewAdapter extends RecyclerView.Adapter<Asse
         public final TextView lblAssetName;
         public final TextView lblSerialNo;
         public final TextView lblRemarks;
+        private final ColorStateList defaultStatusColors;
         public ViewHolder(View v) {
             super(v);
 
@@ -185,6 +190,7 @@ public class AssetIssueListRecyclerViewAdapter extends RecyclerView.Adapter<Asse
             lblAssetName = v.findViewById(R.id.label_asset_name);
             lblSerialNo = v.findViewById(R.id.label_serial_no);
             lblRemarks = v.findViewById(R.id.label_remarks);
+            defaultStatusColors = lblStatus.getTextColors();
 
         }
 
