@@ -92,8 +92,9 @@ public class AssetListRecyclerViewAdapter extends RecyclerView.Adapter<AssetList
                 // An empty query restores the full dataset. Otherwise a new list is built and
                 // mDataset is left unchanged.
                 String searchString = charSequence.toString();
+                List<JsonAssetObject> result;
                 if (searchString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonAssetObject> filteredList = new ArrayList<>();
                     // The search is a case-insensitive substring test over code, name, serialNo,
@@ -111,11 +112,11 @@ public class AssetListRecyclerViewAdapter extends RecyclerView.Adapter<AssetList
                             filteredList.add(ao);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
