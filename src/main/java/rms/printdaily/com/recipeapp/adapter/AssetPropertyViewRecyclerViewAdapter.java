@@ -86,7 +86,10 @@ public class AssetPropertyViewRecyclerViewAdapter extends RecyclerView.Adapter<A
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(item, position);
+                    final int current = getAdapterPosition();
+                    if (current != RecyclerView.NO_POSITION) {
+                        listener.onItemClick(item, current);
+                    }
                 }
             });
         }
