@@ -1,6 +1,7 @@
 package rms.printdaily.com.recipeapp.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +47,8 @@ public class AssetScheduleListRecyclerViewAdapter extends RecyclerView.Adapter<A
             public final TextView lblSupplierName;
             public final TextView lblSerialNo;
             public final TextView lblBranchName;
+            private final ColorStateList defaultOverdueColors;
+            private final ColorStateList defaultStatusColors;
 
             public ViewHolder(View view) {
                 super(view);
@@ -58,6 +61,8 @@ public class AssetScheduleListRecyclerViewAdapter extends RecyclerView.Adapter<A
                 lblBranchName = (TextView) view.findViewById(R.id.lbl_branch_name);
                 lblSerialNo = (TextView) view.findViewById(R.id.label_serial_no);
                 lblOverdue = (TextView) view.findViewById(R.id.label_overdue);
+                defaultOverdueColors = lblOverdue.getTextColors();
+                defaultStatusColors = lblStatus.getTextColors();
             }
 
             public void bind(final JsonAssetMaintenanceSchedules item, final int position, final OnItemClickListener clickListener) {
@@ -105,15 +110,17 @@ public class AssetScheduleListRecyclerViewAdapter extends RecyclerView.Adapter<A
             holder.lblOverdue.setText("(" + Math.abs(schedules.overDueDay) + " " + (Math.abs(schedules.overDueDay) == 1 ? "Day" : "Days") + ")");
             holder.lblStatus.setText(schedules.status);
 
-            // Negative days are red and 1 to 7 are cyan. For 0 or 8 and above no color is set, so
-            // the view keeps whatever color it last had.
+            // Negative days are red and 1 to 7 are cyan. For 0 or 8 and above the layout's
+            // original color is restored.
             if(schedules.overDueDay < 0)
                 holder.lblOverdue.setTextColor(Color.RED);
             else if(schedules.overDueDay > 0 && schedules.overDueDay < 8)
                 holder.lblOverdue.setTextColor(Color.CYAN);
+            else
+                holder.lblOverdue.setTextColor(holder.defaultOverdueColors);
 
             // Status is matched case-insensitively, so "Overdue" and "OVERDUE" both match.
-            // Statuses other than these three keep the view's existing color.
+            // Statuses other than these three get the layout's original color.
             if(schedules.status.toLowerCase().equals("overdue")) {
                 holder.lblStatus.setTextColor(Color.rgb(255,240,0));
             }
@@ -121,6 +128,8 @@ public class AssetScheduleListRecyclerViewAdapter extends RecyclerView.Adapter<A
             }
             else if(schedules.status.toLowerCase().equals("active"))
                 holder.lblStatus.setTextColor(Color.BLUE);
+            else
+                holder.lblStatus.setTextColor(holder.defaultStatusColors);
 
             // Both names refer to the same params object. The cast throws ClassCastException
             // unless the container's parent supplies MarginLayoutParams.
