@@ -126,11 +126,12 @@ public class BulkBreakJobItemExpectedListAdapter extends RecyclerView.Adapter<Bu
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                List<JsonYieldManagementItemObject> result;
 
                 // An empty query restores the full list itself, not a copy.
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
 
                 } else {
 
@@ -145,12 +146,12 @@ public class BulkBreakJobItemExpectedListAdapter extends RecyclerView.Adapter<Bu
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
-                // publishResults assigns this list to mDatasetFiltered again.
+                // publishResults assigns this list to mDatasetFiltered.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
