@@ -127,11 +127,12 @@ public class BulkBreakJobItemSummaryListAdapter extends RecyclerView.Adapter<Bul
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                List<JsonBulkBreakJobItemSummaryObject> resultList;
 
                 // An empty query shows the full list again, sharing the same reference.
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    resultList = mDataset;
 
                 } else {
 
@@ -146,12 +147,12 @@ public class BulkBreakJobItemSummaryListAdapter extends RecyclerView.Adapter<Bul
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
-                // The result list is also reassigned in publishResults.
+                // publishResults assigns this list to mDatasetFiltered on the UI thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
