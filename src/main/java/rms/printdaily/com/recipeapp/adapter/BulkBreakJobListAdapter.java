@@ -140,11 +140,12 @@ public class BulkBreakJobListAdapter extends RecyclerView.Adapter<BulkBreakJobLi
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                List<JsonBulkBreakJobObject> resultList;
 
                 // An empty query brings back the full list, as the same reference.
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    resultList = mDataset;
 
                 } else {
 
@@ -183,12 +184,12 @@ public class BulkBreakJobListAdapter extends RecyclerView.Adapter<BulkBreakJobLi
                     }
 
                     // Rows keep their original order in the filtered list.
-                    mDatasetFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
-                // publishResults assigns this same list again.
+                // publishResults assigns this list on the UI thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
