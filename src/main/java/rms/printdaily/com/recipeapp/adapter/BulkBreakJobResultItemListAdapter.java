@@ -113,9 +113,10 @@ public class BulkBreakJobResultItemListAdapter extends RecyclerView.Adapter<Bulk
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String search = charSequence.toString();
+                List<JsonBulkBreakJobResultItemObject> result;
                 // An empty search brings back the full dataset.
                 if (search.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     // Matching is a case-insensitive substring test that keeps the dataset's
                     // order, so "flo" matches "Flour".
@@ -126,10 +127,10 @@ public class BulkBreakJobResultItemListAdapter extends RecyclerView.Adapter<Bulk
                             tempfilteredList.add(data);
                         }
                     }
-                    mDatasetFiltered = tempfilteredList;
+                    result = tempfilteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
