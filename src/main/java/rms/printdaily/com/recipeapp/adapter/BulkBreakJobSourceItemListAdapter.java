@@ -114,9 +114,10 @@ public class BulkBreakJobSourceItemListAdapter extends RecyclerView.Adapter<Bulk
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String search = charSequence.toString();
+                List<JsonBulkBreakJobSourceItemObject> result;
                 // An empty search shows every source item again.
                 if (search.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     // Keeps items whose serial number contains the search text, ignoring case and
                     // keeping the dataset's order. For example "ab1" matches "XAB12".
@@ -127,10 +128,10 @@ public class BulkBreakJobSourceItemListAdapter extends RecyclerView.Adapter<Bulk
                             tempfilteredList.add(data);
                         }
                     }
-                    mDatasetFiltered = tempfilteredList;
+                    result = tempfilteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
