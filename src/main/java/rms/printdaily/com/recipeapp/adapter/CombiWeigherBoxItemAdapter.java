@@ -178,22 +178,25 @@ public class CombiWeigherBoxItemAdapter extends RecyclerView.Adapter<CombiWeighe
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String search = charSequence.toString();
-                // An empty search returns the whole dataset, including full boxes.
+                List<JsonCombiWeigherJobBoxObject> tempfilteredList = new ArrayList<JsonCombiWeigherJobBoxObject>();
+                // An empty search returns every box, leaving out full boxes when completed boxes are hidden.
                 if (search.isEmpty()) {
-                    mDatasetFiltered = mDataset;
-                } else {
-                    // Keeps boxes whose number contains the search text, ignoring case.
-                    List<JsonCombiWeigherJobBoxObject> tempfilteredList = new ArrayList<JsonCombiWeigherJobBoxObject>();
                     for (JsonCombiWeigherJobBoxObject data : mDataset) {
-                        // Match the search text against the box no
-                        if (data.boxNo.toLowerCase().contains(search.toLowerCase())) {
+                        if (mShowCompleted || !data.isFull) {
                             tempfilteredList.add(data);
                         }
                     }
-                    mDatasetFiltered = tempfilteredList;
+                } else {
+                    // Keeps boxes whose number contains the search text, ignoring case.
+                    for (JsonCombiWeigherJobBoxObject data : mDataset) {
+                        // Match the search text against the box no
+                        if ((mShowCompleted || !data.isFull) && data.boxNo.toLowerCase().contains(search.toLowerCase())) {
+                            tempfilteredList.add(data);
+                        }
+                    }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = tempfilteredList;
                 return filterResults;
             }
 
