@@ -116,9 +116,10 @@ public class CombiWeigherJobListAdapter extends RecyclerView.Adapter<CombiWeighe
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String search = charSequence.toString();
+                List<JsonCombiWeigherJobObject> result;
                 // An empty search shows every job again.
                 if (search.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     // Matching is a case-insensitive substring test on hardware name, then on job
                     // number. The else-if adds a job that matches both only once, and the dataset
@@ -133,10 +134,10 @@ public class CombiWeigherJobListAdapter extends RecyclerView.Adapter<CombiWeighe
                             tempfilteredList.add(data);
                         }
                     }
-                    mDatasetFiltered = tempfilteredList;
+                    result = tempfilteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
