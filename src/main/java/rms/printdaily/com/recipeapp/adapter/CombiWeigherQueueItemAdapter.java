@@ -82,7 +82,7 @@ public class CombiWeigherQueueItemAdapter extends RecyclerView.Adapter<CombiWeig
         holder.lblSerialNo.setText(data.serialNo);
         holder.lblSlotNo.setText(data.slotNo);
         // An empty station number is shown as "-".
-        holder.lblStationNo.setText(data.sorterNo.equals("")?"-":data.sorterNo);
+        holder.lblStationNo.setText(data.sorterNo == null || data.sorterNo.equals("")?"-":data.sorterNo);
         // nettWeight arrives as text and is parsed to a double for three-decimal output. For
         // example, "1234.5" with unit "kg" reads "1,234.500 kg".
         holder.lblNetWeight.setText(HelperNumber.Formatter(Double.valueOf(data.nettWeight), "#,##0.000") + " " +mUomName);
@@ -112,10 +112,11 @@ public class CombiWeigherQueueItemAdapter extends RecyclerView.Adapter<CombiWeig
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonCombiWeigherQueueItemObject> filtered;
                 // An empty query restores the full list by reference. Any other query builds a new
                 // list, and mDataset is never changed.
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    filtered = mDataset;
                 } else {
                     // The match is a case-insensitive substring on serialNo, so "ab1" matches
                     // "XAB12".
@@ -127,11 +128,11 @@ public class CombiWeigherQueueItemAdapter extends RecyclerView.Adapter<CombiWeig
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    filtered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = filtered;
 
                 return filterResults;
             }
