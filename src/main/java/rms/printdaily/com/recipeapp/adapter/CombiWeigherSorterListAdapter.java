@@ -92,6 +92,7 @@ public class CombiWeigherSorterListAdapter extends RecyclerView.Adapter<CombiWei
         final JsonCombiWeigherJobSorterObject data = mDatasetFiltered.get(position);
 
         holder.lblSorterNo.setText(data.sorterNo);
+        holder.imgSelect.setVisibility(data.isSelected ? View.VISIBLE : View.GONE);
 
         holder.bind(data, position, mListener);
     }
@@ -107,10 +108,11 @@ public class CombiWeigherSorterListAdapter extends RecyclerView.Adapter<CombiWei
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonCombiWeigherJobSorterObject> result;
                 // An empty query shows every sorter. Otherwise the match is a case-insensitive
                 // substring on sorterNo, so "s1" matches both "S1" and "S10".
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonCombiWeigherJobSorterObject> filteredList = new ArrayList<>();
                     for (JsonCombiWeigherJobSorterObject row : mDataset) {
@@ -120,11 +122,11 @@ public class CombiWeigherSorterListAdapter extends RecyclerView.Adapter<CombiWei
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
