@@ -119,6 +119,7 @@ public class CombiWeigherSorterViewAdapter extends RecyclerView.Adapter<CombiWei
         }
 
         //Draw queue items using textviews
+        holder.pnlBoxItem.removeAllViews();
         for (JsonCombiWeigherJobItemObject item : data.items)
         {
             // One centred TextView is built per queue item, so data.items must not be null.
@@ -152,10 +153,11 @@ public class CombiWeigherSorterViewAdapter extends RecyclerView.Adapter<CombiWei
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonCombiWeigherJobSorterObject> result;
                 // An empty query shows every sorter. Otherwise the match is a case-insensitive
                 // substring on sorterNo.
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonCombiWeigherJobSorterObject> filteredList = new ArrayList<>();
                     for (JsonCombiWeigherJobSorterObject row : mDataset) {
@@ -165,11 +167,11 @@ public class CombiWeigherSorterViewAdapter extends RecyclerView.Adapter<CombiWei
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
