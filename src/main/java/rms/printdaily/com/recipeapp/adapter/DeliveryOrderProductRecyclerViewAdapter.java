@@ -88,8 +88,9 @@ public class DeliveryOrderProductRecyclerViewAdapter extends RecyclerView.Adapte
                 // name. An item is added once even when both match. An empty constraint restores
                 // the full list.
                 String charString = constraint.toString();
+                List<JsonDeliveryOrderProductObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonDeliveryOrderProductObject> filteredList = new ArrayList<>();
 
@@ -101,13 +102,13 @@ public class DeliveryOrderProductRecyclerViewAdapter extends RecyclerView.Adapte
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
-                // The result handed to publishResults is the same list already stored in
-                // mDatasetFiltered.
+                // The result is stored in mDatasetFiltered only by publishResults, on the UI
+                // thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
