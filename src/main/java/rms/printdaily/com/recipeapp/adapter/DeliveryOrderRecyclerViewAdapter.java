@@ -97,8 +97,9 @@ public class DeliveryOrderRecyclerViewAdapter extends RecyclerView.Adapter<Deliv
                 // while deliveryOrderNo is read directly, so every order needs one. An empty
                 // constraint restores the full list.
                 String charString = constraint.toString();
+                List<JsonDeliveryOrderObject> resultList;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    resultList = mDataset;
                 } else {
                     List<JsonDeliveryOrderObject> filteredList = new ArrayList<>();
 
@@ -116,13 +117,12 @@ public class DeliveryOrderRecyclerViewAdapter extends RecyclerView.Adapter<Deliv
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
-                // The result handed to publishResults is the same list already stored in
-                // mDatasetFiltered.
+                // The result is handed to publishResults, which stores it in mDatasetFiltered.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
