@@ -70,8 +70,9 @@ public class DigitalScaleItemRecyclerViewAdapter extends RecyclerView.Adapter<Di
                 // A case-insensitive substring test on uomName, which must be non-null on every
                 // item. An empty constraint restores the full list.
                 String charString = constraint.toString();
+                List<JsonDigitalScaleItemObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonDigitalScaleItemObject> filteredList = new ArrayList<>();
 
@@ -81,11 +82,11 @@ public class DigitalScaleItemRecyclerViewAdapter extends RecyclerView.Adapter<Di
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
