@@ -41,10 +41,15 @@ public class DurianGrnItemRecylerViewAdapter extends RecyclerView.Adapter<Durian
         }
         /**
          * Each bind sets a new listener, replacing the one a recycled view kept from its previous
-         * item. The item and position are the ones captured at this bind.
+         * item. The item and position are looked up when the row is clicked.
          */
         public void bind(final JsonDurianGrnItemObject item, final int position, final OnItemClickListener listener) {
-            itemView.setOnClickListener(v -> listener.onItemClick(item, position));
+            itemView.setOnClickListener(v -> {
+                int currentPosition = getAdapterPosition();
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(mDataset.get(currentPosition), currentPosition);
+                }
+            });
         }
     }
     public interface OnItemClickListener {
