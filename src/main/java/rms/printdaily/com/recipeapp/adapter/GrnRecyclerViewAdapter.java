@@ -103,8 +103,9 @@ public class GrnRecyclerViewAdapter extends RecyclerView.Adapter<GrnRecyclerView
                 String searchString = charSequence.toString();
 
                 // An empty search shows the full list again, the same object as mDataset.
+                List<JsonGrnObject> result;
                 if (searchString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonGrnObject> filteredList = new ArrayList<>();
                     for (JsonGrnObject row : mDataset) {
@@ -120,11 +121,11 @@ public class GrnRecyclerViewAdapter extends RecyclerView.Adapter<GrnRecyclerView
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
