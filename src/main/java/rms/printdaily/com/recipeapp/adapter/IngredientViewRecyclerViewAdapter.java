@@ -161,7 +161,7 @@ public class IngredientViewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                 // This pattern groups thousands and keeps at most two decimals, so 1234.5 × 2
                 // prints as "2,469" and 0.333 × 3 as "1". Separators follow the default locale.
                 DecimalFormat formatter = new DecimalFormat("#,###.##");
-                vh.lblItemName.setText(item.category);
+                vh.lblCategory.setText(item.category);
                 vh.lblItemName.setText(itemName);
                 // item.quantity must parse as a float and mQuantity must be non-null, or this line
                 // throws.
