@@ -116,13 +116,12 @@ public class InventoryFinishedGoodsListRecyclerViewAdapter extends RecyclerView.
             holder.lblWarehouse.setVisibility(View.GONE);
         }
 
-        // && binds tighter than ||, so this reads as (no storage and no branch) or no uom. When
-        // only one of storage or branch is present, neither branch runs and both labels keep their
-        // previous text.
+        // && binds tighter than ||, so this reads as (no storage and no branch) or no uom.
+        // Otherwise the unit and quantity are shown.
         if (item.storageName == null && item.branchName == null || item.uom == null) {
             holder.lblUom.setText("-");
             holder.lblQuantity.setText("");
-        } else if (item.uom != null && item.storageName != null && item.branchName != null) {
+        } else {
             holder.lblUom.setText(item.uom);
             holder.lblQuantity.setText(sQty1);
         }
@@ -132,6 +131,8 @@ public class InventoryFinishedGoodsListRecyclerViewAdapter extends RecyclerView.
             holder.pnlQty2.setVisibility(View.VISIBLE);
             holder.lblQuantity2.setText(sQty2);
             holder.lblUom2.setText(item.uom2);
+        } else {
+            holder.pnlQty2.setVisibility(View.GONE);
         }
 
 
@@ -167,27 +168,27 @@ public class InventoryFinishedGoodsListRecyclerViewAdapter extends RecyclerView.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonInventory> results;
                 // An empty query shows the full list again.
                 if (charString.isEmpty()) {
-                    mDataset = mDatasetFiltered;
+                    results = mDatasetFiltered;
                 } else {
                     List<JsonInventory> filteredList = new ArrayList<>();
                     // match against the full list, matching on code or name
                     for (JsonInventory row : mDatasetFiltered) {
                         // The match is a case-insensitive substring on code, then on name, and
-                        // each row is added at most once. Every row needs a non-null code, and a
-                        // non-null name whenever the code does not match.
-                        if (row.code.toLowerCase().contains(charString.toLowerCase())) {
+                        // each row is added at most once. A null code or name never matches.
+                        if (row.code != null && row.code.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
-                        } else if (row.name.toLowerCase().contains(charString.toLowerCase())) {
+                        } else if (row.name != null && row.name.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }
-                    mDataset = filteredList;
+                    results = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = results;
                 return filterResults;
             }
 
