@@ -61,8 +61,7 @@ public class InventoryMovementRecyclerViewAdapter extends RecyclerView.Adapter<I
         // - replace the contents of the view with that element
         final JsonInventoryMovement inv = mDataset.get(position);
 
-        // When createdDate is null the date label is not written and keeps whatever text this
-        // recycled holder last had.
+        // When createdDate is null the date label is cleared.
         if (inv.createdDate != null) {
             String strDate = "";
             try {
@@ -76,6 +75,8 @@ public class InventoryMovementRecyclerViewAdapter extends RecyclerView.Adapter<I
                 e.printStackTrace();
             }
             holder.LblMovementDate.setText("" + strDate);
+        } else {
+            holder.LblMovementDate.setText("");
         }
 
         if (inv.remarks != null)
@@ -96,14 +97,14 @@ public class InventoryMovementRecyclerViewAdapter extends RecyclerView.Adapter<I
 
         // A non-zero in marks the row as incoming: green border, plus icons, and in/in2 shown.
         // When in is 0 the row is treated as outgoing and shows out/out2, even if out is also 0.
+        holder.containerQuantity2.setVisibility(View.GONE);
         if (inv.in != 0) {
             holder.containerStatus.setBackground(mContext.getResources().getDrawable(R.drawable.border_dashline_green));
             holder.qtyIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_plus));
             holder.qtyIcon2.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_plus));
 
             holder.lblQuantity.setText("" + inv.in);
-            // The second quantity row is only made visible when uom2 has text. Nothing here sets
-            // it back to GONE, so on a recycled holder its visibility depends on earlier binds.
+            // The second quantity row is hidden above and only made visible when uom2 has text.
             if (!HelperString.IsNullOrEmpty(inv.uom2)) {
 
                 holder.containerQuantity2.setVisibility(View.VISIBLE);
@@ -208,15 +209,15 @@ public class InventoryMovementRecyclerViewAdapter extends RecyclerView.Adapter<I
                 // matching both is added once, and null fields never match. A null charSequence
                 // throws here.
                 String charString = charSequence.toString();
+                List<JsonInventoryMovement> result;
                 if (charString.isEmpty()) {
                     // An empty query resets the list to the constructor snapshot.
-                    mDataset = mDatasetFiltered;
+                    result = mDatasetFiltered;
                 } else {
                     List<JsonInventoryMovement> filteredList = new ArrayList<>();
-                    // Searches the currently shown list, not the full one. Each new non-empty
-                    // query therefore narrows the previous result, and removing characters does
-                    // not widen it until the query is empty again.
-                    for (JsonInventoryMovement row : mDataset) {
+                    // Searches the full constructor snapshot, so each query is matched
+                    // independently of the previous result.
+                    for (JsonInventoryMovement row : mDatasetFiltered) {
                         // match on remarks or creator
                         if (row.remarks != null && row.remarks.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
@@ -225,11 +226,11 @@ public class InventoryMovementRecyclerViewAdapter extends RecyclerView.Adapter<I
                         }
                     }
 
-                    mDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
