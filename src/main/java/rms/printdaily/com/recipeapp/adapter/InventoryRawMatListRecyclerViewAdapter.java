@@ -89,19 +89,20 @@ public class InventoryRawMatListRecyclerViewAdapter extends RecyclerView.Adapter
         } else if (raw.uom == null) {
             holder.lblUom.setText("-");
             holder.lblQuantity.setText("");
-        } else if (raw.uom != null && raw.storageName != null && raw.branchName != null) {
+        } else {
             holder.lblUom.setText(raw.uom);
             holder.lblQuantity.setText(qty);
         }
 
-        // The second quantity panel is only shown when uom2 has text and is not set back to GONE
-        // here.
+        // The second quantity panel is only shown when uom2 has text and is hidden otherwise.
         if (!HelperString.IsNullOrEmpty(raw.uom2)) {
 
             String qty2 = HelperNumber.Formatter(raw.quantity2, "#,##0.###");
             holder.pnlQty2.setVisibility(View.VISIBLE);
             holder.lblQuantity2.setText(qty2);
             holder.lblUom2.setText(raw.uom2);
+        } else {
+            holder.pnlQty2.setVisibility(View.GONE);
         }
 
         // position is captured at bind time. mListener is passed, but bind forwards the click to
@@ -173,14 +174,14 @@ public class InventoryRawMatListRecyclerViewAdapter extends RecyclerView.Adapter
                 // Case-insensitive substring match on code, then description. A row is added once,
                 // and null fields never match.
                 String charString = charSequence.toString();
+                List<JsonInventory> result;
                 if (charString.isEmpty()) {
                     // An empty query restores the constructor snapshot.
-                    mDataset = mDatasetFiltered;
+                    result = mDatasetFiltered;
                 } else {
                     List<JsonInventory> filteredList = new ArrayList<>();
-                    // Filters the currently shown list, so successive non-empty queries narrow the
-                    // previous result until the query is cleared.
-                    for (JsonInventory row : mDataset) {
+                    // Filters the constructor snapshot, so each query is matched against every row.
+                    for (JsonInventory row : mDatasetFiltered) {
                         // match on code or description
                         if (row.code != null && row.code.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
@@ -189,11 +190,11 @@ public class InventoryRawMatListRecyclerViewAdapter extends RecyclerView.Adapter
                         }
                     }
 
-                    mDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
