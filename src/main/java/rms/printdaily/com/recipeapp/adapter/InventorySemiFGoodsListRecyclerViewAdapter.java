@@ -89,20 +89,22 @@ public class InventorySemiFGoodsListRecyclerViewAdapter extends RecyclerView.Ada
         } else if (good.uom == null) {
             holder.lblUom.setText("-");
             holder.lblQuantity.setText("");
-        } else if (good.uom != null && good.storageName != null && good.branchName != null) {
+        } else {
             holder.lblUom.setText(good.uom);
             holder.lblQuantity.setText(qty);
         }
 
 
-        // The second quantity panel is only shown when uom2 has text and is not set back to GONE
-        // here.
+        // The second quantity panel is only shown when uom2 has text and is set back to GONE
+        // otherwise.
         if (!HelperString.IsNullOrEmpty(good.uom2)) {
 
             String qty2 = HelperNumber.Formatter(good.quantity2, "#,##0.###");
             holder.pnlQty2.setVisibility(View.VISIBLE);
             holder.lblQuantity2.setText(qty2);
             holder.lblUom2.setText(good.uom2);
+        } else {
+            holder.pnlQty2.setVisibility(View.GONE);
         }
 
         // position is captured at bind time. mListener is passed, but bind forwards the click to
@@ -173,14 +175,15 @@ public class InventorySemiFGoodsListRecyclerViewAdapter extends RecyclerView.Ada
                 // Case-insensitive substring match on code, then description. A row is added once,
                 // and null fields never match.
                 String charString = charSequence.toString();
+                List<JsonInventory> result;
                 if (charString.isEmpty()) {
                     // An empty query restores the constructor snapshot.
-                    mDataset = mDatasetFiltered;
+                    result = mDatasetFiltered;
                 } else {
                     List<JsonInventory> filteredList = new ArrayList<>();
-                    // Filters the currently shown list, so each new non-empty query narrows the
-                    // previous result until the query is cleared.
-                    for (JsonInventory row : mDataset) {
+                    // Filters the constructor snapshot, so each query is matched against the
+                    // full list.
+                    for (JsonInventory row : mDatasetFiltered) {
                         // match on code or description
                         if (row.code != null && row.code.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
@@ -189,11 +192,11 @@ public class InventorySemiFGoodsListRecyclerViewAdapter extends RecyclerView.Ada
                         }
                     }
 
-                    mDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
