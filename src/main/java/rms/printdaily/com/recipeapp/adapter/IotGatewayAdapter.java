@@ -115,11 +115,12 @@ public class IotGatewayAdapter extends RecyclerView.Adapter<IotGatewayAdapter.Vi
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                List<JsonIotGatewayObject> result;
 
                 // An empty query shows the full list again as the same list object, not a copy.
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
 
                 } else {
 
@@ -142,11 +143,11 @@ public class IotGatewayAdapter extends RecyclerView.Adapter<IotGatewayAdapter.Vi
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
