@@ -51,6 +51,7 @@ public class IotSensorAdapter extends RecyclerView.Adapter<IotSensorAdapter.View
         public final LinearLayout pnlBackground, pnlCurrentStats, pnlCurrentStatsAlt, container;
         public final TextView lblHumidity, lblTemperature, lblTemperature2, lblSymbol, lblSymbol2, lblDeviceType, lblDescription, lblDeviceUID, lblTimestamp, lblAlertTemp, lblAlertHumi;
         public final LineChart chart;
+        private ObjectAnimator bgAnimator;
 
         public ViewHolder(View v) {
             super(v);
@@ -122,6 +123,11 @@ public class IotSensorAdapter extends RecyclerView.Adapter<IotSensorAdapter.View
         // Holders are reused across rows, so every branch sets each alert label and text colour
         // again. Otherwise a row would keep the previous item's alert look. Any alert starts an
         // endless white-red-white background fade, 2000 ms per run, reversing on each repeat.
+        if (holder.bgAnimator != null) {
+            holder.bgAnimator.cancel();
+            holder.bgAnimator = null;
+        }
+
         if (item.toAlertHumi || item.toAlertTemp) {
 
             ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.pnlBackground, "backgroundColor", Color.WHITE, Color.RED, Color.WHITE);
@@ -130,6 +136,7 @@ public class IotSensorAdapter extends RecyclerView.Adapter<IotSensorAdapter.View
             colorFade.setRepeatMode(ValueAnimator.REVERSE);
             colorFade.setRepeatCount(ValueAnimator.INFINITE);
             colorFade.start();
+            holder.bgAnimator = colorFade;
 
             if (item.toAlertTemp) {
 
@@ -205,6 +212,8 @@ public class IotSensorAdapter extends RecyclerView.Adapter<IotSensorAdapter.View
 
             // With no readings the temperature-only panel shows placeholder text.
             holder.lblTemperature.setText("n/a");
+            holder.lblSymbol.setText("");
+            holder.lblSymbol2.setText("");
             holder.lblTimestamp.setText(mContext.getString(R.string.last_timestamp_not_available));
 
             holder.pnlCurrentStats.setVisibility(View.VISIBLE);
@@ -317,10 +326,11 @@ public class IotSensorAdapter extends RecyclerView.Adapter<IotSensorAdapter.View
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                List<JsonIotSensorObject> result;
 
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
 
                 } else {
 
@@ -339,11 +349,11 @@ public class IotSensorAdapter extends RecyclerView.Adapter<IotSensorAdapter.View
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
