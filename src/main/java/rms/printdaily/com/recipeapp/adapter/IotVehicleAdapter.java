@@ -89,11 +89,12 @@ public class IotVehicleAdapter extends RecyclerView.Adapter<IotVehicleAdapter.Vi
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                List<JsonIotGatewayObject> result;
 
                 // An empty query shows the full list again as the same list object, not a copy.
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
 
                 } else {
 
@@ -116,11 +117,11 @@ public class IotVehicleAdapter extends RecyclerView.Adapter<IotVehicleAdapter.Vi
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
