@@ -36,13 +36,17 @@ public class JobImageAdapter extends RecyclerView.Adapter<JobImageAdapter.ViewHo
         }
 
         /**
-         * The click reports the URL and the position this holder had when it was bound.
+         * The click reports the URL and the position this holder has in the adapter at click time.
          */
         public void bind(final String media, final int position, final OnItemClickListener listener) {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(media, position);
+                    final int current = getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    listener.onItemClick(media, current);
                 }
             });
         }
