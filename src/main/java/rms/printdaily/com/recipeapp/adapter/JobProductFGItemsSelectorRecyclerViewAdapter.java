@@ -92,9 +92,10 @@ public class JobProductFGItemsSelectorRecyclerViewAdapter extends RecyclerView.A
             protected FilterResults performFiltering(CharSequence constraint) {
                 // An empty query restores the full list itself, not a copy.
                 String charString = constraint.toString();
+                List<JsonJobProductFGObject> result;
 
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mSpareDataset;
+                    result = mSpareDataset;
                 } else {
                     // Matching is a case-insensitive substring test on name, then on code. A row
                     // matching both is added once.
@@ -102,18 +103,18 @@ public class JobProductFGItemsSelectorRecyclerViewAdapter extends RecyclerView.A
                     // Match against the full list so a shortened query widens the results again
                     for (JsonJobProductFGObject row : mSpareDataset) {
                         // match on name or code
-                        if (row.name.toLowerCase().contains(charString.toLowerCase()) ) {
+                        if (row.name != null && row.name.toLowerCase().contains(charString.toLowerCase()) ) {
                             filteredList.add(row);
-                        } else if(row.code.toLowerCase().contains(charString.toLowerCase())){
+                        } else if(row.code != null && row.code.toLowerCase().contains(charString.toLowerCase())){
                             filteredList.add(row);
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
