@@ -70,14 +70,18 @@ public class JobProductSemiFGItemsSelectorRecyclerViewAdapter extends RecyclerVi
 
     @Override
     public void onBindViewHolder(@NonNull JobProductSemiFGItemsSelectorRecyclerViewAdapter.ViewHolder holder, int position) {
-        // The description is used as the display name. A null description or code leaves the
-        // recycled text in place.
+        // The description is used as the display name. A null description or code clears the
+        // label.
         JsonJobProductSemiFGObject dataset = mDatasetFiltered.get(position);
         if (dataset.description != null) {
             holder.lblProductName.setText(dataset.description.toUpperCase());
+        } else {
+            holder.lblProductName.setText("");
         }
         if (dataset.code != null) {
             holder.lblItemCode.setText(dataset.code.toUpperCase());
+        } else {
+            holder.lblItemCode.setText("");
         }
         // The price is set but hidden.
         holder.lblitemPrice.setText(dataset.posPrice + "");
@@ -95,10 +99,11 @@ public class JobProductSemiFGItemsSelectorRecyclerViewAdapter extends RecyclerVi
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                List<JsonJobProductSemiFGObject> matched;
 
                 // A blank query brings back the complete list object, not a copy.
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mSpareDataset;
+                    matched = mSpareDataset;
                 } else {
                     // Matching is a case-insensitive substring test on description, then code. A
                     // row is added at most once.
@@ -106,20 +111,20 @@ public class JobProductSemiFGItemsSelectorRecyclerViewAdapter extends RecyclerVi
                     // Match against the full list so a shortened query widens the results again
                     for (JsonJobProductSemiFGObject row : mSpareDataset) {
                         // match on description or code
-                        if (row.description.toLowerCase().contains(charString.toLowerCase()) ) {
+                        if (row.description != null && row.description.toLowerCase().contains(charString.toLowerCase()) ) {
                             filteredList.add(row);
-                        } else if(row.code.toLowerCase().contains(charString.toLowerCase())){
+                        } else if(row.code != null && row.code.toLowerCase().contains(charString.toLowerCase())){
                             filteredList.add(row);
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    matched = filteredList;
                 }
 
                 // performFiltering runs off the main thread. publishResults runs on it and is
                 // where the adapter is notified.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = matched;
                 return filterResults;
             }
 
