@@ -45,6 +45,7 @@ public class KioskMainMenuRecyclerViewAdapter extends RecyclerView.Adapter<Kiosk
          */
         public void bind(final KioskMainMenuObject item, final int position, final OnItemClickListener listener) {
             if(!item.isEnabled){
+                itemView.setOnClickListener(null);
                 return;
             }
             itemView.setOnClickListener(new View.OnClickListener() {
