@@ -87,8 +87,9 @@ public class KioskOrderViewAdapter extends
                 String charString = constraint.toString();
 
                 // An empty query shows the full list object again.
+                List<JsonKioskOrderObject> resultList;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    resultList = mDataset;
                 } else {
                     List<JsonKioskOrderObject> filteredList = new ArrayList<>();
                     for (JsonKioskOrderObject row : mDataset) {
@@ -97,13 +98,13 @@ public class KioskOrderViewAdapter extends
                             filteredList.add(row);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 // performFiltering runs off the main thread. The adapter is notified in
                 // publishResults on the main thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
