@@ -108,9 +108,10 @@ public class KioskRecyclerViewAdapter extends RecyclerView.Adapter<KioskRecycler
                 // name contains the query, ignoring case. For example "ab" matches code "KAB01".
                 // The || adds each row at most once.
                 String charString = charSequence.toString();
+                List<JsonKioskObject> resultList;
 
                 if(charString.isEmpty()){
-                    mDatasetFiltered = mDataset;
+                    resultList = mDataset;
                 }else{
                     List<JsonKioskObject> filteredList = new ArrayList<>();
                     for (JsonKioskObject row : mDataset){
@@ -121,12 +122,12 @@ public class KioskRecyclerViewAdapter extends RecyclerView.Adapter<KioskRecycler
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
 
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
