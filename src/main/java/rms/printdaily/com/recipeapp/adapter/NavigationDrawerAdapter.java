@@ -64,7 +64,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         // Hidden on every bind because holders are reused; only the Logout row turns it back on.
         viewHolder.separator2.setVisibility(View.GONE);
 
-        // The row titled exactly "Settings" is skipped, so no background is set for it.
+        // Reset to transparent because holders are reused; the row titled exactly "Settings" keeps it.
+        viewHolder.bg.setBackgroundColor(Color.argb(0, 255, 255, 255));
         if (!item.getTitle().equals("Settings")) {
 
             // The first match wins. Code checks come before title checks, so a row whose code
