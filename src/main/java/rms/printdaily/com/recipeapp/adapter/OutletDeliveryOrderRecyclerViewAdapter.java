@@ -145,6 +145,8 @@ public class OutletDeliveryOrderRecyclerViewAdapter
         if(entity.driverUserId != null){
             holder.pnlDriver.setVisibility(View.VISIBLE);
             holder.lblDriverName.setText(entity.driverName.toUpperCase());
+        } else {
+            holder.pnlDriver.setVisibility(View.GONE);
         }
         holder.lblDoNo.setText(entity.deliveryOrderNo);
         // The sales order number is shown first if present, then the stock transfer number, and
