@@ -175,9 +175,9 @@ public class PosMenuProductRecyclerViewAdapter
             baseURL = "";
         }
 
-        // obj.name must not be null here. The filter tolerates a null name, but this line does
-        // not.
-        vh.lblProductName.setText(obj.name.toUpperCase());
+        // A null obj.name is shown as empty, matching how the filter treats it.
+        vh.lblProductName.setText(obj.name == null ? "" : obj.name.toUpperCase());
+        vh.imgSelected.setVisibility(obj.isSelected?View.VISIBLE:View.GONE);
         vh.lblPrice.setText("RM " + HelperNumber.Formatter(Double.valueOf(obj.unitPrice), "#,##0.00"));
 
 
@@ -274,8 +274,9 @@ public class PosMenuProductRecyclerViewAdapter
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonPosMenuProductObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonPosMenuProductObject> filteredList = new ArrayList<>();
 
@@ -287,11 +288,11 @@ public class PosMenuProductRecyclerViewAdapter
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
             @Override
