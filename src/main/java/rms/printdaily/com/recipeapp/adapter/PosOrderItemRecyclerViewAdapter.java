@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.helper.HelperNumber;
@@ -36,6 +37,8 @@ public class PosOrderItemRecyclerViewAdapter
 
     /** Preserve a reference to the data (items) in an array. **/
     private List<JsonPosOrderItemObject> mDataset;
+    /** Every row, filtered or not, that has not been removed. **/
+    private final List<JsonPosOrderItemObject> mDatasetFull;
     /** Preserve a reference to context **/
     private Context mContext;
     /** Click Interface **/
@@ -105,6 +108,7 @@ public class PosOrderItemRecyclerViewAdapter
         // The list is copied, so removing or restoring rows never changes the caller's list. The
         // item objects are shared, so quantity and subtotal edits are visible to the caller.
         this.mDataset = this.mDataset =  new ArrayList<>(myDataset);
+        this.mDatasetFull = new CopyOnWriteArrayList<>(myDataset);
 
         this.mLockButtons = lockButtons;
     }
@@ -134,9 +138,10 @@ public class PosOrderItemRecyclerViewAdapter
         final JsonPosOrderItemObject obj = mDataset.get(position);
 
         String productName = obj.name;
-        String qty = HelperNumber.Formatter(obj.qty, "#,##0");
+        String qty = HelperNumber.Formatter(obj.qty, "0");
 
         vh.lblProductName.setText(productName);
+        vh.txtQuantity.removeTextChangedListener(vh.customEditTextListener);
         vh.txtQuantity.setText(qty);
 
         vh.btnAdd.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +151,7 @@ public class PosOrderItemRecyclerViewAdapter
                 // at a unit price of 4.50 gives 13.50.
                 obj.qty = obj.qty + 1;
                 obj.subtotal = obj.qty * obj.unitPrice;
-                vh.txtQuantity.setText(HelperNumber.Formatter(obj.qty, "#,##0"));
+                vh.txtQuantity.setText(HelperNumber.Formatter(obj.qty, "0"));
             }
         });
 
@@ -158,7 +163,7 @@ public class PosOrderItemRecyclerViewAdapter
                 if((obj.qty - 1) <= 0) return;
                 obj.qty = obj.qty - 1;
                 obj.subtotal = obj.qty * obj.unitPrice;
-                vh.txtQuantity.setText(HelperNumber.Formatter(obj.qty, "#,##0"));
+                vh.txtQuantity.setText(HelperNumber.Formatter(obj.qty, "0"));
             }
         });
 
@@ -191,22 +196,21 @@ public class PosOrderItemRecyclerViewAdapter
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonPosOrderItemObject> filteredList;
                 if (charString.isEmpty()) {
-                    mDataset = mDataset;
+                    filteredList = new ArrayList<>(mDatasetFull);
                 } else {
-                    List<JsonPosOrderItemObject> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
 
-                    for (JsonPosOrderItemObject row : mDataset) {
+                    for (JsonPosOrderItemObject row : mDatasetFull) {
                         if (row.name.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }
-
-                    mDataset = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = filteredList;
                 return filterResults;
             }
             @Override
@@ -229,12 +233,14 @@ public class PosOrderItemRecyclerViewAdapter
      * row back where it was.
      */
     public void removeItem(int position) {
-        mDataset.remove(position);
+        mDatasetFull.remove(mDataset.remove(position));
         notifyItemRemoved(position);
         notifyDataSetChanged();
     }
     public void restoreItem(JsonPosOrderItemObject item, int position) {
         mDataset.add(position, item);
+        int next = position + 1 < mDataset.size() ? mDatasetFull.indexOf(mDataset.get(position + 1)) : -1;
+        mDatasetFull.add(next < 0 ? mDatasetFull.size() : next, item);
         notifyItemInserted(position);
         notifyDataSetChanged();
     }
@@ -260,6 +266,7 @@ public class PosOrderItemRecyclerViewAdapter
             // Integer.parseInt throws NumberFormatException for anything other than an optionally
             // signed whole number that fits in an int.
             obj.qty = Integer.parseInt(value);
+            obj.subtotal = obj.qty * obj.unitPrice;
             mDataset.set(position, obj);
         }
         @Override
