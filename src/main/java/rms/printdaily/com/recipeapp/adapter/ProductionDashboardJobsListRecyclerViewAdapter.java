@@ -72,15 +72,12 @@ public class ProductionDashboardJobsListRecyclerViewAdapter extends RecyclerView
         holder.lblQuantitiy.setText(HelperNumber.Formatter(object.quantity, "#,##0.###") + " Batch");
         holder.lblJobNo.setText(!HelperString.IsNullOrEmpty(object.jobNo) ? object.jobNo : "-");
         holder.lblPackingInstructor.setText(!HelperString.IsNullOrEmpty(object.packagingInstruction) ? object.packagingInstruction : "-");
-        // Only an empty number hides the label. A null number leaves its visibility as the
-        // recycled view last had it.
-        if(object.salesOrderNo != null){
-            if(!object.salesOrderNo.equals("")){
-                holder.lblSOnumber.setVisibility(View.VISIBLE);
-                holder.lblSOnumber.setText(object.salesOrderNo);
-            }else{
-                holder.lblSOnumber.setVisibility(View.GONE);
-            }
+        // A null or empty number hides the label.
+        if(object.salesOrderNo != null && !object.salesOrderNo.equals("")){
+            holder.lblSOnumber.setVisibility(View.VISIBLE);
+            holder.lblSOnumber.setText(object.salesOrderNo);
+        }else{
+            holder.lblSOnumber.setVisibility(View.GONE);
         }
 
         // Both branches set all four status views, so a recycled holder never keeps the other
@@ -134,8 +131,9 @@ public class ProductionDashboardJobsListRecyclerViewAdapter extends RecyclerView
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonProductionJobsDashboardObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonProductionJobsDashboardObject> filteredList = new ArrayList<>();
                     for (JsonProductionJobsDashboardObject row : mDataset) {
@@ -143,10 +141,10 @@ public class ProductionDashboardJobsListRecyclerViewAdapter extends RecyclerView
                             filteredList.add(row);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
