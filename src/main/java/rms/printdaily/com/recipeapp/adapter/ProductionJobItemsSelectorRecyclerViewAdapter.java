@@ -45,12 +45,16 @@ public class ProductionJobItemsSelectorRecyclerViewAdapter extends RecyclerView.
         // - replace the contents of the view with that element
 
         final JsonProductionJobFGDetails object = mDataset.get(position);
-        // A null code leaves whatever text the recycled view last held.
+        // A null code clears the text the recycled view last held.
         if(object.code != null){
             holder.lblProductName.setText(object.code.toUpperCase());
+        }else{
+            holder.lblProductName.setText("");
         }
         if(object.posTaxCode != null){
             holder.lblItemCode.setText(object.posTaxCode.toUpperCase());
+        }else{
+            holder.lblItemCode.setText("");
         }
         holder.lblitemtype.setText(object.posPrice+"" );
 
