@@ -167,8 +167,9 @@ public class ProductionJobsListRecyclerViewAdapter extends RecyclerView.Adapter<
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonProductionJobsObject> result;
                 if (charString.isEmpty()) {
-                    mainDataset = spareDataset;
+                    result = spareDataset;
                 } else {
                     List<JsonProductionJobsObject> filteredList = new ArrayList<>();
                     for (JsonProductionJobsObject row : spareDataset) {
@@ -176,10 +177,10 @@ public class ProductionJobsListRecyclerViewAdapter extends RecyclerView.Adapter<
                             filteredList.add(row);
                         }
                     }
-                    mainDataset = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mainDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
