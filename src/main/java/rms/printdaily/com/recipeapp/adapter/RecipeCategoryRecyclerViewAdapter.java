@@ -127,8 +127,9 @@ public class RecipeCategoryRecyclerViewAdapter extends RecyclerView.Adapter<Reci
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonRecipeCategoryObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonRecipeCategoryObject> filteredList = new ArrayList<>();
                     for (JsonRecipeCategoryObject recipeCategory : mDataset) {
@@ -140,11 +141,11 @@ public class RecipeCategoryRecyclerViewAdapter extends RecyclerView.Adapter<Reci
                         }
 
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
