@@ -64,12 +64,12 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
             urlPhoto = mContext.getString(R.string.blobURL);
         }
 
-        // Needs a non-null, non-empty name because substring(0, 1) reads the first character. The
+        // A null name is shown as empty, and an empty name is left as is. Otherwise the
         // name is lower-cased and then its first letter is raised, e.g. "GREEN CURRY" becomes
         // "Green curry".
-        String lowerFirstString = item.name;
+        String lowerFirstString = item.name == null ? "" : item.name;
         String recipeName = lowerFirstString.toLowerCase();
-        String capitalizeFirstLetter = recipeName.substring(0, 1).toUpperCase() + recipeName.substring(1);
+        String capitalizeFirstLetter = recipeName.isEmpty() ? recipeName : recipeName.substring(0, 1).toUpperCase() + recipeName.substring(1);
 
         holder.lblRecipeName.setText(capitalizeFirstLetter);
         holder.lblAuthor.setText(item.createdBy);
@@ -109,8 +109,9 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonRecipeObject> resultList;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    resultList = mDataset;
                 } else {
                     List<JsonRecipeObject> filteredList = new ArrayList<>();
                     for (JsonRecipeObject recipe : mDataset) {
@@ -131,11 +132,11 @@ public class RecipeRecyclerViewAdapter extends RecyclerView.Adapter<RecipeRecycl
                         }
 
                     }
-                    mDatasetFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
