@@ -97,6 +97,8 @@ public class SOrderListRecyclerViewAdapter
         if(!IsNullOrEmpty(object.documentNo)) {
             holder.container_document.setVisibility(View.VISIBLE);
             holder.lbldocumentnumber.setText(object.documentNo);
+        } else {
+            holder.container_document.setVisibility(View.GONE);
         }
 
         holder.lblSoNo.setText(object.salesOrderNo);
@@ -147,6 +149,8 @@ public class SOrderListRecyclerViewAdapter
         if(!IsNullOrEmpty(object.deliveryDateText)){
             holder.lblDeliveryDate.setText(object.deliveryDateText.toUpperCase());
             holder.lblDeliveryDate.setTextColor(ContextCompat.getColor(mContext, R.color.info));
+        } else {
+            holder.lblDeliveryDate.setText("");
         }
 
 
@@ -233,8 +237,9 @@ public class SOrderListRecyclerViewAdapter
                 // Android runs performFiltering on a worker thread and publishResults on the main
                 // thread. An empty query restores the full list.
                 String charString = charSequence.toString();
+                List<JsonSalesOrderObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonSalesOrderObject> filteredList = new ArrayList<>();
                     for (JsonSalesOrderObject row : mDataset) {
@@ -261,11 +266,11 @@ public class SOrderListRecyclerViewAdapter
 
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
