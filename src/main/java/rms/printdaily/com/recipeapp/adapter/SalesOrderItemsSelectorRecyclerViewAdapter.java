@@ -160,8 +160,9 @@ public class SalesOrderItemsSelectorRecyclerViewAdapter
                 // product code or name contains the query, ignoring case. Null fields are skipped,
                 // and each row is added at most once.
                 String charString = charSequence.toString();
+                List<JsonSalesOrderDetailsObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonSalesOrderDetailsObject> filteredList = new ArrayList<>();
                     for (JsonSalesOrderDetailsObject row : mDataset) {
@@ -174,13 +175,13 @@ public class SalesOrderItemsSelectorRecyclerViewAdapter
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 // count is set because publishResults branches on it rather than on values.
-                filterResults.count = mDatasetFiltered.size();
+                filterResults.count = result.size();
                 return filterResults;
             }
 
@@ -192,7 +193,7 @@ public class SalesOrderItemsSelectorRecyclerViewAdapter
                         notifyDataSetChanged();
                     }
                 } else {
-                    mDatasetFiltered.clear();
+                    mDatasetFiltered = (List<JsonSalesOrderDetailsObject>) filterResults.values;
                     notifyDataSetChanged();
                 }
             }
