@@ -131,8 +131,9 @@ public class SalesOrderProductChooserRecyclerViewAdapter
                 // An empty query restores the full list. Otherwise rows match on code first, then
                 // name, by case-insensitive substring, and each row is added once.
                 String charString = charSequence.toString();
+                List<JsonProductObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonProductObject> filteredList = new ArrayList<>();
                     for (JsonProductObject row : mDataset) {
@@ -145,11 +146,11 @@ public class SalesOrderProductChooserRecyclerViewAdapter
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
