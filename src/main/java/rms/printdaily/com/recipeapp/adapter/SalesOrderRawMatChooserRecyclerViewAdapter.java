@@ -75,9 +75,10 @@ public class SalesOrderRawMatChooserRecyclerViewAdapter extends RecyclerView.Ada
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonRawMatObject> resultList;
                 // An empty query shows the full list again.
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    resultList = mDataset;
                 } else {
                     List<JsonRawMatObject> filteredList = new ArrayList<>();
                     // Every query scans the full list, so queries do not narrow each other.
@@ -88,11 +89,11 @@ public class SalesOrderRawMatChooserRecyclerViewAdapter extends RecyclerView.Ada
                             filteredList.add(row);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
@@ -136,8 +137,12 @@ public class SalesOrderRawMatChooserRecyclerViewAdapter extends RecyclerView.Ada
                     imgSelect.setVisibility(View.GONE);
                 }
 
-                // The position is the filtered-list index captured at bind time.
-                mDatasetFiltered.set(position, item);
+                // The position is the filtered-list index captured at bind time; the list entry is
+                // located by the item itself.
+                int currentIndex = mDatasetFiltered.indexOf(item);
+                if (currentIndex >= 0) {
+                    mDatasetFiltered.set(currentIndex, item);
+                }
                 listener.onItemClick(item, position);
             });
         }
