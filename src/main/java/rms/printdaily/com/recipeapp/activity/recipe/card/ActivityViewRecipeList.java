@@ -199,9 +199,9 @@ public class ActivityViewRecipeList extends AppCompatActivity implements SearchV
                     }
                 }
 
-                // Visibility is decided from the size of the unfiltered response, not from
-                // mDataset.
-                if(resObj.size() <= 0){
+                // Visibility is decided from the size of the shown list, mDataset, not from the
+                // unfiltered response.
+                if(mDataset.size() <= 0){
                     mRecyclerView.setVisibility(View.GONE);
                     lblEmpty.setVisibility(View.VISIBLE);
                 }
