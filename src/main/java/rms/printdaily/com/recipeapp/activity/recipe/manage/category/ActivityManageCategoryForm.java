@@ -101,6 +101,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
 
     String mCurrPhotoPath = "";
     String mNewPhotoPath = "";
+    String mPendingPhotoPath = "";
     String mThumbnail = "";
 
     File newCompressedImage;
@@ -115,8 +116,10 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null)
+        if (savedInstanceState != null) {
             mNewPhotoPath = savedInstanceState.getString("newPhotoPath", "");
+            mPendingPhotoPath = savedInstanceState.getString("pendingPhotoPath", "");
+        }
         setTitle(R.string.title_activity_manage_category_form);
         context = getApplicationContext();
         setContentView(R.layout.activity_manage_category_form);
@@ -140,6 +143,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("newPhotoPath", mNewPhotoPath);
+        outState.putString("pendingPhotoPath", mPendingPhotoPath);
     }
 
     @Override
@@ -151,6 +155,9 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
+            // Only a taken picture becomes the new photo. A cancelled camera leaves mNewPhotoPath
+            // as it was.
+            mNewPhotoPath = mPendingPhotoPath;
             // Load image
             try {
                 // Only the preview uses the compressed copy. mNewPhotoPath still points at the
@@ -381,9 +388,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
 
         mCategoryName = _categoryName.getText().toString();
         mCategoryDesc = _categoryDesc.getText().toString();
-        // For an existing category, the label holds the path shown by onPostSuccess. For a new
-        // category it is empty, so imageLocation stays empty unless a photo is picked.
-        mCurrPhotoPath = _imageFilenameCurrent.getText().toString();
+        // For an existing category, mCurrPhotoPath holds the imageLocation loaded by onPostSuccess.
+        // For a new category it is empty, so imageLocation stays empty unless a photo is picked.
 
         // Resolve the storage path for the new photo
         if (!mNewPhotoPath.equals("")) {
@@ -491,7 +497,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                 // The authority must match the FileProvider this app declares.
                 Uri photoURI = FileProvider.getUriForFile(this,"rms.printdaily.com.recipeapp", photoFile);
                 // With EXTRA_OUTPUT the camera writes the full image to photoFile. That is why
-                // onActivityResult reads mNewPhotoPath for REQUEST_TAKE_PHOTO and never touches
+                // onActivityResult reads mPendingPhotoPath for REQUEST_TAKE_PHOTO and never touches
                 // data.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
@@ -518,8 +524,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 
-        // Remember the path of the new photo
-        mNewPhotoPath = image.getAbsolutePath();
+        // Remember the path until the camera returns
+        mPendingPhotoPath = image.getAbsolutePath();
         return image;
     }
 
@@ -536,7 +542,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                 mThumbnail = resObj.thumbnail;
                 // mNewPhotoPath is cleared so that loading a category never counts as a new photo.
                 // Save uploads only if an image is chosen after this point.
-                mCurrPhotoPath = mNewPhotoPath;
+                mCurrPhotoPath = resObj.imageLocation != null ? resObj.imageLocation : "";
                 mNewPhotoPath = "";
 
                 // Load image thumbnail
@@ -550,8 +556,8 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
                 }
 
                 // A thumbnail is shown in preference to the full image. The label keeps whichever
-                // path was shown, and Save reads that label back as mCurrPhotoPath, so an update
-                // with no new photo sends the thumbnail path as imageLocation.
+                // path was shown, while an update with no new photo sends back the full
+                // imageLocation kept in mCurrPhotoPath.
                 if (resObj.imageLocation != null) {
                     if (!resObj.imageLocation.equals("")) {
                         if (resObj.thumbnail != null && !resObj.thumbnail.equals("")) {
