@@ -86,4 +86,13 @@ public class RecipeCardTest {
         recipe.findViewById(R.id.btn_plus).performClick();
         assertEquals("1", count.getText().toString());
     }
+
+    @Test
+    public void categoryWithNoApprovedPublicRecipeShowsTheEmptyView() {
+        record("recipes", "id", "r2").addProperty("isApproved", false);
+        ActivityViewRecipeCategory cats = open(main, R.id.btn_recipe_recipecard, ActivityViewRecipeCategory.class);
+        tap(cats, "breads");
+        ActivityViewRecipeList list = next(cats, ActivityViewRecipeList.class);
+        awaitText(list, list.getString(R.string.ui_no_records_found));
+    }
 }
