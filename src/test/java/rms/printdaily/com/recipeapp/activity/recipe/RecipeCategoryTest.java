@@ -95,4 +95,14 @@ public class RecipeCategoryTest {
         assertFalse(form.isFinishing());
         assertEquals(3, Backend.server.db.col("recipecategories").size());
     }
+
+    @Test
+    public void savingWithoutANewPhotoKeepsTheFullImageLocation() {
+        record("recipecategories", "id", "rc2").addProperty("imageLocation", "recipecategory/breads.jpg");
+        record("recipecategories", "id", "rc2").addProperty("thumbnail", "recipecategory/breads_thumb.jpg");
+        ActivityManageCategoryForm form = edit("breads");
+        menu(form, R.id.action_save);
+        awaitFinish(form);
+        assertEquals("recipecategory/breads.jpg", Store.str(record("recipecategories", "id", "rc2"), "imageLocation"));
+    }
 }
