@@ -75,6 +75,11 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
      */
     String mWorkProcessId="";
     /**
+     * Name of the process chosen to start; the work-in-progress notification shows it once the
+     * start has succeeded.
+     */
+    String mProcessName="";
+    /**
      * Filled from the remarks dialog just before StopWorkRequest is executed.
      */
     String mRemarks="";
@@ -261,6 +266,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         // Kept in a field because StartWorkRequest builds its URL from it only after the user
         // confirms.
         mWorkProcessId =workProcessId;
+        mProcessName=processName;
         //show confirm message
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_worktimelog)
@@ -268,16 +274,7 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
                 .setMessage("Confirm to start working on ["+processName+"]")
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        //show workInProgress notification
-                        HelperNotification helper=new HelperNotification(ActivityWorkOrderDetailProcesses.this);
-                        // The notification is keyed by mWorkId and shown before the start request
-                        // is sent; helper.Clear(mWorkId) in the stop flow removes it by the same
-                        // key.
-                        helper.ShowWorkProgressNotification(
-                                mWorkId,
-                                "Work Order ["+mWorkNo+"]",
-                                "Work In Progress: "+processName);
-                        //start the work
+                        //start the work; onPostSuccess1 shows the workInProgress notification
                         new StartWorkRequest(ActivityWorkOrderDetailProcesses.this).execute();
                     }
                 })
@@ -500,11 +497,6 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
                         mRemarks=dialogInputText.getText().toString();
                         //-- send the stop work request
                         new StopWorkRequest(ActivityWorkOrderDetailProcesses.this).execute();
-                        //-- clear the workInProgress notification
-                        HelperNotification helper=new HelperNotification(ActivityWorkOrderDetailProcesses.this);
-                        // The notification is cleared right after the stop request is started,
-                        // without waiting for its response.
-                        helper.Clear(mWorkId);
                     }
                 })
                 .setNegativeButton("Cancel",null);
@@ -579,6 +571,14 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                //show workInProgress notification
+                HelperNotification helper=new HelperNotification(ActivityWorkOrderDetailProcesses.this);
+                // The notification is keyed by mWorkId and shown only once the start has
+                // succeeded; helper.Clear(mWorkId) in the stop flow removes it by the same key.
+                helper.ShowWorkProgressNotification(
+                        mWorkId,
+                        "Work Order ["+mWorkNo+"]",
+                        "Work In Progress: "+mProcessName);
                 // A successful start closes the screen with RESULT_OK.
                 Toast.makeText(context,"Successfully Started Work.",Toast.LENGTH_LONG).show();
                 //exit activity
@@ -620,6 +620,8 @@ public class ActivityWorkOrderDetailProcesses extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                //-- clear the workInProgress notification, now that the stop has succeeded
+                new HelperNotification(ActivityWorkOrderDetailProcesses.this).Clear(mWorkId);
                 // A successful stop closes the screen with RESULT_OK.
                 Toast.makeText(context,"Successfully Stopped Work.",Toast.LENGTH_LONG).show();
                 //exit activity
