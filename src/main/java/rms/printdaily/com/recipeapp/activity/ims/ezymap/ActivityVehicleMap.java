@@ -340,7 +340,7 @@ public class ActivityVehicleMap extends AppCompatActivity implements OnMapReadyC
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
 
                 String msg = getString(R.string.loading_failed) + ".\n" + resObj.message;
 
