@@ -330,7 +330,7 @@ public class ActivityConferenceQrTradeVisitorRegister extends AppCompatActivity 
                 nameValuePairs.add(new BasicNameValuePair("name", mAttendeeName));
                 nameValuePairs.add(new BasicNameValuePair("thirdPartyCode", mThirdPartyCode));
 
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(httppost);
 
