@@ -306,7 +306,7 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("sourceTag", "SPECIAL"));
                 nameValuePairs.add(new BasicNameValuePair("sourceTagPrefix", "SP"));
 
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(httppost);
 
