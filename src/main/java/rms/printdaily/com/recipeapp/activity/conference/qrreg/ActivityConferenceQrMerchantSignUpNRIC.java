@@ -373,8 +373,8 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
 
                 //Add Authorization Token
@@ -410,6 +410,8 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
 
             } catch (Exception e) {
                 onPostFailure( e.getMessage() );
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -516,8 +518,8 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPut put = new HttpPut(SERVER_URL);
 
                 //Add Authorization Token
@@ -551,6 +553,8 @@ public class ActivityConferenceQrMerchantSignUpNRIC extends AppCompatActivity {
                 // An exception in the retry is reported through the same String handler as the
                 // first request.
                 onPostFailure( e.getMessage() );
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
