@@ -3,13 +3,16 @@ package rms.printdaily.com.recipeapp.activity.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rms.printdaily.com.recipeapp.activity.asset.AssetTest.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -268,4 +271,25 @@ public class ServicesTest {
         awaitRow(n, R.id.detail_list, "客户已签收");
         assertEquals("wo1", Store.str(Backend.server.db.find("notes", "remarks", "Pelanggan puas – 客户已签收"), "workId"));
     }
+
+    static Object workInProgressNotification(Activity a) {
+        return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("wo1", 99999);
+    }
+
+    @Test
+    public void aFailedStartShowsNoWorkInProgressNotification() {
+        Backend.server.on("POST", "serviceworktimelogs/startwork/pr1", r -> { throw new Server.Fail(503, "Service unavailable"); });
+        ActivityWorkOrderList wl = open(ActivityWorkOrderList.class, fromMenu(R.id.btn_aftersales_workorder));
+        clickRow(wl, R.id.detail_list, 0);
+        ActivityWorkOrderDetail d = open(ActivityWorkOrderDetail.class, shadowOf(wl).getNextStartedActivity());
+        Backend.await(() -> d.findViewById(R.id.btn_startwork).isShown());
+        d.findViewById(R.id.btn_startwork).performClick();
+        ActivityWorkOrderDetailProcesses p = open(ActivityWorkOrderDetailProcesses.class, shadowOf(d).getNextStartedActivity());
+        clickRow(p, R.id.detail_list, 0);
+        yes();
+        Backend.await(p::isFinishing);
+        assertEquals("Failed to Start Work.\nService unavailable", ShadowToast.getTextOfLatestToast());
+        assertNull(workInProgressNotification(p));
+    }
+
 }
