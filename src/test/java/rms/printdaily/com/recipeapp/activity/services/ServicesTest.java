@@ -292,4 +292,28 @@ public class ServicesTest {
         assertNull(workInProgressNotification(p));
     }
 
+    @Test
+    public void aFailedStopKeepsTheWorkInProgressNotification() {
+        ActivityWorkOrderList wl = open(ActivityWorkOrderList.class, fromMenu(R.id.btn_aftersales_workorder));
+        clickRow(wl, R.id.detail_list, 0);
+        ActivityWorkOrderDetail d = open(ActivityWorkOrderDetail.class, shadowOf(wl).getNextStartedActivity());
+        Backend.await(() -> d.findViewById(R.id.btn_startwork).isShown());
+        d.findViewById(R.id.btn_startwork).performClick();
+        Intent s = shadowOf(d).getNextStartedActivity();
+        ActivityWorkOrderDetailProcesses p = open(ActivityWorkOrderDetailProcesses.class, s);
+        clickRow(p, R.id.detail_list, 0);
+        yes();
+        Backend.await(p::isFinishing);
+        assertNotNull(workInProgressNotification(d));
+        shadowOf(d).receiveResult(s, Activity.RESULT_OK, null);
+        Backend.await(() -> d.findViewById(R.id.btn_stopwork).isShown());
+        Backend.server.on("POST", "serviceworktimelogs/stopwork/pr1", r -> { throw new Server.Fail(503, "Service unavailable"); });
+        d.findViewById(R.id.btn_stopwork).performClick();
+        ActivityWorkOrderDetailProcesses stop = open(ActivityWorkOrderDetailProcesses.class, shadowOf(d).getNextStartedActivity());
+        clickRow(stop, R.id.detail_list, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.await(stop::isFinishing);
+        assertNull(Store.str(Backend.server.db.find("timelogs", "workId", "wo1"), "endTime"));   // still in progress
+        assertNotNull(workInProgressNotification(stop));
+    }
 }
