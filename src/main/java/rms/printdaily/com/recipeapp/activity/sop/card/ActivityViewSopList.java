@@ -190,7 +190,7 @@ public class ActivityViewSopList extends AppCompatActivity implements SearchView
 				}
 			}
 
-			if (resObj.size() <=0){
+			if (mDataset.size() <=0){
 				mRecyclerView.setVisibility(View.GONE);
 				lblEmpty.setVisibility(View.VISIBLE);
 			}
