@@ -126,4 +126,13 @@ public class SopTest {
         awaitToast("Loading failed.");
         failed.onQueryTextChange("hand");
     }
+
+    @Test
+    public void aCategoryWithoutApprovedSopsShowsNoRecords() {
+        ActivityMain main = signIn("admin", "admin123");
+        record("sops", "id", "sop1").addProperty("isApproved", false);   // sc1's other SOP is a draft too
+        ActivityViewSopCategory cats = open(main, R.id.btn_sop_sopcard, ActivityViewSopCategory.class);
+        tap(cats, "kitchen hygiene");
+        awaitText(next(cats, ActivityViewSopList.class), "no records found");
+    }
 }
