@@ -1,6 +1,7 @@
 package rms.printdaily.com.recipeapp.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,8 +76,8 @@ public class AssetCaseListRecyclerViewAdapter extends RecyclerView.Adapter<Asset
         holder.lblSerialNo.setText("S/N: " + jac.assetSerialNo);
         holder.lblRemarks.setText("REMARKS: " + jac.remarks);
 
-        // Status matching ignores case. A status other than these four sets no color, so the label
-        // keeps whatever color the view already had.
+        // Status matching ignores case. A status other than these four gets the color the label
+        // was inflated with.
         if (jac.status.toLowerCase().equals("assigned")) {
             holder.lblStatus.setTextColor(Color.rgb(0, 181, 4));
         }
@@ -85,6 +86,9 @@ public class AssetCaseListRecyclerViewAdapter extends RecyclerView.Adapter<Asset
         }
         else if (jac.status.toLowerCase().equals("closed") || jac.status.toLowerCase().equals("converted")) {
             holder.lblStatus.setTextColor(Color.rgb(111, 57, 4));
+        }
+        else {
+            holder.lblStatus.setTextColor(holder.defaultStatusColors);
         }
 
         // The click handler receives the position as it was at bind time.
@@ -104,6 +108,7 @@ public class AssetCaseListRecyclerViewAdapter extends RecyclerView.Adapter<Asset
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final RelativeLayout container;
         public final TextView lblCaseNo, lblCaseDate, lblType, lblStatus, lblCustomerName, lblAssetCode, lblAssetName, lblSerialNo, lblRemarks;
+        private final ColorStateList defaultStatusColors;
 
         public ViewHolder(View v) {
             super(v);
@@ -118,6 +123,7 @@ public class AssetCaseListRecyclerViewAdapter extends RecyclerView.Adapter<Asset
             lblAssetName = (TextView)v.findViewById(R.id.label_asset_name);
             lblSerialNo = (TextView)v.findViewById(R.id.label_serial_no);
             lblRemarks = (TextView)v.findViewById(R.id.label_remarks);
+            defaultStatusColors = lblStatus.getTextColors();
 
         }
 
