@@ -104,7 +104,7 @@ public class AssetListRecyclerViewAdapter extends RecyclerView.Adapter<AssetList
                     for (JsonAssetObject ao : mDataset) {
 
                         // Null fields are matched as empty strings
-                        if (ao.code.toLowerCase().contains(searchString.toLowerCase()) ||
+                        if ((ao.code == null ? "" : ao.code).toLowerCase().contains(searchString.toLowerCase()) ||
                                 (ao.name == null ? "" : ao.name).toLowerCase().contains(searchString.toLowerCase()) ||
                                 (ao.serialNo == null ? "" : ao.serialNo).toLowerCase().contains(searchString.toLowerCase()) ||
                                 (ao.purchaseOrderNo == null ? "" : ao.purchaseOrderNo).toLowerCase().contains(searchString.toLowerCase()) ||
