@@ -1,6 +1,7 @@
 package rms.printdaily.com.recipeapp.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,6 +42,7 @@ public class AssetScheduleViewRecyclerViewAdapter extends RecyclerView.Adapter<A
             public final TextView lblSchedule;
             public final TextView lblDescription;
             public final TextView lblStatus;
+            private final ColorStateList defaultStatusColors;
 
             public ViewHolder(View view) {
                 super(view);
@@ -48,6 +50,7 @@ public class AssetScheduleViewRecyclerViewAdapter extends RecyclerView.Adapter<A
                 lblSchedule = (TextView) view.findViewById(R.id.label_schedule);
                 lblDescription = (TextView) view.findViewById(R.id.label_description);
                 lblStatus = (TextView) view.findViewById(R.id.lbl_status);
+                defaultStatusColors = lblStatus.getTextColors();
             }
 
             /**
@@ -93,7 +96,7 @@ public class AssetScheduleViewRecyclerViewAdapter extends RecyclerView.Adapter<A
             holder.lblStatus.setText(schedules.status);
 
             // Status is compared after lowercasing, so any casing of the three values matches.
-            // Other statuses keep the color the recycled view already had.
+            // Other statuses get the layout's original color.
             if(schedules.status.toLowerCase().equals("overdue")) {
                 holder.lblStatus.setTextColor(Color.rgb(255,240,0));
             }
@@ -101,6 +104,8 @@ public class AssetScheduleViewRecyclerViewAdapter extends RecyclerView.Adapter<A
             }
             else if(schedules.status.toLowerCase().equals("active"))
                 holder.lblStatus.setTextColor(Color.BLUE);
+            else
+                holder.lblStatus.setTextColor(holder.defaultStatusColors);
 
             holder.bind(schedules, position, mListener);
         }
