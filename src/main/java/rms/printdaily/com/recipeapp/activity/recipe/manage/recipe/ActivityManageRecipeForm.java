@@ -183,9 +183,12 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {//to display captured or picked image
         super.onActivityResult(requestCode, resultCode, data);
         // The camera writes straight into the file created by CreateImageFile, so mNewPhotoPath
-        // already points at it and the result intent is not read.
+        // already points at it and the result intent is not read. A cancelled capture leaves that
+        // file empty, so nothing is kept to upload.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             Picasso.get().load(new File(mNewPhotoPath)).centerCrop().resize(450, 450).into(_recipeImage);
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            mNewPhotoPath = "";
         } else if (requestCode == RESULT_PICK_IMAGE && resultCode == RESULT_OK) {
             // The picker returns a content URI, which is resolved to a file path so Picasso and
             // the upload can work from a File.
@@ -317,7 +320,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
             _prodQty.setEnabled(!isChecked);
             _uom.setEnabled(!isChecked);
 
-            menuDelete.setVisible(!isChecked);
+            menuDelete.setVisible(!isChecked && HelperPrefs.GetPrefBool("RECIPEMANAGEDELETE"));
             menuIngredients.setVisible(!isChecked);
             menuCategories.setVisible(!isChecked);
             menuSteps.setVisible(!isChecked);
@@ -728,6 +731,8 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                     service.putExtra("azurePath", currLocalPath);
                     startService(service);
                     Toast.makeText(ActivityManageRecipeForm.this, getString(R.string.recipe_created_successfully) + " " + getString(R.string.media_upload_background), Toast.LENGTH_SHORT).show();
+                    // Cleared so that the next save does not upload the same image again.
+                    mNewPhotoPath = "";
                 } else {
                     Toast.makeText(ActivityManageRecipeForm.this, getString(R.string.recipe_created_successfully), Toast.LENGTH_SHORT).show();
                 }
@@ -827,7 +832,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 menuCategories.setVisible(true);
                 menuIngredients.setVisible(true);
                 menuSteps.setVisible(true);
-                menuDelete.setVisible(true);
+                menuDelete.setVisible(HelperPrefs.GetPrefBool("RECIPEMANAGEDELETE"));
             }
         });
     }
@@ -839,6 +844,27 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 String message = (resObj != null && resObj.message != null) ? resObj.message : "";
                 Log.e(TAG, message);
                 Toast.makeText(context, getString(R.string.failed_associating_with_category) + "\n" + message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void onPostFailure3(final String obj) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.e(TAG, String.valueOf(obj));
+                Toast.makeText(context, getString(R.string.failed_associating_with_category) + "\n" + obj, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void onPostFailure4(final JsonErrorObject resObj) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String message = (resObj != null && resObj.message != null) ? resObj.message : "";
+                Log.e(TAG, message);
+                Toast.makeText(context, getString(R.string.error) + ": " + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1162,7 +1188,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 }
                 resStream.close();
             } catch (Exception exc) {
-                onPostFailure1(exc.getMessage());
+                onPostFailure3(exc.getMessage());
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
@@ -1221,7 +1247,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                     onPostSuccess4();
                 } else {
                     JsonErrorObject resObj = g.fromJson(isr, JsonErrorObject.class);
-                    onPostFailure3(resObj);
+                    onPostFailure4(resObj);
                 }
                 resStream.close();
             } catch (Exception exc) {
