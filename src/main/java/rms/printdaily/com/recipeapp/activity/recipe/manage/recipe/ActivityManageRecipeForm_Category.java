@@ -287,6 +287,17 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
         });
     }
 
+    // Error message in pop-up
+    private void onPostFailure2(final String errorMessage) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.e(TAG, String.valueOf(errorMessage));
+                Toast.makeText(context, getString(R.string.failed_to_select_category) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     // </editor-fold>
 
     // <editor-fold desc="Requests">
@@ -445,6 +456,7 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
             dialog.setMessage(DIALOG_MSG);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
+            dialog.show();
         }
 
         protected void onPostExecute(final String result) {
@@ -481,7 +493,7 @@ public class ActivityManageRecipeForm_Category extends AppCompatActivity {
 
                 stream.close();
             } catch (Exception ex) {
-                onPostFailure1(ex.getMessage());
+                onPostFailure2(ex.getMessage());
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
