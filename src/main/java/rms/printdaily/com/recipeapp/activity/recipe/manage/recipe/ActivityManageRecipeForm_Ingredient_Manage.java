@@ -308,7 +308,8 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             @Override
             public void onClick(View v) {
                 // Manual entry has no selected item to supply a UOM. The full list from
-                // preferences is restored and the spinner stays editable.
+                // preferences is restored and the spinner stays editable. The links of an earlier
+                // selection are dropped.
                 _pnlManual.setVisibility(View.VISIBLE);
                 _pnlRawMat.setVisibility(View.GONE);
                 _pnlSemiFg.setVisibility(View.GONE);
@@ -322,6 +323,13 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 _searchRawMat.setText("");
                 _searchSemiFg.setText("");
                 _searchRecipe.setText("");
+
+                _itemId.setText("");
+                _semiFgId.setText("");
+                _linkedRecipeId.setText("");
+                mItemId = "00000000-0000-0000-0000-000000000000";
+                mSemiFgId = "00000000-0000-0000-0000-000000000000";
+                mChildRecipeId = "00000000-0000-0000-0000-000000000000";
 
                 _uomList = prefs.GetPrefUOMs();
                 CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(context, getUOMList(_uomList));
@@ -662,6 +670,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 JsonRecipeIngredientItemObject item = new JsonRecipeIngredientItemObject();
                 item.description = mItemName;
                 item.id = mSemiFgId;
+                item.unitOfMeasurementId = mUomId;
                 _semiFgList.add(item);
 
                 List<String> list = new ArrayList<>();
@@ -688,6 +697,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 JsonRecipeItemObject item = new JsonRecipeItemObject();
                 item.name = mItemName;
                 item.id = mChildRecipeId;
+                item.unitOfMeasurementId = mUomId;
                 _recipeList.add(item);
 
                 List<String> list = new ArrayList<>();
@@ -1019,7 +1029,8 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
     /**
      * UOMs allowed for the selected raw material replace the list from preferences. _uomList is
-     * assigned before the adapter is built from the same list.
+     * assigned before the adapter is built from the same list. The current UOM stays selected
+     * when the new list has it.
      */
     private void onPostSuccess5(final List<JsonRecipeIngredientUomObject> resObj)
     {
@@ -1028,6 +1039,9 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 _uomList = resObj;
                 CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(context, getUOMList(resObj));
                 _uom.setAdapter(adapter);
+                int pos = getUOMPosition(mUomId);
+                if (pos >= 0)
+                    _uom.setSelection(pos);
             }
         });
     }
@@ -1389,7 +1403,7 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
             }
             catch (Exception e)
             {
-                onPostFailure3(e.getMessage());
+                onPostFailure5(e.getMessage());
             }
             finally
             {
@@ -1732,6 +1746,16 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
 
     }
 
+    private void onPostFailure8(final String errorMessage)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Log.e(TAG, String.valueOf(errorMessage));
+                Toast.makeText(context, "Ingredient deletion failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     /**
      * Removes the ingredient with a DELETE, and no body, on the same URL the update uses. Success
      * closes the screen with RESULT_OK.
@@ -1791,14 +1815,14 @@ public class ActivityManageRecipeForm_Ingredient_Manage extends AppCompatActivit
                 else
                 {
                     String errorMessage = HelperIO.GetHttpResponseText(inputStreamReader);
-                    onPostFailure2(errorMessage);
+                    onPostFailure8(errorMessage);
                 }
 
                 inputStream.close();
             }
             catch (Exception e)
             {
-                onPostFailure2(e.getMessage());
+                onPostFailure8(e.getMessage());
             }
             finally
             {
