@@ -232,8 +232,12 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
                 }, mStartDragListener, mStepListChangedListener);
 
                 // The callback drives drag and swipe through the adapter, and onStartDrag relies
-                // on the mItemTouchHelper set here.
+                // on the mItemTouchHelper set here. The helper of an earlier load is detached
+                // first, so one drag is handled once.
                 ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(mAdapter);
+                if (mItemTouchHelper != null) {
+                    mItemTouchHelper.attachToRecyclerView(null);
+                }
                 mItemTouchHelper = new ItemTouchHelper(callback);
                 mItemTouchHelper.attachToRecyclerView(mRecyclerView);
 
