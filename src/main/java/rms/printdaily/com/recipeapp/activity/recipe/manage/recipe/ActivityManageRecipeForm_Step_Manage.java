@@ -220,6 +220,10 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
 
             _stepVideo.setVideoPath(mNewMediaPath);
             _stepVideo.seekTo(1);
+        } else if (requestCode == RESULT_IMAGE_CAP || requestCode == RESULT_VIDEO_CAP) {
+            // A cancelled capture leaves the file from CreateMediaFile empty, so nothing is kept
+            // to upload.
+            mNewMediaPath = "";
         }
     }
 
