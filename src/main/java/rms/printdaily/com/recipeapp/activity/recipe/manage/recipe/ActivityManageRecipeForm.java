@@ -869,6 +869,16 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
         });
     }
 
+    private void onPostFailure4(final String obj) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.e(TAG, String.valueOf(obj));
+                Toast.makeText(context, getString(R.string.error) + ": " + obj, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     /**
      * A successful delete leaves the form with RESULT_OK.
      */
@@ -1251,7 +1261,7 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 }
                 resStream.close();
             } catch (Exception exc) {
-                onPostFailure2(exc.getMessage());
+                onPostFailure4(exc.getMessage());
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
