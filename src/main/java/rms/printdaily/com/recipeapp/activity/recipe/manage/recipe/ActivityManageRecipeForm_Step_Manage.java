@@ -1134,20 +1134,29 @@ public class ActivityManageRecipeForm_Step_Manage extends AppCompatActivity {
                     //delete successfully
                     onPostSuccess3();
                 } else { //delete failed
-                    // Delete failures share the update failure handler and its "Step update
-                    // failed." text.
-                    onPostFailure2(HelperIO.GetHttpResponseText(streamReader));
+                    onPostFailure3(HelperIO.GetHttpResponseText(streamReader));
                 }
 
                 //close input stream
                 inputStream.close();
             } catch (Exception e) {
-                onPostFailure2(e.getMessage());
+                onPostFailure3(e.getMessage());
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
+    }
+
+    private void onPostFailure3(final String errorMessage) {
+        // Runs the update on the UI thread
+        ActivityManageRecipeForm_Step_Manage.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.e(TAG, String.valueOf(errorMessage));
+                Toast.makeText(context, "Step deletion failed.\n" + errorMessage, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
