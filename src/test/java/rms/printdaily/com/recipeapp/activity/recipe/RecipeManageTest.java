@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -328,5 +329,22 @@ public class RecipeManageTest {
         assertNotNull(((EditText) ing.findViewById(R.id.txt_quantity)).getError());
         assertEquals(7, Backend.server.db.col("recipeitems").size());
         assertTrue(Backend.server.db.col("recipes").size() == 4);
+    }
+
+    @Test
+    public void newRecipeSavedAgainKeepsItsUploadedImage() throws Exception {
+        menu(list("cakes"), R.id.action_new);
+        ActivityManageRecipeForm form = next(list, ActivityManageRecipeForm.class);
+        type(form, R.id.txt_recipe_name, "Lemon Tart");
+        pickPhoto(form);
+        menu(form, R.id.action_save);
+        awaitToast(form.getString(R.string.recipe_is_now_ready));
+        String image = str(record("recipes", "name", "Lemon Tart"), "imageLocation");
+        Backend.await(() -> image.equals(((TextView) form.findViewById(R.id.txt_image_filename_current)).getText().toString()));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        menu(form, R.id.action_save);
+        awaitToast(form.getString(R.string.recipe_updated_successfully));
+        assertEquals(image, str(record("recipes", "name", "Lemon Tart"), "imageLocation"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
