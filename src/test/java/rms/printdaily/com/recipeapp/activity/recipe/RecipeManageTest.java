@@ -347,4 +347,21 @@ public class RecipeManageTest {
         assertEquals(image, str(record("recipes", "name", "Lemon Tart"), "imageLocation"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
+
+    @Test
+    public void manualIngredientChosenAfterARawMaterialIsNotLinkedToIt() {
+        ActivityManageRecipeForm_Ingredient ings = ingredients("cakes", "chocolate ganache");
+        menu(ings, R.id.action_new);
+        ActivityManageRecipeForm_Ingredient_Manage ing = next(ings, ActivityManageRecipeForm_Ingredient_Manage.class);
+        ing.findViewById(R.id.tab_raw_material).performClick();
+        type(ing, R.id.txt_search_rawmat, "flour");
+        choose(ing, R.id.dd_raw_material, "Wheat Flour");
+        Backend.await(() -> ((TextView) ing.findViewById(R.id.lbl_item_id)).getText().toString().equals("it-flour"));
+        ing.findViewById(R.id.tab_manual).performClick();
+        type(ing, R.id.txt_item_name, "Cocoa Nibs");
+        type(ing, R.id.txt_quantity, "50");
+        menu(ing, R.id.action_save);
+        awaitFinish(ing);
+        assertNull(str(record("recipeitems", "itemName", "COCOA NIBS"), "itemId"));
+    }
 }
