@@ -364,4 +364,18 @@ public class RecipeManageTest {
         awaitFinish(ing);
         assertNull(str(record("recipeitems", "itemName", "COCOA NIBS"), "itemId"));
     }
+
+    @Test
+    public void editedSemiFgIngredientKeepsItsUom() {
+        ActivityManageRecipeForm_Ingredient ings = ingredients("breads", "milk bread");
+        tap(ings, "bread dough");
+        ActivityManageRecipeForm_Ingredient_Manage ing = next(ings, ActivityManageRecipeForm_Ingredient_Manage.class);
+        Backend.await(() -> ((TextView) ing.findViewById(R.id.lbl_semifg_id)).getText().toString().equals("sfg-dough"));
+        type(ing, R.id.txt_quantity, "12");
+        menu(ing, R.id.action_save);
+        awaitFinish(ing);
+        JsonObject ri = record("recipeitems", "id", "ri5");
+        assertEquals("12", str(ri, "quantity"));
+        assertEquals("6c2ccca8-e949-485a-8608-bef7742df1b6", str(ri, "unitOfMeasurementId"));
+    }
 }
