@@ -150,8 +150,8 @@ public class ActivityAssetCaseAssignCso extends AppCompatActivity {
 	private void Save() {
 		this.hideSoftKeyboard();
 		// This reads the id straight from the spinner position, so the CSO list must be loaded and
-		// an entry selected. With no list, or an empty spinner at position -1, this throws on the
-		// UI thread.
+		// an entry selected. With no list, or an empty spinner at position -1, nothing is saved.
+		if (this._csoList == null || this._ddUser.getSelectedItemPosition() < 0) { return; }
 		this.mUserId = this._csoList.get(this._ddUser.getSelectedItemPosition()).id;
 		new UpdateCSORequest(this).execute();
 	}
