@@ -316,4 +316,17 @@ public class ServicesTest {
         assertNull(Store.str(Backend.server.db.find("timelogs", "workId", "wo1"), "endTime"));   // still in progress
         assertNotNull(workInProgressNotification(stop));
     }
+
+    @Test
+    public void savingAnAssignmentWhenTheCompanyHasNoOfficersKeepsTheScreenOpen() {
+        Backend.server.db.col("users").forEach(u -> u.addProperty("isCustomerService", false));
+        ActivityAssetCaseDetail d = openCase(open(ActivityAssetCaseMgmtList.class, fromMenu(R.id.btn_aftersales_casemgmt)));
+        shadowOf(d).clickMenuItem(R.id.action_assign);
+        ActivityAssetCaseAssignCso assign = open(ActivityAssetCaseAssignCso.class, shadowOf(d).getNextStartedActivity());
+        Spinner users = assign.findViewById(R.id.dd_user);
+        Backend.await(() -> users.getAdapter() != null);
+        shadowOf(assign).clickMenuItem(R.id.action_save);
+        assertFalse(assign.isFinishing());
+        assertEquals("New", Store.str(rec("servicecases", "cs1"), "status"));
+    }
 }
