@@ -178,9 +178,10 @@ public class OutletDeliveryOrderRecyclerViewAdapter
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonDeliveryOrderObject> result;
                 // An empty query restores the full list rather than a filtered copy.
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonDeliveryOrderObject> filteredList = new ArrayList<>();
 
@@ -202,11 +203,11 @@ public class OutletDeliveryOrderRecyclerViewAdapter
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
             @Override
