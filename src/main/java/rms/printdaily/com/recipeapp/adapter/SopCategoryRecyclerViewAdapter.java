@@ -129,8 +129,9 @@ public class SopCategoryRecyclerViewAdapter extends RecyclerView.Adapter<SopCate
                 // Matching is a case-insensitive substring test on name, e.g. "soup" matches
                 // "Tomato SOUP". An empty query restores the full list.
                 String charString = charSequence.toString();
+                List<JsonSopCategoryObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonSopCategoryObject> filteredList = new ArrayList<>();
                     for (JsonSopCategoryObject row : mDataset) {
@@ -140,11 +141,11 @@ public class SopCategoryRecyclerViewAdapter extends RecyclerView.Adapter<SopCate
                             filteredList.add(row);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
