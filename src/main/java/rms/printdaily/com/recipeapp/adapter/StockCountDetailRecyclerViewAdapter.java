@@ -124,10 +124,11 @@ public class StockCountDetailRecyclerViewAdapter extends RecyclerView.Adapter<St
                 // An empty query restores the full list. Otherwise matching is a case-insensitive
                 // substring test, so "ab" matches code "XAB1" or description "Cabbage".
                 String charString = charSequence.toString();
+                List<JsonStockCountDetailObject> result;
 
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
 
                 } else {
 
@@ -144,12 +145,12 @@ public class StockCountDetailRecyclerViewAdapter extends RecyclerView.Adapter<St
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
 
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
