@@ -115,10 +115,11 @@ public class StockCountListRecyclerViewAdapter extends RecyclerView.Adapter<Stoc
                 // substring test on document number, branch or storage, so "ma" matches branch
                 // "Main".
                 String charString = charSequence.toString();
+                List<JsonStockCountObject> result;
 
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
 
                 } else {
 
@@ -136,12 +137,12 @@ public class StockCountListRecyclerViewAdapter extends RecyclerView.Adapter<Stoc
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
 
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
