@@ -171,12 +171,13 @@ public class StockRequestItemsSelectorRecyclerViewAdapter extends RecyclerView.A
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonStockRequestDetails> result;
 
                 // An empty query restores the full list. Otherwise matching is a case-insensitive
                 // substring test, so "ab" matches code "XAB1" or name "Cabbage".
                 if (charString.isEmpty()) {
 
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
 
                 } else {
 
@@ -198,12 +199,12 @@ public class StockRequestItemsSelectorRecyclerViewAdapter extends RecyclerView.A
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
 
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
