@@ -184,8 +184,9 @@ public class StockRequestListRecyclerViewAdapter extends RecyclerView.Adapter<St
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonStockRequest> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonStockRequest> filteredList = new ArrayList<>();
                     for (JsonStockRequest stockRequest : mDataset) {
@@ -195,10 +196,10 @@ public class StockRequestListRecyclerViewAdapter extends RecyclerView.Adapter<St
                             filteredList.add(stockRequest);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
