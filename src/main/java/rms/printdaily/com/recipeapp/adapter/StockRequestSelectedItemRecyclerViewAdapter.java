@@ -139,8 +139,9 @@ public class StockRequestSelectedItemRecyclerViewAdapter extends RecyclerView.Ad
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonStockRequestDetails> result;
                 if (charString.isEmpty()) {
-                    mDataset = mDatasetSearch;
+                    result = mDatasetSearch;
                 } else {
                     List<JsonStockRequestDetails> filteredList = new ArrayList<>();
                     for (JsonStockRequestDetails item : mDataset) {
@@ -150,11 +151,11 @@ public class StockRequestSelectedItemRecyclerViewAdapter extends RecyclerView.Ad
                             filteredList.add(item);
                         }
                     }
-                    mDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
