@@ -153,9 +153,10 @@ public class StockTransferRecyclerViewAdapter extends RecyclerView.Adapter<Stock
                 // Matching is a case-insensitive substring test. The else-if chain adds each
                 // transfer at most once, even when several fields match.
                 String charString = charSequence.toString();
+                List<JsonStockTransferObject> result;
                 // An empty query restores the full list.
                 if(charString.isEmpty()){
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 }else{
 
                     List<JsonStockTransferObject> filteredList = new ArrayList<>();
@@ -177,12 +178,12 @@ public class StockTransferRecyclerViewAdapter extends RecyclerView.Adapter<Stock
 
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
 
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
