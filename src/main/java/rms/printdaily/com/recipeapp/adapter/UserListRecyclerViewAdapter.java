@@ -108,9 +108,10 @@ public class UserListRecyclerViewAdapter extends RecyclerView.Adapter<UserListRe
                 // both names with a space, such as "ana cruz", matches nobody. Both names must be
                 // non-null.
                 String charString = charSequence.toString();
+                List<JsonUserObject> result;
                 // An empty query shows the full list again.
                 if(charString.isEmpty()){
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 }else{
 
                     List<JsonUserObject> filteredList = new ArrayList<>();
@@ -123,12 +124,12 @@ public class UserListRecyclerViewAdapter extends RecyclerView.Adapter<UserListRe
 
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
 
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
