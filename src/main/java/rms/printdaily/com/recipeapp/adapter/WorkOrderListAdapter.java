@@ -132,9 +132,10 @@ public class WorkOrderListAdapter extends RecyclerView.Adapter<WorkOrderListAdap
                 // Matching is a case-insensitive substring test. The else-if chain adds each work
                 // order at most once.
                 String charString = charSequence.toString();
+                List<JsonWorkOrder> result;
                 // An empty query restores the full list.
                 if(charString.isEmpty()){
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 }else{
 
                     List<JsonWorkOrder> filteredList = new ArrayList<>();
@@ -163,12 +164,12 @@ public class WorkOrderListAdapter extends RecyclerView.Adapter<WorkOrderListAdap
 
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
 
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
