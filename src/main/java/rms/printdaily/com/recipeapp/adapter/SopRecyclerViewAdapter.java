@@ -63,10 +63,12 @@ public class SopRecyclerViewAdapter extends RecyclerView.Adapter<SopRecyclerView
         }
 
         //Recipe Name
-        String categoryName = obj.name.toLowerCase();
-        // Needs a name of at least one character. Lowercases everything, then capitalises the
-        // first letter, e.g. "cLEAN FRYER" becomes "Clean fryer".
-        categoryName = categoryName.substring(0,1).toUpperCase() + categoryName.substring(1);
+        String categoryName = obj.name == null ? "" : obj.name.toLowerCase();
+        // A null name is shown as empty, and an empty name is left as is. Otherwise lowercases
+        // everything, then capitalises the first letter, e.g. "cLEAN FRYER" becomes "Clean fryer".
+        if (!categoryName.isEmpty()) {
+            categoryName = categoryName.substring(0,1).toUpperCase() + categoryName.substring(1);
+        }
         holder.lblRecipeName.setText(categoryName);
         holder.lblAuthor.setText(obj.createdBy);
 
@@ -110,8 +112,9 @@ public class SopRecyclerViewAdapter extends RecyclerView.Adapter<SopRecyclerView
                 // Matching is a case-insensitive substring test on name. An empty query restores
                 // the full list.
                 String charString = charSequence.toString();
+                List<JsonSopObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonSopObject> filteredList = new ArrayList<>();
                     for (JsonSopObject row : mDataset) {
@@ -129,11 +132,11 @@ public class SopRecyclerViewAdapter extends RecyclerView.Adapter<SopRecyclerView
                             filteredList.add(row);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
