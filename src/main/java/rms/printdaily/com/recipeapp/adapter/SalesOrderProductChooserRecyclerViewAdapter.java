@@ -115,7 +115,11 @@ public class SalesOrderProductChooserRecyclerViewAdapter
                     else
                         imgSelect.setVisibility(View.GONE);
 
-                    mDatasetFiltered.set(position,item);
+                    // The position was captured at bind time; the list entry is located by the
+                    // item itself.
+                    int currentIndex = mDatasetFiltered.indexOf(item);
+                    if(currentIndex >= 0)
+                        mDatasetFiltered.set(currentIndex,item);
 
                     listener.onItemClick(item, position);
                 }
