@@ -67,8 +67,8 @@ public class SOrderListRecyclerViewAdapter
 
         holder.lblStatus.setText(object.status);
 
-        // CONFIRMED and SUBMITTED share the blue style. Any other status still shows its text but
-        // leaves the label's colour and background untouched.
+        // CONFIRMED and SUBMITTED share the blue style. Any other status shows its text in the NEW
+        // style, so a recycled label never keeps another order's colour.
         switch (object.status) {
             case "CANCELLED":
                 holder.lblStatus.setTextColor(ContextCompat.getColor(mContext, R.color.error));
@@ -83,6 +83,7 @@ public class SOrderListRecyclerViewAdapter
                 holder.lblStatus.setBackground(ContextCompat.getDrawable(mContext, R.drawable.border_dashline_orange));
                 break;
             case "NEW":
+            default:
                 holder.lblStatus.setTextColor(ContextCompat.getColor(mContext, R.color.black));
                 holder.lblStatus.setBackground(ContextCompat.getDrawable(mContext, R.drawable.border_dashline));
                 break;
