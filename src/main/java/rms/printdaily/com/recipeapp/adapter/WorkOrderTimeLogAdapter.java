@@ -71,6 +71,8 @@ public class WorkOrderTimeLogAdapter
         // 5m".
         holder.lblTotalTime.setText(item.totalHour + "h " + item.totalMinute + "m");
 
+        // Rows added for the holder's previous item are removed first, since holders are reused.
+        holder.tableTimeLog.removeAllViews();
         for(JsonWorkOrderTimeLogSummaryUser logUser : item.technicians){
             TableRow tableRow = AddTableRow(logUser);
             holder.tableTimeLog.addView(tableRow);
