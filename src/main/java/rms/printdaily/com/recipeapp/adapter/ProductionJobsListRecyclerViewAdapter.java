@@ -81,15 +81,12 @@ public class ProductionJobsListRecyclerViewAdapter extends RecyclerView.Adapter<
             holder.lblStatus.setBackground(ContextCompat.getDrawable(mContext,R.drawable.border_dashline));
         }
 
-        // Only an empty number hides the document row. A null number leaves its visibility as the
-        // recycled view last had it.
-        if(object.salesOrderNo != null){
-            if(!object.salesOrderNo.isEmpty()){
-                holder.container_document.setVisibility(View.VISIBLE);
-                holder.lblSOnumber.setText(object.salesOrderNo);
-            }else{
-                holder.container_document.setVisibility(View.GONE);
-            }
+        // A null or empty number hides the document row.
+        if(object.salesOrderNo != null && !object.salesOrderNo.isEmpty()){
+            holder.container_document.setVisibility(View.VISIBLE);
+            holder.lblSOnumber.setText(object.salesOrderNo);
+        }else{
+            holder.container_document.setVisibility(View.GONE);
         }
 
         // A null value leaves the recycled label's previous text. Only an empty value shows "-".
