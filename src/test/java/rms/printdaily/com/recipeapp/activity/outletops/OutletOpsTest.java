@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -256,5 +257,21 @@ public class OutletOpsTest {
         await(manage::isFinishing);
         JsonObject line = request("SR00002").getAsJsonArray("stockRequestDetails").get(0).getAsJsonObject();
         assertEquals(0.5, Store.num(line, "quantity"), 1e-9);
+    }
+
+    @Test
+    public void aDeliveryOrderWithoutADriverShowsNoDriverAfterASearch() {
+        ActivityOutletDeliveryOrderList list = open(ActivityOutletDeliveryOrderList.class, fromMenu(R.id.btn_outletops_delivery_order));
+        RecyclerView rv = list.findViewById(R.id.detail_list);
+        await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 1);   // DO00002 has a driver, DO00001 none
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        list.onQueryTextChange("Morning delivery");
+        await(() -> rv.getAdapter().getItemCount() == 1);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("DO00001", ((TextView) row.findViewById(R.id.lbl_do_no)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.pnl_driver).getVisibility());
     }
 }
