@@ -245,7 +245,7 @@ public class ActivityChangePassword extends AppCompatActivity {
 
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, getString(R.string.failed_to_update_password) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
