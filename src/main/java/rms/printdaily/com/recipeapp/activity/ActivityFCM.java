@@ -69,7 +69,7 @@ public class ActivityFCM extends AppCompatActivity{
     }
 
     private void onPostFailure(final JsonErrorObject resObj){
-        Log.e(TAG, resObj.message);
+        Log.e(TAG, String.valueOf(resObj.message));
     }
 
     private void onPostFailure(final String errorMessage){
