@@ -1115,7 +1115,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 _formCompany.setVisibility(View.VISIBLE);
             }
         });
@@ -1148,7 +1148,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, "Loading UOMs failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
                 showCompanyForm();
             }
@@ -1182,7 +1182,7 @@ public class ActivityLogin extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, "Loading Storages failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
                 showCompanyForm();
             }
@@ -1222,7 +1222,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void onPostFailure5(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(this, Utils.Message.ERROR, getString(R.string.failed_load_customer_list) + ".\n" + resObj.message, Toast.LENGTH_LONG);
             showCompanyForm();
         });
