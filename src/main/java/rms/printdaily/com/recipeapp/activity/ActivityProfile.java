@@ -258,7 +258,7 @@ public class ActivityProfile extends AppCompatActivity {
 
             _cloudSpace.setText(new HelperMisc().FormatNumber(storageUsage, "#,###,###") + " MB / " + new HelperMisc().FormatNumber(storageLimit, "#,###,###") + " MB");
         } catch (Exception exp) {
-            Log.e(TAG, exp.getMessage());
+            Log.e(TAG, String.valueOf(exp.getMessage()));
         }
 
         String version = "";
@@ -511,7 +511,7 @@ public class ActivityProfile extends AppCompatActivity {
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, "Failed to update profile picture.\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
@@ -554,7 +554,7 @@ public class ActivityProfile extends AppCompatActivity {
             btnCancel.setVisibility(View.VISIBLE);
             ddLanguage.setEnabled(true);
 
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, "Failed to save Language selection.\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
