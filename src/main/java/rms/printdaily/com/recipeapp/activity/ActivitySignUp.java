@@ -193,7 +193,7 @@ public class ActivitySignUp extends AppCompatActivity {
 
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, "Sign up failed.\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
