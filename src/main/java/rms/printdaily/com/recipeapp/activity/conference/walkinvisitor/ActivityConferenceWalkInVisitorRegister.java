@@ -380,7 +380,7 @@ public class ActivityConferenceWalkInVisitorRegister extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast toast = Toast.makeText(context, "Failed to register Walk-In Visitor.\n" + resObj.message, Toast.LENGTH_LONG);
                 toast.show();
             }
