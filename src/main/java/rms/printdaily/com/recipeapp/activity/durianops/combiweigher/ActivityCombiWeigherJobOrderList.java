@@ -313,7 +313,7 @@ public class ActivityCombiWeigherJobOrderList extends AppCompatActivity {
          */
         private void onPostFailure(final JsonErrorObject resObj){
             runOnUiThread(() -> {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 DialogUtils.toast(context, Utils.Message.ERROR, resObj.message, Toast.LENGTH_LONG);
             });
         }
