@@ -280,7 +280,7 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
      */
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, getString(R.string.failed_to_update) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
@@ -459,7 +459,7 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e("CWJManage", resObj.message);
+                    Log.e("CWJManage", String.valueOf(resObj.message));
                     DialogUtils.toast(context, Utils.Message.ERROR, resObj.message, Toast.LENGTH_LONG);
                 }
             });
