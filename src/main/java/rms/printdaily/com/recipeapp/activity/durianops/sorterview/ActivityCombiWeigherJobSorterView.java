@@ -259,8 +259,9 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
 
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
+            Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
         });
     }
 
@@ -270,7 +271,7 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
      */
     private void onPostFailure(final String errorMessage) {
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, String.valueOf(errorMessage));
             Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + errorMessage, Toast.LENGTH_LONG).show();
         });
     }
@@ -302,8 +303,9 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
      */
     private void onPostFailure3(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, getString(R.string.loading_weighing_job_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
+            Toast.makeText(context, getString(R.string.loading_weighing_job_failed) + "\n" + message, Toast.LENGTH_LONG).show();
 
             GoBack();
         });
@@ -311,7 +313,7 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
 
     private void onPostFailure3(final String errorMessage) {
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, String.valueOf(errorMessage));
             Toast.makeText(context, getString(R.string.loading_weighing_job_failed) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
 
             GoBack();
@@ -344,8 +346,9 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
 
     private void onPostFailure5(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
-            Toast.makeText(context, getString(R.string.failed_to_complete_box) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+            String message = resObj != null ? resObj.message : null;
+            Log.e(TAG, String.valueOf(message));
+            Toast.makeText(context, getString(R.string.failed_to_complete_box) + "\n" + message, Toast.LENGTH_LONG).show();
         });
     }
 
@@ -355,7 +358,7 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
      */
     private void onPostFailure5(final String errorMessage) {
         runOnUiThread(() -> {
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, String.valueOf(errorMessage));
             Toast.makeText(context, getString(R.string.failed_to_complete_box) + "\n" + errorMessage, Toast.LENGTH_LONG).show();
             GoBack();
         });
