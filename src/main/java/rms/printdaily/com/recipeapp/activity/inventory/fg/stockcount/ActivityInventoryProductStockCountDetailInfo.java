@@ -615,8 +615,9 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -625,7 +626,7 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, e);
+                Log.e(TAG, String.valueOf(e));
                 Toast.makeText(context, getString(R.string.failed_to_load_count_listing) + "\n" + e, Toast.LENGTH_LONG).show();
             }
         });
@@ -710,8 +711,9 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.submission_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.submission_failed) + "\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -720,7 +722,7 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, e);
+                Log.e(TAG, String.valueOf(e));
                 Toast.makeText(context, getString(R.string.submission_failed) + "\n" + e, Toast.LENGTH_LONG).show();
             }
         });
@@ -821,8 +823,9 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
+                String message = resObj != null ? resObj.message : null;
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -831,7 +834,7 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, e);
+                Log.e(TAG, String.valueOf(e));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + e, Toast.LENGTH_LONG).show();
             }
         });
