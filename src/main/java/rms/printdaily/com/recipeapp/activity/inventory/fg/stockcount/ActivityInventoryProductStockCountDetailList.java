@@ -512,7 +512,7 @@ public class ActivityInventoryProductStockCountDetailList extends
 			@Override
 			public void run()
 			{
-				Log.e(TAG, resObj.message);
+				Log.e(TAG, String.valueOf(resObj.message));
 				Toast.makeText(context, ActivityInventoryProductStockCountDetailList.this.getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -658,7 +658,7 @@ public class ActivityInventoryProductStockCountDetailList extends
 			@Override
 			public void run()
 			{
-				Log.e(TAG, resObj.message);
+				Log.e(TAG, String.valueOf(resObj.message));
 				Toast.makeText(context, ActivityInventoryProductStockCountDetailList.this.getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -785,7 +785,7 @@ public class ActivityInventoryProductStockCountDetailList extends
 			@Override
 			public void run()
 			{
-				Log.e(TAG, resObj.message);
+				Log.e(TAG, String.valueOf(resObj.message));
 				Toast.makeText(context, ActivityInventoryProductStockCountDetailList.this.getString(R.string.final_submit_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
 			}
 		});
