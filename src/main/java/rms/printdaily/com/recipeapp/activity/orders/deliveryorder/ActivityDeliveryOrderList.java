@@ -368,7 +368,7 @@ public class ActivityDeliveryOrderList extends AppCompatActivity implements Sear
     private void onPostFailure(final JsonErrorObject resObj) {
         // Shows the message from the server's error body for non-200 replies.
         ActivityDeliveryOrderList.this.runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
