@@ -535,7 +535,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
                 PromptRequestCreditApproval();
                 break;
             case "400":
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 DialogUtils.toast(context, Utils.Message.ERROR, "Operation failed. " + resObj.message, Toast.LENGTH_LONG);
                 break;
 
@@ -694,7 +694,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
     private void onPostFailure(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             Toast.makeText(context, getString(R.string.loading_data_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
 
@@ -735,7 +735,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
      */
     private void onPostFailure3(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             Toast.makeText(context, getString(R.string.failed_to_approve_delivery_order) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
@@ -765,7 +765,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
     private void onPostFailure4(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             Toast.makeText(context, getString(R.string.failed_to_cancel_delivery_order) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
@@ -795,7 +795,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
     private void onPostFailure5(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             Toast.makeText(context, getString(R.string.failed_to_complete_delivery_order) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
@@ -820,7 +820,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
     private void onPostFailure6(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             Toast.makeText(context, "Failed to confirm the Delivery Order.\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
@@ -850,7 +850,7 @@ public class ActivityDeliveryOrderManage extends AppCompatActivity {
 
     private void onPostFailure7(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             DialogUtils.toast(context, Utils.Message.ERROR,"Failed to submit request. " + resObj.message, Toast.LENGTH_LONG);
         });
