@@ -208,7 +208,7 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
 
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
@@ -229,7 +229,7 @@ public class ActivityDeliveryOrderSelectDriver extends AppCompatActivity impleme
 
     private void onPostFailure2(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, getString(R.string.failed_to_update) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
