@@ -357,7 +357,7 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
 
     private void onPostFailure(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_failed) + ". " + resObj.message, Toast.LENGTH_LONG);
             // Any load failure closes the screen without setResult, so the caller sees
             // RESULT_CANCELED.
@@ -383,7 +383,7 @@ public class ActivityDeliveryOrderCreditLimitApproval extends AppCompatActivity 
 
     private void onPostFailure3(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, "Failed to approve the Delivery Order. " + resObj.message, Toast.LENGTH_LONG);
             finish();
         });
