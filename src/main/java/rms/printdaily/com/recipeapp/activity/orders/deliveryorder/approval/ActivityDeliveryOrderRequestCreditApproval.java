@@ -250,7 +250,7 @@ public class ActivityDeliveryOrderRequestCreditApproval extends AppCompatActivit
      */
     private void onPostFailure(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_failed) + ". " + resObj.message, Toast.LENGTH_LONG);
             finish();
         });
