@@ -476,7 +476,7 @@ public class ActivityDOQMManage extends AppCompatActivity
                 break;
             case "400":
                 // Failed
-                Log.e(TAG, result.message);
+                Log.e(TAG, String.valueOf(result.message));
                 DialogUtils.toast(context, Utils.Message.ERROR, "Operation failed. " + result.message, Toast.LENGTH_LONG);
                 break;
             default:
@@ -558,7 +558,7 @@ public class ActivityDOQMManage extends AppCompatActivity
     private void onPostFailure(final JsonErrorObject resObj)
     {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             DialogUtils.toast(context, Utils.Message.ERROR, "Failed to load Delivery Order. " + resObj.message, Toast.LENGTH_LONG);
 
@@ -603,7 +603,7 @@ public class ActivityDOQMManage extends AppCompatActivity
     private void onPostFailure1(final JsonErrorObject resObj)
     {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             DialogUtils.toast(context, Utils.Message.ERROR, "Failed to create Delivery Order. " + resObj.message, Toast.LENGTH_LONG);
 
@@ -639,7 +639,7 @@ public class ActivityDOQMManage extends AppCompatActivity
     private void onPostFailure2(final JsonErrorObject resObj)
     {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             DialogUtils.toast(context, Utils.Message.ERROR, "Failed to update Delivery Order status. " + resObj.message, Toast.LENGTH_LONG);
         });
@@ -681,7 +681,7 @@ public class ActivityDOQMManage extends AppCompatActivity
     private void onPostFailure6(final JsonErrorObject resObj)
     {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             DialogUtils.toast(context, Utils.Message.ERROR, "Failed to submit request. " + resObj.message, Toast.LENGTH_LONG);
         });
