@@ -266,7 +266,7 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
 
     private void onPostFailure(JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR,
                     getString(R.string.loading_failed) + ". " + resObj.message,
                     Toast.LENGTH_LONG);
@@ -368,7 +368,7 @@ public class ActivityDOQMCreditLimitApproval extends AppCompatActivity {
 
     private void onPostFailure3(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR,
                     "Failed to approve the Delivery Order. " + resObj.message,
                     Toast.LENGTH_LONG);
