@@ -203,7 +203,7 @@ public class ActivityDOQMRequestCreditApproval extends AppCompatActivity {
         // Failures are reported from the background thread, so the toast and finish are posted to
         // the UI thread; either way the screen closes.
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_failed) + ". " + resObj.message, Toast.LENGTH_LONG);
             finish();
         });
