@@ -293,7 +293,7 @@ public class ActivityDeliveryOrderTptList extends AppCompatActivity implements S
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(()->{
             // UPDATE UI AND NOTIFY USER OF FAILURE
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
