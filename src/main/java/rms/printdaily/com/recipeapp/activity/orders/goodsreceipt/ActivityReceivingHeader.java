@@ -318,7 +318,7 @@ public class ActivityReceivingHeader extends AppCompatActivity {
         final JsonErrorObject fResObj = resObj;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, fResObj.message);
+                Log.e(TAG, String.valueOf(fResObj.message));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + fResObj.message, Toast.LENGTH_LONG).show();
                 // A purchase order that cannot be loaded closes the screen with RESULT_CANCELED,
                 // because there is nothing to receive against.
@@ -369,7 +369,7 @@ public class ActivityReceivingHeader extends AppCompatActivity {
         final JsonErrorObject fResObj = resObj;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, fResObj.message);
+                Log.e(TAG, String.valueOf(fResObj.message));
                 Toast.makeText(context, getString(R.string.unable_to_proceed) + '\n' + fResObj.message, Toast.LENGTH_LONG).show();
             }
         });
