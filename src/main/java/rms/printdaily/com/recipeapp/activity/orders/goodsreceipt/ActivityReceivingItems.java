@@ -627,7 +627,7 @@ public class ActivityReceivingItems extends AppCompatActivity implements SearchV
     //to be run on backend thread
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, getString(R.string.submission_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
