@@ -391,7 +391,7 @@ public class ActivityReceivingSelectPoItem extends AppCompatActivity implements 
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
