@@ -406,7 +406,7 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
             @Override
             public void run()
             {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
                 GoBack();
             }
@@ -560,7 +560,7 @@ public class ActivityReceivingPoHeader extends AppCompatActivity {
             @Override
             public void run()
             {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 Toast.makeText(context, getString(R.string.unable_to_proceed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
