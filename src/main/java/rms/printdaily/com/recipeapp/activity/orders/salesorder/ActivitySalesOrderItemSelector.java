@@ -658,7 +658,7 @@ private static final String TAG =  "SOProductList";
                 @Override
                 public void run()
                 {
-                    Log.e(TAG, resObj.message );
+                    Log.e(TAG, String.valueOf(resObj.message) );
                     DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
                 }
             });
