@@ -303,7 +303,7 @@ public class ActivitySalesOrderList extends AppCompatActivity implements SearchV
 
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.connecting_server_failed) + ".\n" + resObj.message, 1);
             lblEmpty.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
