@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -462,7 +461,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
                 _ddDebtor.setSelection(0);
             }
 
-        } catch(Exception e) { Log.d(TAG, Objects.requireNonNull(e.getMessage()));
+        } catch(Exception e) { Log.d(TAG, String.valueOf(e.getMessage()));
         } finally {
             // This runs in finally, so the form is always set up or loaded even when selecting the
             // first debtor throws.
@@ -1371,7 +1370,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
                 PromptRequestCreditApproval();
                 break;
             case "400":
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 DialogUtils.toast(context, Utils.Message.ERROR, "Operation failed. " + resObj.message, Toast.LENGTH_LONG);
                 break;
         }
@@ -1434,7 +1433,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_sales_order) + ".\n" +  resObj.message, Toast.LENGTH_LONG);
                 GoBack(false);
             }
@@ -1456,7 +1455,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
     private void onPostFailure1(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR,  getString(R.string.failed_create_sales_order) + ".\n" + resObj.message, Toast.LENGTH_LONG);
         });
     }
@@ -1472,7 +1471,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
     private void onPostFailure2(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR,  getString(R.string.failed_update_sales_order) + ".\n" + resObj.message, Toast.LENGTH_LONG);
         });
     }
@@ -1488,7 +1487,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
     private void onPostFailure3(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR,  getString(R.string.failed_confirm_sales_order) + ".\n" + resObj.message, Toast.LENGTH_LONG);
         });
     }
@@ -1512,7 +1511,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
     private void onPostFailure4(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, "Failed to cancel Sales Order. " +  resObj.message, Toast.LENGTH_LONG);
         });
     }
@@ -1558,7 +1557,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
     private void onPostFailure_customerBranch(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR,  getString(R.string.failed_load_customer_branch) , Toast.LENGTH_LONG);
             _LilBranchName.setVisibility(View.GONE);
         });
@@ -1657,7 +1656,7 @@ public class ActivitySalesOrderManage extends AppCompatActivity {
 
     private void onPostFailure6(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, "Failed to submit request. " +  resObj.message, Toast.LENGTH_LONG);
         });
     }
