@@ -429,7 +429,7 @@ public class ActivitySalesOrderSelectedItems extends AppCompatActivity implement
 
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
 
             //Show error
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_refresh_sales_order_list) + ".\n" + resObj.message,Toast.LENGTH_LONG);
