@@ -312,7 +312,7 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
      */
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_failed) + ". " + resObj.message, 1);
             finish();
         });
@@ -423,7 +423,7 @@ public class ActivitySalesOrderCreditLimitApproval extends AppCompatActivity {
 
     private void onPostFailure3(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, "Failed to confirm the Sales Order. " + resObj.message, 1);
             finish();
         });
