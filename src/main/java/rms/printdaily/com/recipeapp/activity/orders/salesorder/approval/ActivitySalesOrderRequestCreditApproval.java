@@ -281,7 +281,7 @@ public class ActivitySalesOrderRequestCreditApproval extends AppCompatActivity {
      */
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.loading_failed) + ". " + resObj.message, 1);
             finish();
         });
