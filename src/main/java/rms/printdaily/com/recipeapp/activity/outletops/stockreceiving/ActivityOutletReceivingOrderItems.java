@@ -531,7 +531,7 @@ public class ActivityOutletReceivingOrderItems extends AppCompatActivity impleme
 
     private void onPostFailure(final JsonErrorObject resObj){
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             Toast.makeText(context, getString(R.string.submission_failed) + "\n" + resObj.message, Toast.LENGTH_LONG).show();
         });
     }
