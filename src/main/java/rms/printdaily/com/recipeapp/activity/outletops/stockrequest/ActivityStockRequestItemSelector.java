@@ -424,7 +424,7 @@ public class ActivityStockRequestItemSelector extends AppCompatActivity implemen
 
         private void onPostFailure(final JsonErrorObject resObj) {
             runOnUiThread(() -> {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 DialogUtils.toast(context, Utils.Message.ERROR,
                         getString(R.string.connecting_server_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG);
             });
