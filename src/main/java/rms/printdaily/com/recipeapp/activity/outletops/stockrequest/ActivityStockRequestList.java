@@ -402,7 +402,7 @@ public class ActivityStockRequestList extends AppCompatActivity implements Searc
      */
     private void onPostFailure(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_stock_request_list) + ".\n" + resObj.message, 1);
             lblEmpty.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
