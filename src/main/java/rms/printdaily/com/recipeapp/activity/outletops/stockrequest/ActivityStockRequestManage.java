@@ -832,7 +832,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_load_stock_request) + ".\n" + resObj.message, Toast.LENGTH_LONG);
                 // The screen cannot work without the loaded request, so every load failure closes
                 // it.
@@ -955,7 +955,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.e(TAG, resObj.message);
+                Log.e(TAG, String.valueOf(resObj.message));
                 DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_create_stock_request) + ".\n" + resObj.message, Toast.LENGTH_LONG);
             }
         });
@@ -1060,7 +1060,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
     private void onPostFailure_updateStockRequest(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_update_stock_request) + ".\n" + resObj.message, Toast.LENGTH_LONG);
         });
     }
@@ -1159,7 +1159,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
     private void onPostFailure_submitStockRequest(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_update_stock_request) + ".\n" + resObj.message, Toast.LENGTH_LONG);
         });
     }
@@ -1259,7 +1259,7 @@ public class ActivityStockRequestManage extends AppCompatActivity {
 
     private void onPostFailure_cancelStockRequest(final JsonErrorObject resObj) {
         runOnUiThread(() -> {
-            Log.e(TAG, resObj.message);
+            Log.e(TAG, String.valueOf(resObj.message));
             DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.failed_cancel_stock_request) + ".\n" + resObj.message, Toast.LENGTH_LONG);
             // Unlike create, update and submit, a cancel rejected by the server also closes the
             // screen.
