@@ -878,7 +878,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
                     spi_executed_by.setSelectedIndex(0);
                 }
             } catch (Exception ex) {
-                Log.d(TAG, ex.getMessage());
+                Log.d(TAG, String.valueOf(ex.getMessage()));
             } finally {
                 // Runs in finally, so the job still loads if selecting the default executor
                 // throws. The job is loaded only after the executor list, so setExecutedByList can
