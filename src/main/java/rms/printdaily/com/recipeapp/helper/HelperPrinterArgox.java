@@ -68,7 +68,7 @@ public class HelperPrinterArgox {
             printer = new BarcodePrinter<PrinterConnection, PPLB>();
             printer.setEmulation(new PPLB());
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 
@@ -86,14 +86,14 @@ public class HelperPrinterArgox {
                     Log.d(TAG, "received bytes length=" + bytes.length);
 
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
             });
             // open only starts the connection. IsConnected turns true once the listener reports
             // Connected.
             printer.getConnection().open();
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -103,7 +103,7 @@ public class HelperPrinterArgox {
         try {
             printer.getConnection().close();
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -148,7 +148,7 @@ public class HelperPrinterArgox {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }).start();
@@ -165,7 +165,7 @@ public class HelperPrinterArgox {
             printer.getEmulation().getSetUtil().setPrintWidth(203);
             printer.getEmulation().getSetUtil().setHomePosition(1, 1);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -175,7 +175,7 @@ public class HelperPrinterArgox {
 
             printer.getEmulation().getSetUtil().setPrintOut(1, 1);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -196,7 +196,7 @@ public class HelperPrinterArgox {
                     false,
                     msg);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
