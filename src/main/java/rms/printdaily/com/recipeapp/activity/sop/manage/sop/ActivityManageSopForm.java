@@ -95,6 +95,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
     String mRemarks = "";
     String mCurrPhotoPath = "";
     String mNewPhotoPath = "";
+    String mPendingPhotoPath = "";
     String mThumbnail = "";
     Boolean mIsApproved = false;
     Boolean mIsPublic = false;
@@ -146,6 +147,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
         InitData();
         if (savedInstanceState != null) {
             mNewPhotoPath = savedInstanceState.getString("mNewPhotoPath", "");
+            mPendingPhotoPath = savedInstanceState.getString("mPendingPhotoPath", "");
         }
     }
 
@@ -153,15 +155,18 @@ public class ActivityManageSopForm extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("mNewPhotoPath", mNewPhotoPath);
+        outState.putString("mPendingPhotoPath", mPendingPhotoPath);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The camera writes to the file passed as EXTRA_OUTPUT, so the preview uses mNewPhotoPath
-        // set by CreateImageFile rather than the returned intent.
+        // The camera writes to the file passed as EXTRA_OUTPUT, so the preview uses the path set by
+        // CreateImageFile rather than the returned intent. Only a taken picture becomes the new
+        // photo; a cancelled camera leaves mNewPhotoPath as it was.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
+            mNewPhotoPath = mPendingPhotoPath;
             Picasso.get()
                     .load(new File(mNewPhotoPath))
                     .centerCrop().resize(450, 450)
@@ -461,9 +466,8 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
         mSopName = _sopName.getText().toString();
         mRemarks = _sopRemarks.getText().toString();
-        // Without a new photo, the path put in the filename field on load (thumbnail or image
-        // location) is sent back unchanged. It stays empty for a SOP that had no image.
-        mCurrPhotoPath = _imageFilenameCurrent.getText().toString();
+        // Without a new photo, the imageLocation kept by onPostSuccess is sent back unchanged. It
+        // stays empty for a SOP that had no image.
         mIsApproved = _toggleApprove.isChecked();
         mIsPublic = _togglePublic.isChecked();
 
@@ -481,7 +485,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
             }
 
             // SERVERMODE 0 builds the path with HelperUpload and 1 with HelperAzure. Any other
-            // value keeps the path from the filename field.
+            // value keeps the current imageLocation.
             if (HelperPrefs.GetPrefFloat("SERVERMODE") == 0) {
                 mCurrPhotoPath = upload.GetLocalBlobPath("sop", mNewPhotoPath);
             }
@@ -607,11 +611,11 @@ public class ActivityManageSopForm extends AppCompatActivity {
         String imageFileName = "RMS_RC_" + timeStamp;
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile adds a unique suffix to the timestamp prefix, so two photos taken in the
-        // same second get different files. The path is kept so the result handler and Save can
-        // find the photo.
+        // same second get different files. The path is kept until the camera returns, when the
+        // result handler makes it the new photo for Save.
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 
-        mNewPhotoPath = image.getAbsolutePath();
+        mPendingPhotoPath = image.getAbsolutePath();
         return image;
     }
 
@@ -1161,10 +1165,11 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 mIsApproved = resObj.isApproved;
                 mIsPublic = resObj.isPublic;
                 mThumbnail = resObj.thumbnail;
+                mCurrPhotoPath = resObj.imageLocation != null ? resObj.imageLocation : "";
                 mSopTypeId = resObj.sopTypeId;
                 _sopName.setText(resObj.name);
                 _sopRemarks.setText(resObj.remarks);
-                // Cleared first so a SOP without an image keeps an empty current path.
+                // Cleared first so a SOP without an image shows no current path.
                 _imageFilenameCurrent.setText("");
                 _toggleApprove.setChecked(mIsApproved);
                 _togglePublic.setChecked(mIsPublic);
