@@ -94,6 +94,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
      */
     String mCurrPhotoPath = "";
     String mNewPhotoPath = "";
+    String mPendingPhotoPath = "";
     String mThumbnail = "";
 
     public ActivityManageSopCategoryForm()
@@ -129,6 +130,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         if (savedInstanceState != null)
         {
             mNewPhotoPath = savedInstanceState.getString("mNewPhotoPath", "");
+            mPendingPhotoPath = savedInstanceState.getString("mPendingPhotoPath", "");
         }
     }
 
@@ -137,6 +139,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
     {
         super.onSaveInstanceState(outState);
         outState.putString("mNewPhotoPath", mNewPhotoPath);
+        outState.putString("mPendingPhotoPath", mPendingPhotoPath);
     }
 
     @Override
@@ -144,7 +147,9 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
     {
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK)
         {
-            // mNewPhotoPath was set by CreateImageFile before the camera was launched.
+            // mPendingPhotoPath was set by CreateImageFile before the camera was launched. Only a
+            // taken picture becomes the new photo; a cancelled camera leaves mNewPhotoPath as is.
+            mNewPhotoPath = mPendingPhotoPath;
             Picasso.get().load(new File(mNewPhotoPath)).centerCrop().resize(450, 450).into(_categoryImage);
         }
 
@@ -380,9 +385,8 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
 
         mCategoryName = _categoryName.getText().toString();
         mCategoryDesc = _categoryDesc.getText().toString();
-        // This holds the thumbnail or imageLocation shown by onPostSuccess, and is sent unchanged
+        // mCurrPhotoPath holds the imageLocation loaded by onPostSuccess, and is sent unchanged
         // unless a new photo replaces it below.
-        mCurrPhotoPath = _imageFilenameCurrent.getText().toString();
 
         if (!mNewPhotoPath.equals(""))
         {
@@ -401,7 +405,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
             else
             {
                 // SERVERMODE 0 builds a local blob path and 1 an Azure blob path. Any other value
-                // leaves mCurrPhotoPath as read from the form. The file itself is uploaded only
+                // leaves mCurrPhotoPath as loaded. The file itself is uploaded only
                 // after the API call succeeds.
                 if (HelperPrefs.GetPrefFloat("SERVERMODE") == 0)
                 {
@@ -532,7 +536,7 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
                 Uri photoURI = FileProvider.getUriForFile(this, "rms.printdaily.com.recipeapp", photoFile);
 
                 // With EXTRA_OUTPUT set, the camera writes to photoFile and the result Intent may
-                // carry no data. That is why the REQUEST_TAKE_PHOTO result loads mNewPhotoPath
+                // carry no data. That is why the REQUEST_TAKE_PHOTO result loads mPendingPhotoPath
                 // instead of reading the Intent.
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
@@ -564,8 +568,8 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
         // permission.
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 
-        // Keep the file path for loading the captured photo
-        mNewPhotoPath = image.getAbsolutePath();
+        // Keep the file path for loading the captured photo once the camera returns
+        mPendingPhotoPath = image.getAbsolutePath();
         return image;
     }
 
@@ -706,8 +710,8 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
                 nameValuePairs.add(new BasicNameValuePair("id", mCategoryId));
                 nameValuePairs.add(new BasicNameValuePair("name", mCategoryName));
                 nameValuePairs.add(new BasicNameValuePair("description", mCategoryDesc));
-                // args[0] is mCurrPhotoPath from Save: either the new blob path or the path
-                // already shown.
+                // args[0] is mCurrPhotoPath from Save: either the new blob path or the stored
+                // imageLocation.
                 nameValuePairs.add(new BasicNameValuePair("imageLocation", args[0]));
                 nameValuePairs.add(new BasicNameValuePair("thumbnail", mThumbnail));
                 // Updates are sent form-encoded, while creation sends a JSON-style body.
@@ -959,12 +963,11 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
                 _categoryName.setText(resObj.name);
                 _categoryDesc.setText(resObj.description);
 
-                // Loading resets the image state. Save reads the current path back from
-                // _imageFilenameCurrent, not from mCurrPhotoPath, and any image picked before this
-                // load finishes is dropped.
+                // Loading resets the image state. Save sends the loaded imageLocation back from
+                // mCurrPhotoPath, and any image picked before this load finishes is dropped.
                 _imageFilenameCurrent.setText("");
                 mThumbnail = resObj.thumbnail;
-                mCurrPhotoPath = mNewPhotoPath;
+                mCurrPhotoPath = resObj.imageLocation != null ? resObj.imageLocation : "";
                 mNewPhotoPath = "";
 
                 String imageURL = "";
@@ -989,9 +992,8 @@ public class ActivityManageSopCategoryForm extends AppCompatActivity
                     }
                     else
                     {
-                        // A non-empty thumbnail takes priority over the full image. Whichever one
-                        // is shown is also what Save will send back as imageLocation when no new
-                        // photo is chosen.
+                        // A non-empty thumbnail takes priority over the full image. Save still
+                        // sends back the full imageLocation when no new photo is chosen.
                         if(resObj.thumbnail != null && !resObj.thumbnail.equals(""))
                         {
                             _imageFilenameCurrent.setText(resObj.thumbnail);
