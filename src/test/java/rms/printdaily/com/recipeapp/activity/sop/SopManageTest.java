@@ -167,4 +167,15 @@ public class SopManageTest {
         assertNotNull(((EditText) form.findViewById(R.id.txt_sop_name)).getError());
         assertEquals(3, Backend.server.db.col("sops").size());
     }
+
+    @Test
+    public void savingWithoutANewPhotoKeepsTheFullImageLocation() {
+        ActivityManageSopList list = list();
+        record("sops", "id", "sop2").addProperty("imageLocation", "sop/closing.jpg");
+        record("sops", "id", "sop2").addProperty("thumbnail", "sop/closing_thumb.jpg");
+        ActivityManageSopForm form = form(list, "closing checklist");
+        menu(form, R.id.action_save);
+        awaitToast("S.O.P updated successfully!");
+        assertEquals("sop/closing.jpg", str(record("sops", "id", "sop2"), "imageLocation"));
+    }
 }
