@@ -436,7 +436,6 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
 
         mRecipeName = _recipeName.getText().toString();
         mRemarks = _recipeRemarks.getText().toString();
-        mCurrPhotoPath = _imageFilenameCurrent.getText().toString();
         // An empty quantity is saved as "0" and also written back to the field.
         if (_prodQty.getText().toString().equals("")) {
             _prodQty.setText("0");
@@ -622,12 +621,13 @@ public class ActivityManageRecipeForm extends AppCompatActivity {
                 mIsPublic = resObj.isPublic;
                 mThumbnail = resObj.thumbnail;
                 mUomId = resObj.unitOfMeasurementId;
+                mCurrPhotoPath = resObj.imageLocation != null ? resObj.imageLocation : "";
 
                 _recipeName.setText(resObj.name);
                 _prodQty.setText(resObj.productionQuantity);
                 _recipeRemarks.setText(resObj.remarks);
-                // The field holds the thumbnail if there is one, otherwise imageLocation. Save
-                // sends it back as imageLocation.
+                // The field shows the thumbnail if there is one, otherwise imageLocation. Save
+                // sends back the full imageLocation kept in mCurrPhotoPath.
                 _imageFilenameCurrent.setText("");
                 _toggleApprove.setChecked(mIsApproved);
                 _togglePublic.setChecked(mIsPublic);
