@@ -378,4 +378,14 @@ public class RecipeManageTest {
         assertEquals("12", str(ri, "quantity"));
         assertEquals("6c2ccca8-e949-485a-8608-bef7742df1b6", str(ri, "unitOfMeasurementId"));
     }
+
+    @Test
+    public void savingWithoutANewPhotoKeepsTheFullImageLocation() {
+        record("recipes", "id", "r1").addProperty("imageLocation", "recipe/butter.jpg");
+        record("recipes", "id", "r1").addProperty("thumbnail", "recipe/butter_thumb.jpg");
+        ActivityManageRecipeForm form = form("cakes", "butter cake");
+        menu(form, R.id.action_save);
+        awaitToast(form.getString(R.string.recipe_updated_successfully));
+        assertEquals("recipe/butter.jpg", str(record("recipes", "id", "r1"), "imageLocation"));
+    }
 }
