@@ -138,9 +138,10 @@ public class ReceivingItemRecyclerViewAdapter extends RecyclerView.Adapter<Recei
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonPurchaseOrderItemObject> result;
                 // An empty query restores the original list object rather than a copy.
                 if(charString.isEmpty())
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 else {
                     // Matching is a case-insensitive substring test on item code, then
                     // description. The else-if adds each item at most once when both match.
@@ -152,12 +153,11 @@ public class ReceivingItemRecyclerViewAdapter extends RecyclerView.Adapter<Recei
                             filteredList.add(o);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
-                // The field is already assigned here, and publishResults assigns it again from
-                // these results.
+                // The field is assigned only by publishResults, on the main thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
