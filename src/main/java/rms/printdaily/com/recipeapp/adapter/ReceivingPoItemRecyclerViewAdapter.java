@@ -84,9 +84,10 @@ public class ReceivingPoItemRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonPurchaseOrderItemObject> result;
                 // An empty query restores the original list object.
                 if(charString.isEmpty())
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 else {
                     // Case-insensitive substring match on item code, then description. The else-if
                     // adds each item at most once.
@@ -98,10 +99,10 @@ public class ReceivingPoItemRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                             filteredList.add(o);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
