@@ -95,9 +95,10 @@ public class ReceivingPoRecyclerViewAdapter extends RecyclerView.Adapter<Receivi
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonPurchaseOrderObject> result;
                 // An empty query restores the original list object.
                 if(charString.isEmpty())
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 else {
                     // Case-insensitive substring match on PO number, then supplier name. The
                     // else-if adds each order at most once.
@@ -109,10 +110,10 @@ public class ReceivingPoRecyclerViewAdapter extends RecyclerView.Adapter<Receivi
                             filteredList.add(o);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
