@@ -232,9 +232,10 @@ public class SalesOrderSelectedItemRecyclerViewAdapter extends RecyclerView.Adap
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String searchString = constraint.toString();
+                List<JsonSalesOrderDetailsObject> result;
 
                 if (searchString.isEmpty()) {
-                    mDataset = mDatasetSearch;
+                    result = mDatasetSearch;
                 } else {
                     List<JsonSalesOrderDetailsObject> tempFilterList = new ArrayList<JsonSalesOrderDetailsObject>();
 
@@ -248,11 +249,11 @@ public class SalesOrderSelectedItemRecyclerViewAdapter extends RecyclerView.Adap
                         }
                     }
 
-                    mDataset = tempFilterList;
+                    result = tempFilterList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = result;
 
                 return filterResults;
             }
