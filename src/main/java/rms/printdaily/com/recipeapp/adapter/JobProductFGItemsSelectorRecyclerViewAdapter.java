@@ -69,11 +69,16 @@ public class JobProductFGItemsSelectorRecyclerViewAdapter extends RecyclerView.A
     @Override
     public void onBindViewHolder(@NonNull JobProductFGItemsSelectorRecyclerViewAdapter.ViewHolder holder, int position) {
         JsonJobProductFGObject dataset = mDatasetFiltered.get(position);
+        // A null name or code clears the label rather than leaving a recycled row's text.
         if (dataset.name != null) {
             holder.lblProductName.setText(dataset.name.toUpperCase());
+        } else {
+            holder.lblProductName.setText("");
         }
         if (dataset.code != null) {
             holder.lblItemCode.setText(dataset.code.toUpperCase());
+        } else {
+            holder.lblItemCode.setText("");
         }
         // The price is written to the label but the label stays hidden.
         holder.lblItemType.setText(dataset.posPrice + "");
