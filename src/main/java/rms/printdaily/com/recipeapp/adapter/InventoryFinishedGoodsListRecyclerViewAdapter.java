@@ -99,8 +99,12 @@ public class InventoryFinishedGoodsListRecyclerViewAdapter extends RecyclerView.
         String sQty1 = HelperNumber.Formatter(Double.valueOf(item.quantity), "#,##0.###");
         if (item.code != null)
             holder.lblCode.setText(item.code.toUpperCase());
+        else
+            holder.lblCode.setText("");
         if (item.name != null)
             holder.lblDescription.setText(item.name.toUpperCase());
+        else
+            holder.lblDescription.setText("");
 
         if (item.branchName != null) {
             holder.LblBranch.setText(item.branchName);
