@@ -62,9 +62,13 @@ public class InventoryRawMatListRecyclerViewAdapter extends RecyclerView.Adapter
 
         if (raw.code != null)
             holder.lblCode.setText(raw.code.toUpperCase());
+        else
+            holder.lblCode.setText("");
 
         if (raw.description != null)
             holder.lblDescription.setText(raw.description.toUpperCase());
+        else
+            holder.lblDescription.setText("");
 
         // Branch
         if (raw.branchName != null) {
