@@ -62,9 +62,13 @@ public class InventorySemiFGoodsListRecyclerViewAdapter extends RecyclerView.Ada
 
         if (good.code != null)
             holder.lblCode.setText(good.code.toUpperCase());
+        else
+            holder.lblCode.setText("");
 
         if (good.description != null)
             holder.lblDescription.setText(good.description.toUpperCase());
+        else
+            holder.lblDescription.setText("");
 
         // Branch
         if (good.branchName != null) {
