@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -355,5 +358,21 @@ public class InventoryStockTest {
         Activity movement = Flow.next(list);
         Flow.row(movement, "RELOCATE FROM FINISHED GOODS HQ [FG0003]");
         assertTrue(Flow.shown(movement).contains("Butter Cake"));
+    }
+
+    /** Types the query into the raw material balance list and waits until it shows that many rows. */
+    private static void search(Activity list, String query, int rows) {
+        RecyclerView rv = list.findViewById(R.id.detail_list);
+        ((SearchView.OnQueryTextListener) list).onQueryTextChange(query);
+        Backend.await(() -> rv.getAdapter().getItemCount() == rows);
+    }
+
+    @Test
+    public void aSecondSearchOfTheBalanceListLooksAtEveryRow() {
+        Activity list = Flow.open(main, R.id.btn_inventory_raw_material);
+        Flow.row(list, "CASTOR SUGAR");
+        search(list, "sugar", 1);
+        search(list, "butter", 1);
+        Flow.row(list, "SALTED BUTTER");
     }
 }
