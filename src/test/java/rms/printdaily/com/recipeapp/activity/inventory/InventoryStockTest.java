@@ -375,4 +375,21 @@ public class InventoryStockTest {
         search(list, "butter", 1);
         Flow.row(list, "SALTED BUTTER");
     }
+
+    @Test
+    public void aRowWithOneUnitShowsNoSecondQuantityAfterASearchIsCleared() {
+        Activity list = Flow.open(main, R.id.btn_inventory_raw_material);
+        Flow.row(list, "CASTOR SUGAR");
+        RecyclerView rv = list.findViewById(R.id.detail_list);
+        int all = rv.getAdapter().getItemCount();
+        search(list, "durian", 2);
+        Flow.row(list, "WHOLE DURIAN");
+        search(list, "", all);
+        Flow.row(list, "CASTOR SUGAR");
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            String texts = Backend.texts(row);
+            if (!texts.contains("DURIAN")) assertEquals(texts, View.GONE, row.findViewById(R.id.pnl_qty_2).getVisibility());
+        }
+    }
 }
