@@ -314,7 +314,7 @@ public class ActivityChangePassword extends AppCompatActivity {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("oldPassword", mOldPassword));
                 nameValuePairs.add(new BasicNameValuePair("newPassword", mNewPassword));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 // send request
                 HttpResponse response = httpClient.execute(httpPost);
