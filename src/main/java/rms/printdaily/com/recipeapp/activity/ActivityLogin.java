@@ -1279,7 +1279,7 @@ public class ActivityLogin extends AppCompatActivity {
                 nameValuePairs.add(new BasicNameValuePair("loginId", arg0[0]));
                 nameValuePairs.add(new BasicNameValuePair("password", arg0[1]));
                 nameValuePairs.add(new BasicNameValuePair("registrationToken", arg0[2]));
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity entity = response.getEntity();
