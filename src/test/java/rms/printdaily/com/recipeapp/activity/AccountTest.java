@@ -255,4 +255,21 @@ public class AccountTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("No account"));
         assertNull(Backend.server.db.find("mails", "to", "nobody@demo.example"));
     }
+
+    @Test
+    public void nonLatinNewPasswordIsKeptAndSignInAcceptsIt() {
+        ActivityLoginTest.signInToMain(login, "single", "single123");
+        ActivityChangePassword cp = Robolectric.buildActivity(ActivityChangePassword.class).setup().get();
+        type(cp, R.id.txt_oldpwd, "single123");
+        type(cp, R.id.txt_newpwd1, "비밀번호7");
+        type(cp, R.id.txt_newpwd2, "비밀번호7");
+        cp.findViewById(R.id.btn_update).performClick();
+        Backend.await(cp::isFinishing);
+        assertEquals("비밀번호7", Store.str(user("single"), "password"));
+
+        ActivityLogin again = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        shadowOf(again).getNextStartedActivity(); // the permission request
+        Intent main = ActivityLoginTest.signInToMain(again, "single", "비밀번호7");
+        assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+    }
 }
