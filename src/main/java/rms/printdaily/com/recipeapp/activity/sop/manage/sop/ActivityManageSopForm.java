@@ -318,7 +318,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 _sopRemarks.setEnabled(!isChecked);
                 _ddSopType.setEnabled(!isChecked);
 
-                menuDelete.setVisible(!isChecked);
+                menuDelete.setVisible(!isChecked && HelperPrefs.GetPrefBool("SOPMANAGEDELETE"));
                 menuCategories.setVisible(!isChecked);
                 menuSteps.setVisible(!isChecked);
             }
@@ -1041,7 +1041,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 content.close();
             }
             catch (Exception e) {
-                onPostFailure1(e.getMessage());
+                onPostFailure3(e.getMessage());
             }
             finally {
                 client.getConnectionManager().shutdown();
@@ -1103,13 +1103,13 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 }
                 else {
                     JsonErrorObject errObj = gson.fromJson(reader, JsonErrorObject.class);
-                    onPostFailure3(errObj);
+                    onPostFailure4(errObj);
                 }
 
                 content.close();
             }
             catch (Exception e) {
-                onPostFailure2(e.getMessage());
+                onPostFailure4(e.getMessage());
             }
             finally {
                 client.getConnectionManager().shutdown();
@@ -1291,6 +1291,8 @@ public class ActivityManageSopForm extends AppCompatActivity {
 
                     startService(intent);
                     Toast.makeText(ActivityManageSopForm.this, "S.O.P created successfully. Media will be uploaded in the background.", Toast.LENGTH_SHORT).show();
+                    // Cleared so that the next save does not upload the same image again.
+                    mNewPhotoPath = "";
                 }
                 else {
                     Toast.makeText(ActivityManageSopForm.this, "S.O.P created successfully!", Toast.LENGTH_SHORT).show();
@@ -1383,7 +1385,7 @@ public class ActivityManageSopForm extends AppCompatActivity {
                 // menus
                 menuCategories.setVisible(true);
                 menuSteps.setVisible(true);
-                menuDelete.setVisible(true);
+                menuDelete.setVisible(HelperPrefs.GetPrefBool("SOPMANAGEDELETE"));
             }
         });
     }
@@ -1394,6 +1396,34 @@ public class ActivityManageSopForm extends AppCompatActivity {
             public void run() {
                 Log.e(TAG, String.valueOf(message));
                 Toast.makeText(context, "Failed to associate SOP with current Category.\n" + message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void onPostFailure3(final String errorMessage) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Log.e(TAG, String.valueOf(errorMessage));
+                Toast.makeText(context, "Failed to associate SOP with current Category.\n" + errorMessage, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void onPostFailure4(final JsonErrorObject resObj) {
+        final String message = resObj != null ? resObj.message : null;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Log.e(TAG, String.valueOf(message));
+                Toast.makeText(context, getString(R.string.error) + ": " + message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void onPostFailure4(final String errorMessage) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Log.e(TAG, String.valueOf(errorMessage));
+                Toast.makeText(context, getString(R.string.error) + ": " + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }
