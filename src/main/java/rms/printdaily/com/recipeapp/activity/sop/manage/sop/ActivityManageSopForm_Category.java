@@ -389,9 +389,8 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
             this.dialog.setIndeterminate(true);
             this.dialog.setMessage(DIALOG_MSG);
             this.dialog.setCancelable(false);
-            // The dialog is configured but not shown here, so toggles do not block the screen. The
-            // isShowing check in onPostExecute then makes the dismiss a no-op.
             this.dialog.setCanceledOnTouchOutside(false);
+            this.dialog.show();
         }
 
         @Override
@@ -427,9 +426,8 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
                 }
                 instream.close();
             } catch(Exception ex) {
-                // A thrown exception goes to onPostFailure1, which also finishes the activity. A
-                // non-200 reply, by contrast, only shows a toast.
-                onPostFailure1(ex.getMessage());
+                // Like a non-200 reply, a thrown exception only shows a toast.
+                onPostFailure2(ex.getMessage());
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
@@ -460,6 +458,16 @@ public class ActivityManageSopForm_Category extends AppCompatActivity {
             public void run() {
                 Log.e(TAG, String.valueOf(message));
                 Toast.makeText(context, "Failed to select Category.\n" + message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void onPostFailure2(final String errorMessage){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Log.e(TAG, String.valueOf(errorMessage));
+                Toast.makeText(context, "Failed to select Category.\n" + errorMessage, Toast.LENGTH_LONG).show();
             }
         });
     }
