@@ -251,6 +251,10 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
                     }
                 }, mStartDragListener, mStepListChangedListener);
                 SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(mAdapter);
+                // The helper of an earlier load is detached first, so one drag is handled once.
+                if (mItemTouchHelper != null) {
+                    mItemTouchHelper.attachToRecyclerView(null);
+                }
                 mItemTouchHelper = new ItemTouchHelper(callback);
                 mItemTouchHelper.attachToRecyclerView(mRecyclerView);
                 mRecyclerView.setAdapter(mAdapter);
