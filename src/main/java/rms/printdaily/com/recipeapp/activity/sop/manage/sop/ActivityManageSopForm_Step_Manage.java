@@ -184,6 +184,11 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
             _stepVideo.setVideoPath(mNewMediaPath);
             _stepVideo.seekTo( 1 );
         }
+        else if (requestCode == RESULT_IMAGE_CAP || requestCode == RESULT_VIDEO_CAP) {
+            // A cancelled capture leaves the file from CreateMediaFile empty, so nothing is kept
+            // to upload.
+            mNewMediaPath = "";
+        }
     }
 
     @Override
@@ -716,6 +721,15 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
         });
     }
 
+    private void onPostFailure3(final String objString) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Log.e(TAG, String.valueOf(objString));
+                Toast.makeText(context, "Step deletion failed.\n" + objString, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     /**
      * Delete succeeded. Leaves with RESULT_OK.
      */
@@ -1028,13 +1042,13 @@ public class ActivityManageSopForm_Step_Manage extends AppCompatActivity {
                     onPostSuccess3();
                 }
                 else {
-                    onPostFailure2(HelperIO.GetHttpResponseText(reader));
+                    onPostFailure3(HelperIO.GetHttpResponseText(reader));
                 }
 
                 inputStream.close();
             }
             catch (Exception ex) {
-                onPostFailure2(ex.getMessage());
+                onPostFailure3(ex.getMessage());
             }
             finally {
                 client.getConnectionManager().shutdown();
