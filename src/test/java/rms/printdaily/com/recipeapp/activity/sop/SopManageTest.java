@@ -9,6 +9,7 @@ import static stubs.server.Store.strings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -177,5 +178,23 @@ public class SopManageTest {
         menu(form, R.id.action_save);
         awaitToast("S.O.P updated successfully!");
         assertEquals("sop/closing.jpg", str(record("sops", "id", "sop2"), "imageLocation"));
+    }
+
+    @Test
+    public void newSopSavedAgainKeepsItsUploadedImage() throws Exception {
+        menu(list(), R.id.action_new);
+        ActivityManageSopForm form = next(list, ActivityManageSopForm.class);
+        choose(form, R.id.dd_soptype, "Cleaning");
+        type(form, R.id.txt_sop_name, "Fridge Cleaning");
+        pickPhoto(form);
+        menu(form, R.id.action_save);
+        awaitToast("S.O.P is now ready!");
+        String image = str(record("sops", "name", "Fridge Cleaning"), "imageLocation");
+        Backend.await(() -> image.equals(((TextView) form.findViewById(R.id.txt_image_filename_current)).getText().toString()));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        menu(form, R.id.action_save);
+        awaitToast("S.O.P updated successfully");
+        assertEquals(image, str(record("sops", "name", "Fridge Cleaning"), "imageLocation"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
