@@ -108,6 +108,14 @@ public class ActivityInventoryProductStockIn extends AppCompatActivity {
         barcodeView.pause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
+    }
+
     /**
      * requestWindowFeature must be called before setContentView or Android throws, which is why
      * the layout is inflated here and not in InitControls.
