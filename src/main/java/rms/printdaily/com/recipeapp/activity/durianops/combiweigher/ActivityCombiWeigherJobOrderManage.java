@@ -59,7 +59,7 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
     /**
      * Shared by every instance. onCreate sets it to the application context, and each
      * UpdateRecipientRequest constructor replaces it with the activity, so later toasts use
-     * whichever was stored last.
+     * whichever was stored last. onDestroy puts the application context back.
      */
     private static Context context;
 
@@ -117,6 +117,14 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         GoBack(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
