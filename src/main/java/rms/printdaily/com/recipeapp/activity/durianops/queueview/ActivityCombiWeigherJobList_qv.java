@@ -58,7 +58,7 @@ public class ActivityCombiWeigherJobList_qv extends AppCompatActivity implements
     private static final int REQUEST_CODE = 1;
     /**
      * Application context from onCreate, replaced by the activity whenever a WeighingJobRequest is
-     * built.
+     * built, and put back in onDestroy.
      */
     private static Context context;
 
@@ -100,6 +100,14 @@ public class ActivityCombiWeigherJobList_qv extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         GoBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
