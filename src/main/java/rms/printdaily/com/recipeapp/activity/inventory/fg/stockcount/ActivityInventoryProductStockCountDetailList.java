@@ -134,6 +134,16 @@ public class ActivityInventoryProductStockCountDetailList extends
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (context == this)
+		{
+			context = getApplicationContext();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
