@@ -97,7 +97,7 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This static field is later overwritten with the activity itself by each request's
-        // constructor.
+        // constructor, and put back in onDestroy.
         context = getApplicationContext();
         SetFullScreen();
         InitControls();
@@ -134,6 +134,14 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
     @Override
     public void onBackPressed(){
         GoBack(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = getApplicationContext();
+        }
+        super.onDestroy();
     }
 
     @Override
