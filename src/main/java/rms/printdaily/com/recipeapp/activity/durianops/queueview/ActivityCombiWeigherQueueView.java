@@ -103,6 +103,10 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	{
 		super.onDestroy();
 		stopRepeatingTask();
+		if (context == this)
+		{
+			context = getApplicationContext();
+		}
 	}
 	
 	@Override
