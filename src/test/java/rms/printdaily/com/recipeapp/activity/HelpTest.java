@@ -72,6 +72,7 @@ public class HelpTest {
     @Test
     public void fcmInstanceIdIsRegisteredWithTheSignedInToken() {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        shadowOf(login).getNextStartedActivity(); // the permission request every start makes
         ActivityLoginTest.signInToMain(login, "single", "single123");
         Robolectric.buildActivity(ActivityFCM.class, new Intent(app, ActivityFCM.class).putExtra("instanceId", "inst-42")).setup();
         Backend.await(() -> Backend.server.db.find("fcmregistrations", "instanceId", "inst-42") != null);
