@@ -1,6 +1,7 @@
 package rms.printdaily.com.recipeapp.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,8 @@ public class SalesOrderRecyclerViewAdapter extends RecyclerView.Adapter<SalesOrd
         holder.lblDebtorName.setText(salesOrderObject.debtorName == null ? "<NON-CUSTOMER>" : salesOrderObject.debtorName.toUpperCase());
         if (!holder.lblDebtorName.getText().equals("<NON-CUSTOMER>")) {
             holder.lblDebtorName.setTextColor(ContextCompat.getColor(mContext, R.color.info));
+        } else {
+            holder.lblDebtorName.setTextColor(holder.debtorDefaultColors);
         }
 
         // branchName and createdDateText must be non-null here, because toUpperCase is called on
@@ -75,9 +78,11 @@ public class SalesOrderRecyclerViewAdapter extends RecyclerView.Adapter<SalesOrd
         holder.lblBranchName.setText(salesOrderObject.branchName.toUpperCase());
         holder.lblSoDate.setText(salesOrderObject.createdDateText.toUpperCase());
 
-        // A null delivery date leaves the label's text unchanged.
+        // A null delivery date leaves the label empty.
         if (salesOrderObject.deliveryDateText != null) {
             holder.lblDeliveryDate.setText(salesOrderObject.deliveryDateText.toUpperCase());
+        } else {
+            holder.lblDeliveryDate.setText("");
         }
 
         holder.lblDeliveryDate.setTextColor(ContextCompat.getColor(mContext, R.color.info));
@@ -110,9 +115,10 @@ public class SalesOrderRecyclerViewAdapter extends RecyclerView.Adapter<SalesOrd
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonSalesOrderObject> result;
                 if (charString.isEmpty()) {
                     // An empty query shows the full list again.
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonSalesOrderObject> filteredList = new ArrayList<>();
                     // Case-insensitive substring match over the full list, so queries do not
@@ -124,11 +130,11 @@ public class SalesOrderRecyclerViewAdapter extends RecyclerView.Adapter<SalesOrd
                             filteredList.add(row);
                         }
                     }
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -156,6 +162,7 @@ public class SalesOrderRecyclerViewAdapter extends RecyclerView.Adapter<SalesOrd
         public final TextView lblOrderTitle;
         public final TextView lblStatus;
         public final TextView lblSoItems;
+        private final ColorStateList debtorDefaultColors;
 
         public ViewHolder(View view) {
             super(view);
@@ -168,6 +175,7 @@ public class SalesOrderRecyclerViewAdapter extends RecyclerView.Adapter<SalesOrd
             lblOrderTitle = view.findViewById(R.id.lbl_order_title);
             lblStatus = view.findViewById(R.id.lbl_status);
             lblSoItems = view.findViewById(R.id.lbl_so_items);
+            debtorDefaultColors = lblDebtorName.getTextColors();
         }
 
         public void bind(final JsonSalesOrderObject item, final int position, final OnItemClickListener listener) {
