@@ -101,8 +101,8 @@ public class SalesOrderSelectedItemReviewRecyclerViewAdapter extends RecyclerVie
         holder.lblProductName.setText(item.productName.toUpperCase());
         holder.lblItemType.setText(item.itemType);
         holder.lblUom.setText(item.uomName);
-        holder.txtQuantity.setText(quantity);
         holder.customEditTextListener.updatePosition(position);
+        holder.txtQuantity.setText(quantity);
         // The watcher is re-pointed at this row before being attached, so typed quantities reach
         // the right item.
         holder.txtQuantity.addTextChangedListener(holder.customEditTextListener);
@@ -130,6 +130,7 @@ public class SalesOrderSelectedItemReviewRecyclerViewAdapter extends RecyclerVie
                 // There is no separate full list. Each query narrows the current one, and an empty
                 // query keeps it as is, so "ab" followed by "a" searches only the "ab" matches.
                 String searchString = constraint.toString();
+                List<JsonSalesOrderDetailsObject> resultList = mDataset;
 
                 if (!searchString.isEmpty()) {
                     List<JsonSalesOrderDetailsObject> tempFilterList = new ArrayList<>();
@@ -144,11 +145,11 @@ public class SalesOrderSelectedItemReviewRecyclerViewAdapter extends RecyclerVie
                         }
                     }
 
-                    mDataset = tempFilterList;
+                    resultList = tempFilterList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = resultList;
 
                 return filterResults;
             }
@@ -184,7 +185,7 @@ public class SalesOrderSelectedItemReviewRecyclerViewAdapter extends RecyclerVie
                 String value = charSequence.toString();
 
                 value = (value.equals("") || value == null) ? "1" : value;
-                object.quantity = Double.parseDouble(value);
+                object.quantity = Double.parseDouble(value.replace(",", ""));
                 mDataset.set(position, object);
             } catch (Exception ex) {
 
