@@ -113,8 +113,9 @@ public class SalesOrderSemiFgChooserRecyclerViewAdapter extends RecyclerView.Ada
 
                 // An empty query shows the full list again, with earlier selections intact because
                 // the items are the same objects.
+                List<JsonSemiFgObject> result;
                 if (searchString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonSemiFgObject> tempFilterList = new ArrayList<JsonSemiFgObject>();
 
@@ -126,11 +127,11 @@ public class SalesOrderSemiFgChooserRecyclerViewAdapter extends RecyclerView.Ada
                         }
                     }
 
-                    mDatasetFiltered = tempFilterList;
+                    result = tempFilterList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
 
                 return filterResults;
             }
