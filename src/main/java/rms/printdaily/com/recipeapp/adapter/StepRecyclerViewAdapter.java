@@ -199,10 +199,9 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter<StepRecyclerVi
     mListChangedListener.onItemChanged(tempFrom);
     mListChangedListener.onItemChanged(tempTo);
     notifyItemMoved(fromPosition, toPosition);
-    // Both rows rebind so their "Step N" labels and the positions captured in bind follow the new
-    // order.
+    // The displaced row rebinds now so its "Step N" label and the position captured in bind follow
+    // the new order. The dragged row rebinds in onItemClear once it is released.
     notifyItemChanged(fromPosition);
-    notifyItemChanged(toPosition);
   }
 
   @Override
@@ -315,6 +314,10 @@ public class StepRecyclerViewAdapter extends RecyclerView.Adapter<StepRecyclerVi
     @Override
     public void onItemClear() {
       itemView.setBackgroundResource(R.drawable.recycler_view_item_outline);
+      int adapterPosition = getAdapterPosition();
+      if (adapterPosition != RecyclerView.NO_POSITION) {
+        notifyItemChanged(adapterPosition);
+      }
     }
   }
 }
