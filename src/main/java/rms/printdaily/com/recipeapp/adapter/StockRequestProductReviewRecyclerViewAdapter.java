@@ -26,10 +26,11 @@ import rms.printdaily.com.recipeapp.object.JsonStockRequestDetails;
 
 /**
  * Read-only review of request lines. Quantities are shown but their field is disabled on every
- * bind. mDataset is both the source list and the search result, since a filter replaces it.
+ * bind. mDataset is the shown list, which a filter replaces; mDatasetFull keeps the source list.
  */
 public class StockRequestProductReviewRecyclerViewAdapter extends RecyclerView.Adapter<StockRequestProductReviewRecyclerViewAdapter.ViewHolder> implements Filterable {
     private List<JsonStockRequestDetails> mDataset;
+    private List<JsonStockRequestDetails> mDatasetFull;
     private Context mContext;
     private OnItemClickListener mListener;
     private Boolean mLockButtons;
@@ -43,6 +44,7 @@ public class StockRequestProductReviewRecyclerViewAdapter extends RecyclerView.A
     public StockRequestProductReviewRecyclerViewAdapter(Context context, List<JsonStockRequestDetails> myDataset) {
         this.mContext = context;
         this.mDataset = myDataset;
+        this.mDatasetFull = myDataset;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -99,6 +101,7 @@ public class StockRequestProductReviewRecyclerViewAdapter extends RecyclerView.A
         holder.lblProductName.setText(data.itemName.toUpperCase());
         holder.lblItemType.setText(data.itemType);
         holder.lblUom.setText(data.uomName);
+        holder.txtQuantity.removeTextChangedListener(holder.customEditTextListener);
         holder.txtQuantity.setText(quantity);
         // Holders are reused, so the watcher's target position has to be refreshed on every bind.
         holder.customEditTextListener.updatePosition(position);
@@ -129,20 +132,21 @@ public class StockRequestProductReviewRecyclerViewAdapter extends RecyclerView.A
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonStockRequestDetails> result = mDatasetFull;
                 if (!charString.isEmpty()) {
                     List<JsonStockRequestDetails> filteredList = new ArrayList<>();
-                    for (JsonStockRequestDetails item : mDataset) {
+                    for (JsonStockRequestDetails item : mDatasetFull) {
                         if (item.itemCode.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(item);
                         } else if (item.itemName.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(item);
                         }
                     }
-                    mDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 
