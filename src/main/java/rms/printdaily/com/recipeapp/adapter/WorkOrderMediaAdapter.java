@@ -160,9 +160,10 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<JsonWorkOrderMedia> result;
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
 
                     List<JsonWorkOrderMedia> filteredList = new ArrayList<>();
@@ -175,12 +176,12 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
 
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
 
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
