@@ -144,8 +144,9 @@ public class WorkOrderProcessAdapter
                 // An empty query restores the full list. Otherwise a new list of matches is built
                 // and mDataset is left unchanged.
                 String charString = charSequence.toString();
+                List<JsonWorkOrderProcess> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonWorkOrderProcess> filteredList = new ArrayList<>();
                     for (JsonWorkOrderProcess row : mDataset) {
@@ -156,11 +157,11 @@ public class WorkOrderProcessAdapter
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
