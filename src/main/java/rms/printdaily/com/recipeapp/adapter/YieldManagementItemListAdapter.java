@@ -103,8 +103,9 @@ public class YieldManagementItemListAdapter
                 // the query, ignoring case, are kept, e.g. "sal" matches "Salt". mDataset itself
                 // is never changed.
                 String charString = charSequence.toString();
+                List<JsonYieldManagementItemObject> result;
                 if (charString.isEmpty()) {
-                    mDatasetFiltered = mDataset;
+                    result = mDataset;
                 } else {
                     List<JsonYieldManagementItemObject> filteredList = new ArrayList<>();
                     for (JsonYieldManagementItemObject row : mDataset) {
@@ -115,11 +116,11 @@ public class YieldManagementItemListAdapter
                         }
                     }
 
-                    mDatasetFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDatasetFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
