@@ -38,7 +38,7 @@ public class HelperMisc {
      * Two draws of 0..999998 are summed, giving 0..1999996, well inside int range.
      */
     public static int GetRandomNumber() {
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         return random.nextInt(999999) + random.nextInt(999999);
     }
 
@@ -48,7 +48,7 @@ public class HelperMisc {
      */
     public static double GetRandomDecimal(double min, double max) {
         Random random = new Random(System.currentTimeMillis());
-        double range = (max - min) * 1000 + 1;
+        double range = Math.round((max - min) * 1000) + 1;
         double scaled = random.nextInt((int) range);
         double shifted = scaled + min*1000;
 
