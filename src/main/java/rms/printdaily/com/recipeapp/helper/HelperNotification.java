@@ -183,10 +183,9 @@ public class HelperNotification {
                 Intent intentMute = new Intent(mContext, NotificationActionReceiver.class);
                 intentMute.putExtra("notificationId", notificationId);
                 intentMute.putExtra("action", "MUTE");
-                // Request code 1 with an Intent that differs only in extras matches any earlier
-                // mute PendingIntent, so FLAG_UPDATE_CURRENT rewrites its notificationId with this
-                // one.
-                PendingIntent pendingIntentMute = PendingIntent.getBroadcast(mContext, 1, intentMute, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is this notification's id, so each mute PendingIntent stays
+                // separate and keeps its own notificationId.
+                PendingIntent pendingIntentMute = PendingIntent.getBroadcast(mContext, notificationId, intentMute, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notificationBuilder = new NotificationCompat.Builder(mContext, "channel000001")
                         .setPriority(NotificationManager.IMPORTANCE_HIGH)
