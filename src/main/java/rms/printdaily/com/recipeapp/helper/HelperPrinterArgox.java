@@ -141,15 +141,15 @@ public class HelperPrinterArgox {
         new Thread(() -> {
             try {
                 printer.getEmulation().getIOUtil().printOut();
-
-                // The connection is closed after sending and never reopened here, so each instance
-                // prints once.
-                DisconnetPrinter();
             } catch (Exception e) {
                 e.printStackTrace();
 
                 Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
+            } finally {
+                // The connection is closed after the send attempt and never reopened here, so each
+                // instance prints once.
+                DisconnetPrinter();
             }
         }).start();
     }
