@@ -45,10 +45,11 @@ public class HelperTcpClient {
      */
     public void sendMessage(final String message) {
         Runnable runnable = () -> {
-            if (mBufferOut != null) {
+            PrintWriter out = mBufferOut;
+            if (out != null) {
                 Log.d(TAG, "Sending: " + message);
-                mBufferOut.println(message);
-                mBufferOut.flush();
+                out.println(message);
+                out.flush();
             }
         };
         Thread thread = new Thread(runnable);
@@ -87,13 +88,13 @@ public class HelperTcpClient {
             socket.connect(socketAddr, 5000);
             socket.setKeepAlive(true);
 
-            mConnectSuccessListener.connectSuccess();
-
             try {
                 // Auto-flush is on, so each println is sent right away.
                 mBufferOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter
                         (socket.getOutputStream())), true);
                 mBufferIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+
+                mConnectSuccessListener.connectSuccess();
 
                 while (mRun) {
                     String message = mBufferIn.readLine();
