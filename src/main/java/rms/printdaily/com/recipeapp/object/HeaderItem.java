@@ -42,7 +42,7 @@ public class HeaderItem extends ListItem{
 
         @Override
         public HeaderItem[] newArray(int size) {
-            return new HeaderItem[0];
+            return new HeaderItem[size];
         }
     };
 }
