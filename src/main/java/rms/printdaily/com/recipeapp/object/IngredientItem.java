@@ -45,7 +45,7 @@ public class IngredientItem extends ListItem{
 
         @Override
         public IngredientItem[] newArray(int size) {
-            return new IngredientItem[0];
+            return new IngredientItem[size];
         }
     };
 }
