@@ -84,6 +84,8 @@ public class SalesOrderSelectedItemRecyclerViewAdapter extends RecyclerView.Adap
 
         public CustomEditTextListener customEditTextListener;
 
+        public TextWatcher remarksWatcher;
+
         public final ImageView btnMinus;
 
         public ViewHolder(View v, CustomEditTextListener customListener) {
@@ -132,7 +134,8 @@ public class SalesOrderSelectedItemRecyclerViewAdapter extends RecyclerView.Adap
 
 
         // Quantity
-        if (item.quantity > 1) {
+        holder.txtQuantity.removeTextChangedListener(holder.customEditTextListener);
+        if (item.quantity > 0) {
             holder.txtQuantity.setText(HelperNumber.Formatter(item.quantity, "#,##0.###"));
         } else {
             holder.txtQuantity.setText("1");
@@ -164,8 +167,11 @@ public class SalesOrderSelectedItemRecyclerViewAdapter extends RecyclerView.Adap
 
 
         //remarks
+        if (holder.remarksWatcher != null) {
+            holder.edtRemaks.removeTextChangedListener(holder.remarksWatcher);
+        }
         holder.edtRemaks.setText(HelperString.IsNullOrEmpty(item.remarks) ? "" : item.remarks);
-        holder.edtRemaks.addTextChangedListener(new TextWatcher() {
+        holder.remarksWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -176,15 +182,15 @@ public class SalesOrderSelectedItemRecyclerViewAdapter extends RecyclerView.Adap
 
             @Override
             public void afterTextChanged(Editable s) {
-                // A remark is stored only when it has two or more characters. A single character
-                // or cleared text leaves the previous remark on the item.
-                if (s.length() > 1) {
+                // The remark is stored on every change, including when the text is cleared.
+                if (s != null) {
                     if (mDataset != null && mDataset.get(position) != null) {
                         mDataset.get(position).remarks = s.toString();
                     }
                 }
             }
-        });
+        };
+        holder.edtRemaks.addTextChangedListener(holder.remarksWatcher);
 
 
 
@@ -334,16 +340,21 @@ public class SalesOrderSelectedItemRecyclerViewAdapter extends RecyclerView.Adap
     }
 
     /**
-     * After an empty query, mDataset and mDatasetSearch are the same list, so a removal then also
-     * drops the item from search results.
+     * A removal also drops the item from the full search list, so it stays out of search results.
      */
     public void removeItem(int position) {
-        mDataset.remove(position);
+        JsonSalesOrderDetailsObject removed = mDataset.remove(position);
+        if (mDatasetSearch != mDataset) {
+            mDatasetSearch.remove(removed);
+        }
         notifyDataSetChanged();
     }
 
     public void restoreItem(JsonSalesOrderDetailsObject item, int position) {
         mDataset.add(position, item);
+        if (mDatasetSearch != mDataset && !mDatasetSearch.contains(item)) {
+            mDatasetSearch.add(Math.min(position, mDatasetSearch.size()), item);
+        }
         // notify item added by position
         notifyItemInserted(position);
         notifyDataSetChanged();
