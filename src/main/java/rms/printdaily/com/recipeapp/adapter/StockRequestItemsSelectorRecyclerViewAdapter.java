@@ -220,7 +220,7 @@ public class StockRequestItemsSelectorRecyclerViewAdapter extends RecyclerView.A
                     notifyDataSetChanged();
                 }
                 else {
-                    mDatasetFiltered.clear();
+                    mDatasetFiltered = new ArrayList<>();
 
                     notifyDataSetChanged();
                 }
