@@ -100,10 +100,11 @@ public class StockRequestListRecyclerViewAdapter extends RecyclerView.Adapter<St
         JsonStockRequest data = mDatasetFiltered.get(position);
         holder.lblSoNo.setText(data.stockRequestNo);
         holder.lblStatus.setText(data.status);
-        // Only NEW, SUBMITTED and CONFIRMED set the status colours and the document row. Any other
-        // status keeps whatever the reused view showed for its previous row. A null status throws
+        // SUBMITTED and CONFIRMED use the blue colours; NEW and any other status use the plain
+        // colours and hide the document row. A null status throws
         // here, because a Java switch on a null String does.
         switch (data.status) {
+            default:
             case "NEW":
                 // A NEW request never shows the document row, whatever documentNo holds.
                 holder.container_document.setVisibility(View.GONE);
