@@ -133,7 +133,7 @@ public class StockRequestSelectedItemRecyclerViewAdapter extends RecyclerView.Ad
     @Override
     public Filter getFilter() {
         // An empty query restores the list exactly as the constructor received it. A non-empty
-        // query takes its matches from the list currently shown, testing item code or name without
+        // query takes its matches from that full list, testing item code or name without
         // regard to case.
         return new Filter() {
             @Override
@@ -144,7 +144,7 @@ public class StockRequestSelectedItemRecyclerViewAdapter extends RecyclerView.Ad
                     result = mDatasetSearch;
                 } else {
                     List<JsonStockRequestDetails> filteredList = new ArrayList<>();
-                    for (JsonStockRequestDetails item : mDataset) {
+                    for (JsonStockRequestDetails item : mDatasetSearch) {
                         if (item.itemCode.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(item);
                         } else if (item.itemName.toLowerCase().contains(charString.toLowerCase())) {
