@@ -179,13 +179,19 @@ public class StockRequestSelectedItemRecyclerViewAdapter extends RecyclerView.Ad
     }
 
     public void removeItem(int position) {
-        mDataset.remove(position);
+        JsonStockRequestDetails removed = mDataset.remove(position);
+        if (mDatasetSearch != mDataset) {
+            mDatasetSearch.remove(removed);
+        }
         notifyItemRemoved(position);
         notifyDataSetChanged();
     }
 
     public void restoreItem(JsonStockRequestDetails item, int position) {
         mDataset.add(position, item);
+        if (mDatasetSearch != mDataset && !mDatasetSearch.contains(item)) {
+            mDatasetSearch.add(Math.min(position, mDatasetSearch.size()), item);
+        }
         notifyItemInserted(position);
         notifyDataSetChanged();
     }
