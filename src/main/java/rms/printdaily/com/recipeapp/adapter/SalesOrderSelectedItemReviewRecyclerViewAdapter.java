@@ -101,6 +101,7 @@ public class SalesOrderSelectedItemReviewRecyclerViewAdapter extends RecyclerVie
         holder.lblProductName.setText(item.productName.toUpperCase());
         holder.lblItemType.setText(item.itemType);
         holder.lblUom.setText(item.uomName);
+        holder.txtQuantity.removeTextChangedListener(holder.customEditTextListener);
         holder.customEditTextListener.updatePosition(position);
         holder.txtQuantity.setText(quantity);
         // The watcher is re-pointed at this row before being attached, so typed quantities reach
