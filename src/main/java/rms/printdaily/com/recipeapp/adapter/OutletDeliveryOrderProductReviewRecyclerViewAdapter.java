@@ -113,6 +113,7 @@ public class OutletDeliveryOrderProductReviewRecyclerViewAdapter extends Recycle
         holder.lblProductName.setText(obj.itemName.toUpperCase());
         holder.lblItemType.setText(obj.itemType);
         holder.lblUom.setText(obj.uomName);
+        holder.txtQuantity.removeTextChangedListener(holder.customEditTextListener);
         holder.txtQuantity.setText(quantity);
         // The watcher is pointed at this position before being attached, so later typing updates
         // this row.
@@ -240,7 +241,7 @@ public class OutletDeliveryOrderProductReviewRecyclerViewAdapter extends Recycle
             // For example "2.5" gives 2.5 and a cleared field gives 1.0. Text that is not a number,
             // such as a lone ".", leaves the previous quantity.
             try {
-                stockRequestDetails.quantity = Double.parseDouble(value);
+                stockRequestDetails.quantity = Double.parseDouble(value.replace(",", ""));
             } catch (NumberFormatException ex) {
             }
 
