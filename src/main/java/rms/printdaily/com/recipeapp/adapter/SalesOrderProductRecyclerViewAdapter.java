@@ -68,6 +68,7 @@ public class SalesOrderProductRecyclerViewAdapter extends RecyclerView.Adapter<S
         holder.lblItemType.setText(item.itemType);
         holder.lblUom.setText(item.uomName);
 
+        holder.txtQuantity.removeTextChangedListener(holder.customEditTextListener);
         holder.txtQuantity.setText(qty);
 
         holder.btnAdd.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +263,7 @@ public class SalesOrderProductRecyclerViewAdapter extends RecyclerView.Adapter<S
             // Text that is not a plain decimal number, such as a lone ".", leaves the previous
             // quantity.
             try {
-                object.quantity = Double.parseDouble(text);
+                object.quantity = Double.parseDouble(text.replace(",", ""));
             } catch (NumberFormatException ex) {
             }
             mDataset.set(position, object);
