@@ -99,6 +99,7 @@ public class StockRequestSelectedItemRecyclerViewAdapter extends RecyclerView.Ad
         holder.lblProductName.setText(data.itemName.toUpperCase());
         holder.lblItemType.setText(data.itemType);
         holder.lblUom.setText(data.uomName);
+        holder.txtQuantity.removeTextChangedListener(holder.customEditTextListener);
         holder.txtQuantity.setText(quantity);
         // The lambda captures this row's detail object and changes it directly, so the list needs
         // no lookup by position.
@@ -234,7 +235,7 @@ public class StockRequestSelectedItemRecyclerViewAdapter extends RecyclerView.Ad
                 String str = charSequence.toString();
                 // Empty text is stored as quantity 1.
                 if (str.equals("") || str == null) str = "1";
-                double num = Double.parseDouble(str);
+                double num = Double.parseDouble(str.replace(",", ""));
                 x.quantity = num;
                 mDataset.set(position, x);
             } catch (Exception exc) {
