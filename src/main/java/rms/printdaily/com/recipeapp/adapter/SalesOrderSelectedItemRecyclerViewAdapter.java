@@ -294,7 +294,7 @@ public class SalesOrderSelectedItemRecyclerViewAdapter extends RecyclerView.Adap
                 // a grouped "1,200", leaves the previous quantity because the exception is
                 // swallowed.
                 value = (value.equals("") || value == null) ? "1" : value;
-                object.quantity = Double.parseDouble(value);
+                object.quantity = Double.parseDouble(value.replace(",", ""));
                 mDataset.set(position, object);
             } catch (Exception ex) {
 
