@@ -47,7 +47,7 @@ public class HelperMisc {
      * so results run from 1.500 to 2.000. A max below min makes nextInt throw.
      */
     public static double GetRandomDecimal(double min, double max) {
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         double range = Math.round((max - min) * 1000) + 1;
         double scaled = random.nextInt((int) range);
         double shifted = scaled + min*1000;
