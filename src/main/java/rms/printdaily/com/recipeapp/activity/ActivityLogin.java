@@ -450,7 +450,7 @@ public class ActivityLogin extends AppCompatActivity {
         Intent intentMute = new Intent(context, NotificationActionReceiver.class);
         intentMute.putExtra("notificationId", notificationId);
         intentMute.putExtra("action", "MUTE");
-        PendingIntent pendingMute = PendingIntent.getBroadcast(context, 1, intentMute, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent pendingMute = PendingIntent.getBroadcast(context, notificationId, intentMute, PendingIntent.FLAG_UPDATE_CURRENT );
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "channel000002")
