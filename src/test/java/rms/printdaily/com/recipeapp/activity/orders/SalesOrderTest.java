@@ -180,4 +180,53 @@ public class SalesOrderTest {
         assertEquals(before, Backend.server.db.col("salesorders").size());
         assertTrue(String.valueOf(ShadowToast.getLatestToast()), ShadowToast.getLatestToast() != null);
     }
+
+    /** The order's item list opened again from the order form. */
+    static ActivitySalesOrderSelectedItems items(ActivitySalesOrderManage m, int count) {
+        m.findViewById(R.id.add_product).performClick();
+        ActivitySalesOrderSelectedItems sel = next(m, ActivitySalesOrderSelectedItems.class);
+        Backend.await(() -> rows(sel, R.id.detail_list) == count);
+        return sel;
+    }
+
+    /** A row deleted while a search narrows the list stays deleted when the search is cleared and when the order is saved. */
+    @Test
+    public void aRowDeletedDuringASearchStaysOutOfTheOrder() throws Exception {
+        signIn("admin", "admin123");
+        ActivitySalesOrderManage m = newOrder(list(), 1, "Party cakes", "BUTTER CAKE", "MILK BREAD");
+        ActivitySalesOrderSelectedItems sel = items(m, 2);
+        sel.onQueryTextChange("milk");
+        Backend.await(() -> rows(sel, R.id.detail_list) == 1);
+        java.lang.reflect.Method delete = ActivitySalesOrderSelectedItems.class.getDeclaredMethod("deleteItem", int.class);   // the row's swipe Delete
+        delete.setAccessible(true);
+        delete.invoke(sel, 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_ok).performClick();
+        sel.onQueryTextChange("");
+        Backend.await(() -> find(sel, R.id.detail_list, "BUTTER CAKE") != null);
+        assertEquals(1, rows(sel, R.id.detail_list));
+        sel.onBackPressed();
+        back(m, sel);
+        m.findViewById(R.id.btn_save_temporary).performClick();
+        closes(m);
+        assertEquals(1, Backend.server.db.find("salesorders", "name", "Party cakes").getAsJsonArray("salesOrderProducts").size());
+    }
+
+    /** A cleared remark and a quantity typed with a thousands comma are what the order saves. */
+    @Test
+    public void aClearedRemarkAndAQuantityWithAThousandsCommaAreSaved() {
+        signIn("admin", "admin123");
+        ActivitySalesOrderManage m = newOrder(list(), 1, "Party cakes", "BUTTER CAKE");
+        ActivitySalesOrderSelectedItems sel = items(m, 1);
+        android.view.View r = row(sel, R.id.detail_list, "BUTTER CAKE");
+        ((EditText) r.findViewById(R.id.txt_remark)).setText("no nuts");
+        ((EditText) r.findViewById(R.id.txt_remark)).setText("");
+        ((EditText) r.findViewById(R.id.txt_quantity)).setText("1,500");
+        sel.onBackPressed();
+        back(m, sel);
+        m.findViewById(R.id.btn_save_temporary).performClick();
+        closes(m);
+        JsonObject p = Backend.server.db.find("salesorders", "name", "Party cakes").getAsJsonArray("salesOrderProducts").get(0).getAsJsonObject();
+        assertEquals(1500.0, p.get("quantity").getAsDouble(), 0.001);
+        assertFalse(p.toString(), p.toString().contains("no nuts"));
+    }
 }
