@@ -274,4 +274,45 @@ public class OutletOpsTest {
         assertEquals("DO00001", ((TextView) row.findViewById(R.id.lbl_do_no)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.pnl_driver).getVisibility());
     }
+
+    /** In the chosen items, a shorter query widens the search again, and a row deleted during a search stays out of the request. */
+    @Test
+    public void chosenItemsSearchWidensAndADeletedRowStaysOut() throws Exception {
+        ActivityStockRequestList list = open(ActivityStockRequestList.class, fromMenu(R.id.btn_outletops_stockorder));
+        await(() -> texts(list).contains("SR00002"));
+        shadowOf(list).clickMenuItem(R.id.action_new);
+        ActivityStockRequestManage manage = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
+        ((EditText) manage.findViewById(R.id.txt_delivery_date)).setText("2099-03-05");
+        manage.findViewById(R.id.add_product).performClick();
+        ActivityStockRequestSelectedItems chosen = open(ActivityStockRequestSelectedItems.class, shadowOf(manage).getNextStartedActivity());
+        chosen.findViewById(R.id.add_items).performClick();
+        ActivityStockRequestItemSelector selector = open(ActivityStockRequestItemSelector.class, shadowOf(chosen).getNextStartedActivity());
+        clickRow(selector, R.id.detail_list, 0);
+        clickRow(selector, R.id.detail_list, 1);
+        selector.findViewById(R.id.toolbar_save).performClick();
+        returnTo(chosen, selector);
+        RecyclerView rv = chosen.findViewById(R.id.detail_list);
+        String code = ((rms.printdaily.com.recipeapp.adapter.StockRequestSelectedItemRecyclerViewAdapter) rv.getAdapter()).getItems().get(0).itemCode;   // RM00n
+        chosen.onQueryTextChange(code);
+        await(() -> rv.getAdapter().getItemCount() == 1);
+        chosen.onQueryTextChange(code.substring(0, 4));
+        await(() -> rv.getAdapter().getItemCount() == 2);
+
+        chosen.onQueryTextChange(code);
+        await(() -> rv.getAdapter().getItemCount() == 1);
+        java.lang.reflect.Method delete = ActivityStockRequestSelectedItems.class.getDeclaredMethod("deleteItem", int.class);   // the row's swipe Delete
+        delete.setAccessible(true);
+        delete.invoke(chosen, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_ok).performClick();
+        Object shown = ((rms.printdaily.com.recipeapp.adapter.StockRequestSelectedItemRecyclerViewAdapter) rv.getAdapter()).getItems();
+        chosen.onQueryTextChange("");
+        await(() -> ((rms.printdaily.com.recipeapp.adapter.StockRequestSelectedItemRecyclerViewAdapter) rv.getAdapter()).getItems() != shown);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        chosen.onBackPressed();
+        returnTo(manage, chosen);
+        manage.findViewById(R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_save).performClick();
+        await(() -> request("SR00003") != null && manage.isFinishing());
+        assertEquals(1, request("SR00003").getAsJsonArray("stockRequestDetails").size());
+    }
 }
