@@ -115,8 +115,8 @@ public class ActivityFCM extends AppCompatActivity{
         @Override
         protected String doInBackground(String... args) {
             InputStream inputStream = null;
+            HttpClient httpClient = new DefaultHttpClient();
             try{
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 List<NameValuePair> params = new ArrayList<NameValuePair>(2);
                 params.add(new BasicNameValuePair("op", "fcm_reg"));
@@ -150,6 +150,7 @@ public class ActivityFCM extends AppCompatActivity{
                 onPostFailure(ex.getMessage());
             }
             finally{
+                httpClient.getConnectionManager().shutdown();
                 if(inputStream!=null){
                     try{
                         inputStream.close();
