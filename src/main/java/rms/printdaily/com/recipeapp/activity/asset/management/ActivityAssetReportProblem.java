@@ -799,8 +799,8 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 httpPost.setHeader("Content-Type", "application/json");
@@ -837,6 +837,8 @@ public class ActivityAssetReportProblem extends AppCompatActivity {
 
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
