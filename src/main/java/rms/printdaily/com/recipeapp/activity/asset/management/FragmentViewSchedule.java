@@ -148,8 +148,8 @@ public class FragmentViewSchedule extends Fragment {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet get = new HttpGet(SERVER_URL);
 
                 get.setHeader("Authorization", "basic " + TOKEN);
@@ -181,6 +181,8 @@ public class FragmentViewSchedule extends Fragment {
                 // Any network, parse or stream error ends up here. A null exception message is
                 // shown as the text "null" by the string concatenation.
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
