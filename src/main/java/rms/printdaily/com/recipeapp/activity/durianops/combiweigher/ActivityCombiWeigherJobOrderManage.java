@@ -346,8 +346,8 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
         protected String doInBackground(String... args) {
             // Any exception, from the network or from parsing, is reported through onPostFailure
             // with its message.
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL);
                 httppost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -386,6 +386,8 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -414,8 +416,8 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL);
                 httppost.setHeader("Authorization", "basic " + TOKEN);
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -446,6 +448,8 @@ public class ActivityCombiWeigherJobOrderManage extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return null;
