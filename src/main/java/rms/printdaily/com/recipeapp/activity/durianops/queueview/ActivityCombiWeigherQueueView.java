@@ -426,9 +426,9 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	    @Override
 	    protected String doInBackground(String... params) 
 	    {
+			HttpClient httpClient = new DefaultHttpClient();
 			try 
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(SERVER_URL);
 				httpGet.setHeader("Authorization", "basic " + TOKEN);
 				
@@ -468,6 +468,8 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 				// A network or parse failure takes the same path as a server error. The message
 				// may be null.
 				onPostFailure1(ex.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 	    	        
 	        return null;
@@ -517,9 +519,9 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 	    @Override
 	    protected String doInBackground(String... params) 
 	    {
+			HttpClient httpClient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(SERVER_URL);
 				httpPost.setHeader("Authorization", "basic " + TOKEN);
 				
@@ -555,6 +557,8 @@ public class ActivityCombiWeigherQueueView extends AppCompatActivity
 			catch (Exception ex) 
 			{
 				onPostFailure2(ex.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 	    	        
 	        return null;
