@@ -1012,8 +1012,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -1043,6 +1043,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 in.close();
             } catch (Exception ex) {
                 onPostFailure3(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             // The return value is not used; results go through the onPost callbacks.
             return null;
@@ -1080,8 +1082,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -1102,6 +1104,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 in.close();
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1138,8 +1142,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -1160,6 +1164,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 in.close();
             } catch (Exception ex) {
                 onPostFailure1(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1196,8 +1202,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -1218,6 +1224,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 in.close();
             } catch (Exception ex) {
                 onPostFailure2(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1254,8 +1262,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 List<NameValuePair> nameValuePairs
@@ -1284,6 +1292,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 in.close();
             } catch (Exception ex) {
                 onPostFailure4(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1325,8 +1335,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 // The 2 is only an initial capacity; the list grows to hold all seven fields.
@@ -1365,6 +1375,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 in.close();
             } catch (Exception ex) {
                 onPostFailure5(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1405,8 +1417,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -1428,6 +1440,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 in.close();
             } catch (Exception ex) {
                 onPostFailure6(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -1467,8 +1481,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 List<NameValuePair> nameValuePairs
@@ -1495,6 +1509,8 @@ public class ActivityDurianCollection extends AppCompatActivity {
                 in.close();
             } catch (Exception ex) {
                 onPostFailure7(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
