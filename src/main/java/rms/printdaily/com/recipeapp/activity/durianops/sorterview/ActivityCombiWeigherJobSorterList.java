@@ -292,8 +292,8 @@ public class ActivityCombiWeigherJobSorterList extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(SERVER_URL);
                 httpget.setHeader("Authorization", "basic " + TOKEN);
                 HttpResponse response = httpclient.execute(httpget);
@@ -323,6 +323,8 @@ public class ActivityCombiWeigherJobSorterList extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 onPostFailure(e.getMessage() != null ? e.getMessage() : e.toString());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
