@@ -403,8 +403,8 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
 
@@ -431,6 +431,8 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure3(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -468,8 +470,8 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -500,6 +502,8 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 onPostFailure(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -538,8 +542,8 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 // params[0] is the box id, appended to the path. The POST carries no body.
                 HttpPost httpPost = new HttpPost(SERVER_URL + params[0]);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
@@ -565,6 +569,8 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 onPostFailure5(e.getMessage());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
