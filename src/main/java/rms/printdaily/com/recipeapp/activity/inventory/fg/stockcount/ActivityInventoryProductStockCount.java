@@ -225,9 +225,9 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
 
         @Override
         protected String doInBackground(String... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet getMethod = new HttpGet(SERVER_URL);
                 getMethod.setHeader("Authorization", "basic " + TOKEN);
 
@@ -255,6 +255,8 @@ public class ActivityInventoryProductStockCount extends AppCompatActivity implem
             } catch (Exception e) {
                 // Network, URL and JSON parse failures all end up here.
                 onPostFailure(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
