@@ -561,8 +561,8 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
 
         @Override
         protected String doInBackground(String... params) {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(SERVER_URL);
                 httpGet.setHeader("Authorization", "basic " + TOKEN);
                 httpGet.setHeader("Content-Type", "application/json");
@@ -595,6 +595,8 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
             }
             catch (Exception e) {
                 onPostFailure1(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -671,8 +673,8 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
 
         @Override
         protected String doInBackground(String... params) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 httpPost.setHeader("Content-Type", "application/json");
@@ -700,6 +702,8 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
             }
             catch (Exception e) {
                 onPostFailure2(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -767,8 +771,8 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
 
         @Override
         protected String doInBackground(String... params) {
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(SERVER_URL);
                 httpPost.setHeader("Authorization", "basic " + TOKEN);
                 httpPost.setHeader("Content-Type", "application/json");
@@ -799,6 +803,8 @@ public class ActivityInventoryProductStockCountDetailInfo extends AppCompatActiv
             }
             catch (Exception e) {
                 onPostFailure3(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
