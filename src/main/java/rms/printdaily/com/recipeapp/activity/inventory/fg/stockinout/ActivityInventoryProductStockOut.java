@@ -669,8 +669,8 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         }
 
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet loginRequest = new HttpGet(SERVER_URL);
                 loginRequest.setHeader("Authorization", "basic " + TOKEN);
 
@@ -694,6 +694,8 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
 
             } catch (Exception ex) {
                 ActivityInventoryProductStockOut.this.onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -731,8 +733,8 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
         }
 
         protected String doInBackground(String... args) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(SERVER_URL);
                 httppost.setHeader("Authorization", "basic " + TOKEN);
 
@@ -762,6 +764,8 @@ public class ActivityInventoryProductStockOut extends AppCompatActivity {
 
             } catch (Exception ex) {
                 onPostFailure(ex.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }
