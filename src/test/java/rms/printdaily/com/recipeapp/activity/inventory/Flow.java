@@ -115,9 +115,9 @@ public final class Flow {
         return Backend.texts(a.getWindow().getDecorView());
     }
 
-    /** Waits until the screen shows the text. */
+    /** Waits until the screen shows the text, letting the clock run so a message replacing a shown snackbar appears once that one is animated out. */
     public static void awaitShown(Activity a, String text) {
-        await(() -> shown(a).contains(text), () -> shown(a));
+        await(() -> { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); return shown(a).contains(text); }, () -> shown(a));
     }
 
     /** Waits for an alert dialog with the title and presses the button (AlertDialog.BUTTON_POSITIVE / NEGATIVE). */
