@@ -98,6 +98,19 @@ public class OutletOpsTest {
         shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    /** From the request form: chosen items -> catalogue -> the first two items picked; returns the chosen items screen. */
+    static ActivityStockRequestSelectedItems chooseTwoItems(ActivityStockRequestManage manage) {
+        manage.findViewById(R.id.add_product).performClick();
+        ActivityStockRequestSelectedItems chosen = open(ActivityStockRequestSelectedItems.class, shadowOf(manage).getNextStartedActivity());
+        chosen.findViewById(R.id.add_items).performClick();
+        ActivityStockRequestItemSelector selector = open(ActivityStockRequestItemSelector.class, shadowOf(chosen).getNextStartedActivity());
+        clickRow(selector, R.id.detail_list, 0);
+        clickRow(selector, R.id.detail_list, 1);
+        selector.findViewById(R.id.toolbar_save).performClick();
+        returnTo(chosen, selector);
+        return chosen;
+    }
+
     @Test
     public void newRequestWithItemsIsSavedThenSubmitted() {
         ActivityStockRequestList list = open(ActivityStockRequestList.class, fromMenu(R.id.btn_outletops_stockorder));
@@ -108,14 +121,7 @@ public class OutletOpsTest {
         ((EditText) manage.findViewById(R.id.txt_delivery_date)).setText("2099-03-05");
         ((EditText) manage.findViewById(R.id.txt_description)).setText("Weekend stock");
 
-        manage.findViewById(R.id.add_product).performClick();   // chosen items -> catalogue -> two items picked
-        ActivityStockRequestSelectedItems chosen = open(ActivityStockRequestSelectedItems.class, shadowOf(manage).getNextStartedActivity());
-        chosen.findViewById(R.id.add_items).performClick();
-        ActivityStockRequestItemSelector selector = open(ActivityStockRequestItemSelector.class, shadowOf(chosen).getNextStartedActivity());
-        clickRow(selector, R.id.detail_list, 0);
-        clickRow(selector, R.id.detail_list, 1);
-        selector.findViewById(R.id.toolbar_save).performClick();
-        returnTo(chosen, selector);
+        ActivityStockRequestSelectedItems chosen = chooseTwoItems(manage);
         assertEquals(2, ((RecyclerView) chosen.findViewById(R.id.detail_list)).getAdapter().getItemCount());
         clickRow(chosen, R.id.detail_list, 0);   // a tap on a chosen item adds one
         chosen.onBackPressed();
@@ -283,31 +289,25 @@ public class OutletOpsTest {
         shadowOf(list).clickMenuItem(R.id.action_new);
         ActivityStockRequestManage manage = open(ActivityStockRequestManage.class, shadowOf(list).getNextStartedActivity());
         ((EditText) manage.findViewById(R.id.txt_delivery_date)).setText("2099-03-05");
-        manage.findViewById(R.id.add_product).performClick();
-        ActivityStockRequestSelectedItems chosen = open(ActivityStockRequestSelectedItems.class, shadowOf(manage).getNextStartedActivity());
-        chosen.findViewById(R.id.add_items).performClick();
-        ActivityStockRequestItemSelector selector = open(ActivityStockRequestItemSelector.class, shadowOf(chosen).getNextStartedActivity());
-        clickRow(selector, R.id.detail_list, 0);
-        clickRow(selector, R.id.detail_list, 1);
-        selector.findViewById(R.id.toolbar_save).performClick();
-        returnTo(chosen, selector);
+        ActivityStockRequestSelectedItems chosen = chooseTwoItems(manage);
         RecyclerView rv = chosen.findViewById(R.id.detail_list);
-        String code = ((rms.printdaily.com.recipeapp.adapter.StockRequestSelectedItemRecyclerViewAdapter) rv.getAdapter()).getItems().get(0).itemCode;   // RM00n
+        rms.printdaily.com.recipeapp.adapter.StockRequestSelectedItemRecyclerViewAdapter adapter = (rms.printdaily.com.recipeapp.adapter.StockRequestSelectedItemRecyclerViewAdapter) rv.getAdapter();
+        String code = adapter.getItems().get(0).itemCode;   // RM00n
         chosen.onQueryTextChange(code);
-        await(() -> rv.getAdapter().getItemCount() == 1);
+        await(() -> adapter.getItemCount() == 1);
         chosen.onQueryTextChange(code.substring(0, 4));
-        await(() -> rv.getAdapter().getItemCount() == 2);
+        await(() -> adapter.getItemCount() == 2);
 
         chosen.onQueryTextChange(code);
-        await(() -> rv.getAdapter().getItemCount() == 1);
+        await(() -> adapter.getItemCount() == 1);
         java.lang.reflect.Method delete = ActivityStockRequestSelectedItems.class.getDeclaredMethod("deleteItem", int.class);   // the row's swipe Delete
         delete.setAccessible(true);
         delete.invoke(chosen, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.lil_btn_ok).performClick();
-        Object shown = ((rms.printdaily.com.recipeapp.adapter.StockRequestSelectedItemRecyclerViewAdapter) rv.getAdapter()).getItems();
+        Object shown = adapter.getItems();
         chosen.onQueryTextChange("");
-        await(() -> ((rms.printdaily.com.recipeapp.adapter.StockRequestSelectedItemRecyclerViewAdapter) rv.getAdapter()).getItems() != shown);
-        assertEquals(1, rv.getAdapter().getItemCount());
+        await(() -> adapter.getItems() != shown);
+        assertEquals(1, adapter.getItemCount());
         chosen.onBackPressed();
         returnTo(manage, chosen);
         manage.findViewById(R.id.btn_save).performClick();
