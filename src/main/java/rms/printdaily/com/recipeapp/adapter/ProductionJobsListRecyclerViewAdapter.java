@@ -211,7 +211,7 @@ public class ProductionJobsListRecyclerViewAdapter extends RecyclerView.Adapter<
     /**
      * Returns the rows currently shown, after any status or search filter.
      */
-    public List<JsonProductionJobsObject> gxetItems() {
+    public List<JsonProductionJobsObject> getItems() {
         return mainDataset;
     }
 
