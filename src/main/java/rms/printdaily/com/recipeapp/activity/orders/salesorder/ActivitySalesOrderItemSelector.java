@@ -210,7 +210,7 @@ private static final String TAG =  "SOProductList";
 
         _bttn_add_items  = (LinearLayout) findViewById(R.id.add_items);
         _bbtn_back = (ImageView) findViewById(R.id.toolbar_back);
-        _bbtn_save = (LinearLayout) findViewById(R.id.toolbar_save);
+        _btn_save = (LinearLayout) findViewById(R.id.toolbar_save);
         _floating_go_top  = (FloatingActionButton) findViewById(R.id.floating_go_top);
         _counter = (TextView) findViewById(R.id.itemCounter);
         _textSearch = (EditText) findViewById(R.id.text_search);
@@ -228,7 +228,7 @@ private static final String TAG =  "SOProductList";
     LinearLayout _bttn_add_items ;
 
     ImageView _bbtn_back ;
-    LinearLayout _bbtn_save ;
+    LinearLayout _btn_save ;
     FloatingActionButton _floating_go_top ;
     TextView _counter;
     EditText _textSearch;
@@ -261,7 +261,7 @@ private static final String TAG =  "SOProductList";
 
         this.setTitle(getResources().getString(R.string.sales_order_items) );
 
-        _bbtn_save.setOnClickListener(new View.OnClickListener()
+        _btn_save.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view) {
