@@ -171,7 +171,7 @@ public class ActivityDurianCollection extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_durian_collection, menu);
 
-        MenuItem _itemTrigger = (MenuItem) menu.findItem(R.id.action_trigger);
+        MenuItem _itemTrigger = menu.findItem(R.id.action_trigger);
         // The trigger item is shown only when IS_DEBUG is non-zero.
         if (IS_DEBUG == 0) {
             _itemTrigger.setVisible(false);

@@ -193,7 +193,7 @@ public class ActivityReceivingItemManage extends AppCompatActivity {
                 else if (requestCode == REQUEST_DIGITAL_SCALE && resultCode == RESULT_OK) {
                         if (data != null) {
 
-                                String jsonWeight = (String) data.getStringExtra("weightJson");
+                                String jsonWeight = data.getStringExtra("weightJson");
                                 Gson gsonWeight = new Gson();
                                 // The scale screen returns the whole list, so it replaces the
                                 // previous readings rather than adding to them.

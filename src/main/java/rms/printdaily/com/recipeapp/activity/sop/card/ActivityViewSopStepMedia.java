@@ -106,10 +106,10 @@ public class ActivityViewSopStepMedia extends AppCompatActivity {
 		HelperPrefs helperPrefs = new HelperPrefs(context);
 		// A SERVERMODE of 0 selects localURL and 1 selects blobURL. Any other value leaves the
 		// prefix empty, so the thumbnail path is loaded as given.
-		if ((float)helperPrefs.GetPrefFloat("SERVERMODE") == 0){
+		if (helperPrefs.GetPrefFloat("SERVERMODE") == 0){
 			rootURL = context.getString(R.string.localURL);
 		}
-		else if ((float)helperPrefs.GetPrefFloat("SERVERMODE") == 1){
+		else if (helperPrefs.GetPrefFloat("SERVERMODE") == 1){
 			rootURL = context.getString(R.string.blobURL);
 		}
 		

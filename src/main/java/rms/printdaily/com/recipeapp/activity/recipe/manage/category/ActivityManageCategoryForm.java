@@ -209,7 +209,7 @@ public class ActivityManageCategoryForm extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_manage_category_form, menu);
 
-        MenuItem deleteMenuItem = (MenuItem) menu.findItem(R.id.action_delete);
+        MenuItem deleteMenuItem = menu.findItem(R.id.action_delete);
 
         // Enable/disable certain widgets based on roles
         new HelperPrefs((context));
