@@ -52,7 +52,7 @@ public final class Flow {
         Intent i = shadowOf(from).getNextStartedActivity();
         if (i == null) throw new AssertionError("no screen started by " + from.getClass().getSimpleName());
         try {
-            return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+            return Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
