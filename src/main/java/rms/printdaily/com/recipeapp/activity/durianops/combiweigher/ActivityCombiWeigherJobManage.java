@@ -914,9 +914,9 @@ public class ActivityCombiWeigherJobManage extends AppCompatActivity {
         bData.putString("jobId", mCWJ.id);
         bData.putString("jobNo", mCWJ.jobNo);
         launchCombiWeigherJobOrderList.putExtras(bData);
-        // Request code 1 identifies this launch when the order list returns a result. Both the job
+        // REQUEST_CODE identifies this launch when the order list returns a result. Both the job
         // id and the job number are passed as extras.
-        startActivityForResult(launchCombiWeigherJobOrderList, 1);
+        startActivityForResult(launchCombiWeigherJobOrderList, REQUEST_CODE);
     }
 
     private void PromptEndingProductionConfirmation()

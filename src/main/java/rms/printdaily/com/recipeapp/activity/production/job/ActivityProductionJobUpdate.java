@@ -208,8 +208,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results from the product selector are used. Its request code is the literal 100 in
-        // pickUpProduct, which must stay equal to REQUEST_CODE.
+        // Only results from the product selector, started with REQUEST_CODE in pickUpProduct, are used.
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
             productId = data.getExtras().getString("product_id");
             productName = data.getExtras().getString("product_name");
@@ -651,7 +650,7 @@ public class ActivityProductionJobUpdate extends AppCompatActivity {
     private void pickUpProduct() {
         // Stores the current job in HelperPrefs before the selector is opened.
         HelperPrefs.setPrefProductionJob(jobProductionObject);
-        startActivityForResult(new Intent(this, ActivityProductionJobItemSelector.class), 100);
+        startActivityForResult(new Intent(this, ActivityProductionJobItemSelector.class), REQUEST_CODE);
     }
 
     /**
