@@ -324,13 +324,11 @@ public class ActivityCombiWeigherJobSorterView extends AppCompatActivity {
         runOnUiThread(() -> {
             Toast.makeText(this, getString(R.string.box_completed), Toast.LENGTH_SHORT).show();
 
-            final JsonCombiWeigherJobBoxObject jbObj = resObj;
-
             // Printing runs on its own thread so printer I/O stays off the UI thread. Any
             // exception is logged and shown to the user, and no label is printed.
             new Thread(() -> {
                 try {
-                    PrintLabel(jbObj);
+                    PrintLabel(resObj);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage() + e.getStackTrace());
                     runOnUiThread(() -> Toast.makeText(ActivityCombiWeigherJobSorterView.this,

@@ -479,8 +479,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
     private void onPostSuccess1(final List<JsonSemiFgObject> resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                final List<JsonSemiFgObject> list = resObj;
-                _ddSemiFgList = list;
+                _ddSemiFgList = resObj;
                 CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(context, getProductList(_ddSemiFgList));
                 _ddSemiFg.setAdapter(adapter);
             }
@@ -490,8 +489,7 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
     private void onPostSuccess2(final List<JsonUomObject> resObj) {
         runOnUiThread(new Runnable() {
             public void run() {
-                final List<JsonUomObject> list = resObj;
-                _uomList = list;
+                _uomList = resObj;
                 CustomSpinnerAdapter adapter = new CustomSpinnerAdapter(context, getUomList(_uomList));
                 _ddServingUom.setAdapter(adapter);
                 // No job may be loaded yet when the semi-FG list selects its first item

@@ -306,20 +306,18 @@ public class ActivityReceivingHeader extends AppCompatActivity {
      * thread.
      */
     private void onPostSuccess(JsonPurchaseOrderObject resObj) {
-        final JsonPurchaseOrderObject fResObj = resObj;
         runOnUiThread(new Runnable() {
             public void run() {
-                _supplierName.setText(fResObj.supplierName);
+                _supplierName.setText(resObj.supplierName);
             }
         });
     }
 
     private void onPostFailure(JsonErrorObject resObj) {
-        final JsonErrorObject fResObj = resObj;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, String.valueOf(fResObj.message));
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + fResObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(resObj.message));
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + resObj.message, Toast.LENGTH_LONG).show();
                 // A purchase order that cannot be loaded closes the screen with RESULT_CANCELED,
                 // because there is nothing to receive against.
                 GoBack();
@@ -328,11 +326,10 @@ public class ActivityReceivingHeader extends AppCompatActivity {
     }
 
     private void onPostFailure(String msg) {
-        final String fMsg = msg;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, fMsg);
-                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + fMsg, Toast.LENGTH_LONG).show();
+                Log.e(TAG, msg);
+                Toast.makeText(context, getString(R.string.loading_failed) + ".\n" + msg, Toast.LENGTH_LONG).show();
                 GoBack();
             }
         });
@@ -366,23 +363,21 @@ public class ActivityReceivingHeader extends AppCompatActivity {
      * Proceed tried again.
      */
     private void onPostFailure1(JsonErrorObject resObj) {
-        final JsonErrorObject fResObj = resObj;
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.e(TAG, String.valueOf(fResObj.message));
-                Toast.makeText(context, getString(R.string.unable_to_proceed) + '\n' + fResObj.message, Toast.LENGTH_LONG).show();
+                Log.e(TAG, String.valueOf(resObj.message));
+                Toast.makeText(context, getString(R.string.unable_to_proceed) + '\n' + resObj.message, Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void onPostFailure1(String msg) {
-        final String fMsg = msg;
         runOnUiThread(new Runnable()
         {
             public void run()
             {
-                Log.e(TAG, fMsg);
-                Toast.makeText(context, getString(R.string.unable_to_proceed) + '\n' + fMsg, Toast.LENGTH_LONG).show();
+                Log.e(TAG, msg);
+                Toast.makeText(context, getString(R.string.unable_to_proceed) + '\n' + msg, Toast.LENGTH_LONG).show();
             }
         });
     }

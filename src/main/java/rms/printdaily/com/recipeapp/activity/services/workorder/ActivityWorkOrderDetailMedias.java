@@ -349,9 +349,7 @@ public class ActivityWorkOrderDetailMedias extends AppCompatActivity {
         startActivity(i);
     }
 
-    private void showInputDialog(final String pType, String pFile) {
-        final String mediaType = pType;
-        final String mediaFile = pFile;
+    private void showInputDialog(final String mediaType, String mediaFile) {
         LayoutInflater li = LayoutInflater.from(this);
         View promptsView = li.inflate(R.layout.dialog_asset_media_input, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
