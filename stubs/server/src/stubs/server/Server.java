@@ -130,12 +130,12 @@ public class Server {
     String[] segs = split(path);
     Route best = null;
     int bestScore = -1;
-    for (Route r : routes) {   // the match with most literal segments wins
+    for (Route r : routes) {   // the match with most literal segments wins; of equal ones, the last added
       if (!r.method.equals(m) || r.segs.length != segs.length) continue;
       int score = 0;
       for (int i = 0; i < segs.length && score >= 0; i++)
         if (!r.segs[i].startsWith("{")) score = r.segs[i].equalsIgnoreCase(segs[i]) ? score + 1 : -1;
-      if (score > bestScore) { best = r; bestScore = score; }
+      if (score >= bestScore && score >= 0) { best = r; bestScore = score; }
     }
     if (best == null) throw new Fail(404, "No route for " + m + " " + path);
     Req q = new Req();
