@@ -19,6 +19,7 @@ import rms.printdaily.com.recipeapp.R;
 import rms.printdaily.com.recipeapp.activity.recipe.manage.category.ActivityManageCategories;
 import rms.printdaily.com.recipeapp.activity.recipe.manage.category.ActivityManageCategoryForm;
 import rms.printdaily.com.recipeapp.activity.recipe.manage.category.ActivityManageCategoryForm_Branch;
+import stubs.server.Server;
 import stubs.server.Store;
 
 /** Recipe category management: create with a branch, edit name and branches, delete, the form's checks. */
@@ -49,6 +50,12 @@ public class RecipeCategoryTest {
         menu(form, R.id.action_branches);
         ActivityManageCategoryForm_Branch branches = next(form, ActivityManageCategoryForm_Branch.class);
         check(branches, "demo outlet mall");
+        branches.onBackPressed();
+        back(form, branches);
+        Backend.server.on("GET", "branches/listByUserAccess", r -> { throw new Server.Fail(500, "Down."); });
+        menu(form, R.id.action_branches);   // the list fails to load: leaving keeps the choice
+        branches = next(form, ActivityManageCategoryForm_Branch.class);
+        awaitToast("Down.");
         branches.onBackPressed();
         back(form, branches);
         menu(form, R.id.action_save);

@@ -70,6 +70,12 @@ public class SopTest {
         check(branches, "demo hq kitchen");
         branches.onBackPressed();
         back(form, branches);
+        Backend.server.on("GET", "branches/listByUserAccess", r -> { throw new Server.Fail(500, "Down."); });
+        menu(form, R.id.action_branches);   // the list fails to load: leaving keeps the choice
+        branches = next(form, ActivityManageSopCategoryForm_Branch.class);
+        awaitToast("Down.");
+        branches.onBackPressed();
+        back(form, branches);
         menu(form, R.id.action_save);
         awaitFinish(form);
         back(list, form);

@@ -119,10 +119,11 @@ public class ActivityManageCategoryForm_Branch extends AppCompatActivity {
 
     /**
      * Two modes. With an empty category id the selection is kept locally and returned to the
-     * caller. Otherwise every toggle is already sent to the server, so no result is set.
+     * caller, once the branch list has loaded (before that the caller keeps its own). Otherwise
+     * every toggle is already sent to the server, so no result is set.
      */
     private void GoBack() {
-        if (mCategoryId.equals("")) {
+        if (mCategoryId.equals("") && mDataset != null) {
             // Joins the selected ids with commas, then drops the trailing comma. For example, ids
             // 3 and 7 give "3,7". An empty selection returns "".
             String branchIds = "";

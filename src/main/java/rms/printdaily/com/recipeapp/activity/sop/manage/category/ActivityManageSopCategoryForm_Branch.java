@@ -125,8 +125,9 @@ public class ActivityManageSopCategoryForm_Branch extends AppCompatActivity {
      */
     private void GoBack() {
 
-        // new record: hand the selected branch ids back to the caller
-        if (mCategoryId.equals("")) {
+        // new record: hand the selected branch ids back to the caller, once the branch list has
+        // loaded (before that the caller keeps its own)
+        if (mCategoryId.equals("") && mDataset != null) {
             String branchIds = "";
             for (JsonBranchObject s : mSelectedDataset) {
                 branchIds += s.id + ",";
