@@ -160,9 +160,11 @@ public class ProductionTest {
         answer(DialogInterface.BUTTON_POSITIVE);   // PROCEED to the scanner
         scan(bulk, "RM0006");   // a label not in stock: refused, scan again
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("is not in stock"));
+        connected(bulk);
+        scale.send(2.1);   // no label accepted yet: nothing is stocked out
+        await(() -> texts(bulk).contains(bulk.getString(R.string.scan_source_label_first)));
         scan(bulk, "RM0011");   // the crate: every piece weighed is one stock-out
         await(() -> texts(bulk).contains("RM0011"));
-        connected(bulk);
         scale.send(2.1);
         await(() -> "1".equals(((TextView) bulk.findViewById(R.id.lbl_total_count)).getText().toString()));
         scale.send(1.9);

@@ -609,10 +609,13 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
         final String weight = values[0].trim().replace(" kg", "");
         if (!weight.equals("")) {
           // Zero or unreadable readings are skipped, so only a nonzero weight starts a stock-out.
-          // Every nonzero reading that arrives sends its own StockOutRequest for the current mSerialNo.
+          // Every nonzero reading that arrives sends its own StockOutRequest for the current mSerialNo;
+          // with no label scanned it is ignored.
           double reading = 0;
           try { reading = Double.parseDouble(weight); } catch (NumberFormatException e) { Log.e(TAG, "Bad reading: " + weight); }
-          if(reading != 0) {
+          if (reading != 0 && HelperString.IsNullOrEmpty(mSerialNo)) {
+            LogFail(getString(R.string.scan_source_label_first));
+          } else if(reading != 0) {
             runOnUiThread(() -> {
               try {
                 mWeight = Double.valueOf(weight);
@@ -866,6 +869,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
       String message = resObj != null ? resObj.message : null;
       Log.e(TAG, String.valueOf(message));
       DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.processing)+" "+getString(R.string.failed)+".\n"+message, Toast.LENGTH_SHORT);
+      mSerialNo = null;
       PromptQrScanner();
     });
   }
@@ -874,6 +878,7 @@ public class ActivityBulkBreakJobSourceItemProcessBulkMode extends AppCompatActi
     runOnUiThread(() -> {
       Log.e(TAG, String.valueOf(errorMessage));
       DialogUtils.toast(context, Utils.Message.ERROR, getString(R.string.processing)+" "+getString(R.string.failed)+".\n"+errorMessage, Toast.LENGTH_SHORT);
+      mSerialNo = null;
       PromptQrScanner();
     });
   }
