@@ -220,7 +220,7 @@ public class StockRequestProductReviewRecyclerViewAdapter extends RecyclerView.A
             if (str.equals("") || str == null) str = "1";
             // Text that is not a number, such as a lone ".", leaves the previous quantity.
             try {
-                x.quantity = Double.parseDouble(str);
+                x.quantity = Double.parseDouble(str.replace(",", ""));
             } catch (NumberFormatException ex) {
             }
             mDataset.set(position, x);

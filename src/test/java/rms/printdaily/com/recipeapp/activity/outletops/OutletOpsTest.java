@@ -256,6 +256,8 @@ public class OutletOpsTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 6000);
         EditText qty = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txt_quantity);
+        qty.setText("1,250");   // as a quantity of a thousand or more is shown
+        assertEquals(1250, ((rms.printdaily.com.recipeapp.adapter.StockRequestProductReviewRecyclerViewAdapter) rv.getAdapter()).getItem(0).quantity, 1e-9);
         qty.setText(".");
         qty.setText(".5");
         manage.findViewById(R.id.btn_save).performClick();
