@@ -466,7 +466,10 @@ public class ActivityLabelPrintingProduct  extends AppCompatActivity {
 
                 // Changing the selection fires the product listener, which starts UomRequest. So a
                 // job load leads to a product selection, then the UOM list, then the UOM
-                // preselection. Spinner fires only when the position actually changes.
+                // preselection. Spinner fires only when the position actually changes, so a job of
+                // the product whose units are already loaded starts UomRequest here.
+                if (mProductId.equals(resObj.productId))
+                    new UomRequest(ActivityLabelPrintingProduct.this).execute();
                 _product.setSelection(getProductPosition(resObj.productId));
             }
         });

@@ -441,6 +441,10 @@ public class ActivityLabelPrintingSemiFG extends AppCompatActivity {
                 _clearButton.setVisibility(View.VISIBLE);
                 _qrButton.setVisibility(View.GONE);
 
+                // The spinner fires only when the position changes, so a job of the semi-FG whose
+                // units are already loaded starts the UOM load here.
+                if (mSemiFgId.equals(resObj.productId))
+                    new UomRequest((Activity)ActivityLabelPrintingSemiFG.this).execute();
                 // This returns -1 when the job's product is not in the loaded semi-FG list.
                 _ddSemiFg.setSelection(getProductPosition(resObj.productId));
             }
