@@ -197,13 +197,14 @@ public class ActivityViewRecipe extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The comparison is on strings, not numbers, so "10" sorts before "2". Step
-                // numbers keep numeric order only when they share a width, such as "01" to "10". A
-                // null stepNo throws here.
+                // A null stepNo throws here.
                 Collections.sort(resObj, new Comparator<JsonStepObject>() {
                     @Override
                     public int compare(JsonStepObject step1, JsonStepObject step2) {
-                        return step1.stepNo.compareToIgnoreCase(step2.stepNo);
+                        // The shorter number sorts first, so "2" comes before "10" whether or not the
+                        // step numbers are zero-padded.
+                        int byLength = Integer.compare(step1.stepNo.length(), step2.stepNo.length());
+                        return byLength != 0 ? byLength : step1.stepNo.compareToIgnoreCase(step2.stepNo);
                     }
                 });
 

@@ -190,7 +190,10 @@ public class ActivityManageRecipeForm_Step extends AppCompatActivity  implements
                 Collections.sort(resObj, new Comparator<JsonStepObject>() {
                     @Override
                     public int compare(JsonStepObject o1, JsonStepObject o2) {
-                        return o1.stepNo.compareToIgnoreCase(o2.stepNo);
+                        // The shorter number sorts first, so "2" comes before "10" whether or not the
+                        // step numbers are zero-padded.
+                        int byLength = Integer.compare(o1.stepNo.length(), o2.stepNo.length());
+                        return byLength != 0 ? byLength : o1.stepNo.compareToIgnoreCase(o2.stepNo);
                     }
                 });
                 mDataset = resObj;

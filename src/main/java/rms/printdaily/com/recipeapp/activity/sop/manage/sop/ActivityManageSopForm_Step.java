@@ -212,7 +212,10 @@ public class ActivityManageSopForm_Step  extends AppCompatActivity implements On
                 Collections.sort(resObj, new Comparator<JsonStepObject>() {
                     @Override
                     public int compare(JsonStepObject step1, JsonStepObject step2) {
-                        return step1.stepNo.compareToIgnoreCase(step2.stepNo);
+                        // The shorter number sorts first, so "2" comes before "10" whether or not the
+                        // step numbers are zero-padded.
+                        int byLength = Integer.compare(step1.stepNo.length(), step2.stepNo.length());
+                        return byLength != 0 ? byLength : step1.stepNo.compareToIgnoreCase(step2.stepNo);
                     }
                 });
 
