@@ -3,7 +3,7 @@ package rms.printdaily.com.recipeapp.object;
 public class JsonItemsProductsObjects {
     public String itemId;
     public String productId;
-    public double semiFinishedProductId;
+    public String semiFinishedProductId;
     public String unitOfMeasurementId;
     public String taxCode;
 
