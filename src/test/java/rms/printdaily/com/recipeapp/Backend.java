@@ -12,6 +12,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,11 @@ public final class Backend {
             if (server != null) server.stop();
             server = new Server().start(18080);
         } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        try {   // a snackbar that an earlier test in this sandbox left current would hold back this test's snackbars
+            ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
         Robolectric.setupContentProvider(PicassoProvider.class, "rms.printdaily.com.recipeapp.com.squareup.picasso");
