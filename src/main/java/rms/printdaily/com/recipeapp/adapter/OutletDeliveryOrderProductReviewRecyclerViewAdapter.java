@@ -31,6 +31,7 @@ import rms.printdaily.com.recipeapp.object.JsonStockRequestDetails;
  */
 public class OutletDeliveryOrderProductReviewRecyclerViewAdapter extends RecyclerView.Adapter<OutletDeliveryOrderProductReviewRecyclerViewAdapter.ViewHolder> implements Filterable {
     private List<JsonStockRequestDetails> mDataset;
+    private List<JsonStockRequestDetails> mDatasetFull;
     private Context mContext;
     public boolean searchItemFlag;
     private OnItemClickListener mListener;
@@ -86,7 +87,7 @@ public class OutletDeliveryOrderProductReviewRecyclerViewAdapter extends Recycle
 
     public OutletDeliveryOrderProductReviewRecyclerViewAdapter(Context context, List<JsonStockRequestDetails> myDataset) {
         mContext = context;
-        mDataset = myDataset;
+        mDataset = mDatasetFull = myDataset;
     }
 
 
@@ -142,12 +143,14 @@ public class OutletDeliveryOrderProductReviewRecyclerViewAdapter extends Recycle
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // A non-empty query keeps rows whose code, or else name, contains it, ignoring
-                // case. The else-if adds each row only once.
+                // case, from the full list; an empty query shows all of it. The else-if adds each
+                // row only once.
                 String charString = charSequence.toString();
+                List<JsonStockRequestDetails> result = mDatasetFull;
 
                 if (!charString.isEmpty()) {
                     List<JsonStockRequestDetails> filteredList = new ArrayList<>();
-                    for (JsonStockRequestDetails row : mDataset) {
+                    for (JsonStockRequestDetails row : mDatasetFull) {
                         if (row.itemCode.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         } else if (row.itemName.toLowerCase().contains(charString.toLowerCase())) {
@@ -155,12 +158,12 @@ public class OutletDeliveryOrderProductReviewRecyclerViewAdapter extends Recycle
                         }
                     }
 
-                    mDataset = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
 
-                filterResults.values = mDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 

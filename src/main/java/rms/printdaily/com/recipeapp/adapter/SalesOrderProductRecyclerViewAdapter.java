@@ -25,13 +25,14 @@ import rms.printdaily.com.recipeapp.helper.HelperNumber;
 import rms.printdaily.com.recipeapp.object.JsonSalesOrderDetailsObject;
 
 /**
- * Adapter for sales order product lines with +/- quantity editing. There is a single list here:
- * filtering replaces mDataset, so getItems, getItem, removeItem and the quantity watcher all work
- * on the currently shown rows.
+ * Adapter for sales order product lines with +/- quantity editing. Filtering replaces mDataset,
+ * so getItems, getItem, removeItem and the quantity watcher all work on the currently shown rows;
+ * mDatasetFull keeps the whole list the filter searches.
  */
 public class SalesOrderProductRecyclerViewAdapter extends RecyclerView.Adapter<SalesOrderProductRecyclerViewAdapter.ViewHolder> implements Filterable {
     private Context mContext;
     private List<JsonSalesOrderDetailsObject> mDataset;
+    private List<JsonSalesOrderDetailsObject> mDatasetFull;
     private OnItemClickListener mListener;
 
     private Boolean mLockButtons;
@@ -42,7 +43,7 @@ public class SalesOrderProductRecyclerViewAdapter extends RecyclerView.Adapter<S
         // Copying into a new ArrayList means remove and restore change only this adapter's list,
         // not the caller's. The item objects are still shared, so quantity edits reach the
         // caller's objects.
-        mDataset = mDataset = new ArrayList<>(myDataset);
+        mDataset = mDatasetFull = new ArrayList<>(myDataset);
         mLockButtons = lockButton;
     }
 
@@ -121,29 +122,28 @@ public class SalesOrderProductRecyclerViewAdapter extends RecyclerView.Adapter<S
     @Override
     public Filter getFilter() {
         // Rows match when the query is a case-insensitive substring of the product code or the
-        // product name. An empty query leaves the list as it is.
+        // product name. An empty query shows the whole list again.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
-                if (charString.isEmpty()) {
-                    mDataset = mDataset;
-                } else {
+                List<JsonSalesOrderDetailsObject> result = mDatasetFull;
+                if (!charString.isEmpty()) {
                     List<JsonSalesOrderDetailsObject> filteredList = new ArrayList<>();
-                    for (JsonSalesOrderDetailsObject row : mDataset) {
+                    for (JsonSalesOrderDetailsObject row : mDatasetFull) {
                         if (row.productCode.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         } else if (row.productName.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }
-                    // The result replaces mDataset, so the next query searches only the rows left
-                    // by this one.
-                    mDataset = filteredList;
+                    // The result is shown in publishResults; the next query searches the whole
+                    // list again.
+                    result = filteredList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = mDataset;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -30,6 +30,7 @@ import rms.printdaily.com.recipeapp.object.JsonSalesOrderDetailsObject;
  */
 public class SalesOrderSelectedItemReviewRecyclerViewAdapter extends RecyclerView.Adapter<SalesOrderSelectedItemReviewRecyclerViewAdapter.ViewHolder> implements Filterable {
     private List<JsonSalesOrderDetailsObject> mDataset;
+    private List<JsonSalesOrderDetailsObject> mDatasetFull;
     private Boolean mLockButtons;
     private OnItemClickListener mListener;
     public boolean searchItemFlag;
@@ -42,8 +43,8 @@ public class SalesOrderSelectedItemReviewRecyclerViewAdapter extends RecyclerVie
     public SalesOrderSelectedItemReviewRecyclerViewAdapter(Context context, List<JsonSalesOrderDetailsObject> myDataset) {
         mContext = context;
         // Keeps the caller's own list, not a copy, so removeItem, restoreItem and quantity edits
-        // change it directly.
-        mDataset = myDataset;
+        // change it directly. mDatasetFull keeps it for the filter.
+        mDataset = mDatasetFull = myDataset;
     }
 
     @Override
@@ -128,15 +129,14 @@ public class SalesOrderSelectedItemReviewRecyclerViewAdapter extends RecyclerVie
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // There is no separate full list. Each query narrows the current one, and an empty
-                // query keeps it as is, so "ab" followed by "a" searches only the "ab" matches.
+                // Each query searches the full list, and an empty query shows all of it again.
                 String searchString = constraint.toString();
-                List<JsonSalesOrderDetailsObject> resultList = mDataset;
+                List<JsonSalesOrderDetailsObject> resultList = mDatasetFull;
 
                 if (!searchString.isEmpty()) {
                     List<JsonSalesOrderDetailsObject> tempFilterList = new ArrayList<>();
 
-                    for (JsonSalesOrderDetailsObject item : mDataset) {
+                    for (JsonSalesOrderDetailsObject item : mDatasetFull) {
                         // productCode and productName must be non-null for every item while
                         // filtering.
                         if (item.productCode.toLowerCase().contains(searchString.toLowerCase())) {
