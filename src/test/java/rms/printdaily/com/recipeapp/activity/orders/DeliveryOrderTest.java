@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -314,7 +315,10 @@ public class DeliveryOrderTest {
         signIn("admin", "admin123");
         ActivityDeliveryOrderList l = list(0);
         shadowOf(l).clickMenuItem(R.id.action_create_quickmode);
-        ActivityDOQMSOSTSelectList s = next(l, ActivityDOQMSOSTSelectList.class);
+        ActivityController<ActivityDOQMSOSTSelectList> c = Robolectric.buildActivity(ActivityDOQMSOSTSelectList.class, shadowOf(l).getNextStartedActivity()).setup();
+        Backend.await(() -> c.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentDOQMStockTransfer && f.getView() != null));
+        c.recreate();   // rotated: the system rebuilds both tabs
+        ActivityDOQMSOSTSelectList s = c.get();
         Backend.await(() -> s.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragmentDOQMStockTransfer && f.getView() != null));
         View tab = s.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentDOQMStockTransfer).findFirst().get().getView();
         RecyclerView rv = tab.findViewById(R.id.detail_list);

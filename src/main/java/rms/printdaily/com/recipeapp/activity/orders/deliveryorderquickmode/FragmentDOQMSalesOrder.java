@@ -18,6 +18,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.List;
 
 import rms.printdaily.com.recipeapp.R;
@@ -39,6 +42,10 @@ public class FragmentDOQMSalesOrder extends Fragment {
     LinearLayout lblEmpty;
     EditText txtSearch;
 
+    public FragmentDOQMSalesOrder() {
+
+    }
+
     /**
      * The list is kept by reference, not copied. It must be non-null, because InitData calls
      * size() on it.
@@ -49,6 +56,10 @@ public class FragmentDOQMSalesOrder extends Fragment {
 
     public static Fragment newInstance(List<JsonSalesOrderObject> salesOrderList) {
         FragmentDOQMSalesOrder f = new FragmentDOQMSalesOrder(salesOrderList);
+        // The list also goes into the arguments, so a fragment the system recreates shows it again.
+        Bundle args = new Bundle();
+        args.putString("dataset", new Gson().toJson(salesOrderList));
+        f.setArguments(args);
         return f;
     }
 
@@ -57,6 +68,7 @@ public class FragmentDOQMSalesOrder extends Fragment {
         super.onCreate(savedInstanceState);
 
         context = getActivity();
+        if (mDataset == null && getArguments() != null) mDataset = new Gson().fromJson(getArguments().getString("dataset"), new TypeToken<List<JsonSalesOrderObject>>(){}.getType());
     }
 
     @Override
