@@ -392,4 +392,20 @@ public class InventoryStockTest {
             if (!texts.contains("DURIAN")) assertEquals(texts, View.GONE, row.findViewById(R.id.pnl_qty_2).getVisibility());
         }
     }
+
+    @Test
+    public void aFilterChangedJustBeforeLeavingABalanceListLoadsNothingOnTheClosedScreen() {
+        for (int button : new int[] {R.id.btn_inventory_semi_f_goods, R.id.btn_inventory_finished_goods}) {
+            Activity list = Flow.open(main, button);
+            Spinner storage = list.findViewById(R.id.filter_warehouse);
+            Backend.await(() -> storage.getCount() > 1);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));   // the first filter pass
+            storage.setSelection(1);
+            list.onBackPressed();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            assertTrue(list.isFinishing());
+            assertTrue(shown == ShadowDialog.getLatestDialog());   // no loading dialog on the screen left
+        }
+    }
 }

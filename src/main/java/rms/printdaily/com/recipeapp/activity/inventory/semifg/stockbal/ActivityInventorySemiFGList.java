@@ -311,8 +311,9 @@ public class ActivityInventorySemiFGList extends AppCompatActivity
 	private void filterAction() {
 		// The 500 ms delay lets both spinners settle before the ids are read. A spinner can report
 		// its initial selection once its adapter is set, so the first filter pass can come from
-		// InitFilterList rather than from the user.
+		// InitFilterList rather than from the user. A screen left meanwhile loads nothing.
 		new Handler().postDelayed(() -> {
+			if (isFinishing()) return;
 			if (_filterStorage.getSelectedItem() != null) {
 				for (JsonStorageModel f : warehouseList) {
 					// Matching is by the upper-cased display name. If nothing matches, the id from
