@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static rms.printdaily.com.recipeapp.activity.asset.AssetTest.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -27,8 +28,11 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +88,20 @@ public class ImsTest {
         ActivitySensorList sl = open(ActivitySensorList.class, shadowOf(gl).getNextStartedActivity());
         Backend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(sl.getString(R.string.loading_failed)));
         sl.onQueryTextChange("Freezer");   // a search with no readings loaded
+    }
+
+    @Test
+    public void sensorListClosedWhileLoadingTakesItsLoadingDialogAlong() {
+        ActivityGatewayList gl = open(ActivityGatewayList.class, fromMenu(R.id.btn_ims_ezysite));
+        awaitRow(gl, R.id.detail_list, "Cold Room Gateway");
+        clickRow(gl, R.id.detail_list, 0);
+        synchronized (Backend.server.db) {   // the readings are not answered yet
+            ActivityController<ActivitySensorList> c = Robolectric.buildActivity(ActivitySensorList.class, shadowOf(gl).getNextStartedActivity()).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            c.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        }
     }
 
     @Test

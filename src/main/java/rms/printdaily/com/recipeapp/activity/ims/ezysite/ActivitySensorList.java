@@ -95,6 +95,7 @@ public class ActivitySensorList
     public void onDestroy() {
         super.onDestroy();
         stopRepeatingTask();
+        if (mDialog != null) mDialog.dismiss();
         if (context == this) {
             context = getApplicationContext();
         }
@@ -267,6 +268,8 @@ public class ActivitySensorList
     }
 
     Handler mHandler;
+    /** The loading dialog of the latest request, dismissed when the screen is destroyed. */
+    ProgressDialog mDialog;
     /**
      * Stays true until mUpdateGraph first runs. That way the first arming does not repeat the
      * initial load.
@@ -322,7 +325,7 @@ public class ActivitySensorList
             // As in the gateway list, the static context becomes this activity and the dialog is
             // built on it.
             context = activity;
-            dialog = new ProgressDialog(context);
+            dialog = mDialog = new ProgressDialog(context);
         }
 
         @Override
